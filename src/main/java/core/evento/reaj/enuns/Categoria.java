@@ -1,0 +1,5 @@
+package core.evento.reaj.enuns;
+
+public enum Categoria{
+	COMIDAS, DOCES, BEBIDAS
+}

@@ -1,0 +1,7 @@
+package fiscal.nfe;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class DadosNFeIde {
+}

@@ -1,0 +1,7 @@
+package ifood.service.catalog;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class InventoryService {
+}

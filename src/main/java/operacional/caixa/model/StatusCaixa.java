@@ -1,0 +1,9 @@
+package operacional.caixa.model;
+
+/**
+ * Exactly two states, ABERTO or FECHADO, with no intermediate value.
+ */
+public enum StatusCaixa {
+    ABERTO,
+    FECHADO
+}

@@ -1,0 +1,5 @@
+package welvivio.outbox.model;
+
+public class Main {
+
+}

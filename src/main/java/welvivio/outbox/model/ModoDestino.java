@@ -1,0 +1,3 @@
+package welvivio.outbox.model;
+
+public enum ModoDestino { TODAS, SOMENTE }
