@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class ApiIfood {
 
-    final String urlUSERCODE = "https://merchant-api.ifood.com.br/authentication/v1.0/oauth/userCode";
-    final String urlNEWSESSION = "https://merchant-api.ifood.com.br/authentication/v1.0/oauth/token";
+    final String urlUSERCODE = IfoodLegacyContext.URL_API + "/authentication/v1.0/oauth/userCode";
+    final String urlNEWSESSION = IfoodLegacyContext.URL_API + "/authentication/v1.0/oauth/token";
 
     /**
      * Replaces the whole Autenticacao with the parsed response. Its userCode and
@@ -53,7 +53,7 @@ public class ApiIfood {
         ConsumirService consumir = new ConsumirService();
         // %2C is an encoded comma, so both ORDER_STATUS and DELIVERY events are requested. The
         // response is only printed, never parsed or stored.
-        String response = consumir.ConsumirServiceGet("https://merchant-api.ifood.com.br/order/v1.0/events:polling?groups=ORDER_STATUS%2CDELIVERY",
+        String response = consumir.ConsumirServiceGet(IfoodLegacyContext.URL_API + "/order/v1.0/events:polling?groups=ORDER_STATUS%2CDELIVERY",
                 ifood.getAuthorizationCode().getAccessToken());
 
         System.out.println(response.toString());
@@ -88,7 +88,7 @@ public class ApiIfood {
         String NomeLoja = "", LojaAberta = "", LojaConectada = "", LojaFuncionamento = "", LojaFuncionamentoHorario = "";
 
         ConsumirService consumir = new ConsumirService();
-        String response = consumir.ConsumirServiceGet("https://merchant-api.ifood.com.br/merchant/v1.0/merchants",
+        String response = consumir.ConsumirServiceGet(IfoodLegacyContext.URL_API + "/merchant/v1.0/merchants",
                 ifood.getAuthorizationCode().getAccessToken());
 
         Gson gson = new Gson();
@@ -100,7 +100,7 @@ public class ApiIfood {
         NomeLoja = lista.get(0).getName();
 
         // Depends on the idLoja stored just above.
-        response = consumir.ConsumirServiceGet("https://merchant-api.ifood.com.br/merchant/v1.0/merchants/" + ifood.getIdLoja() + "/status",
+        response = consumir.ConsumirServiceGet(IfoodLegacyContext.URL_API + "/merchant/v1.0/merchants/" + ifood.getIdLoja() + "/status",
                 ifood.getAuthorizationCode().getAccessToken());
         System.out.println(response.toString());
         tipo = new TypeToken<List<Status>>() {
@@ -137,7 +137,7 @@ public class ApiIfood {
     public ListarProduto carregarCatalogoProduto(Ifood ifood) throws Exception {
 
         ConsumirService consumir = new ConsumirService();
-        String response = consumir.ConsumirServiceGet("https://merchant-api.ifood.com.br/catalog/v1.0/merchants/" + ifood.getIdLoja() + "/products?limit=200&page=1",
+        String response = consumir.ConsumirServiceGet(IfoodLegacyContext.URL_API + "/catalog/v1.0/merchants/" + ifood.getIdLoja() + "/products?limit=200&page=1",
                 ifood.getAuthorizationCode().getAccessToken());
         System.out.println(response.toString());
         

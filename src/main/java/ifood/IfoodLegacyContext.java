@@ -10,6 +10,12 @@ import java.awt.Component;
 public final class IfoodLegacyContext {
 
     /**
+     * Base address of the iFood merchant API. The system property ifood.api.url overrides it, so
+     * the calls can be pointed at another host.
+     */
+    public static final String URL_API = System.getProperty("ifood.api.url", "https://merchant-api.ifood.com.br");
+
+    /**
      * VinculoProdutoComIfood reads this while it loads, so it must be assigned before that window
      * opens.
      */

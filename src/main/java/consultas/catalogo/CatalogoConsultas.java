@@ -30,7 +30,7 @@ public final class CatalogoConsultas {
 
     public List<Consulta.Descritor<?, ?>> descritores() {
         return consultas.values().stream()
-                .map(Consulta::descritor)
+                .<Consulta.Descritor<?, ?>>map(Consulta::descritor)
                 .toList();
     }
 

@@ -368,7 +368,7 @@ public class FazendoVinculo extends javax.swing.JFrame {
      */
     private Token gerarTokenComAuthorizationCode() {
         try {
-            String endpoint = "https://merchant-api.ifood.com.br/authentication/v1.0/oauth/token";
+            String endpoint = IfoodLegacyContext.URL_API + "/authentication/v1.0/oauth/token";
             HttpClient httpClient = HttpClients.createDefault();
 
             HttpPost httpPost = new HttpPost(endpoint);

@@ -1,9 +1,10 @@
 package ifood.repository;
 
+import conexao.ConexaoBD;
+
 import ifood.model.order.customer.CustomerDto;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -12,16 +13,13 @@ import java.sql.SQLException;
  * Inserts or updates rows in ifood_clientes, keyed by customer id.
  */
 public class CustomerDataBase {
-    private static final String url = "jdbc:postgresql://localhost:15432/bd_isa";
-    private static final String user = "postgres";
-    private static final String password = "<DB_PASSWORD>";
 
     public void salvarOuAtualizarClientesNaTabelaIfoodClientes(CustomerDto customerDto) {
         String insertQuery = "INSERT INTO ifood_clientes (id, nome, cpf, pedidos_realizados, contato) VALUES (?, ?, ?, ?, ?)";
         String updateQuery = "UPDATE ifood_clientes SET nome = ?, cpf = ?, pedidos_realizados = ?, contato = ? WHERE id = ?";
 
         // Each call opens its own connection, and try-with-resources closes it on every path.
-        try (Connection conn = DriverManager.getConnection(url, user, password)) {
+        try (Connection conn = new ConexaoBD().conexao_2) {
             // Verifica se o cliente já existe na tabela
             try (PreparedStatement insertStmt = conn.prepareStatement(insertQuery); PreparedStatement updateStmt = conn.prepareStatement(updateQuery)) {
                 // The lookup runs on this same connection, before either statement is executed.

@@ -1,5 +1,7 @@
 package ifood.repository;
 
+import conexao.ConexaoBD;
+
 import ifood.endpoint.catalog.CatalogEndpoint;
 import ifood.model.catalog.catalog.ItemOptionGroup;
 import ifood.model.catalog.catalog.ItemPrice;
@@ -11,7 +13,6 @@ import ifood.model.catalog.catalog.ScalePrice;
 import ifood.model.catalog.catalog.SellableItem;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -27,13 +28,6 @@ import java.util.stream.Stream;
  */
 public class ItemBataBase {
     /**
-     * Every call opens and closes its own connection with these settings.
-     */
-    private static String url = "jdbc:postgresql://localhost:15432/bd_isa";
-    private static String user = "postgres";
-    private static String password = "<db-password>";
-
-    /**
      * Has 45 columns and 45 placeholders. The setter indexes 1 to 45 below must follow this column
      * order exactly.
      */
@@ -45,7 +39,7 @@ public class ItemBataBase {
      * listing, reaches the caller. An SQLException is printed and the method returns normally.
      */
     public void salvarItemListNoBancoDeDados(String accessToken, String merchantId, String groupId) throws Exception{
-        try (Connection conn = DriverManager.getConnection(url, user, password);
+        try (Connection conn = new ConexaoBD().conexao_2;
              PreparedStatement insertStmt = conn.prepareStatement(insertQuery)) {
 
             CatalogEndpoint catalogEndpoint = new CatalogEndpoint();

@@ -1,11 +1,12 @@
 package ifood.repository;
 
+import conexao.ConexaoBD;
+
 import ifood.endpoint.catalog.ProductEndpoint;
 import ifood.model.catalog.product.Product;
 import ifood.model.catalog.product.ProductList;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -17,9 +18,6 @@ import java.util.List;
  * opens its own connection and closes it when done.
  */
 public class ProductDataBase {
-    private static String url = "jdbc:postgresql://localhost:15432/bd_isa";
-    private static String user = "postgres";
-    private static String password = "<DB_PASSWORD>";
     /**
      * The twelve placeholders follow the column list in order. Both save methods bind the
      * parameters by these positions, so the column list and the setter indexes must change
@@ -34,7 +32,7 @@ public class ProductDataBase {
      */
     public void salvarProductListNoBd(List<Product> productList) {
 
-        try (Connection conn = DriverManager.getConnection(url, user, password);
+        try (Connection conn = new ConexaoBD().conexao_2;
              PreparedStatement insertStmt = conn.prepareStatement(insertQuery)) {
 
             for (Product product : productList) {
@@ -94,7 +92,7 @@ public class ProductDataBase {
      */
     public void salvarProductListDeUmMerchantNoBancoDeDados(String accessToken, String merchantId) throws Exception {
 
-        try (Connection conn = DriverManager.getConnection(url, user, password);
+        try (Connection conn = new ConexaoBD().conexao_2;
              PreparedStatement insertStmt = conn.prepareStatement(insertQuery)) {
             ProductEndpoint productEndpoint = new ProductEndpoint();
             // The database connection is already open during this remote call. Non-SQL exceptions

@@ -1,5 +1,7 @@
 package impressao.service;
 
+import norvotor.ui.util.Alerta;
+
 import core.permissao.ParametrosImpressora;
 
 import impressao.config.ImpressaoConfigProvider;
@@ -129,6 +131,40 @@ public class Imprimir {
     // 5) rapida=0 => abre o diálogo JavaFX
     abrirJanelaImpressao(s, titulo, p);
   }
+
+    /**
+     * Para as telas Swing: a impressão roda no thread do JavaFX, onde a janela de impressão pode
+     * abrir, e depois chama a ação dada. Um erro aparece num alerta.
+     */
+    public static void imprimirNoFx(String titulo, ParametroImpressao p, Runnable depois) {
+        Runnable tarefa = () -> {
+            try {
+                new Imprimir(null, titulo, p);
+                depois.run();
+            } catch (Exception e) {
+                Alerta.mostrarAlerta(null, "Erro ao imprimir: " + e.getMessage());
+            }
+        };
+        if (Platform.isFxApplicationThread()) {
+            tarefa.run();
+        } else {
+            Platform.runLater(tarefa);
+        }
+    }
+
+    /**
+     * Monta o relatório do parâmetro e o salva em PDF com o nome dado, na pasta do sistema.
+     */
+    public static Path salvarPdf(ParametroImpressao p, String nomeArquivo) throws Exception {
+        ImpressaoConfigProvider provider = new ImpressaoConfigProvider();
+        ImpressaoEntrada entrada = provider.montarEntrada(p);
+        entrada = new ImpressaoEntrada(entrada.getXml(), entrada.getAlvoImpressao(), entrada.getFormato(),
+                DestinoImpressao.PDF);
+        ImpressaoService service = new ImpressaoServiceImpl();
+        Path arquivo = ImpressaoRuntimeConfig.arquivoSistema(nomeArquivo);
+        service.salvarPdf(service.montarRelatorio(entrada, provider.carregarConfigDoSistema()), arquivo);
+        return arquivo;
+    }
 
     static boolean deveAbrirPdfAutomaticamente(DestinoImpressao destino, GerarArquivo gerarArquivo) {
         // Opens only for a PDF destination, and not when GERAR_NAO_ABRIR was chosen.

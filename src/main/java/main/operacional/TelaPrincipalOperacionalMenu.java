@@ -29,6 +29,9 @@ import operacional.caixa.model.StatusCaixa;
 import operacional.entrega.service.RecebedorPedidoEntrega;
 import operacional.fechamentoCX.model.TipoDeFechamento;
 import operacional.loginESenha;
+import operacional.aberturacx.controller.AberturaCaixaController;
+import operacional.entrega.controller.CentralEntregasController;
+import operacional.fechamentoCX.controller.FechamentoCaixaController;
 
 /**
  * Concentra ações operacionais disparadas pelo menu da tela principal.
@@ -183,7 +186,7 @@ public final class TelaPrincipalOperacionalMenu {
             janelaAuxiliar().showFullComEscalaDaOrigem(
                     "Central de Entregas",
                     "/fxml/operacional/entrega/centralEntregas.fxml",
-                    controller -> controller.configurarRecebedorPedido(recebedorPedidoEntrega));
+                    (CentralEntregasController controller) -> controller.configurarRecebedorPedido(recebedorPedidoEntrega));
         } catch (Exception e) {
             Alerta.mostrarAlerta(stage(), e.getMessage());
         }
@@ -208,7 +211,7 @@ public final class TelaPrincipalOperacionalMenu {
                     janelaAuxiliar().showComPerfilTelaPrincipal(
                             "Reforço de Caixa",
                             "/fxml/operacional/aberturacx/aberturaCaixa.fxml",
-                            controller -> {
+                            (AberturaCaixaController controller) -> {
                                 // The same aberturaCaixa screen is reused here with a different
                                 // function code and title from the plain opening below.
                                 controller.setFuncao(12);
@@ -221,7 +224,7 @@ public final class TelaPrincipalOperacionalMenu {
                 janelaAuxiliar().showComPerfilTelaPrincipal(
                         "Abertura de Caixa",
                         "/fxml/operacional/aberturacx/aberturaCaixa.fxml",
-                        controller -> controller.setFuncao(2)
+                        (AberturaCaixaController controller) -> controller.setFuncao(2)
                 );
             }
 
@@ -390,7 +393,7 @@ public final class TelaPrincipalOperacionalMenu {
             janelaAuxiliar().showComPerfilTelaPrincipal(
                     "Fechamento de Caixa",
                     "/fxml/operacional/fechamentocx/fechamentoDeCaixa.fxml",
-                    c -> {
+                    (FechamentoCaixaController c) -> {
                         // A failure in inicializacao is shown here and does not reach the outer
                         // catch.
                         try {

@@ -22,6 +22,9 @@ import javafx.stage.Window;
 import pdv.PdvContext;
 import pdv.pagarBanco.controller.PagarBancoController;
 import pdv.pagarCartao.controller.PagarCartaoController;
+import pdv.pagarCreditoLoja.controller.PagarCreditoLojaController;
+import pdv.pagarDinheiro.controller.PagarDinheiroController;
+import pdv.pospago.controller.PospagoController;
 
 public final class PdvPagamentoDialogs {
 
@@ -110,7 +113,7 @@ public final class PdvPagamentoDialogs {
             janelaAuxiliar().showComPerfilTelaPrincipal(
                     "Pagamento em dinheiro",
                     FXML_DINHEIRO,
-                    controller -> {
+                    (PagarDinheiroController controller) -> {
                         controller.init(retorno);
                         controller.setResultado(resultado);
                     }
@@ -128,7 +131,7 @@ public final class PdvPagamentoDialogs {
             janelaAuxiliar().showComPerfilTelaPrincipal(
                     "Pagamento via pospago",
                     FXML_POSPAGO,
-                    controller -> {
+                    (PospagoController controller) -> {
                         controller.setResultado(resultado);
                         controller.init(valor, limiteCredito, observacao);
                     }
@@ -146,7 +149,7 @@ public final class PdvPagamentoDialogs {
             janelaAuxiliar().showComPerfilTelaPrincipal(
                     "Pagamento com crédito da loja",
                     FXML_CREDITO_LOJA,
-                    controller -> {
+                    (PagarCreditoLojaController controller) -> {
                         controller.setResultado(resultado);
                         controller.init(cliente, saldoDisponivel, valorSugerido);
                     }

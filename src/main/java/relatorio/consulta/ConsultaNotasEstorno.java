@@ -12,8 +12,8 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Set;
 
-import relatorio.obdevia.estorno.dao.EstornoObdeViaDao;
-import relatorio.obdevia.estorno.model.NotaEntradaEstorno;
+import relatorio.entradaestoque.estorno.dao.EstornoObdeViaDao;
+import relatorio.entradaestoque.estorno.model.NotaEntradaEstorno;
 
 /** Consulta somente de leitura. */
 public final class ConsultaNotasEstorno

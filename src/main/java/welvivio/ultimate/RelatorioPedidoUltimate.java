@@ -314,7 +314,7 @@ public class RelatorioPedidoUltimate extends JFrame {
             String lojas = "";
             if (cbFuncionario.getSelectedIndex() != 0) {
                 // verificar
-                lojas = " and rel_welvivio.ultimate.obs = '" + String.valueOf(cbFuncionario.getSelectedItem()).replace("'", "''") + "'";
+                lojas = " and rel_ultimate.obs = '" + String.valueOf(cbFuncionario.getSelectedItem()).replace("'", "''") + "'";
             }
 
             // Old results are cleared first. The row index linha below relies on the model
@@ -396,8 +396,8 @@ public class RelatorioPedidoUltimate extends JFrame {
             // always follow a complete expression. With no unit in the group only the seed
             // remains. The ORDER BY clause is built last, from ordernar.
             cx.codSQL("select mesa, status, dinheiro1, fiado, cheque1, cartaodebito, cartaodebito, " +
-            " descontor, acrescimor, valorbruto, cartaocredito , cartaovr,rel_pedido.valorliq, rel_welvivio.ultimate.obs, id_pedido, rel_pedido.datahora, rel_pedido.xml  from rel_pedido " +
-            " inner join rel_ultimate on rel_welvivio.ultimate.id_ultimate =  rel_pedido.id_ultimate  " +
+            " descontor, acrescimor, valorbruto, cartaocredito , cartaovr,rel_pedido.valorliq, rel_ultimate.obs, id_pedido, rel_pedido.datahora, rel_pedido.xml  from rel_pedido " +
+            " inner join rel_ultimate on rel_ultimate.id_ultimate =  rel_pedido.id_ultimate  " +
             " where rel_pedido.id_ultimate = -1 " + sql_id_grupo_ultimate + " and  datahora >= '" + Datas.dataBanco(txData.getDate())
             + " 04:00' and datahora <= '" + Datas.dataBanco(data2.getTime()) + " 04:00' " + lojas + " order by " + ordernar);
 

@@ -136,8 +136,8 @@ public class transferenciaWelvivio extends JFrame {
 
             }
 
-            cx.codSQLExepion("select id_pedido, rel_welvivio.ultimate.obs, datahora, atualicao, status, xml, valorliq  from rel_transferencia  "
-                    + "inner join rel_ultimate on rel_welvivio.ultimate.id_ultimate = rel_transferencia.id_ultimate  "
+            cx.codSQLExepion("select id_pedido, rel_ultimate.obs, datahora, atualicao, status, xml, valorliq  from rel_transferencia  "
+                    + "inner join rel_ultimate on rel_ultimate.id_ultimate = rel_transferencia.id_ultimate  "
                     + "where (" + sql_id_grupo_ultimate + ") and status = 1 order by atualicao desc");
             while (cx.rs.next()) {
 

@@ -752,7 +752,7 @@ public class ClientePfController {
         janelaAuxiliar.showComEscalaDaOrigem(
                 "Inscrição estadual",
                 "/fxml/cadastro/cliente/inscricaoEstadual.fxml",
-                (InscricaoEstadualController controller) -> {
+                (IncricaoEstadualController controller) -> {
                     // montarClienteDoFormulario passes the address as currently typed, not as
                     // stored, so the dialog sees edits that are not yet saved.
                     controller.iniciarComLista(listaIECliente);

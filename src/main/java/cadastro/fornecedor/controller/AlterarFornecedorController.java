@@ -203,7 +203,7 @@ public class AlterarFornecedorController {
     private void iniciarCadastro() {
         JanelaAuxiliar janelaAuxiliar = new JanelaAuxiliar(stage);
         try {
-            janelaAuxiliar.showComEscalaDaOrigem("Cadastro de fornecedor", "/fxml/cadastro/cliente/fornecedor.fxml", c -> {
+            janelaAuxiliar.<CadastroFornecedorController>showComEscalaDaOrigem("Cadastro de fornecedor", "/fxml/cadastro/cliente/fornecedor.fxml", c -> {
                 // The form's result passes through fornecedorRetornoLegado before it reaches the
                 // caller, and this window then closes.
                 c.setRetornoFornecedor(fornecedor -> retornarFornecedor(fornecedorRetornoLegado(fornecedor)));
@@ -298,7 +298,7 @@ public class AlterarFornecedorController {
         // With deleted suppliers shown, the form opens through delCadastro instead of altCadastro.
         if (deletado == 0) {
             try {
-                janelaAuxiliar.showComEscalaDaOrigem("Cadastro de fornecedor", "/fxml/cadastro/cliente/fornecedor.fxml", c -> {
+                janelaAuxiliar.<CadastroFornecedorController>showComEscalaDaOrigem("Cadastro de fornecedor", "/fxml/cadastro/cliente/fornecedor.fxml", c -> {
                     c.setRetornoFornecedor(fornecedor -> retornarFornecedor(fornecedorRetornoLegado(fornecedor)));
                     c.altCadastro(id);
                 });
@@ -307,7 +307,7 @@ public class AlterarFornecedorController {
             }
         } else if (deletado == 1) {
             try {
-                janelaAuxiliar.showComEscalaDaOrigem("Cadastro de fornecedor", "/fxml/cadastro/cliente/fornecedor.fxml", c -> {
+                janelaAuxiliar.<CadastroFornecedorController>showComEscalaDaOrigem("Cadastro de fornecedor", "/fxml/cadastro/cliente/fornecedor.fxml", c -> {
                     c.setRetornoFornecedor(fornecedor -> retornarFornecedor(fornecedorRetornoLegado(fornecedor)));
                     c.delCadastro(id);
                 });

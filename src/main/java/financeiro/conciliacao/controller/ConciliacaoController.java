@@ -1032,7 +1032,7 @@ public class ConciliacaoController {
             new JanelaAuxiliar(origem).showComEscalaDaOrigem(
                     "Cadastro de Banco",
                     "/fxml/financeiro/conciliacao/CadastroBanco.fxml",
-                    controller -> controller.setEscolha(ESCOLHA));
+                    (ConciliacaoBancariaController controller) -> controller.setEscolha(ESCOLHA));
             // Reloading the banks resets the bank combo to its first entry.
             carregarBanco();
         } catch (Exception e) {

@@ -1040,7 +1040,7 @@ public class DespesaController implements Initializable, ModoVisualFreeControlle
                     : new JanelaAuxiliar();
             janela.showComEscalaDaOrigem("Lançamento de Despesa",
                     DestinoFxmlLancamentoDespesa,
-                    ctrl -> {
+                    (LancamentoController ctrl) -> {
                         ctrl.passarEstaciaDespesaController(this);
                         if (modoConciliacao) {
                             ctrl.setarDados(
@@ -1061,7 +1061,7 @@ public class DespesaController implements Initializable, ModoVisualFreeControlle
         try {
             janelaAuxiliar.showComEscalaDaOrigem("Alterar Lançamento de Despesa",
                     DestinoFxmlLancamentoDespesa,
-                    ctrl -> {
+                    (LancamentoController ctrl) -> {
                         ctrl.passarEstaciaDespesaController(this);
                         ctrl.alterarLanc(grupo,subGrupo,despesa,nota,listDup,valor);
                     });
@@ -1078,7 +1078,7 @@ public class DespesaController implements Initializable, ModoVisualFreeControlle
             janelaAuxiliar.showComEscalaDaOrigem(
                     "Lançamento de Despesa",
                     DestinoFxmlLancamentoDespesa,
-                    ctrl -> {
+                    (LancamentoController ctrl) -> {
                         ctrl.passarEstaciaDespesaController(this);
                         ctrl.preencherObdeVia(nota,listDup,valor);
                     });
@@ -1131,7 +1131,7 @@ public class DespesaController implements Initializable, ModoVisualFreeControlle
             JanelaAuxiliar janela = owner instanceof Stage stage ? new JanelaAuxiliar(stage) : new JanelaAuxiliar();
             janela.showComEscalaDaOrigem("Alterar Lançamento de Despesa",
                     DestinoFxmlLancamentoDespesa,
-                    ctrl -> {
+                    (LancamentoController ctrl) -> {
                         ctrl.passarEstaciaDespesaController(this);
                         ctrl.alterarLancamento(selecionado);
                     });
@@ -1163,7 +1163,7 @@ public class DespesaController implements Initializable, ModoVisualFreeControlle
                     : new JanelaAuxiliar();
             janela.showComEscalaDaOrigem("Alterar categoria das despesas",
                     DestinoFxmlLancamentoDespesa,
-                    controller -> controller
+                    (LancamentoController controller) -> controller
                             .alterarCategoriaSelecionadas(selecionadas,
                                     this::carregarDespesasFiltradas));
         } catch (Exception e) {

@@ -447,7 +447,7 @@ public class LancamentoDespesasController implements Initializable, LancamentoDe
             BigDecimal valor) {
         try {
             JanelaAuxiliar auxiliar = janelaLancamento();
-            auxiliar.show("Lancamentos", "/fxml/financeiro/despesas/jLancamentoDespesa.fxml", controller -> {
+            auxiliar.show("Lancamentos", "/fxml/financeiro/despesas/jLancamentoDespesa.fxml", (JLancamentoDespesaController controller) -> {
                 controller.setLancamentoDespesasController(this);
                 controller.preencherObdeVia(grupo, subGrupo, despesa, nota, duplicatas, valor);
             });
@@ -463,7 +463,7 @@ public class LancamentoDespesasController implements Initializable, LancamentoDe
         }
         try {
             JanelaAuxiliar auxiliar = janelaLancamento();
-            auxiliar.show("Lancamentos", "/fxml/financeiro/despesas/jLancamentoDespesa.fxml", controller -> {
+            auxiliar.show("Lancamentos", "/fxml/financeiro/despesas/jLancamentoDespesa.fxml", (JLancamentoDespesaController controller) -> {
                 controller.setLancamentoDespesasController(this);
                 controller.alterar(item.getDespesa(), item.getObservacao(), item.getVencimentoTexto(),
                         item.getValor(), String.valueOf(item.getId()), item.getSubGrupo(), item.getGrupo(), null);

@@ -1466,7 +1466,7 @@ public class DuplicatassController {
     private void abrirBaixaDuplicata(DuplicatasSeremRenegociadasObjeto selecionadas,
                                      TipoDePesquisa pesquisa) throws Exception {
         abrirJanelaAuxiliarComPerfilTelaPrincipal("Recebendo Duplicatas", FINANCEIRO_DUPLICATAS_BAIXAR,
-                controller -> controller.init(selecionadas,
+                (BaixarDuplicataController controller) -> controller.init(selecionadas,
                         () -> atualizarTodasView(selecionadas.getIdCliente(), pesquisa)));
     }
 
@@ -1531,7 +1531,7 @@ public class DuplicatassController {
                 return;
             }
             abrirJanelaAuxiliarComEscalaDaOrigem("Renegociar Titulos", FINANCEIRO_DUPLICATAS_RENEGOCIAR,
-                    controller -> controller.init(selecionadas,
+                    (RenegociarDuplicataController controller) -> controller.init(selecionadas,
                             () -> atualizarTodasView(selecionadas.getIdCliente(), pesquisa)));
         });
     }

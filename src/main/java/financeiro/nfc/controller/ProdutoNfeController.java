@@ -1849,7 +1849,7 @@ public class ProdutoNfeController {
         if (combo == null) {
             return;
         }
-        combo.setItems(FXCollections.observableArrayList(valores));
+        ((ComboBox<String>) combo).setItems(FXCollections.observableArrayList(valores));
         if (valores.length > 0) {
             // Every filled combo starts on its first item, so indiceSelecionado returns -1 only
             // for a missing or empty combo.

@@ -330,7 +330,7 @@ public class RelatorioOrdemCompraController {
             janelaAuxiliar.show(
                     "Detalhes Ordem Compra",
                     "/fxml/financeiro/ordemCompraDetalhes.fxml",
-                    controller -> controller.iniciarDetalhes(
+                    (OrdemCompraDetalhesController controller) -> controller.iniciarDetalhes(
                             String.valueOf(oc.getId()),
                             oc.getFornecedor(),
                             oc.getObs(),

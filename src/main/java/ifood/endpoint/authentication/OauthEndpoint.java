@@ -3,6 +3,7 @@ package ifood.endpoint.authentication;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.authentication.Token;
 import ifood.model.authentication.UserCode;
 
@@ -100,7 +101,7 @@ public class OauthEndpoint {
 		// that case and also when the response has no entity.
 		try {
 
-            String endpoint = "https://merchant-api.ifood.com.br/authentication/v1.0/oauth/userCode";
+            String endpoint = IfoodLegacyContext.URL_API + "/authentication/v1.0/oauth/userCode";
             HttpClient httpClient = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost(endpoint);
             
@@ -163,7 +164,7 @@ public class OauthEndpoint {
         // Returns null on any exception or when the response has no entity.
         try {
             
-        	String endpoint = "https://merchant-api.ifood.com.br/authentication/v1.0/oauth/token";
+        	String endpoint = IfoodLegacyContext.URL_API + "/authentication/v1.0/oauth/token";
             HttpClient httpClient = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost(endpoint);
             
@@ -213,7 +214,7 @@ public class OauthEndpoint {
 		
 	    // Same token endpoint as gerarTokenComAuthorizationCode; only grantType and the
 	    // refreshToken field differ.
-	    String endpoint = "https://merchant-api.ifood.com.br/authentication/v1.0/oauth/token";
+	    String endpoint = IfoodLegacyContext.URL_API + "/authentication/v1.0/oauth/token";
 	    
 	    try {
 	        

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.catalog.catalog.BatchResult;
 import ifood.model.catalog.catalog.Result;
 
@@ -22,7 +23,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class BatchEndpoint {
 
-    private static String url = "https://merchant-api.ifood.com.br/catalog/v1.0/merchants/";
+    private static String url = IfoodLegacyContext.URL_API + "/catalog/v1.0/merchants/";
 
 
 	public void listarResultadosOperacaoLote(String accessToken, String merchantId, String batchId) {

@@ -3,6 +3,7 @@ package ifood.endpoint.catalog;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.catalog.catalog.Item;
 import ifood.model.catalog.catalog.ItemDtoSend;
 import ifood.model.catalog.catalog.Status;
@@ -30,7 +31,7 @@ public class ItemEndpoint {
      * so an ID with spaces or other characters not valid in a URI makes the request constructor
      * throw IllegalArgumentException.
      */
-    private static String endpoint = "https://merchant-api.ifood.com.br/catalog/v1.0/merchants/";
+    private static String endpoint = IfoodLegacyContext.URL_API + "/catalog/v1.0/merchants/";
 
     //Criar item
     public void criarItem(String accessToken, String merchantId, String categoryId, String productId, ItemDtoSend itemDtoSend) throws Exception {

@@ -3,6 +3,7 @@ package ifood.endpoint.catalog;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.catalog.catalog.MultiSetupItem;
 
 import java.time.ZoneId;
@@ -23,7 +24,7 @@ public class MultiSetupEndpoint {
     /**
      * Base URL shared by the multisetup calls. IDs are appended unencoded.
      */
-    private static String url = "https://merchant-api.ifood.com.br/catalog/v1.0/merchants/";
+    private static String url = IfoodLegacyContext.URL_API + "/catalog/v1.0/merchants/";
 
     //Criar ou atualizar itens e suas entidades vinculadas
     public void criarOuAtualizarItensESuasEntidadesVinculadas(String accessToken, String merchantId, MultiSetupItem multiSetupItem) throws Exception {

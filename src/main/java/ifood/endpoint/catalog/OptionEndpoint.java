@@ -2,6 +2,7 @@ package ifood.endpoint.catalog;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.catalog.catalog.OptionSendDto;
 
 import org.apache.http.HttpResponse;
@@ -20,7 +21,7 @@ public class OptionEndpoint {
      * Base URL for option calls. merchantId, optionGroupId and productId are concatenated without
      * encoding.
      */
-    private static String url = "https://merchant-api.ifood.com.br/catalog/v1.0/merchants/";
+    private static String url = IfoodLegacyContext.URL_API + "/catalog/v1.0/merchants/";
 
     //Criar opção
     public void criarOpcao(String accessToken, String merchantId, String optionGroupId, String productId, OptionSendDto optionSendDto) {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.catalog.category.Weight;
 import ifood.model.catalog.product.Product;
 import ifood.model.catalog.product.ProductList;
@@ -44,7 +45,7 @@ public class ProductEndpoint {
      * Ends with a slash because every method appends the merchantId or a relative path straight
      * after it with no separator.
      */
-    private static String url = "https://merchant-api.ifood.com.br/catalog/v1.0/merchants/";
+    private static String url = IfoodLegacyContext.URL_API + "/catalog/v1.0/merchants/";
 
     /**
      * Fetches one page of the merchant's products and parses it into a ProductList. Any status

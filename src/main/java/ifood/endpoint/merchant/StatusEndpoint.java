@@ -2,6 +2,7 @@ package ifood.endpoint.merchant;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.order.merchant.MerchantStatus;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ import org.apache.http.util.EntityUtils;
 public class StatusEndpoint {
 
 	public MerchantStatus statusMerchantPorId(String accessToken, String idDoMerchant) {
-        String url = "https://merchant-api.ifood.com.br/merchant/v1.0";
+        String url = IfoodLegacyContext.URL_API + "/merchant/v1.0";
 
         try {
             String endpoint = url + "/merchants/" + idDoMerchant + "/status";
@@ -57,7 +58,7 @@ public class StatusEndpoint {
 	 * /status.
 	 */
 	public MerchantStatus statusMerchantPorIdEOperation(String accessToken, String idDoMerchant, String OperationType) {
-        String url = "https://merchant-api.ifood.com.br/merchant/v1.0";
+        String url = IfoodLegacyContext.URL_API + "/merchant/v1.0";
 
         try {
             String endpoint = url + "/merchants/" + idDoMerchant + "/status/" + OperationType;

@@ -3,6 +3,7 @@ package ifood.endpoint.order;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ifood.IfoodLegacyContext;
 import ifood.funcao.Credenciais;
 import ifood.model.event.Event;
 
@@ -16,6 +17,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -99,7 +101,7 @@ public class EventsEndpoint {
 			List<String> eventTypes = Collections.emptyList();
 			List<String> eventGroups = Collections.emptyList();
 
-			String url = "https://merchant-api.ifood.com.br/order/v1.0/events:polling";
+			String url = IfoodLegacyContext.URL_API + "/order/v1.0/events:polling";
 
 			HttpClient httpClient = HttpClients.createDefault();
 			HttpGet httpGet = new HttpGet(url);
@@ -117,6 +119,7 @@ public class EventsEndpoint {
 				params.add(new BasicNameValuePair("groups", eventGroup));
 			}
 
+			httpGet.setURI(new URIBuilder(httpGet.getURI()).addParameters(params).build());
 			HttpResponse response = httpClient.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 
@@ -139,7 +142,7 @@ public class EventsEndpoint {
 	 * printed and swallowed, so the caller cannot tell whether acknowledgement succeeded.
 	 */
 	public void realizarAcknowledgePorEventId(List<String> eventIds) {
-		String url = "https://merchant-api.ifood.com.br/order/v1.0/events/acknowledgment";
+		String url = IfoodLegacyContext.URL_API + "/order/v1.0/events/acknowledgment";
 
 		try {
 			String accessToken = credenciais.getAccessToken();

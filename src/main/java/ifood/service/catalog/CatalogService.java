@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.catalog.catalog.Catalog;
 import ifood.model.catalog.catalog.CatalogChangelog;
 import ifood.model.catalog.catalog.CategoriesUnsellableItem;
@@ -34,7 +35,7 @@ public class CatalogService {
     /**
      * The base path ends with "/", so merchantId is appended directly.
      */
-    private static String url = "https://merchant-api.ifood.com.br/catalog/v1.0/merchants/";
+    private static String url = IfoodLegacyContext.URL_API + "/catalog/v1.0/merchants/";
 
     public List<Catalog> listarCatalogo(String accessToken, String merchantId) throws Exception {
         String endpoint = url + merchantId + "/catalogs";

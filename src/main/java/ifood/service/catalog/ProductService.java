@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.catalog.category.Weight;
 import ifood.model.catalog.product.Product;
 import ifood.model.catalog.product.ProductList;
@@ -49,7 +50,7 @@ public class ProductService {
      * The base ends with "merchants/", so every endpoint appends the merchant id, or another
      * relative path, directly after it.
      */
-    private static String url ="https://merchant-api.ifood.com.br/catalog/v1.0/merchants/";
+    private static String url =IfoodLegacyContext.URL_API + "/catalog/v1.0/merchants/";
 
     /** Método para buscar os produtos de um merchant específico.
      *

@@ -2,6 +2,7 @@ package ifood.service.merchant;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.order.merchant.MerchantStatus;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ import org.apache.http.util.EntityUtils;
 public class StatusService {
 
     public MerchantStatus statusMerchantPorId(String accessToken, String merchantId) {
-        String url = "https://merchant-api.ifood.com.br/merchant/v1.0";
+        String url = IfoodLegacyContext.URL_API + "/merchant/v1.0";
         try {
             String endpoint = url + "/merchants/" + merchantId + "/status";
             HttpClient httpClient = HttpClients.createDefault();
@@ -50,7 +51,7 @@ public class StatusService {
      * /status.
      */
     public MerchantStatus statusMerchantPorIdEOperation(String accessToken, String merchantId, String operation) {
-        String url = "https://merchant-api.ifood.com.br/merchant/v1.0";
+        String url = IfoodLegacyContext.URL_API + "/merchant/v1.0";
         try {
             String endpoint = url + "/merchants/" + merchantId + "/status/" + operation;
             HttpClient httpClient = HttpClients.createDefault();

@@ -3,6 +3,7 @@ package ifood.service.order;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ifood.IfoodLegacyContext;
 import ifood.model.event.Event;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -61,7 +63,7 @@ public class EventsService {
      */
     public List<Event> buscarNovoEvento(String accessToken, List<String> merchantIds, List<String> eventTypes, List<String> eventGroups) {
         try {
-            String url = "https://merchant-api.ifood.com.br/order/v1.0/events:polling";
+            String url = IfoodLegacyContext.URL_API + "/order/v1.0/events:polling";
             HttpClient httpClient = HttpClients.createDefault();
             HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("Authorization", "Bearer " + accessToken);
@@ -76,6 +78,7 @@ public class EventsService {
             for(String eventGroup : eventGroups){
                 params.add(new BasicNameValuePair("groups", eventGroup));
             }
+            httpGet.setURI(new URIBuilder(httpGet.getURI()).addParameters(params).build());
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
@@ -95,7 +98,7 @@ public class EventsService {
      * are only printed, so the caller cannot tell whether the acknowledgment went through.
      */
     public void realizarAcknowledgePorEventId(String accessToken, List<String> eventIds) {
-        String url = "https://merchant-api.ifood.com.br/order/v1.0/events/acknowledgment";
+        String url = IfoodLegacyContext.URL_API + "/order/v1.0/events/acknowledgment";
         try {
             HttpClient httpClient = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost(url);

@@ -60,6 +60,7 @@ import fiscal.nfe.FiscalContext;
 import fiscal.nfe.ListDadosEmitente;
 import fiscal.xml.cupom.Emit;
 
+import ifood.FuncaoIfood;
 import ifood.IfoodLegacyContext;
 
 import impressao.caixa.ImprimindoFechamento;
@@ -1011,6 +1012,8 @@ public class ElvaVel extends Application {
                 ? SessaoAplicacao.idFuncionario
                 : "1";
         CadastroContext.idFunc = SessaoAplicacao.idFunc;
+        CadastroContext.maisMilItens = LoginParametrosStatic.maisMilItens;
+        CadastroContext.listDadosEmitente = LoginParametrosStatic.listDadosEmitente;
         CadastroContext.tipoRamoAtividade = AppContext.tipoRamoAtividade != null
                 ? AppContext.tipoRamoAtividade
                 : TipoRamoAtividade.OUTRO;
@@ -1031,7 +1034,7 @@ public class ElvaVel extends Application {
                     PermissaoController controller = new JanelaAuxiliarPrincipal(stage)
                             .showComPerfilTelaPrincipal(
                                     "Permissao",
-                                    "",
+                                    "/fxml/ui/permissao.fxml",
                                     c -> c.setCodigoPermissao(codigoPermissao)
                             );
                     return controller.getIdResponsavel();
@@ -1367,6 +1370,7 @@ public class ElvaVel extends Application {
             try {
                 if (conexaoTemporaria.rs.next()) {
                     LoginParametrosStatic.multaCred = conexaoTemporaria.rs.getBigDecimal("multadublicata");
+                    LoginParametrosStatic.jurosCred = conexaoTemporaria.rs.getBigDecimal("jurosdublicata");
                     LoginParametrosStatic.jurosBoleto = conexaoTemporaria.rs.getBigDecimal("jurosboleto").multiply(new BigDecimal("100"));
                     LoginParametrosStatic.multaBoleto = conexaoTemporaria.rs.getBigDecimal("multaboleto").multiply(new BigDecimal("100"));
                     byte[] imagembyte = conexaoTemporaria.rs.getBytes("imagembyte");
@@ -1385,6 +1389,7 @@ public class ElvaVel extends Application {
             AppContext.senhaCodigoBarra = LoginParametrosStatic.senhaCodigoBarra;
 
             carregandoArquivo();
+            LoginParametrosStatic.funcaoIfood = new FuncaoIfood();
             
         }
     }

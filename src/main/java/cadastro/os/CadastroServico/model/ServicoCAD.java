@@ -1,0 +1,4 @@
+package cadastro.os.CadastroServico.model;
+
+public class ServicoCAD {
+}

@@ -1,0 +1,4 @@
+package cadastro.os.objeto;
+
+public class OsItemModel {
+}

@@ -1,0 +1,4 @@
+package cadastro.os.osDetalhes.model;
+
+public class ServicoOS {
+}

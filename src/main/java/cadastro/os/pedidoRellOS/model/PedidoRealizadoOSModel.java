@@ -1,0 +1,4 @@
+package cadastro.os.pedidoRellOS.model;
+
+public class PedidoRealizadoOSModel {
+}

@@ -1,0 +1,4 @@
+package cadastro.veiculo.model;
+
+public class Veiculo {
+}

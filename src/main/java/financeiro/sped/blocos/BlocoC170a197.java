@@ -1,0 +1,2 @@
+package financeiro.sped.blocos;
+public class BlocoC170a197 {}

@@ -1,0 +1,2 @@
+package financeiro.sped.blocos;
+public class BlocoC300a495 {}

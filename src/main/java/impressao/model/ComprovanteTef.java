@@ -1,0 +1,11 @@
+package impressao.model;
+
+/**
+ * Vias de um comprovante TEF a imprimir.
+ */
+public interface ComprovanteTef {
+
+    String getImpressaoLoja();
+
+    String getImpressaoCliente();
+}

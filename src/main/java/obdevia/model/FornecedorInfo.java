@@ -1,0 +1,4 @@
+package obdevia.model;
+
+public class FornecedorInfo {
+}

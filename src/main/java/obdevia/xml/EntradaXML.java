@@ -1,0 +1,4 @@
+package obdevia.xml;
+
+public class EntradaXML {
+}

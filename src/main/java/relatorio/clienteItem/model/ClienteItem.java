@@ -1,0 +1,4 @@
+package relatorio.clienteItem.model;
+
+public class ClienteItem {
+}

@@ -1,0 +1,4 @@
+package relatorio.clientepedido.model;
+
+public class ClientePedido {
+}

@@ -1,0 +1,4 @@
+package relatorio.creditoloja.model;
+
+public class RelatorioCreditoLojaMovimento {
+}

@@ -1,0 +1,4 @@
+package relatorio.entradaestoque.model;
+
+public class RelatorioEntradaEstoqueObjeto {
+}

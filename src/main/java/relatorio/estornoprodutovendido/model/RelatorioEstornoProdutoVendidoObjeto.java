@@ -1,0 +1,4 @@
+package relatorio.estornoprodutovendido.model;
+
+public class RelatorioEstornoProdutoVendidoObjeto {
+}

@@ -1,0 +1,4 @@
+package relatorio.faturamento.model;
+
+public class RegistroFaturamento {
+}

@@ -1,0 +1,4 @@
+package relatorio.model;
+
+public class RelatorioClienteCadastroObjeto {
+}

@@ -1,0 +1,4 @@
+package relatorio.mragemcontribuicao.model;
+
+public class FornecedorMar {
+}

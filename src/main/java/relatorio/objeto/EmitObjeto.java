@@ -1,0 +1,4 @@
+package relatorio.objeto;
+
+public class EmitObjeto {
+}

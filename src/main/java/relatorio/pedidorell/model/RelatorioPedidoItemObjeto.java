@@ -1,0 +1,4 @@
+package relatorio.pedidorell.model;
+
+public class RelatorioPedidoItemObjeto {
+}

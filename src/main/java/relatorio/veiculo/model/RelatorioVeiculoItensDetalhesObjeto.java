@@ -1,0 +1,4 @@
+package relatorio.veiculo.model;
+
+public class RelatorioVeiculoItensDetalhesObjeto {
+}

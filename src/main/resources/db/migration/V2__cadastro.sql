@@ -1,0 +1,472 @@
+-- Cadastros: produtos, clientes, fornecedores, funcionários, empresa e tabelas auxiliares.
+
+CREATE TABLE inf_fornecedor (
+    id_fornecedor serial PRIMARY KEY,
+    cidade text,
+    cnpj text,
+    fantasia text,
+    rsocial text,
+    telefone text,
+    uf text
+);
+
+CREATE TABLE inf_produto (
+    id_produto serial PRIMARY KEY,
+    caracteristicaproduto text,
+    cest text,
+    cfop text,
+    codanvisa text,
+    codigobarra text,
+    codigofabricante text,
+    fabricante text,
+    grupoproduto text,
+    ncm text,
+    origem text,
+    ucom text
+);
+
+CREATE TABLE tbl_atributo_grade (
+    id_atributo serial PRIMARY KEY,
+    atributo text
+);
+
+CREATE TABLE tbl_atributo_variavel (
+    id_atributo integer,
+    variavel text
+);
+
+CREATE TABLE tbl_categoria (
+    id_categoria serial PRIMARY KEY,
+    categoria text,
+    datahora timestamp DEFAULT now(),
+    id_controle bigserial,
+    status integer
+);
+
+CREATE TABLE tbl_cliente_endereco_entrega (
+    id_endereco_entrega serial PRIMARY KEY,
+    apelido text,
+    ativo boolean,
+    atualizado_em timestamp DEFAULT now(),
+    bairro text,
+    cep text,
+    cidade text,
+    complemento text,
+    contato_nome text,
+    contato_telefone text,
+    id_clientepf integer,
+    id_clientepj integer,
+    logradouro text,
+    numero text,
+    ponto_referencia text,
+    s integer,
+    uf text
+);
+
+CREATE TABLE tbl_clientepf (
+    id_clientepf serial PRIMARY KEY,
+    atacado integer,
+    atualizacao timestamp,
+    bairro text,
+    cep text,
+    cidade text,
+    complemento text,
+    cpf text,
+    credito numeric,
+    datahora timestamp DEFAULT now(),
+    email text,
+    id_funcionario integer,
+    inscricao_estadual text,
+    limite numeric,
+    logadouro text,
+    nascimento date,
+    nome text,
+    numero text,
+    obs text,
+    sexo text,
+    status integer,
+    tel1 text,
+    tel2 text,
+    uf text
+);
+
+CREATE TABLE tbl_clientepf_ie (
+    id_clientepf_ie serial PRIMARY KEY,
+    bairro text,
+    cep text,
+    cidade text,
+    complemento text,
+    id_clientepf integer,
+    ie text,
+    logradouro text,
+    numero text,
+    uf text
+);
+
+CREATE TABLE tbl_clientepj (
+    id_clientepj serial PRIMARY KEY,
+    atacado integer,
+    atualizacao timestamp,
+    bairro text,
+    cep text,
+    cidade text,
+    cnpj text,
+    complemento text,
+    consumidorfinal integer,
+    contribuinte integer,
+    credito numeric,
+    datahora timestamp DEFAULT now(),
+    desconto numeric,
+    email text,
+    fantasia text,
+    id_funcionario integer,
+    ie text,
+    im text,
+    limite numeric,
+    logadouro text,
+    numero text,
+    obs text,
+    operadora1 text,
+    operadora2 text,
+    rsocial text,
+    status integer,
+    tel1 text,
+    tel2 text,
+    uf text
+);
+
+CREATE TABLE tbl_dadosdaempresa (
+    bairro text,
+    cep text,
+    cidade text,
+    cnpj text,
+    comissao numeric,
+    complemento text,
+    contador text,
+    contato text,
+    cpf text,
+    csc text,
+    cschouse text,
+    email text,
+    endereco text,
+    fantasia text,
+    idtoken text,
+    ie text,
+    im text,
+    imagem2 bytea,
+    imagembyte bytea,
+    informacao text,
+    jurosboleto numeric,
+    jurosdublicata numeric,
+    multaboleto numeric,
+    multadublicata numeric,
+    numero text,
+    numerocont integer,
+    razaosocial text,
+    rtc_ativo boolean,
+    rtc_exigir_regra boolean,
+    seriecont integer,
+    site text,
+    tel1 text,
+    tel2 text,
+    tokenhouse text,
+    tributacao integer,
+    uf text
+);
+
+CREATE TABLE tbl_distribuidor (
+    id_distribuidor serial PRIMARY KEY,
+    codigofornecedor text,
+    codigonf text,
+    custocompra numeric,
+    id_fornecedor integer,
+    id_produto integer,
+    proporcao numeric,
+    unicomercial text,
+    valorsalvo timestamp
+);
+
+CREATE TABLE tbl_equipamento (
+    id_equipamento serial PRIMARY KEY,
+    atualizacao timestamp,
+    cadastro timestamp,
+    id_cliente integer,
+    id_marca_equipamento integer,
+    id_tipo_equipamento integer,
+    imei text,
+    modelo text,
+    senha text
+);
+
+CREATE TABLE tbl_fornecedorpj (
+    id_fornecedorpj serial PRIMARY KEY,
+    atualizacao timestamp,
+    bairro text,
+    cep text,
+    cidade text,
+    cnpj text,
+    complemento text,
+    email text,
+    fantasia text,
+    id_fornecedor integer,
+    id_funcionario integer,
+    ie text,
+    im text,
+    logadouro text,
+    numero text,
+    obs text,
+    rsocial text,
+    status integer,
+    tel1 text,
+    tel2 text,
+    uf text
+);
+
+CREATE TABLE tbl_funcionario (
+    id_funcionario serial PRIMARY KEY,
+    bairro text,
+    cargo text,
+    cep text,
+    cidade text,
+    codigobarra text,
+    cpf text,
+    datanasc date,
+    deletado integer,
+    descontomax numeric,
+    email text,
+    endereco text,
+    fixaacresc numeric,
+    login text,
+    nome text,
+    op1 text,
+    op2 text,
+    permissao text,
+    senha text,
+    status integer,
+    tel1 text,
+    tel2 text,
+    uf text,
+    vendedor integer
+);
+
+CREATE TABLE tbl_marca_equipamento (
+    id_marca_equipamento serial PRIMARY KEY,
+    nome text
+);
+
+CREATE TABLE tbl_multcategoria (
+    categoria text,
+    chave text,
+    datahora timestamp,
+    id_categoria integer,
+    id_grupo integer,
+    status integer
+);
+
+CREATE TABLE tbl_preco (
+    datahora timestamp DEFAULT now(),
+    id_produto integer,
+    nome text,
+    preco numeric,
+    status integer
+);
+
+CREATE TABLE tbl_prodmultlojas (
+    aplicacao text,
+    atualizacao timestamp,
+    balanca integer,
+    caracteristicaproduto text,
+    cest text,
+    cfop text,
+    chave text,
+    classesngpc integer,
+    codigobarra text,
+    codigofabricante text,
+    comissao numeric,
+    datahora timestamp,
+    estatistica integer,
+    estmax numeric,
+    estmin numeric,
+    fabricante text,
+    grupoproduto text,
+    grupotributario integer,
+    id_categoria integer,
+    id_fornecedor integer,
+    id_grupomultlojas integer,
+    id_produto integer,
+    imagembyte bytea,
+    localizacao text,
+    lote integer,
+    margem numeric,
+    ncm text,
+    origem integer,
+    preco numeric,
+    precoatacado numeric,
+    quantatacado numeric,
+    revisao_regra_lorlanex_pendente boolean,
+    tipo_receituario_lorlanex integer,
+    tiposngpc integer,
+    ucom text,
+    validade_receita_lorlanex_dias integer
+);
+
+CREATE TABLE tbl_produto (
+    id_produto serial PRIMARY KEY,
+    altura numeric,
+    anp text,
+    aplicacao text,
+    atacado boolean,
+    atualizacao timestamp,
+    balanca integer,
+    caracteristicaproduto text,
+    cbenef text,
+    cclasstrib_ibs_cbs text,
+    cest text,
+    cfop text,
+    classesngpc integer,
+    codanvisa text,
+    codigo_balanca integer,
+    codigobarra text,
+    codigofabricante text,
+    cofinsaliq numeric,
+    cofinsaliqreais integer,
+    comissao numeric,
+    comprimento numeric,
+    cozinha boolean,
+    cst text,
+    cst_ibs_cbs text,
+    datahora timestamp DEFAULT now(),
+    descanp text,
+    descricao text,
+    estatistica integer,
+    estmax numeric,
+    estmin numeric,
+    fabricante text,
+    grupocofins text,
+    grupoipi text,
+    grupopis text,
+    grupoproduto text,
+    grupotributario integer,
+    icmsaliq numeric,
+    icmsaliqcred numeric,
+    icmsaliqst numeric,
+    icmsmodbc integer,
+    icmsmodbcst integer,
+    icmsmvast numeric,
+    icmsredbc numeric,
+    icmsredbcst numeric,
+    icmstaxaredbc numeric,
+    id_categoria integer,
+    id_fornecedor integer,
+    id_funcionario integer,
+    id_grupo integer,
+    id_inf_nutricional integer,
+    id_referencia integer,
+    imagem text,
+    imagembyte bytea,
+    inf_nutricional text,
+    ipialiq numeric,
+    ipialiqreais numeric,
+    largura numeric,
+    localizacao text,
+    lote integer,
+    margem numeric,
+    ncm text,
+    origem integer,
+    peso_bruto numeric,
+    peso_liquido numeric,
+    pisaliq numeric,
+    pisaliqreais numeric,
+    preco numeric,
+    precoatacado numeric,
+    quantatacado numeric,
+    quantreferencia numeric,
+    revisao_regra_lorlanex_pendente boolean,
+    tipo_armazenamento text,
+    tipo_receituario_lorlanex integer,
+    tiposngpc integer,
+    tributo_ok boolean,
+    txservico boolean,
+    ucom text,
+    validade integer,
+    validade_receita_lorlanex_dias integer
+);
+
+CREATE TABLE tbl_produto_inf_nutricional (
+    id_inf_nutricional serial PRIMARY KEY,
+    acucares_adicionados numeric,
+    acucares_adicionados_100 numeric,
+    acucares_totais numeric,
+    acucares_totais_100 numeric,
+    ativo boolean,
+    atualizacao timestamp,
+    calcular_porcoes_automaticamente boolean,
+    carboidrato numeric,
+    carboidrato_100 numeric,
+    datahora timestamp DEFAULT now(),
+    descricao_medida_caseira integer,
+    fibra_alimentar numeric,
+    fibra_alimentar_100 numeric,
+    fracao_medida_caseira integer,
+    fracao_medida_caseira_personalizada text,
+    galactose numeric,
+    galactose_100 numeric,
+    gordura_saturada numeric,
+    gordura_saturada_100 numeric,
+    gordura_total numeric,
+    gordura_total_100 numeric,
+    gordura_trans numeric,
+    gordura_trans_100 numeric,
+    imprimir_lactose_galactose boolean,
+    lactose numeric,
+    lactose_100 numeric,
+    medida_caseira integer,
+    nao_contem_carboidrato boolean,
+    nao_contem_fibra_alimentar boolean,
+    nao_contem_gordura_saturada boolean,
+    nao_contem_gordura_total boolean,
+    nao_contem_gordura_trans boolean,
+    nao_contem_proteina boolean,
+    nao_contem_sodio boolean,
+    nao_contem_valor_energetico boolean,
+    nome_ficha text,
+    observacao text,
+    porcoes_por_embalagem numeric,
+    proteina numeric,
+    proteina_100 numeric,
+    quantidade_porcao integer,
+    sodio numeric,
+    sodio_100 numeric,
+    unidade_porcao integer,
+    unidade_referencia_100 integer,
+    usar_fracao_personalizada boolean,
+    valor_energetico integer,
+    valor_energetico_100 integer
+);
+
+CREATE TABLE tbl_produtoequivalente (
+    equivalente integer,
+    id_produto integer
+);
+
+CREATE TABLE tbl_tipo_equipamento (
+    id_equipamento serial PRIMARY KEY,
+    descricao text
+);
+
+CREATE TABLE tbl_veiculo (
+    id_veiculo serial PRIMARY KEY,
+    ano text,
+    atualizar timestamp,
+    cadastro timestamp DEFAULT now(),
+    chassi text,
+    cor text,
+    cpf text,
+    frota text,
+    id_cliente integer,
+    km text,
+    marca text,
+    modelo text,
+    motorista text,
+    placa text
+);

@@ -1,0 +1,20 @@
+-- Linhas que o programa lê e atualiza mas nunca cria.
+
+-- Posições de módulo: vazias e inativas até a ativação as nomear (id 10 é a do assistente).
+INSERT INTO tbl_modulos (id, nome, ativo) VALUES
+    (1, '', false), (2, '', false), (3, '', false), (4, '', false), (5, '', false),
+    (6, '', false), (7, '', false), (8, '', false), (10, '', false);
+
+-- Cores do tema, lidas na inicialização e gravadas pela tela de aparência.
+INSERT INTO tbl_layout (id_layout) VALUES (1), (2), (3), (4), (5), (6), (7), (8), (10), (11);
+
+-- Tributação padrão: uma linha, alterada sem WHERE.
+INSERT INTO tbl_padraotributo (icms, pis, cofins) VALUES (0, 0, 0);
+
+-- Parcelamento: linha 1 com o padrão de 12 parcelas do serviço.
+INSERT INTO tbl_parcelamento_configuracao (id, maximo_cartao, maximo_pospago, atualizado_em)
+VALUES (1, 12, 12, now());
+
+-- Configuração do inventário LORLANEX: linha 1, ainda não aceita.
+INSERT INTO tbl_lorlanex_inventario_configuracao (id, inventario_inicial_aceito_manual)
+VALUES (1, false);
