@@ -124,7 +124,7 @@ public final class PdvContextAdapter implements PdvContext.Runtime {
         return null;
     }
 
-    private Cliente carregarClientePf(int idCliente) throws java.sql.SQLException {
+    static Cliente carregarClientePf(int idCliente) throws java.sql.SQLException {
         // Each lookup opens its own connection, which closes with the statement when the block
         // ends. bancoCliente gets that connection and the current row, so it must finish with them
         // before returning.
@@ -149,7 +149,7 @@ public final class PdvContextAdapter implements PdvContext.Runtime {
         }
     }
 
-    private Cliente carregarClientePj(int idCliente) throws java.sql.SQLException {
+    static Cliente carregarClientePj(int idCliente) throws java.sql.SQLException {
         try (java.sql.Connection cx = new ConexaoBD().conexao_2;
              java.sql.PreparedStatement ps = cx.prepareStatement("SELECT * FROM tbl_clientepj WHERE id_clientepj = ?")) {
             ps.setInt(1, idCliente);

@@ -11,6 +11,7 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * Mostra o cupom do pedido na tela, nas mesmas linhas do cupom impresso. Esc fecha.
@@ -30,6 +31,11 @@ public class CupomNaTela extends JDialog {
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         setSize(460, 600);
         setLocationRelativeTo(parent);
-        setVisible(true);
+        // Chamado de uma tela JavaFX, a janela abre no thread do Swing e não trava o JavaFX.
+        if (SwingUtilities.isEventDispatchThread()) {
+            setVisible(true);
+        } else {
+            SwingUtilities.invokeLater(() -> setVisible(true));
+        }
     }
 }

@@ -795,7 +795,7 @@ public final class RelatorioHomologacaoController {
         // call runs on the worker thread and must not touch controls. All UI updates happen in the
         // handlers, which run on the FX thread.
         tarefa = new Task<>() { @Override protected ResultadoConsulta<?> call() {
-            return executor.executar(opcao.consulta().descritor().chave(), p); } };
+            return executor.executar((Consulta.Chave<Object, Object>) opcao.consulta().descritor().chave(), p); } };
         consultar.setDisable(true); if (cancelar != null) cancelar.setDisable(false); filtros.setDisable(true);
         status.setText("Consultando..."); resultados.getTabs().clear(); resumo.clear();
         limparTotaisRodape();
@@ -976,7 +976,7 @@ public final class RelatorioHomologacaoController {
                 RelatoriosHomologacao.catalogo(), ConsultasRelatorioLocal::contextoAtual);
         tarefa = new Task<>() {
             @Override protected ResultadoConsulta<?> call() {
-                return executor.executar(opcao.consulta().descritor().chave(), p);
+                return executor.executar((Consulta.Chave<Object, Object>) opcao.consulta().descritor().chave(), p);
             }
         };
         consultar.setDisable(true); if (cancelar != null) cancelar.setDisable(false); filtros.setDisable(true);

@@ -183,7 +183,7 @@ public final class ConsultasPedidosLocal {
     public static final class OpcoesConsulta extends ConsultaJdbc<SemParametros,Opcoes> {
         public OpcoesConsulta() { this(ConexaoConsulta::abrirAtual); }
         public OpcoesConsulta(ConexaoConsulta.Abertura abrir) {
-            super(descritor(OPCOES, "Funcionários ativos identificados por ID", List.of()), abrir);
+            super(ConsultasPedidosLocal.descritor(OPCOES, "Funcionários ativos identificados por ID", List.of()), abrir);
         }
         @Override public void validar(SemParametros p) { }
         @Override protected Opcoes ler(Connection cx, SemParametros p) throws SQLException {
@@ -195,7 +195,7 @@ public final class ConsultasPedidosLocal {
     public static final class DetalheConsulta extends ConsultaJdbc<DetalheParametros,DetalheResultado> {
         public DetalheConsulta() { this(ConexaoConsulta::abrirAtual); }
         public DetalheConsulta(ConexaoConsulta.Abertura abrir) {
-            super(descritor(DETALHE, "XML do pedido selecionado",
+            super(ConsultasPedidosLocal.descritor(DETALHE, "XML do pedido selecionado",
                     List.of(new Consulta.Parametro("idPedido", "int", true, "ID positivo do pedido."))), abrir);
         }
         @Override public void validar(DetalheParametros p) throws FalhaConsulta { exigir(p != null && p.idPedido() > 0); }

@@ -731,7 +731,7 @@ public class InformarClienteController {
         }
         try {
             if (cliente.getTipo() == TipoCliente.CLIENTE_PF) {
-                janelaAuxiliar.showComEscalaDaOrigem(
+                janelaAuxiliar.<ClientePfController>showComEscalaDaOrigem(
                         "Restaurar cliente",
                         "/fxml/cadastro/cliente/clientepf.fxml",
                         c -> {
@@ -749,7 +749,7 @@ public class InformarClienteController {
                 return;
             }
             if (cliente.getTipo() == TipoCliente.CLIENTE_PJ) {
-                janelaAuxiliar.showComEscalaDaOrigem(
+                janelaAuxiliar.<ClientePjController>showComEscalaDaOrigem(
                         "Restaurar cliente",
                         "/fxml/cadastro/cliente/clientepj.fxml",
                         c -> c.restaurarCadastro(cliente.getIdCliente())

@@ -383,7 +383,7 @@ public class VeiculoController {
 		TableColumn<Pedido, String> colKmPed = new TableColumn<>("KM");
 
 		// 2. Ligando colunas com os getters da entidade
-		colPedido.setCellValueFactory(new PropertyValueFactory<>("pedido"));
+		colPedido.setCellValueFactory(new PropertyValueFactory<>("idPedido"));
 		colDataPed.setCellValueFactory(new PropertyValueFactory<>("data"));
 		colStatusPed.setCellValueFactory(new PropertyValueFactory<>("status"));
 		colValorPed.setCellValueFactory(new PropertyValueFactory<>("valor"));
@@ -417,7 +417,7 @@ public class VeiculoController {
 		TableColumn<OrdemServico, String> colKmOS = new TableColumn<>("KM");
 
 		// 2. Ligando colunas com os getters da entidade (os, data, status, valor, km)
-		colOS.setCellValueFactory(new PropertyValueFactory<>("os"));
+		colOS.setCellValueFactory(new PropertyValueFactory<>("idOs"));
 		colDataOS.setCellValueFactory(new PropertyValueFactory<>("data"));
 		colStatusOS.setCellValueFactory(new PropertyValueFactory<>("status"));
 		colValorOS.setCellValueFactory(new PropertyValueFactory<>("valor"));
@@ -467,7 +467,7 @@ public class VeiculoController {
 		colChassi.setCellValueFactory(new PropertyValueFactory<>("chassi"));
 		colCliente.setCellValueFactory(new PropertyValueFactory<>("cliente"));
 		colCpfCnpj.setCellValueFactory(new PropertyValueFactory<>("cpfCliente"));
-		colUltimoReg.setCellValueFactory(new PropertyValueFactory<>("ultimoReg"));
+		colUltimoReg.setCellValueFactory(new PropertyValueFactory<>("atualizacao"));
 		colId.setCellValueFactory(new PropertyValueFactory<>("idVeiculo"));
 		colKm.setCellValueFactory(new PropertyValueFactory<>("km"));
 

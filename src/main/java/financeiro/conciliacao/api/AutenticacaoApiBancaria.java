@@ -15,7 +15,9 @@ import java.util.Arrays;
  * logs, auditoria, erro ou configuração do produto.
  */
 public final class AutenticacaoApiBancaria {
-    private static final URI LOGIN = URI.create("https://app.erp-conciliacao.example/backend-erp/auth/login");
+    /** Login do servidor do ERP; a propriedade erp.login.endereco aponta outro servidor. */
+    private static final URI LOGIN = URI.create(System.getProperty("erp.login.endereco",
+            "https://app.erp-conciliacao.example/backend-erp/auth/login"));
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final ApiBancariaClient.Transporte transporte;

@@ -665,7 +665,7 @@ public class NfeServidorDao {
                         "?, ?, ?, ?, ?, ?, ?, ?, ?, " +
                         "? , ? , " +
                         "? , ?, ?, ?, ?, ?, ?, ?," +
-                        "?, ?)";
+                        "?, ?, ?)";
 
         try (PreparedStatement ps = cx.prepareStatement(sql)) {
             // All products go out in one batch with a single executeBatch. An empty list inserts
@@ -758,7 +758,7 @@ public class NfeServidorDao {
                         " ?, ?, ?, ?, ?, ?, " +
                         " ?, ?, ?, ?, ? , ?, " +
                         " ?, ?, ?,  ?, " +
-                        " ?, ?, ?, ?, ?, ?, ?, ?);";
+                        " ?, ?, ?, ?, ?, ?, ?, ?, ?);";
         try (PreparedStatement ps = cx.prepareStatement(sql)) {
             // With a null lista, both flags are false and every text column is stored empty.
             ps.setBoolean(1, lista != null && lista.isRetirada());

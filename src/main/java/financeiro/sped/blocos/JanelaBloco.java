@@ -9,19 +9,17 @@ import javax.swing.WindowConstants;
 
 /**
  * Janela de um bloco do SPED: mostra os registros que o bloco gerou na ultima geracao do arquivo.
+ * A janela so e criada quando pedida, entao os blocos geram o arquivo tambem sem tela.
  */
-public abstract class JanelaBloco extends JFrame {
+public abstract class JanelaBloco {
 
-    private final JTextArea registros = new JTextArea(25, 90);
+    private final String titulo;
     private String ultimoTexto = "";
+    private JFrame janela;
+    private JTextArea registros;
 
     protected JanelaBloco(String titulo) {
-        super(titulo);
-        registros.setEditable(false);
-        registros.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-        add(new JScrollPane(registros));
-        setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
-        pack();
+        this.titulo = titulo;
     }
 
     /** Guarda o texto gerado para a janela e o devolve. */
@@ -30,12 +28,18 @@ public abstract class JanelaBloco extends JFrame {
         return texto;
     }
 
-    @Override
     public void setVisible(boolean visivel) {
-        if (visivel) {
-            registros.setText(ultimoTexto.isEmpty() ? "Gere o arquivo para ver os registros deste bloco." : ultimoTexto);
-            setLocationRelativeTo(null);
+        if (janela == null) {
+            registros = new JTextArea(25, 90);
+            registros.setEditable(false);
+            registros.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+            janela = new JFrame(titulo);
+            janela.add(new JScrollPane(registros));
+            janela.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
+            janela.pack();
+            janela.setLocationRelativeTo(null);
         }
-        super.setVisible(visivel);
+        registros.setText(ultimoTexto.isEmpty() ? "Gere o arquivo para ver os registros deste bloco." : ultimoTexto);
+        janela.setVisible(visivel);
     }
 }

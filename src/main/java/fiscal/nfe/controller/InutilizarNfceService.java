@@ -92,8 +92,13 @@ public class InutilizarNfceService {
                 : "INSERT INTO tbl_consultapedido (serie, nota, status, arquivo, salvo) VALUES (?, ?, 5, ?, now())";
         try (Connection cx = new ConexaoBD().conexao_2; PreparedStatement ps = cx.prepareStatement(sql)) {
             for (int numero = inicial; numero <= fim; numero++) {
-                ps.setString(1, String.valueOf(serie));
-                ps.setString(2, String.valueOf(numero));
+                if (nfe) {
+                    ps.setInt(1, serie);
+                    ps.setInt(2, numero);
+                } else {
+                    ps.setString(1, String.valueOf(serie));
+                    ps.setString(2, String.valueOf(numero));
+                }
                 ps.setString(3, proc);
                 ps.executeUpdate();
             }

@@ -40,7 +40,7 @@ final class ReceitaLorlanexDialog {
           .showComEscalaDaOrigem(
               titulo,
               FXML_CORRECAO_RECEITA,
-              controller ->
+              (CorrecaoReceitaLorlanexController controller) ->
                   controller.configurar(
                       owner,
                       detalhe,

@@ -81,6 +81,7 @@ import javafx.stage.Window;
 import pdv.BotaoClicado;
 import pdv.buscarpedido.controller.BuscarPedidosController;
 import pdv.informaDesconto.controller.InformaDescontoController;
+import pdv.pedidofinalizar.controller.PedidoFinalizarController;
 import pdv.painel.PdvJanelaAuxiliar;
 import pdv.painel.service.PainelLadoVendaProdutoService;
 import pdv.pedido.service.PedidoPdvImpressaoService;
@@ -1182,7 +1183,7 @@ public class PainelLadoVendaProdutoController {
         return texto;
     }
 
-    private String texto(String valor) {
+    private static String texto(String valor) {
         return valor == null ? "" : valor;
     }
 
@@ -1267,7 +1268,7 @@ public class PainelLadoVendaProdutoController {
      * Only one branch runs: a positive acréscimo takes the first, anything else the discount
      * branch. Nothing happens when the total is zero or the cart is empty.
      */
-    private void aplicarDescontoRateado(Carrinho carrinho, BigDecimal acrescimo, BigDecimal desconto) {
+    public static void aplicarDescontoRateado(Carrinho carrinho, BigDecimal acrescimo, BigDecimal desconto) {
         BigDecimal valorTotal = serForNullZero(carrinho.getValorTotal());
         if (valorTotal.compareTo(BigDecimal.ZERO) <= 0 || carrinho.listProdSize() == 0) {
             return;
@@ -1466,7 +1467,7 @@ public class PainelLadoVendaProdutoController {
                 return;
             }
 
-            setarVeiculoCarrinho(veiculo);
+            setarVeiculoCarrinho(carrinhoStore.getCarrinho(), veiculo);
             txVeiculo.setText(textoVeiculo(carrinhoStore.getCarrinho()));
             atualizarVisibilidadeResumoVenda(carrinhoStore.getCarrinho());
 
@@ -1485,7 +1486,7 @@ public class PainelLadoVendaProdutoController {
                 atualizarVisibilidadeResumoVenda(carrinhoStore.getCarrinho());
                 return;
             }
-            setarEquipamentoCarrinho(equipamento);
+            setarEquipamentoCarrinho(carrinhoStore.getCarrinho(), equipamento);
             txVeiculo.setText(textoEquipamento(equipamento));
             atualizarVisibilidadeResumoVenda(carrinhoStore.getCarrinho());
         } catch (Exception e) {
@@ -1493,14 +1494,14 @@ public class PainelLadoVendaProdutoController {
         }
     }
 
-    private void setarEquipamentoCarrinho(EquipamentoObj equipamento) {
+    public static void setarEquipamentoCarrinho(Carrinho carrinho, EquipamentoObj equipamento) {
         Veiculo v = new Veiculo();
         v.setIdVeiculo(inteiroOuNull(equipamento.getIdEquipamento()));
         v.setMarca(equipamento.getMarca());
         v.setModelo(equipamento.getModelo());
         // The equipment's IMEI is stored in the cart vehicle's chassi field.
         v.setChassi(equipamento.getImei());
-        carrinhoStore.getCarrinho().setVeiculo(v);
+        carrinho.setVeiculo(v);
     }
 
     /**
@@ -1519,7 +1520,7 @@ public class PainelLadoVendaProdutoController {
      * Blank, non-numeric or out-of-range text gives null. For example, "12" gives 12, while "A12"
      * and "99999999999" both give null.
      */
-    private Integer inteiroOuNull(String valor) {
+    private static Integer inteiroOuNull(String valor) {
         String texto = texto(valor).trim();
         if (texto.isBlank()) {
             return null;
@@ -1531,7 +1532,7 @@ public class PainelLadoVendaProdutoController {
         }
     }
 
-    private void setarVeiculoCarrinho(cadastro.veiculo.model.Veiculo veiculo) {
+    public static void setarVeiculoCarrinho(Carrinho carrinho, cadastro.veiculo.model.Veiculo veiculo) {
         Veiculo v = new Veiculo();
         v.setPlaca(veiculo.getPlaca());
         v.setAno(veiculo.getAno());
@@ -1545,7 +1546,7 @@ public class PainelLadoVendaProdutoController {
         v.setModelo(veiculo.getModelo());
         v.setMotorista(veiculo.getMotorista());
 
-        carrinhoStore.getCarrinho().setVeiculo(v);
+        carrinho.setVeiculo(v);
     }
 
     private void limparCampos() {
@@ -1767,7 +1768,7 @@ public class PainelLadoVendaProdutoController {
         try {
             imprimirOrcamentoAoFinalizar(carrinho);
 
-            janelaAuxiliar.showComPerfilTelaPrincipal("Pedido", "/fxml/pdv/legacy/pedido.fxml", c -> {
+            janelaAuxiliar.showComPerfilTelaPrincipal("Pedido", "/fxml/pdv/legacy/pedido.fxml", (PedidoFinalizarController c) -> {
                 c.setPedido(carrinho.getIdPedido());
                 c.setOnReceber(() -> receberPedidoFinalizado(carrinho.getIdPedido()));
             });

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,13 +124,12 @@ public class RelatorioAjusteEstoqueDao {
 						+ filtro
 						+ " ORDER BY id_ajuste");
 
-		// The bounds are sent as text with a time appended, so the day strings must be in a format
-		// the database compares correctly with data.
-		ps.setString(1, dataInicial + " 00:01");
-		ps.setString(2, dataFinal + " 23:59");
+		// The day strings (yyyy-MM-dd) get a time appended and are bound as timestamps.
+		ps.setTimestamp(1, Timestamp.valueOf(dataInicial + " 00:01:00"));
+		ps.setTimestamp(2, Timestamp.valueOf(dataFinal + " 23:59:00"));
 		// Parameter 3 exists only when the placeholder was added above.
 		if (idFuncionario != null) {
-			ps.setString(3, idFuncionario);
+			ps.setInt(3, Integer.parseInt(idFuncionario));
 		}
 
 		ResultSet rs = ps.executeQuery();

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -110,8 +111,8 @@ public class RelatorioComissaoDao {
                         + "GROUP BY nome ORDER BY nome ");
         // Dates are passed as date-only text and widened with a time, so "2024-01-31" becomes
         // "2024-01-31 23:59" as the upper bound. Both bounds are inclusive.
-        ps.setString(1, dataInicial + " 00:01");
-        ps.setString(2, dataFinal + " 23:59");
+        ps.setTimestamp(1, Timestamp.valueOf(dataInicial + " 00:01:00"));
+        ps.setTimestamp(2, Timestamp.valueOf(dataFinal + " 23:59:00"));
 
         ResultSet rs = ps.executeQuery();
         while (rs.next()) {
@@ -162,8 +163,8 @@ public class RelatorioComissaoDao {
                         + "THEN (SELECT cnpj FROM tbl_clientepj WHERE id_clientepj = tbl_pedido.id_clientepj) "
                         + "ELSE '' END) AS cpf  FROM tbl_pedido WHERE (status = 3 OR status = 6) "
                         + "AND datahora >= ? AND datahora <= ? AND id_vendedor = ? ORDER BY id_pedido");
-        ps.setString(1, dataInicial + " 00:01");
-        ps.setString(2, dataFinal + " 23:59");
+        ps.setTimestamp(1, Timestamp.valueOf(dataInicial + " 00:01:00"));
+        ps.setTimestamp(2, Timestamp.valueOf(dataFinal + " 23:59:00"));
         ps.setInt(3, idVendedor);
         ResultSet rs = ps.executeQuery();
 
@@ -246,8 +247,8 @@ public class RelatorioComissaoDao {
 
         try (Connection cx = new ConexaoBD().conexao_2;
                 PreparedStatement ps = cx.prepareStatement(sql)) {
-            ps.setString(1, dataInicial + " 00:01");
-            ps.setString(2, dataFinal + " 23:59");
+            ps.setTimestamp(1, Timestamp.valueOf(dataInicial + " 00:01:00"));
+            ps.setTimestamp(2, Timestamp.valueOf(dataFinal + " 23:59:00"));
             ps.setInt(3, idVendedor);
 
             try (ResultSet rs = ps.executeQuery()) {

@@ -5,6 +5,7 @@ import conexao.ConexaoBD;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 
 public class PedidoCancelado {
     
@@ -25,10 +26,10 @@ public class PedidoCancelado {
                     + "AND datahora >= ? AND datahora <= ? ";
 
             PreparedStatement ps = cx.prepareStatement(sql);
-            // The bounds run from the first to the last minute of each day, and the dates must
-            // already be in the form datahora is compared against.
-            ps.setString(1, dataInicial + " 00:00");
-            ps.setString(2, dataFinal + " 23:59");
+            // The bounds run from the first to the last minute of each day, and the dates come
+            // as yyyy-MM-dd.
+            ps.setTimestamp(1, Timestamp.valueOf(dataInicial + " 00:00:00"));
+            ps.setTimestamp(2, Timestamp.valueOf(dataFinal + " 23:59:00"));
 
             ps.execute();
 

@@ -545,7 +545,7 @@ public class LotesValidadesController {
             janela.showComTamanhoPreferido(
                     "Revisar inconsistência de lote",
                     "/fxml/relatorio/lotesvalidade/revisao.fxml",
-                    controller -> controller.setItem(selecionado, this::carregarPainel));
+                    (RevisaoLoteValidadeController controller) -> controller.setItem(selecionado, this::carregarPainel));
         } catch (Exception e) {
             Alerta.mostrarAlerta(obterStage(), "Não foi possível abrir a revisão.\n" + e.getMessage());
         }

@@ -412,7 +412,7 @@ public class MargemPainelController extends MargemTabelaController<Item> {
             exigirContexto();
             if (abrirDetalhes != null) abrirDetalhes.abrir(contexto);
             else new JanelaAuxiliar((Stage) janela).showComEscalaDaOrigem("Detalhes do produto vendido",
-                    "/fxml/relatorio/margemcontr/margem-detalhes.fxml", c -> c.configurar(contexto));
+                    "/fxml/relatorio/margemcontr/margem-detalhes.fxml", (MargemDetalhesController c) -> c.configurar(contexto));
         } catch (Exception e) { if (ativa()) dialogos.erro(janela, e.getMessage()); }
     }
 

@@ -194,7 +194,7 @@ public class MargemContribuicaoController {
                     janelaAuxiliar.show(
                             "Pedido",
                             "/fxml/relatorio/margemcontr/detalhesMargem.fxml",
-                            c -> c.carregarParametros(codBarras, filtro, ini, fim)
+                            (DetalhesMargemController c) -> c.carregarParametros(codBarras, filtro, ini, fim)
                     );
         }catch (Exception e){
             Alerta.mostrarAlerta(stage,e.getMessage());

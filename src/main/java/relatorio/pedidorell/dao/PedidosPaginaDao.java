@@ -178,7 +178,7 @@ public final class PedidosPaginaDao {
         String sql = cte(parametros) + """
                  SELECT pagina.*,coalesce((SELECT fd.observacao FROM tbl_faturamentodeletado fd
                  WHERE fd.id_pedido=pagina.id_pedido ORDER BY fd.datahora DESC LIMIT 1),'') AS observacao
-                 FROM (SELECT * FROM filtrados ORDER BY """ + ordem(parametros) + " LIMIT ? OFFSET ?) pagina ORDER BY "
+                 FROM (SELECT * FROM filtrados ORDER BY\s""" + ordem(parametros) + " LIMIT ? OFFSET ?) pagina ORDER BY "
                 + ordem(parametros);
         var itens = new java.util.ArrayList<ConsultasPedidosLocal.Item>();
         try (var ps = cx.prepareStatement(sql)) {

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,10 +38,10 @@ public class RelatorioDefeituosoDao {
                 + " INNER JOIN tbl_funcionario ON tbl_funcionario.id_funcionario = tbl_produtovicio.id_funcionario"
                 + " WHERE horadata >= ? AND horadata <= ?"
                 + " ORDER BY horadata");
-        // The bounds are sent as text with times appended. Records at 00:00 of the first day, or
+        // The days get times appended and are bound as timestamps. Records at 00:00 of the first day, or
         // after 23:59 of the last day, fall outside the range.
-        ps.setString(1, dataInicial + " 00:01");
-        ps.setString(2, dataFinal + " 23:59");
+        ps.setTimestamp(1, Timestamp.valueOf(dataInicial + " 00:01:00"));
+        ps.setTimestamp(2, Timestamp.valueOf(dataFinal + " 23:59:00"));
         ResultSet rs = ps.executeQuery();
         while (rs.next()) {
             RelatorioDefeituosoObjeto item = new RelatorioDefeituosoObjeto();

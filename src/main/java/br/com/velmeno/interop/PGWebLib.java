@@ -56,11 +56,16 @@ public final class PGWebLib {
     }
 
     /**
-     * A biblioteca do caminho atual de LIB_NAME; um caminho novo carrega de novo.
+     * A biblioteca do caminho atual de LIB_NAME; um caminho novo carrega de novo. Sem a DLL, a
+     * falha chega como exceção comum, que as telas do TEF tratam.
      */
     public static synchronized Funcoes funcoes() {
         if (funcoes == null || !LIB_NAME.equals(carregada)) {
-            funcoes = Native.load(LIB_NAME, Funcoes.class);
+            try {
+                funcoes = Native.load(LIB_NAME, Funcoes.class);
+            } catch (UnsatisfiedLinkError e) {
+                throw new IllegalStateException("Biblioteca do TEF não encontrada: " + LIB_NAME, e);
+            }
             carregada = LIB_NAME;
         }
         return funcoes;

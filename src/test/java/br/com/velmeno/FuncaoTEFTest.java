@@ -1,0 +1,25 @@
+package br.com.velmeno;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+class FuncaoTEFTest {
+
+    @Test
+    void operacaoEscolheTipoFormaEParcelas() {
+        assertEquals(new FuncaoTEF.ParametrosOperacao("2", "1", null), FuncaoTEF.parametrosOperacao(0));
+        assertEquals(new FuncaoTEF.ParametrosOperacao("1", "1", null), FuncaoTEF.parametrosOperacao(1));
+        assertEquals(new FuncaoTEF.ParametrosOperacao("4", "1", null), FuncaoTEF.parametrosOperacao(50));
+        assertEquals(new FuncaoTEF.ParametrosOperacao("1", "4", "3"), FuncaoTEF.parametrosOperacao(3));
+        assertEquals(new FuncaoTEF.ParametrosOperacao("8", "1", null), FuncaoTEF.parametrosOperacao(61));
+    }
+
+    @Test
+    void creditoForaDe1a60ParcelasERecusado() {
+        assertEquals(new FuncaoTEF.ParametrosOperacao("1", "1", null), FuncaoTEF.parametrosCredito(1));
+        assertThrows(IllegalArgumentException.class, () -> FuncaoTEF.parametrosCredito(0));
+        assertThrows(IllegalArgumentException.class, () -> FuncaoTEF.parametrosCredito(61));
+    }
+}
