@@ -1033,14 +1033,10 @@ public class jProdutoComVicio extends javax.swing.JFrame {
                         + idProdutoSql + "," + quant + ",'" + relatorio + "',"
                         + SessaoAplicacao.idFuncionario + ",1," + custo + ");";
                 // One stock record per row, with the same quantity and the current employee id.
-                // The lote id is either digits or null.
+                // The lote id is either digits or null. The stock movement trigger takes the
+                // quantity off the product's balance and off the lote, so no other update is needed.
                 sql += "insert into tbl_estoque (id_produto,quantidade,funcao, id_func, id_lote)values ("
                         + idProdutoSql + "," + quant + ",2," + SessaoAplicacao.idFuncionario + "," + idLoteSql + ");";
-                // The lote balance is only decremented when a lote id was recorded for the row.
-                // Rows without a lote touch only tbl_produtovicio and tbl_estoque.
-                if (!(model.getValueAt(i, 9) + "").equals("")) {
-                    sql += "update tbl_lote set quant = (quant-" + quant + ") where status = 1 and id_lote = " + idLoteSql + ";";
-                }
             }
 
             // The batch only runs when rows exist, so an empty string is never sent.

@@ -71,7 +71,7 @@ public class AberturaEntregaPedido {
 		criarJanelaDetalhe(origem).showFullComEscalaDaOrigem(
 			"Entrega " + idEntrega,
 			"/fxml/operacional/entrega/detalheEntrega.fxml",
-			controller -> configurarDetalhe(controller, idEntrega, aoAtualizar));
+			(DetalheEntregaController controller) -> configurarDetalhe(controller, idEntrega, aoAtualizar));
 
 		// Fecha a janela de origem depois de abrir o detalhe da entrega.
 		if (origem != null) {
@@ -100,6 +100,6 @@ public class AberturaEntregaPedido {
 		new JanelaAuxiliar(origem).showFullComEscalaDaOrigem(
 			"Entrega do pedido " + idPedido,
 			"/fxml/operacional/entrega/cadastroEntrega.fxml",
-			controller -> controller.configurarPedidoInicial(idPedido, aoAtualizar));
+			(CadastroEntregaController controller) -> controller.configurarPedidoInicial(idPedido, aoAtualizar));
 	}
 }

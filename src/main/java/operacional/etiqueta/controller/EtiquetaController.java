@@ -749,7 +749,7 @@ public class EtiquetaController implements EtiquetaProdutoInicializavel, ModoVis
             new JanelaAuxiliar(stage).showFullComEscalaDaOrigem(
                     "Criar etiqueta",
                     "/fxml/operacional/etiqueta/editorEtiqueta.fxml",
-                    controller -> controller.setAoAtualizarLayout(this::atualizarModelosContinuos));
+                    (EtiquetaLayoutEditorController controller) -> controller.setAoAtualizarLayout(this::atualizarModelosContinuos));
         } catch (Exception e) {
             // Errors without a message are not shown.
             if (e.getMessage() != null && !e.getMessage().isBlank()) {

@@ -112,6 +112,7 @@ import welvivio.EscolhaWelvivio;
 import welvivio.WelvivioContext;
 
 import operacional.OperacionalContext;
+import operacional.caixa.model.StatusCaixa;
 
 import pdv.PdvLegacyContext;
 import pdv.pagamento.PdvPagamentoDialogs;
@@ -938,6 +939,8 @@ public class ElvaVel extends Application {
                 )
         );
 
+        FinanceiroContext.configurarCaixaFechadoSupplier(
+                () -> OperacionalContext.aberturaDeCaixaStatus.getStatus() != StatusCaixa.ABERTO);
         FinanceiroContext.localInstalacao = AppContext.localInstalacao;
         FinanceiroContext.idFuncionario = SessaoAplicacao.idFuncionario != null
                 ? SessaoAplicacao.idFuncionario
