@@ -277,7 +277,7 @@ CREATE TABLE tbl_fechamentocx (
     fcheque numeric,
     fcredito numeric,
     fdinheiro numeric,
-    fechamento timestamp,
+    fechamento timestamp DEFAULT now(),
     fvr numeric,
     id_funcionario integer,
     id_responsavel integer,

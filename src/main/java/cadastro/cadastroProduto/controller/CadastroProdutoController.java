@@ -37,7 +37,9 @@ import cadastro.vincularestoque.controller.VincularEstoqueController;
 import cadastro.vincularestoque.model.VinculoEstoqueModel;
 import cadastro.vincularestoque.service.VinculoEstoqueService;
 
+import core.permissao.Permissao;
 import core.produto.FuncaoMargem;
+import core.tributacao.DadosPadraoTributo;
 
 import norvotor.ui.util.Alerta;
 import norvotor.ui.util.pesquisa.model.ItemPesquisado;
@@ -320,7 +322,9 @@ public class CadastroProdutoController {
             lotes.setAll(loteService.listarPorProduto(idProduto));
             idGrade = gradeService.idGradeAtualizacao(idProduto);
             itensGrade.setAll(gradeService.carregarGradeAtualizacao(idProduto, idGrade));
-            carregarHistorico(carregado);
+            if (Permissao.isPermProdutoDetalhes()) {
+                carregarHistorico(carregado);
+            }
         } catch (Exception e) {
             Alerta.mostrarAlerta(janela(), "Erro ao carregar o produto", e.getMessage());
         }
@@ -360,8 +364,14 @@ public class CadastroProdutoController {
         vazio.setTxServico(false);
         vazio.setUcom("UN");
         vazio.setCst("00");
-        vazio.setGrupoPis("01");
-        vazio.setGrupoCofins("01");
+        // Padrão de tributação da empresa (tela Padrão de tributação): alíquotas e a posição do
+        // CST de PIS e COFINS na lista.
+        vazio.setIcmsAliq(DadosPadraoTributo.getICMS());
+        vazio.setPisAliq(DadosPadraoTributo.getPIS());
+        vazio.setCofinsAliq(DadosPadraoTributo.getCOFINS());
+        vazio.setGrupoPis(codigoNaPosicao(cbCstPis.getItems(), DadosPadraoTributo.getIndexPIS(), CSTPis::getIdCST, "01"));
+        vazio.setGrupoCofins(codigoNaPosicao(cbCstCofins.getItems(), DadosPadraoTributo.getIndexCofins(),
+                CSTCofins::getIdCST, "01"));
         vazio.setGrupoIpi("99");
         vazio.setCfop("5102");
         produto = vazio;
@@ -999,6 +1009,8 @@ public class CadastroProdutoController {
             for (VBox painel : paineisPersonalizaveis()) {
                 exibir(painel, !personalizacao.painelOculto(painel.getId()));
             }
+            // O histórico só aparece para quem tem a permissão de detalhes do produto.
+            exibir(painelHistorico, painelHistorico.isVisible() && Permissao.isPermProdutoDetalhes());
             exibir(campoLimitesEstoque, !personalizacao.campoOculto("limites_estoque"));
         } catch (Exception e) {
             Alerta.mostrarAlerta(janela(), "Erro ao carregar a personalização do cadastro", e.getMessage());
@@ -1068,6 +1080,10 @@ public class CadastroProdutoController {
                 .filter(item -> Objects.equals(id.apply(item), valor))
                 .findFirst()
                 .orElse(null));
+    }
+
+    private static <T> String codigoNaPosicao(List<T> itens, int indice, Function<T, String> codigo, String padrao) {
+        return indice >= 0 && indice < itens.size() ? codigo.apply(itens.get(indice)) : padrao;
     }
 
     private static Integer inteiro(String valor) {
