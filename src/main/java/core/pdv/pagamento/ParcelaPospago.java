@@ -8,15 +8,15 @@ import java.time.LocalDate;
  */
 public class ParcelaPospago {
 
-    private int parcela;
+    private Integer parcela;
     private LocalDate vencimento;
     private BigDecimal valor;
 
-    public int getParcela() {
+    public Integer getParcela() {
         return parcela;
     }
 
-    public void setParcela(int parcela) {
+    public void setParcela(Integer parcela) {
         this.parcela = parcela;
     }
 
