@@ -40,7 +40,7 @@ CREATE TABLE tbl_categoria (
     categoria text,
     datahora timestamp DEFAULT now(),
     id_controle bigserial,
-    status integer
+    status integer DEFAULT 1
 );
 
 CREATE TABLE tbl_cliente_endereco_entrega (
@@ -315,7 +315,7 @@ CREATE TABLE tbl_produto (
     altura numeric,
     anp text,
     aplicacao text,
-    atacado boolean,
+    atacado integer,
     atualizacao timestamp,
     balanca integer,
     caracteristicaproduto text,
@@ -329,10 +329,10 @@ CREATE TABLE tbl_produto (
     codigobarra text,
     codigofabricante text,
     cofinsaliq numeric,
-    cofinsaliqreais integer,
+    cofinsaliqreais numeric,
     comissao numeric,
     comprimento numeric,
-    cozinha boolean,
+    cozinha integer,
     cst text,
     cst_ibs_cbs text,
     datahora timestamp DEFAULT now(),

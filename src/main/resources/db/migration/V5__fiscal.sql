@@ -87,7 +87,7 @@ CREATE TABLE tbl_deolhoimposto (
 CREATE TABLE tbl_gptributario (
     id_gptributario serial PRIMARY KEY,
     cofinsaliq numeric,
-    cofinsaliqreais integer,
+    cofinsaliqreais numeric,
     datahora timestamp,
     grupocofins text,
     grupoicms text,

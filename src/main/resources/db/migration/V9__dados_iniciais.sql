@@ -18,3 +18,7 @@ VALUES (1, 12, 12, now());
 -- Configuração do inventário LORLANEX: linha 1, ainda não aceita.
 INSERT INTO tbl_lorlanex_inventario_configuracao (id, inventario_inicial_aceito_manual)
 VALUES (1, false);
+
+-- Categoria 1: para ela vão os produtos de uma categoria inativada.
+INSERT INTO tbl_categoria (id_categoria, categoria, status) VALUES (1, 'GERAL', 1);
+SELECT setval(pg_get_serial_sequence('tbl_categoria', 'id_categoria'), 1);
