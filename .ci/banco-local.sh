@@ -20,3 +20,5 @@ if ! "$PGBIN/pg_isready" -q -h localhost -p 15432; then
 fi
 psql -h localhost -p 15432 -U postgres -tAc "SELECT 1 FROM pg_database WHERE datname='bd_isa'" | grep -q 1 \
   || psql -h localhost -p 15432 -U postgres -c "CREATE DATABASE bd_isa"
+# Tabelas (migrações Flyway, o mesmo histórico que a partida confere) e o terminal 1 livre.
+cd "$(dirname "$0")/.." && mvn -q -B flyway:migrate

@@ -75,7 +75,8 @@ public class PixNaTela extends Stage {
 
     private void gerar() {
         try {
-            BigDecimal valor = new BigDecimal(txValor.getText().trim().replace(".", "").replace(",", "."));
+            String texto = txValor.getText().trim();
+            BigDecimal valor = new BigDecimal(texto.contains(",") ? texto.replace(".", "").replace(",", ".") : texto);
             if (valor.signum() <= 0) {
                 throw new IllegalArgumentException("Informe um valor maior que zero");
             }

@@ -35,7 +35,9 @@ import org.w3c.dom.NodeList;
 public class EntradaXmlParser {
 
     public EntradaXML parse(File arquivo) throws Exception {
-        return parse(Files.readString(arquivo.toPath()));
+        String xml = Files.readString(arquivo.toPath());
+        // Um BOM UTF-8 no início do arquivo não faz parte do XML.
+        return parse(xml.startsWith("\uFEFF") ? xml.substring(1) : xml);
     }
 
     public EntradaXML parse(String xml) throws Exception {

@@ -138,6 +138,7 @@ CREATE TABLE tbl_clientepj (
 CREATE TABLE tbl_dadosdaempresa (
     bairro text,
     cep text,
+    cnae text,
     cidade text,
     cnpj text,
     comissao numeric,
@@ -231,7 +232,7 @@ CREATE TABLE tbl_funcionario (
     codigobarra text,
     cpf text,
     datanasc date,
-    deletado integer,
+    deletado integer DEFAULT 0,
     descontomax numeric,
     email text,
     endereco text,

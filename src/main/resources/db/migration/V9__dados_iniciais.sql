@@ -22,3 +22,12 @@ VALUES (1, false);
 -- Categoria 1: para ela vão os produtos de uma categoria inativada.
 INSERT INTO tbl_categoria (id_categoria, categoria, status) VALUES (1, 'GERAL', 1);
 SELECT setval(pg_get_serial_sequence('tbl_categoria', 'id_categoria'), 1);
+
+-- Terminal 1 (o servidor), livre para a primeira máquina que abrir o sistema; os demais vêm de addmaquina.
+INSERT INTO tbl_maquina (id_maquina, serie, numero, seriecont, numerocont) VALUES (1, 1, 1, 51, 1);
+SELECT setval(pg_get_serial_sequence('tbl_maquina', 'id_maquina'), 1);
+
+-- Dados da empresa: uma linha, lida na partida e preenchida pelo formulário de ativação (UPDATE sem WHERE).
+INSERT INTO tbl_dadosdaempresa (razaosocial, fantasia, ie, cnpj, endereco, bairro, cidade, cep, uf,
+    email, site, tel1, tel2, contato, contador, numero, complemento, cpf, tributacao)
+VALUES ('', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', 0);

@@ -60,7 +60,7 @@ public class ImportaPfDAO {
                 " values (" + // inicio dos parâmetros do insert.
                 "coalesce(?, '')," + // nome null vira string vazia.
                 "?," + // cpf e chave natural da importação; sem coalesce.
-                "coalesce(?, '1900-01-01')," + // nascimento null vira 1900-01-01.
+                "coalesce(?::date, '1900-01-01')," + // nascimento null vira 1900-01-01; o driver manda a data sem tipo.
                 "coalesce(?, 'M')," + // sexo null vira 'M'.
                 "coalesce(?, '')," + // logadouro String null vira string vazia.
                 "coalesce(?, '')," + // numero String null vira string vazia.

@@ -1068,14 +1068,14 @@ public class ElvaVel extends Application {
             if (cx.rs.next()) {
                 LoginParametrosStatic.emit.setxNome(cx.rs.getString("razaosocial"));
                 LoginParametrosStatic.emit.setxFat(cx.rs.getString("fantasia"));
-                LoginParametrosStatic.emit.setCNPJ(cx.rs.getString(""));
-                LoginParametrosStatic.emit.setIE(cx.rs.getString(""));
+                LoginParametrosStatic.emit.setCNPJ(cx.rs.getString("cnpj"));
+                LoginParametrosStatic.emit.setIE(cx.rs.getString("ie"));
                 LoginParametrosStatic.emit.setxLgr(cx.rs.getString("endereco"));
                 LoginParametrosStatic.emit.setNro(cx.rs.getString("numero"));
                 LoginParametrosStatic.emit.setxBairro(cx.rs.getString("bairro"));
                 LoginParametrosStatic.emit.setxMun(cx.rs.getString("cidade"));
-                LoginParametrosStatic.emit.setFone(cx.rs.getString(""));
-                LoginParametrosStatic.emit.setFone2(cx.rs.getString(""));
+                LoginParametrosStatic.emit.setFone(cx.rs.getString("tel1"));
+                LoginParametrosStatic.emit.setFone2(cx.rs.getString("tel2"));
             }
         } catch (Exception e) {
             System.err.println(e.getMessage());
@@ -1116,7 +1116,7 @@ public class ElvaVel extends Application {
             BigDecimal icms = rs.getBigDecimal("icms");
             // Configurando PIS
             int pisGrupo = rs.getInt("pisgrupo");
-            BigDecimal pis = rs.getBigDecimal("");
+            BigDecimal pis = rs.getBigDecimal("pis");
             // Configurando COFINS
             int cofinsGrupo = rs.getInt("cofinsgrupo");
             BigDecimal cofins = rs.getBigDecimal("cofins");
@@ -1194,65 +1194,65 @@ public class ElvaVel extends Application {
         try (ConfiguracaoInicializacaoSnapshot tema = ConfiguracaoInicializacaoSnapshot.tema(conexaoTemp)) {
             if (tema.selecionar(1)) {
                 TemaAplicacao.corDestaque = new Color(
-                        tema.dados().getInt(""),
-                        tema.dados().getInt(""),
-                        tema.dados().getInt("")
+                        tema.dados().getInt("cor1"),
+                        tema.dados().getInt("cor2"),
+                        tema.dados().getInt("cor3")
                 );
             }
             if (tema.selecionar(2)) {
                 TemaAplicacao.corInterno = new Color(
-                        tema.dados().getInt(""),
-                        tema.dados().getInt(""),
-                        tema.dados().getInt("")
+                        tema.dados().getInt("cor1"),
+                        tema.dados().getInt("cor2"),
+                        tema.dados().getInt("cor3")
                 );
             }
             if (tema.selecionar(3)) {
                 TemaAplicacao.corLetra1 = new Color(
-                        tema.dados().getInt(""),
-                        tema.dados().getInt(""),
-                        tema.dados().getInt("")
+                        tema.dados().getInt("cor1"),
+                        tema.dados().getInt("cor2"),
+                        tema.dados().getInt("cor3")
                 );
             }
             if (tema.selecionar(4)) {
                 TemaAplicacao.corLetra2 = new Color(
-                        tema.dados().getInt(""),
-                        tema.dados().getInt(""),
-                        tema.dados().getInt("")
+                        tema.dados().getInt("cor1"),
+                        tema.dados().getInt("cor2"),
+                        tema.dados().getInt("cor3")
                 );
             }
             if (tema.selecionar(5)) {
                 TemaAplicacao.corDestaqueFrente = new Color(
-                        tema.dados().getInt(""),
-                        tema.dados().getInt(""),
-                        tema.dados().getInt("")
+                        tema.dados().getInt("cor1"),
+                        tema.dados().getInt("cor2"),
+                        tema.dados().getInt("cor3")
                 );
             }
             if (tema.selecionar(6)) {
                 TemaAplicacao.corInternoFrente = new Color(
-                        tema.dados().getInt(""),
-                        tema.dados().getInt(""),
-                        tema.dados().getInt("")
+                        tema.dados().getInt("cor1"),
+                        tema.dados().getInt("cor2"),
+                        tema.dados().getInt("cor3")
                 );
             }
             if (tema.selecionar(7)) {
                 TemaAplicacao.corLetra1Frente = new Color(
-                        tema.dados().getInt(""),
-                        tema.dados().getInt(""),
-                        tema.dados().getInt("")
+                        tema.dados().getInt("cor1"),
+                        tema.dados().getInt("cor2"),
+                        tema.dados().getInt("cor3")
                 );
             }
             if (tema.selecionar(8)) {
                 TemaAplicacao.corLetra2Frente = new Color(
-                        tema.dados().getInt(""),
-                        tema.dados().getInt(""),
-                        tema.dados().getInt("")
+                        tema.dados().getInt("cor1"),
+                        tema.dados().getInt("cor2"),
+                        tema.dados().getInt("cor3")
                 );
             }
             if (tema.selecionar(10)) {
-                TemaAplicacao.temaPrincipal = tema.dados().getInt("");
+                TemaAplicacao.temaPrincipal = tema.dados().getInt("cor1");
             }
             if (tema.selecionar(11)) {
-                TemaAplicacao.temaFrenteCaixa = tema.dados().getInt("");
+                TemaAplicacao.temaFrenteCaixa = tema.dados().getInt("cor1");
             }
         } catch (Exception e) {
             System.err.println(e.getMessage());
@@ -1360,7 +1360,7 @@ public class ElvaVel extends Application {
                 // Setando Fuso horario
             conexaoTemporaria.codSQL("select uf from tbl_dadosdaempresa");
             if (conexaoTemporaria.rs.next()) {
-                if (conexaoTemporaria.rs.getString("").equals("")) {
+                if (conexaoTemporaria.rs.getString("uf").equals("")) {
                     TimeZone.setDefault(TimeZone.getTimeZone("GMT-04:00"));
                 } else {
                     TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
@@ -1419,7 +1419,7 @@ public class ElvaVel extends Application {
         String inf = "";
         cx.codSQL("SELECT informacao, obs FROM inf_versao WHERE id_versao = 460");
         if (cx.rs.next()) {
-            ParametrosImpressora.setImpressaoMensagem(cx.rs.getString(""));
+            ParametrosImpressora.setImpressaoMensagem(cx.rs.getString("obs"));
             inf = cx.rs.getString("informacao");
         }
         try {
