@@ -16,7 +16,7 @@ public class ApiOlhoImposto {
      */
     public static String geraUrlParaApiOlhoNoTributo(String ncm, String token) {
 
-        String url = "https://apidoni.ibpt.org.br/api/v1/produtos";
+        String url = System.getProperty("ibpt.api.url", "https://apidoni.ibpt.org.br/api/v1") + "/produtos";
 
         Integer ex = 0;
         String codigoInterno = "1";

@@ -30,7 +30,7 @@ public final class ServicoIaRemoto implements Assistente {
     private Identificacao identificacao;
 
     public ServicoIaRemoto(String sistema, String senha) {
-        this(PRODUCAO, sistema, senha);
+        this(URI.create(System.getProperty("norvotor.backend.url", "https://app.erp-backend.example/backend-erp") + "/"), sistema, senha);
     }
 
     ServicoIaRemoto(URI base, String sistema, String senha) {

@@ -79,7 +79,7 @@ CREATE TABLE tbl_deolhoimposto (
     municipal numeric,
     nacionalfederal numeric,
     tipo text,
-    versao integer,
+    versao text,
     vigenciafim text,
     vigenciainicio text
 );
@@ -127,7 +127,7 @@ CREATE TABLE tbl_maquina (
     id_maquina serial PRIMARY KEY,
     id_funcionario integer,
     ip text,
-    numero text,
+    numero integer,
     numerocont integer,
     serie integer,
     seriecont integer
@@ -451,7 +451,7 @@ CREATE TABLE tbl_notafiscal (
     qbcmono numeric,
     qbcmonoret numeric,
     qbcmonoreten numeric,
-    serie integer,
+    serie text,
     valornota numeric,
     vbc numeric,
     vbc_ibs_cbs numeric,

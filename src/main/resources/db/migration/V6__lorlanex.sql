@@ -118,7 +118,7 @@ CREATE TABLE tbl_lorlanex (
 
 CREATE TABLE tbl_lorlanex_inventario_configuracao (
     atualizado_em timestamp,
-    atualizado_por integer,
+    atualizado_por text,
     id integer,
     inventario_inicial_aceito_manual boolean,
     justificativa text,

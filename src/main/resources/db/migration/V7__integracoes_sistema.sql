@@ -285,7 +285,8 @@ CREATE TABLE tbl_ia_consulta (
 
 CREATE TABLE tbl_ia_conversa (
     id serial PRIMARY KEY,
-    atualizada_em timestamp,
+    arquivada_em timestamp,
+    atualizada_em timestamp DEFAULT now(),
     id_funcionario integer,
     titulo text
 );
@@ -301,12 +302,13 @@ CREATE TABLE tbl_ia_execucao (
     graficos text,
     id_conversa integer,
     id_execucao_origem integer,
+    iniciada_em timestamp DEFAULT now(),
     modelo text,
     ordem integer,
     pergunta text,
     provedor text,
     resposta text,
-    status text,
+    status text DEFAULT 'EM_ANDAMENTO',
     versao_prompt integer,
     versao_sistema integer
 );

@@ -172,7 +172,7 @@ public class StatusAtualizacaoController {
 		Thread thread = new Thread(() -> {
 			// The download runs off the FX thread. The result comes back through runLater because
 			// controls, and the model bound to them, must only change on the FX thread.
-			boolean baixou = new VersaoService("https://www.fornecedor.example/app/").baixarAtualizacaoOpcionalDisponivel();
+			boolean baixou = new VersaoService(System.getProperty("norvotor.download.url", "https://www.fornecedor.example/app/")).baixarAtualizacaoOpcionalDisponivel();
 
 			Platform.runLater(() -> {
 				btnBaixarAtualizacao.setDisable(false);

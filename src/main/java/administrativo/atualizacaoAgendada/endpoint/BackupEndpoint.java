@@ -24,13 +24,13 @@ public class BackupEndpoint {
 
     // Endpoints hard-coded
     private static final String URL_PRESIGN =
-            "https://app.crm-servidor.example/crm-v1/backup/url-assinada";
+            System.getProperty("norvotor.crm.url", "https://app.crm-servidor.example/crm-v1") + "/backup/url-assinada";
 
     private static final String URL_LIST =
-            "https://app.crm-servidor.example/crm-v1/backup/list/";
+            System.getProperty("norvotor.crm.url", "https://app.crm-servidor.example/crm-v1") + "/backup/list/";
 
     private static final String URL_DOWNLOAD =
-            "https://app.crm-servidor.example/crm-v1/backup/download/";
+            System.getProperty("norvotor.crm.url", "https://app.crm-servidor.example/crm-v1") + "/backup/download/";
 
     /**
      * Solicita uma URL assinada ao backend e faz upload do arquivo diretamente para o S3

@@ -18,7 +18,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class FeedbackEndpoint {
 
-    private final String url = "https://app.crm-servidor.example/crm-v1/feedback";
+    private final String url = System.getProperty("norvotor.crm.url", "https://app.crm-servidor.example/crm-v1") + "/feedback";
 
     /**
      * Lança exceção quando o CRM não responde 200.

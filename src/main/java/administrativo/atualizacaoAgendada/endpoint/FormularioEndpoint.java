@@ -21,7 +21,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
  */
 public class FormularioEndpoint {
 
-      private final String url = "https://app.crm-servidor.example/crm-v1/formulario";
+      private final String url = System.getProperty("norvotor.crm.url", "https://app.crm-servidor.example/crm-v1") + "/formulario";
 
     public boolean enviarFormulario(FormularioObjeto formulario) {
         try {

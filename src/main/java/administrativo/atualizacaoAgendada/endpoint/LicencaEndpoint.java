@@ -15,7 +15,7 @@ public class LicencaEndpoint {
 
     public String getLicenca(String token, String idSistema) throws Exception {
         HttpClient httpClient = HttpClientBuilder.create().build();
-        String url = "https://app.crm-servidor.example/crm-v1/licenca";
+        String url = System.getProperty("norvotor.crm.url", "https://app.crm-servidor.example/crm-v1") + "/licenca";
         HttpPost post = new HttpPost(url);
         System.out.println("[LicencaCRM] Consultando licenca. url=" + url
                 + ", idSistema=" + mascarar(idSistema)
@@ -52,7 +52,7 @@ public class LicencaEndpoint {
      */
     public boolean addLicenca(String token, String idSistema) throws Exception {
         HttpClient httpClient = HttpClientBuilder.create().build();
-        String url = "https://app.crm-servidor.example/crm-v1/licenca/add";
+        String url = System.getProperty("norvotor.crm.url", "https://app.crm-servidor.example/crm-v1") + "/licenca/add";
         HttpPost post = new HttpPost(url);
         System.out.println("[LicencaCRM] Solicitando add licenca. url=" + url
                 + ", idSistema=" + mascarar(idSistema)
@@ -79,7 +79,7 @@ public class LicencaEndpoint {
 
     public void removerLicenca(String token, String idSistema) throws Exception {
         HttpClient httpClient = HttpClientBuilder.create().build();
-        String url = "https://app.crm-servidor.example/crm-v1/licenca/remove";
+        String url = System.getProperty("norvotor.crm.url", "https://app.crm-servidor.example/crm-v1") + "/licenca/remove";
         HttpPost post = new HttpPost(url);
         System.out.println("[LicencaCRM] Removendo licenca pendente no CRM. url=" + url
                 + ", idSistema=" + mascarar(idSistema)

@@ -54,7 +54,7 @@ public class LoginEndpoint {
     private static final Pattern JWT_NO_LOG = Pattern.compile(
             "(?<![A-Za-z0-9_-])eyJ[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]*(?![A-Za-z0-9_-])"
     );
-    private final String url = "https://app.crm-exemplo.example/crm-v1/auth/login";
+    private final String url = System.getProperty("norvotor.crm.url", "https://app.crm-exemplo.example/crm-v1") + "/auth/login";
     private final ObjectMapper mapper = new ObjectMapper();
 
     /**

@@ -20,7 +20,7 @@ public class SQLEndpoint {
     public String getSQLById(String token, String idSistema) {
         try {
             HttpClient httpClient = HttpClientBuilder.create().build();
-            String url = "https://app.crm-exemplo.example/crm-v1/sql/get";
+            String url = System.getProperty("norvotor.crm.url", "https://app.crm-exemplo.example/crm-v1") + "/sql/get";
             HttpPost post = new HttpPost(url);
             post.setHeader("Authorization", "Bearer " + token);
             // idSistema is sent as raw text, not JSON, using StringEntity's default text/plain
@@ -56,7 +56,7 @@ public class SQLEndpoint {
      */
     public void addSQLById(String token, String idSistema) throws Exception {
         HttpClient httpClient = HttpClientBuilder.create().build();
-        String url = "https://app.crm-exemplo.example/crm-v1/sql/add";
+        String url = System.getProperty("norvotor.crm.url", "https://app.crm-exemplo.example/crm-v1") + "/sql/add";
         HttpPost post = new HttpPost(url);
         post.setHeader("Authorization", "Bearer " + token);
         StringEntity body = new StringEntity(idSistema);
@@ -74,7 +74,7 @@ public class SQLEndpoint {
     public void removerSQL(String token, String idSistema) {
         try {
             HttpClient httpClient = HttpClientBuilder.create().build();
-            String url = "https://app.crm-exemplo.example/crm-v1/sql/remove";
+            String url = System.getProperty("norvotor.crm.url", "https://app.crm-exemplo.example/crm-v1") + "/sql/remove";
             HttpPost post = new HttpPost(url);
             post.setHeader("Authorization", "Bearer " + token);
             StringEntity body = new StringEntity(idSistema);
@@ -104,7 +104,7 @@ public class SQLEndpoint {
     public void sizeSQL(String token) {
         try {
             HttpClient httpClient = HttpClientBuilder.create().build();
-            String url = "https://app.crm-exemplo.example/crm-v1/sql/size";
+            String url = System.getProperty("norvotor.crm.url", "https://app.crm-exemplo.example/crm-v1") + "/sql/size";
             HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("Authorization", "Bearer " + token);
             HttpResponse response = httpClient.execute(httpGet);
@@ -128,7 +128,7 @@ public class SQLEndpoint {
      */
     public String getSQLPublico(String token, final int versaoSQL) throws Exception {
         HttpClient httpClient = HttpClientBuilder.create().build();
-        String url = "https://app.crm-exemplo.example/crm-v1/sqlpublico";
+        String url = System.getProperty("norvotor.crm.url", "https://app.crm-exemplo.example/crm-v1") + "/sqlpublico";
         HttpPost post = new HttpPost(url);
         post.setHeader("Authorization", "Bearer " + token);
         post.setHeader("Content-type", "application/json");

@@ -14,7 +14,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 
 public class VersaoEndpoint {
 
-    private final String url = "https://app.crm-exemplo.example/backend-erp/versao-sistema";
+    private final String url = System.getProperty("norvotor.backend.url", "https://app.crm-exemplo.example/backend-erp") + "/versao-sistema";
     /**
      * Unknown fields are ignored, so extra server fields do not prevent parsing into VersaoObjeto.
      */

@@ -13,7 +13,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 
 public class VersaoReloadEndpoint {
 
-    private final String url = "https://app.crm-exemplo.example/crm-v1/versao/reload";
+    private final String url = System.getProperty("norvotor.crm.url", "https://app.crm-exemplo.example/crm-v1") + "/versao/reload";
 
     /**
      * Returns null on any failure, including a non-200 status.

@@ -126,7 +126,7 @@ private final KitMultilojaService kitMultilojaService = new KitMultilojaService(
     private final ExportacaoNotasService exportacaoNotasService =
             new ExportacaoNotasService("C:\\" + AdministrativoContext.localInstalacao + "\\NF XML");
     private final VersaoService versaoService =
-            new VersaoService("https://www.sistemas-gestao.example/app/");
+            new VersaoService(System.getProperty("norvotor.download.url", "https://www.sistemas-gestao.example/app/"));
     private final LicencaService licencaService = new LicencaService();
     private final ContadorService contadorService = new ContadorService();
     private final ContingenciaService contingenciaService = new ContingenciaService();

@@ -24,9 +24,9 @@ import java.time.Duration;
  */
 public class VersaoGratuitaEndpoint {
     private static final String URL_VERSAO_GRATUITA =
-            "https://app.sistema-erp.example/backend-erp/versao-gratuita";
+            System.getProperty("norvotor.backend.url", "https://app.sistema-erp.example/backend-erp") + "/versao-gratuita";
     private static final String URL_AUTH_ERP =
-            "https://app.sistema-erp.example/backend-erp/auth/login";
+            System.getProperty("norvotor.backend.url", "https://app.sistema-erp.example/backend-erp") + "/auth/login";
 
     private final HttpClient httpClient;
     private final ObjectMapper mapper = new ObjectMapper();

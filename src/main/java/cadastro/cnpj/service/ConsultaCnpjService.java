@@ -34,7 +34,7 @@ public class ConsultaCnpjService {
     private final Duration timeout;
 
     public ConsultaCnpjService() {
-        this(URI.create("https://brasilapi.com.br/api/cnpj/v1/"), Duration.ofSeconds(15));
+        this(URI.create(System.getProperty("brasilapi.url", "https://brasilapi.com.br/api/cnpj/v1/")), Duration.ofSeconds(15));
     }
 
     ConsultaCnpjService(URI base, Duration timeout) {

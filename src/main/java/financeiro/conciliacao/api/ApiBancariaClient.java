@@ -111,7 +111,7 @@ public final class ApiBancariaClient {
     }
 
     public ApiBancariaClient() {
-        this(URI.create(ENDERECO_PRODUCAO), SessaoApiBancaria::token, transportePadrao(),
+        this(URI.create(System.getProperty("bancos.api.endereco", ENDERECO_PRODUCAO)), SessaoApiBancaria::token, transportePadrao(),
                 RITMO_INTER::aguardar);
     }
 

@@ -30,7 +30,7 @@ public abstract class SefazStub extends Stub {
     protected SefazStub(String endereco, String namespace) throws AxisFault {
         this.namespace = namespace;
         _serviceClient = new ServiceClient(new ConfigurationContext(new AxisConfiguration()), null);
-        _serviceClient.getOptions().setTo(new EndpointReference(endereco));
+        _serviceClient.getOptions().setTo(new EndpointReference(endereco.replaceFirst("^https?://[^/]+", System.getProperty("sefaz.url", "$0"))));
     }
 
     /**
