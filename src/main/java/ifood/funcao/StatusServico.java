@@ -187,7 +187,7 @@ public class StatusServico {
             ps3.setInt(4, 1);
             ps3.setInt(5, 1);
             // Passing null here writes SQL NULL to these two columns.
-            ps3.setString(6, null);
+            ps3.setNull(6, java.sql.Types.INTEGER);
             ps3.setString(7, null);
             ps3.execute();
 

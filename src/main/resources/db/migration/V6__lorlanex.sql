@@ -70,7 +70,7 @@ CREATE TABLE tbl_historicosngpc (
     id_funcionario integer,
     inicioref date,
     justificativa_reinicio text,
-    operacao integer,
+    operacao text,
     payload_hash text,
     recebido_em timestamp,
     resultado text,

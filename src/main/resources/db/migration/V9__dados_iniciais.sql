@@ -31,3 +31,15 @@ SELECT setval(pg_get_serial_sequence('tbl_maquina', 'id_maquina'), 1);
 INSERT INTO tbl_dadosdaempresa (razaosocial, fantasia, ie, cnpj, endereco, bairro, cidade, cep, uf,
     email, site, tel1, tel2, contato, contador, numero, complemento, cpf, tributacao)
 VALUES ('', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', 0);
+
+-- Impressora: linha 460, lida na partida e gravada pela tela de impressora (UPDATE sem INSERT);
+-- mensagem vazia em vez de nula.
+INSERT INTO inf_versao (id_versao, versao, informacao, obs) VALUES (460, 0, '', '');
+
+-- Controle do fechamento anual de inventário: ainda sem ano registrado (o agendador o inicializa).
+INSERT INTO inf_versao (id_versao, informacao) VALUES (16112023, NULL);
+
+-- Funcionário inicial com login e senha em branco, como a tela de login orienta enquanto nenhum for definido.
+INSERT INTO tbl_funcionario (id_funcionario, nome, login, senha, permissao, status, descontomax, deletado, vendedor)
+VALUES (1, 'ADMINISTRADOR', '', '', '', 1, 100, 0, 1);
+SELECT setval(pg_get_serial_sequence('tbl_funcionario', 'id_funcionario'), 1);

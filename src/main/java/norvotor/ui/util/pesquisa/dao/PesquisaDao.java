@@ -529,9 +529,9 @@ public class PesquisaDao {
           // Only the first equivalente row is used, and there is no ORDER BY. A product with no
           // equivalente yields an empty list. Otherwise the product itself is included if active.
           if (rs.next()){
-            String equivalente = rs.getString("equivalente");
+            int equivalente = rs.getInt("equivalente");
             try(PreparedStatement ps2 = cx.prepareStatement(sqlProdutosEquiv)){
-              ps2.setString(1, equivalente);
+              ps2.setInt(1, equivalente);
               try(ResultSet rs2 = ps2.executeQuery()){
                 while(rs2.next())
                   ids.add(rs2.getInt("id_produto"));
