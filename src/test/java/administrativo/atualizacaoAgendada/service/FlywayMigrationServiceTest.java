@@ -1,9 +1,12 @@
 package administrativo.atualizacaoAgendada.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import conexao.DatabaseSettings;
+import core.model.SessaoAplicacao;
+import main.dao.LoginDao;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -62,6 +65,17 @@ class FlywayMigrationServiceTest {
                 .load();
         assertEquals(0, flyway.info().pending().length);
         assertTrue(flyway.info().applied().length > 0);
+    }
+
+    @Test
+    void bancoNovoAceitaLoginEmBrancoERecusaOutro() throws Exception {
+        assertTrue(new FlywayMigrationService().migrar());
+        LoginDao login = new LoginDao();
+
+        login.acessar("", "");
+        assertEquals("ADMINISTRADOR", SessaoAplicacao.nomeFuncionario);
+
+        assertThrows(Exception.class, () -> login.acessar("outro", "senha"));
     }
 
     private static void executarNoServidor(String sql) throws Exception {
