@@ -45,7 +45,7 @@ public class EditarCorController {
     private CssItem css;
     private Runnable onCorAplicada;
 
-    private final String cssPath = "C:/AppEstilos/estilo.css";
+    private final String cssPath = "C:/ElvaVel/estilo.css";
     
     public void setOnCorAplicada(Runnable callback) {
         this.onCorAplicada = callback;

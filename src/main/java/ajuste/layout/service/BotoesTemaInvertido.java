@@ -12,7 +12,7 @@ import javafx.scene.Parent;
 
 public final class BotoesTemaInvertido {
     private static final String CHAVE      = BotoesTemaInvertido.class.getName();
-    private static final String CAMINHO_CSS = "C:/AppDemo/estilo.css";
+    private static final String CAMINHO_CSS = "C:/ElvaVel/estilo.css";
 
     private BotoesTemaInvertido() {}
 

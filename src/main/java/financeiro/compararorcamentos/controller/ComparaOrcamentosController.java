@@ -298,7 +298,7 @@ public class ComparaOrcamentosController {
         }
 
         jLabel2.setText(lista.size() + " Registros");
-        jLabel4.setText("Valor Total R$ " + FormatGeral.formatoDinheiro(total));
+        jLabel4.setText("Valor Total " + FormatGeral.formatoDinheiro(total));
     }
 
     private void filtrarPorFornecedorListaOriginal() {
@@ -346,7 +346,7 @@ public class ComparaOrcamentosController {
         }
 
         jLabel2.setText(lista.size() + " Registros");
-        jLabel4.setText("Valor Total R$ " + FormatGeral.formatoDinheiro(total));
+        jLabel4.setText("Valor Total " + FormatGeral.formatoDinheiro(total));
     }
 
     private void configurarMenuContexto() {
@@ -381,7 +381,7 @@ public class ComparaOrcamentosController {
 
     private void atualizarTotais() {
         jLabel2.setText(lista.size() + " Registros");
-        jLabel4.setText("Valor Total R$ " + FormatGeral.formatoDinheiro(totalizar(lista)));
+        jLabel4.setText("Valor Total " + FormatGeral.formatoDinheiro(totalizar(lista)));
     }
 
     private void exportarParaExcel() {

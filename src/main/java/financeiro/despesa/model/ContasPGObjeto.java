@@ -35,4 +35,8 @@ public class ContasPGObjeto {
     public BigDecimal getAcrescimoDescontoPago() {
         return valorPg == null || valor == null ? null : valorPg.subtract(valor);
     }
+
+    public String getCompetenciaTexto() {
+        return CompetenciaDespesa.formatar(competencia);
+    }
 }
