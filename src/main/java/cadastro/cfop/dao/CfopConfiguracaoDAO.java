@@ -178,14 +178,14 @@ public class CfopConfiguracaoDAO {
     }
 
     private void preencherAtualizacao(PreparedStatement ps, CfopGrupo item) throws SQLException {
-        ps.setString(1, item.isHabilitado() ? "1" : "0");
+        ps.setInt(1, item.isHabilitado() ? 1 : 0);
         preencherDados(ps, 2, item);
         // The id goes last at index 15, after status (1) and the 13 data values (2 to 14).
         ps.setInt(15, item.getId());
     }
 
     private void preencherInsercao(PreparedStatement ps, CfopGrupo item) throws SQLException {
-        ps.setString(1, item.isHabilitado() ? "1" : "0");
+        ps.setInt(1, item.isHabilitado() ? 1 : 0);
         preencherDados(ps, 2, item);
     }
 
