@@ -452,7 +452,7 @@ public class CadastroProdutoController {
         txCofinsAliq.setText(Valor.formataValor(p.getCofinsAliq()));
         selecionar(cbCstIpi, CSTIpi::getIdCstIpi, p.getGrupoIpi());
         txIpiAliq.setText(Valor.formataValor(p.getIpiAliq()));
-        cbCstIbsCbs.setValue(p.getCstIbsCbs());
+        selecionar(cbCstIbsCbs, CadastroProdutoController::codigoCstIbsCbs, p.getCstIbsCbs());
         txCclassTribIbsCbs.setText(texto(p.getCclassTribIbsCbs()));
 
         selecionar(cbTipoMed, TipoMed::getIdTipoMed, p.getTipoLorlanex());
@@ -521,7 +521,7 @@ public class CadastroProdutoController {
         p.setCofinsAliq(ProdutoMapper.retornarValor(txCofinsAliq.getText()));
         p.setGrupoIpi(cbCstIpi.getValue() == null ? p.getGrupoIpi() : cbCstIpi.getValue().getIdCstIpi());
         p.setIpiAliq(ProdutoMapper.retornarValor(txIpiAliq.getText()));
-        p.setCstIbsCbs(cbCstIbsCbs.getValue());
+        p.setCstIbsCbs(cbCstIbsCbs.getValue() == null ? null : codigoCstIbsCbs(cbCstIbsCbs.getValue()));
         p.setCclassTribIbsCbs(txCclassTribIbsCbs.getText().isBlank() ? null : txCclassTribIbsCbs.getText().trim());
 
         p.setTipoLorlanex(cbTipoMed.getValue() == null ? 0 : cbTipoMed.getValue().getIdTipoMed());
@@ -1084,6 +1084,11 @@ public class CadastroProdutoController {
 
     private static <T> String codigoNaPosicao(List<T> itens, int indice, Function<T, String> codigo, String padrao) {
         return indice >= 0 && indice < itens.size() ? codigo.apply(itens.get(indice)) : padrao;
+    }
+
+    /** Código de três dígitos do item da lista de CST IBS/CBS, antes de " - ". */
+    private static String codigoCstIbsCbs(String item) {
+        return item.split(" - ")[0];
     }
 
     private static Integer inteiro(String valor) {

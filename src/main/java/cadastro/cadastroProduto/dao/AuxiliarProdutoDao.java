@@ -34,7 +34,7 @@ public class AuxiliarProdutoDao {
                     + "estatistica "
                     + "FROM tbl_produto "
                     + "WHERE codigobarra = ? "
-                    + "AND id_produto <> ?");
+                    + "AND id_produto IS DISTINCT FROM ?");
             ps.setString(1, p.getCodigoBarra());
             psSetInteger(ps, 2, p.getIdProduto());
             ResultSet rs = ps.executeQuery();
