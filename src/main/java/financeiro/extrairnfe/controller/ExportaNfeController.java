@@ -268,6 +268,8 @@ public class ExportaNfeController {
                             dtInicial.getValue(),
                             btFinal.getValue()
                     );
+            nfeE = r.getNfeE(); nfeC = r.getNfeC(); nfeI = r.getNfeI(); nfceEntrada = r.getNfceEntrada();
+            nfceE = r.getNfceE(); nfceC = r.getNfceC(); nfceI = r.getNfceI();
 
             tabela.setItems(
                     FXCollections.observableArrayList(r.getLista())
@@ -394,64 +396,63 @@ public class ExportaNfeController {
         // part 2 gets 4000 to 7999, and part 3 gets 8000 to 9499, so the last part has no upper
         // size.
         int row = tabela.getItems().size();
-        String destino2 = "\\notas";
+        String destino2 = "/notas";
         File file = null;
         int pasta = 4000;
 
-        // Below 4000 rows, one "\notas" folder holds everything. 4000 to 7999 rows give two parts,
+        // Below 4000 rows, one "notas" folder holds everything. 4000 to 7999 rows give two parts,
         // and 8000 or more give three.
         if (row < pasta) { // cabe em uma única pasta
             file = exportandoParaPasta(row, destino, destino2, 0);
         } else if (row >= pasta && row < pasta * 2) { // dividido em duas partes
-            destino2 = "\\notas parte1 de 2";
+            destino2 = "/notas parte1 de 2";
             file = exportandoParaPasta(pasta, destino, destino2, 0);
             ZipHelper zipHelper = new ZipHelper();
             zipHelper.zip(file.listFiles(), new File(destino + destino2 + ".zip"));
             limparPasta(file);
 
             if (dividir == 1) {
-                envioEmailAut(destino + destino2 + ".zip", destino2.replace("\\", ""));
+                envioEmailAut(destino + destino2 + ".zip", destino2.replace("/", ""));
             }
             if (dividir == 2) {
-                new EnviarEmailContadorService(destino + destino2 + ".zip", destino2.replace("\\", ""));
+                new EnviarEmailContadorService(destino + destino2 + ".zip", destino2.replace("/", ""));
             }
 
-            destino2 = "\\notas parte2 de 2";
+            destino2 = "/notas parte2 de 2";
             file = exportandoParaPasta(row, destino, destino2, pasta);
 
         } else {
 
-            destino2 = "\\notas parte1 de 3";
+            destino2 = "/notas parte1 de 3";
             file = exportandoParaPasta(pasta, destino, destino2, 0);
             ZipHelper zipHelper = new ZipHelper();
             zipHelper.zip(file.listFiles(), new File(destino + destino2 + ".zip"));
             limparPasta(file);
             if (dividir == 1) {
-                envioEmailAut(destino + destino2 + ".zip", destino2.replace("\\", ""));
+                envioEmailAut(destino + destino2 + ".zip", destino2.replace("/", ""));
             }
             if (dividir == 2) {
-                new EnviarEmailContadorService(destino + destino2 + ".zip", destino2.replace("\\", ""));
+                new EnviarEmailContadorService(destino + destino2 + ".zip", destino2.replace("/", ""));
             }
 
-            destino2 = "\\notas parte2 de 3";
+            destino2 = "/notas parte2 de 3";
             file = exportandoParaPasta(pasta * 2, destino, destino2, pasta);
             zipHelper = new ZipHelper();
             zipHelper.zip(file.listFiles(), new File(destino + destino2 + ".zip"));
             limparPasta(file);
             if (dividir == 1) {
-                envioEmailAut(destino + destino2 + ".zip", destino2.replace("\\", ""));
+                envioEmailAut(destino + destino2 + ".zip", destino2.replace("/", ""));
             }
             if (dividir == 2) {
-                new EnviarEmailContadorService(destino + destino2 + ".zip", destino2.replace("\\", ""));
+                new EnviarEmailContadorService(destino + destino2 + ".zip", destino2.replace("/", ""));
             }
-            destino2 = "\\notas parte3 de 3";
+            destino2 = "/notas parte3 de 3";
             file = exportandoParaPasta(row, destino, destino2, pasta * 2); // passa o quantitativo anterior para continuar de onde parou
         }
 
         // The period line reads the date pickers at export time. If the dates were changed without
-        // a new search, this can differ from the range the table was loaded with. Paths use
-        // Windows backslash separators throughout.
-        PrintWriter printWrit = new PrintWriter(new FileWriter(destino + destino2 + "\\Relatorio.txt", false));
+        // a new search, this can differ from the range the table was loaded with.
+        PrintWriter printWrit = new PrintWriter(new FileWriter(destino + destino2 + "/Relatorio.txt", false));
         Retorno retorno = new Retorno();
 
         printWrit.println("Empresa: " + retorno.getRazaosocial());
@@ -474,17 +475,17 @@ public class ExportaNfeController {
 
         // The report and the product spreadsheet are written only into the last part's folder,
         // just before it is zipped.
-        planilhaComProdutos(new File(destino + destino2 + "\\Relação Produtos.xls"));
+        planilhaComProdutos(new File(destino + destino2 + "/Relação Produtos.xls"));
         ZipHelper zipHelper = new ZipHelper();
         zipHelper.zip(file.listFiles(), new File(destino + destino2 + ".zip"));
         // The folder is deleted after zipping, which leaves only the .zip under destino.
         limparPasta(file);
 
         if (dividir == 1) {
-            envioEmailAut(destino + destino2 + ".zip", destino2.replace("\\", ""));
+            envioEmailAut(destino + destino2 + ".zip", destino2.replace("/", ""));
         }
         if (dividir == 2) {
-            new EnviarEmailContadorService(destino + destino2 + ".zip", destino2.replace("\\", ""));
+            new EnviarEmailContadorService(destino + destino2 + ".zip", destino2.replace("/", ""));
         }
 
     }
@@ -507,7 +508,7 @@ public class ExportaNfeController {
         limparPasta(file);
 
         limparPasta(new File(destino + destino2 + ".zip"));
-        file.mkdir();
+        file.mkdirs();
         for (int i = inicio; i < row; i++) {
             NfeExportacaoModel m = tabela.getItems().get(i);
             String docum = m.getDocumento();
@@ -521,7 +522,7 @@ public class ExportaNfeController {
 
             if ("NFe Autorizado".equals(docum)) {
 
-                File pastaNfe = new File(destino + destino2 + "\\NFe Emitidos");
+                File pastaNfe = new File(destino + destino2 + "/NFe Emitidos");
                 if (!pastaNfe.exists()) {
                     pastaNfe.mkdir();
                 }
@@ -529,7 +530,7 @@ public class ExportaNfeController {
                 // Names follow S<série>N<número>P<pedido>, and the S and P parts are dropped when
                 // empty. Série "1", número "123" and pedido "45" give "S1N123P45.xml"; with no
                 // série or pedido the name is "N123.xml".
-                String path = pastaNfe + "\\" + serie + numero + pedido + ".xml";
+                String path = pastaNfe + "/" + serie + numero + pedido + ".xml";
                 try (OutputStream outXml = new FileOutputStream(path)) {
                     outXml.write(xml.getBytes("UTF-8"));
                 }
@@ -561,7 +562,7 @@ public class ExportaNfeController {
                 }
 
                 if (xmlCartaCorrecao != null && !xmlCartaCorrecao.isEmpty()) {
-                    try (OutputStream outXml = new FileOutputStream(pastaNfe + "\\" + serie + numero + pedido + " - Carta de Correcao.xml")) {
+                    try (OutputStream outXml = new FileOutputStream(pastaNfe + "/" + serie + numero + pedido + " - Carta de Correcao.xml")) {
                         outXml.write(xmlCartaCorrecao.getBytes("UTF-8"));
                     }
                 }
@@ -578,17 +579,17 @@ public class ExportaNfeController {
                 String pedido = m.getPedido();
                 pedido = (pedido != null && !pedido.isEmpty()) ? ("P" + pedido) : "";
 
-                File pasta = new File(destino + destino2 + "\\NFe Cancelados");
+                File pasta = new File(destino + destino2 + "/NFe Cancelados");
                 if (!pasta.exists()) {
                     pasta.mkdir();
                 }
 
                 // The principal XML is saved as the cancellation event and the auxiliary XML as
                 // the emission. A null auxiliary XML throws and aborts the whole export.
-                try (OutputStream outXml = new FileOutputStream(pasta + "\\" + serie + numero + pedido + " - Evento Cancelado.xml")) {
+                try (OutputStream outXml = new FileOutputStream(pasta + "/" + serie + numero + pedido + " - Evento Cancelado.xml")) {
                     outXml.write(m.getXmlPrincipal().getBytes("UTF-8"));
                 }
-                try (OutputStream outXml = new FileOutputStream(pasta + "\\" + serie + numero + pedido + " - Emissao.xml")) {
+                try (OutputStream outXml = new FileOutputStream(pasta + "/" + serie + numero + pedido + " - Emissao.xml")) {
                     outXml.write(m.getXmlAuxiliar().getBytes("UTF-8"));
                 }
             }
@@ -605,14 +606,14 @@ public class ExportaNfeController {
 
             // This folder is created before the document type is checked, so every part folder
             // gets an "NFCe Emitidos" folder even when its range has no NFCe.
-            File pasta = new File(destino + destino2 + "\\NFCe Emitidos");
+            File pasta = new File(destino + destino2 + "/NFCe Emitidos");
             if (!pasta.exists()) {
                 pasta.mkdir();
             }
 
             if ("NFCe Autorizado".equals(m.getDocumento())) {
 
-                File xmlFile = new File(pasta + "\\" + serie + numero + pedido + ".xml");
+                File xmlFile = new File(pasta + "/" + serie + numero + pedido + ".xml");
                 try (OutputStream outXml = new FileOutputStream(xmlFile)) {
                     outXml.write(m.getXmlPrincipal().getBytes("UTF-8"));
                 }
@@ -643,7 +644,7 @@ public class ExportaNfeController {
             } else if ("NFCe Inutilizado".equals(m.getDocumento())) {
                 // Inutilized NFCe go into the same "NFCe Emitidos" folder, named without the
                 // pedido suffix.
-                try (OutputStream outXml = new FileOutputStream(pasta + "\\" + serie + numero
+                try (OutputStream outXml = new FileOutputStream(pasta + "/" + serie + numero
                         + " Inutilizado.xml")) {
                     outXml.write(m.getXmlPrincipal().getBytes("UTF-8"));
                 }
@@ -660,12 +661,12 @@ public class ExportaNfeController {
                 String pedido = m.getPedido();
                 pedido = (pedido != null && !pedido.isEmpty()) ? ("P" + pedido) : "";
 
-                File pasta = new File(destino + destino2 + "\\NFCe Cancelados");
+                File pasta = new File(destino + destino2 + "/NFCe Cancelados");
                 if (!pasta.exists()) {
                     pasta.mkdir();
                 }
 
-                try (OutputStream outXml = new FileOutputStream(pasta + "\\" + serie + numero + pedido + ".xml")) {
+                try (OutputStream outXml = new FileOutputStream(pasta + "/" + serie + numero + pedido + ".xml")) {
                     outXml.write(m.getXmlPrincipal().getBytes("UTF-8"));
                 }
             }
@@ -674,13 +675,13 @@ public class ExportaNfeController {
         for (int i = inicio; i < row; i++) {
             NfeExportacaoModel m = tabela.getItems().get(i);
             if ("Nota Entrada".equals(m.getDocumento())) {
-                File pasta = new File(destino + destino2 + "\\Nota Entrada");
+                File pasta = new File(destino + destino2 + "/Nota Entrada");
                 if (!pasta.exists()) {
                     pasta.mkdir();
                 }
                 // Entry notes are named by their table index, which is global across parts, so
                 // their names don't collide between parts.
-                try (OutputStream outXml = new FileOutputStream(pasta + "\\" + i + ".xml")) {
+                try (OutputStream outXml = new FileOutputStream(pasta + "/" + i + ".xml")) {
                     outXml.write(m.getXmlPrincipal().getBytes("UTF-8"));
                 }
             }

@@ -316,7 +316,8 @@ protected void aplicarTributacaoConsumo() throws Exception {
         emit.setIE(InscricaoEstadualXml.normalizar(listEndereco.getIE()));
         emit.setIEST(textoOpcional(InscricaoEstadualXml.normalizar(listEndereco.getIEST())));
         emit.setIM(listEndereco.getIM());
-        emit.setCNAE(listEndereco.getCNAE());
+        // The schema takes CNAE only together with IM.
+        emit.setCNAE(listEndereco.getIM() == null ? null : listEndereco.getCNAE());
         emit.setCRT(listEndereco.getCRT());
         return emit;
     }
