@@ -2079,6 +2079,22 @@ public class TelaPrincipalController {
 
     private void iniciarEventoAjuste() {
         ajusteMenu.configurarMenu(imImpressora, imConfBalanca, imGaveta, imParcelamento, imStatusAtualizacao, imLayoutSitema);
+        itemPDV1.setOnAction(e -> escolherPdv(1));
+        itemPDV2.setOnAction(e -> escolherPdv(2));
+        imImpressora1.setOnAction(e -> {
+            try {
+                janelaAuxiliar.showComPerfilTelaPrincipal("Configuração De impressora", "/fxml/ajuste/impressora/configuracaoImpressora.fxml", null);
+            } catch (Exception ex) {
+                Alerta.mostrarAlerta(stage, ex.getMessage());
+            }
+        });
+        imSolicitarSuporteRemoto.setOnAction(e -> {
+            try {
+                AjudaActions.solicitarSuporteRemoto(ajuda.AjudaContext.localInstalacao);
+            } catch (Exception ex) {
+                Alerta.mostrarAlerta(stage, ex.getMessage());
+            }
+        });
     }
 
     /**
@@ -2147,6 +2163,7 @@ public class TelaPrincipalController {
                 imManualDoSistema,
                 imValidadeCertificadoDigital
         );
+        imInformacaoAtualizacao.setOnAction(e -> imStatusAtualizacao());
     }
 
     private void iniciarCertificado() {
@@ -4003,6 +4020,20 @@ public class TelaPrincipalController {
         String layout = PdvLayoutResolver.resolver(tipoPdv);
         return "/fxml/pdv/pdvlayout1.fxml".equals(layout)
                 || "/fxml/pdv/pdvlayout2.fxml".equals(layout);
+    }
+
+    /**
+     * Grava o modelo do Frente Caixa, como a escolha de PDV da tela de layout; vale na próxima
+     * abertura do PDV.
+     */
+    private void escolherPdv(int tipoPdv) {
+        try {
+            PdvLayoutPreferencia.salvar(tipoPdv);
+            Alerta.mostrarInfo(stage, "Escolha de PDV", "O PDV " + tipoPdv + " será aberto ao iniciar uma venda.");
+        } catch (IOException ex) {
+            Alerta.mostrarAlerta(stage, "Escolha de PDV", "Nao foi possivel salvar o PDV escolhido em "
+                    + PdvLayoutPreferencia.caminhoArquivo() + ": " + ex.getMessage());
+        }
     }
 
     /**

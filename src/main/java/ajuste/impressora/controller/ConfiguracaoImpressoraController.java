@@ -92,7 +92,7 @@ public class ConfiguracaoImpressoraController  {
             String imp = "";
 
             try {
-                FileReader arq = new FileReader("" + AjusteContext.localInstalacao + "\\impressora.txt");
+                FileReader arq = new FileReader(Paths.get("", AjusteContext.localInstalacao, "impressora.txt").toFile());
                 BufferedReader lerArq = new BufferedReader(arq);
 
                 versao = lerArq.readLine();

@@ -681,7 +681,7 @@ public class ImpressoraController {
             // names, vaiParaBD, interval, observation. Null values become empty strings so that
             // later lines do not shift up.
             configuracaoService.salvarArquivoCompleto(
-                    Paths.get("C:\\", AjusteContext.localInstalacao, "impressora.txt"),
+                    Paths.get("", AjusteContext.localInstalacao, "impressora.txt"),
                     List.of(
                             ParametrosImpressora.getParametro1(),
                             valorOuVazio(ParametrosImpressora.getInf()),

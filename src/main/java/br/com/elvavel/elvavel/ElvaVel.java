@@ -80,6 +80,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URISyntaxException;
 import java.sql.Connection;
@@ -1423,9 +1424,8 @@ public class ElvaVel extends Application {
             inf = cx.rs.getString("informacao");
         }
         try {
-            String path = "" + AppContext.localInstalacao + "\\impressora.txt";
-            FileReader arq = new FileReader(path);
-            try (BufferedReader lerArq = new BufferedReader(arq)) {
+            String path = new File(AppContext.localInstalacao, "impressora.txt").getPath();
+            try (BufferedReader lerArq = new BufferedReader(new File(path).exists() ? new FileReader(path) : new StringReader(""))) {
                 ////Ler dados do arquivo para configurar a impressora///////
                 Stream<String> linhas = lerArq.lines();
                 ArrayList<String> listParametro = new ArrayList<>(linhas.collect(Collectors.toList()));
@@ -1519,11 +1519,11 @@ public class ElvaVel extends Application {
         salvarConfImpressora = true;
         switch (i) {
             case 0:
-                return "";
+                return "000000";
             case 1:
                 return "Generic / Text Only (Copiar 2)";
             case 2:
-                return "";
+                return "23232320222212332";
             case 3:
                 return "000";
             case 4:
@@ -1545,7 +1545,7 @@ public class ElvaVel extends Application {
             case 12:
                 return "IMPRESSORA PADRÃO";
             case 13:
-                return "";
+                return "0000000000000000";
             case 14:
                 return "1000";
             case 15:
