@@ -12,6 +12,7 @@ import ajuste.balanca.legacy.ACBrBalanca;
 import br.com.velmeno.FuncaoTEF;
 import br.com.velmeno.TEFObjeto;
 
+import cadastro.creditoloja.service.CreditoLojaService;
 import cadastro.equipamento_veiculo.equipamento.controller.EquipamentoController;
 import cadastro.veiculo.controller.VeiculoController;
 
@@ -23,6 +24,7 @@ import core.carrinho.model.ListBanco;
 import core.carrinho.model.ListProd;
 import core.carrinho.model.Vendedor;
 import core.model.SessaoAplicacao;
+import core.model.TipoPedido;
 import core.model.TipoPermissao;
 import core.pdv.pagamento.PagarBancoRetorno;
 import core.pdv.pagamento.PagarCartaoResultado;
@@ -32,6 +34,7 @@ import core.permissao.Permissao;
 
 import financeiro.PdvFinanceiroCallback;
 import financeiro.duplicatas.controller.DuplicatassController;
+import financeiro.nfc.controller.PedidoRealizadoNfeController;
 
 import fiscal.nfe.NfcePdvCallback;
 import fiscal.squemas.tipo_pagamento.SquemaPg;
@@ -578,7 +581,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
      */
     public void pagarViaPospago() {
         Cliente cliente = carrinho.getCliente();
-        if (cliente == null || cliente.getIdCliente() == null) {
+        if (cliente == null || cliente.getIdCliente() == null || cliente.getIdCliente() == 0) {
             infClienteFx("Informe o cliente do crediário", RetornarPara.CREDIARIO, stage);
             return;
         }
@@ -595,7 +598,13 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
 
     public void pagamentoCreditoLoja() {
         Cliente cliente = carrinho.getCliente();
-        BigDecimal saldo = cliente == null || cliente.getCredito() == null ? BigDecimal.ZERO : cliente.getCredito();
+        BigDecimal saldo;
+        try {
+            saldo = saldoCreditoLoja(cliente);
+        } catch (SQLException e) {
+            Alerta.mostrarAlerta(stage, e.getMessage());
+            return;
+        }
         if (saldo.compareTo(BigDecimal.ZERO) <= 0) {
             Alerta.mostrarInfo(stage, "O cliente não possui crédito disponível na loja.");
             return;
@@ -609,6 +618,20 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
                 carrinho.setCreditoLoja(r.getValor());
             }
         });
+    }
+
+    /**
+     * Saldo do crédito de loja (tbl_cliente_credito_movimento); o crédito do cadastro é o débito do
+     * pós-pago.
+     */
+    private static BigDecimal saldoCreditoLoja(Cliente cliente) throws SQLException {
+        if (cliente != null && cliente.getIdClientePF() != null) {
+            return new CreditoLojaService().saldoClientePf(cliente.getIdClientePF());
+        }
+        if (cliente != null && cliente.getIdClientePJ() != null) {
+            return new CreditoLojaService().saldoClientePj(cliente.getIdClientePJ());
+        }
+        return BigDecimal.ZERO;
     }
 
     @FunctionalInterface
@@ -636,7 +659,8 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
     }
 
     /**
-     * Grava o pedido, imprime, abre a gaveta quando houve dinheiro e começa uma nova venda.
+     * Grava o pedido faturado com seus pagamentos, imprime, abre a gaveta quando houve dinheiro e
+     * começa uma nova venda.
      */
     public void finalizarFaturamento() {
         if (carrinho.listProdSize() == 0) {
@@ -649,7 +673,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
         }
         try {
             PainelLadoVendaProdutoService service = new PainelLadoVendaProdutoService();
-            if (!service.finalizar(carrinho)) {
+            if (!service.faturar(carrinho)) {
                 return;
             }
             String aviso = service.consumirAvisoEstoque();
@@ -873,54 +897,40 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
             Alerta.mostrarAlerta(stage, "Acesso bloqueado pelo administrador!");
             return;
         }
-        abrir("Nota fiscal do pedido", FXML_NOTA_FISCAL);
+        try {
+            janela.showComPerfilTelaPrincipal("Nota fiscal do pedido", FXML_NOTA_FISCAL,
+                    (PedidoRealizadoNfeController c) -> c.inicializar(this::transformarPedidoEmCupom));
+        } catch (Exception e) {
+            Alerta.mostrarAlerta(stage, e.getMessage());
+        }
+        reativarJanelaPDV();
+    }
+
+    private void transformarPedidoEmCupom(String pedido) {
+        try {
+            PdvContext.transformarPedidoFaturadoEmCupom(stage, Integer.parseInt(pedido));
+        } catch (Exception e) {
+            Alerta.mostrarAlerta(stage, e.getMessage());
+        }
     }
 
     /**
-     * Carrega no carrinho os itens gravados de um pedido.
+     * Carrega no carrinho um pedido gravado, como a busca de pedidos o lê (cliente, vendedor,
+     * veículo e itens com a referência LORLANEX).
      */
     public void setInformações(int idPedido, Connection cx) throws SQLException {
-        Carrinho novo = new Carrinho();
-        String sql = """
-                SELECT e.id_produto, e.quantidade, e.preco, e.descontoreal, e.obs,
-                       p.codigobarra, p.grupoproduto, p.ucom
-                FROM tbl_estoque e JOIN tbl_produto p ON p.id_produto = e.id_produto
-                WHERE e.id_pedido = ? AND e.funcao IN (2, 3)
-                ORDER BY e.id_estoque
-                """;
-        try (PreparedStatement ps = cx.prepareStatement(sql)) {
-            ps.setInt(1, idPedido);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    ListProd prod = new ListProd();
-                    prod.setIdProduto(rs.getInt("id_produto"));
-                    prod.setCodProduto(String.valueOf(rs.getInt("id_produto")));
-                    prod.setCodBarras(rs.getString("codigobarra"));
-                    prod.setProduto(rs.getString("grupoproduto"));
-                    prod.setUnComerc(rs.getString("ucom"));
-                    prod.setQuantidade(rs.getBigDecimal("quantidade").abs());
-                    prod.setPrecoUni(rs.getBigDecimal("preco"));
-                    BigDecimal ajuste = rs.getBigDecimal("descontoreal");
-                    prod.setDescAcrescReal(ajuste == null ? BigDecimal.ZERO : ajuste);
-                    prod.setObservacao(rs.getString("obs") == null ? "" : rs.getString("obs"));
-                    novo.addListaProdutoVend(prod);
-                }
-            }
-        }
-        try (PreparedStatement ps = cx.prepareStatement("SELECT status, obs FROM tbl_pedido WHERE id_pedido = ?")) {
+        int status;
+        try (PreparedStatement ps = cx.prepareStatement("SELECT status FROM tbl_pedido WHERE id_pedido = ?")) {
             ps.setInt(1, idPedido);
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) {
                     throw new SQLException("Pedido " + idPedido + " não encontrado.");
                 }
-                novo.setOrcamento(rs.getInt("status") == 1);
-                if (rs.getString("obs") != null) {
-                    novo.setObservacao(rs.getString("obs"));
-                }
+                status = rs.getInt("status");
             }
         }
-        novo.setIdPedido(idPedido);
-        trocarCarrinho(novo);
+        trocarCarrinho(new BuscarPedidoService().retornoCarrinho(idPedido,
+                status == 1 ? TipoPedido.ORCAMENTO : TipoPedido.PEDIDO));
         if (tela != null) {
             tela.identificacao().pedido().setText(String.valueOf(idPedido));
             mostrarCliente();

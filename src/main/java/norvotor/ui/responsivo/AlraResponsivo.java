@@ -451,7 +451,8 @@ public final class AlraResponsivo {
             guardarDoubleSeValido(node, KEY_MAX_HEIGHT_BASE, maxHeightBase(node));
         }
 
-        if (node instanceof ImageView imagem) {
+        // A fit size bound by the screen follows its container and is not scaled.
+        if (node instanceof ImageView imagem && !imagem.fitWidthProperty().isBound()) {
             guardarDoubleSeValido(node, KEY_FIT_WIDTH_BASE, imagem.getFitWidth());
             guardarDoubleSeValido(node, KEY_FIT_HEIGHT_BASE, imagem.getFitHeight());
         }

@@ -68,7 +68,7 @@ public class BuscarPedidoDAO {
       if (numPedido != null) {
          where.append(" AND (p.id_pedido = ? OR p.mesa = ?)");
          parametros.add(numPedido);
-         parametros.add(numPedido);
+         parametros.add(String.valueOf(numPedido));
       }
       String texto = filtro == null ? "" : filtro.trim();
       if (texto.isEmpty()) {

@@ -1,8 +1,15 @@
 package pdv.painel.dao;
 
+import cadastro.creditoloja.dao.CreditoLojaDAO;
+import cadastro.os.PagarOs.dao.PagarOsDAO;
+
 import conexao.ConexaoBD;
 
 import core.carrinho.model.Carrinho;
+import core.carrinho.model.ListBanco;
+import core.carrinho.model.ListCartao;
+import core.carrinho.model.ListCartaoXML;
+import core.carrinho.model.ListDup;
 import core.carrinho.model.ListProd;
 import core.estoque.ReposicaoLoteEstorno;
 import core.model.SessaoAplicacao;
@@ -17,7 +24,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import lorlanex.venda.LoteVendaLorlanexRepository;
@@ -627,6 +636,138 @@ public class PainelLadoVendaProdutoDAO {
                 throw new SQLException("O pedido mudou durante a edicao e nao pode ser reaberto.");
             }
         }
+    }
+
+    /**
+     * Registra faturado (status 3) o pedido aberto que esta transação acabou de gravar, com os
+     * pagamentos do carrinho dado: as colunas de pagamento do pedido, o fluxo de caixa (1 dinheiro já
+     * sem o troco, 2 cartão, 9 banco com seu cheque, 12 pós-pago com o cliente), as parcelas do
+     * cartão, as duplicatas e o débito do pós-pago no cliente, o uso do crédito de loja, e nas
+     * saídas do estoque o custo médio e o caixa do operador. Os dados LORLANEX do pedido passam de
+     * rascunho a registrados.
+     */
+    public void faturarPedido(int idPedido, Carrinho pagamentos) throws SQLException {
+        int idFunc = SessaoAplicacao.idFunc;
+        VendaLorlanexRepository.promoverPedido(cx, idPedido);
+        Map<String, BigDecimal> cartoes = new LinkedHashMap<>();
+        for (String coluna : List.of("cartaodebito", "cartaocredito", "cartaocredito2", "cartaocredito3",
+                "cartaocredito4", "cartaocredito5", "cartaocredito6", "cartaocredito7", "cartaocredito8",
+                "cartaocredito9", "cartaocredito10", "cartaocredito11", "cartaocredito12", "cartaovr", "cartaova")) {
+            cartoes.put(coluna, BigDecimal.ZERO);
+        }
+        for (ListCartaoXML cartao : pagamentos.getListCartaoXML()) {
+            cartoes.merge(colunaCartao(cartao.getIndex()), cartao.getValorCartao(), BigDecimal::add);
+        }
+        BigDecimal dinheiro = pagamentos.dinheiroPGLiquido();
+        BigDecimal creditoLoja = pagamentos.getCreditoLoja();
+        StringBuilder sql = new StringBuilder("UPDATE tbl_pedido SET status = 3, datahora = now(), troca = 0,"
+                + " valorbruto = ?, dinheiro1 = ?, cheque1 = ?, fiado = ?, credito_loja = ?");
+        cartoes.keySet().forEach(coluna -> sql.append(", ").append(coluna).append(" = ?"));
+        sql.append(" WHERE id_pedido = ? AND status = 2");
+        try (PreparedStatement ps = cx.prepareStatement(sql.toString())) {
+            int i = 1;
+            ps.setBigDecimal(i++, pagamentos.getValorTotal());
+            ps.setBigDecimal(i++, dinheiro);
+            ps.setBigDecimal(i++, pagamentos.getBanco());
+            ps.setBigDecimal(i++, pagamentos.getPospago());
+            ps.setBigDecimal(i++, creditoLoja);
+            for (BigDecimal valor : cartoes.values()) {
+                ps.setBigDecimal(i++, valor);
+            }
+            ps.setInt(i, idPedido);
+            if (ps.executeUpdate() != 1) {
+                throw new SQLException("O pedido " + idPedido + " não está aberto para faturar.");
+            }
+        }
+
+        if (dinheiro.compareTo(BigDecimal.ZERO) > 0) {
+            PagarOsDAO.inserirFluxo(cx, 1, dinheiro, idFunc, null, idPedido, null, null, null, null);
+        }
+        for (ListCartaoXML cartao : pagamentos.getListCartaoXML()) {
+            PagarOsDAO.inserirFluxo(cx, 2, cartao.getValorCartao(), idFunc, null, idPedido, null, cartao.getObserCartao(),
+                    inteiroOuNull(cartao.getIdGrupocartao()), dataSql(cartao.getDataVendCartao()));
+        }
+        for (ListCartao parcela : pagamentos.getListCartao()) {
+            PagarOsDAO.inserirParcelaCartao(cx, parcela,
+                    new PagarOsDAO.DestinoPagamento(null, idPedido, parcela.getValorBruto()));
+        }
+        for (ListBanco banco : pagamentos.getListBanco()) {
+            int idFluxo = PagarOsDAO.inserirFluxo(cx, 9, banco.getValor(), idFunc, null, idPedido, null, banco.getObs(),
+                    null, dataSql(banco.getData()));
+            try (PreparedStatement ps = cx.prepareStatement(
+                    "INSERT INTO tbl_cheque (banco, valor, donocheque, data, id_pedido, id_fluxocx) VALUES (?, ?, ?, ?, ?, ?)")) {
+                ps.setString(1, banco.getBanco());
+                ps.setBigDecimal(2, banco.getValor());
+                ps.setString(3, banco.getObs());
+                ps.setDate(4, dataSql(banco.getData()));
+                ps.setInt(5, idPedido);
+                ps.setInt(6, idFluxo);
+                ps.executeUpdate();
+            }
+        }
+
+        Integer idClientePf = idClientePF(pagamentos);
+        Integer idClientePj = idClientePf == null ? idClientePJ(pagamentos) : null;
+        if (pagamentos.getPospago().compareTo(BigDecimal.ZERO) > 0) {
+            if (idClientePf == null && idClientePj == null) {
+                throw new SQLException("Cliente do pagamento pós-pago não identificado.");
+            }
+            String coluna = idClientePf != null ? "id_clientepf" : "id_clientepj";
+            int idCliente = idClientePf != null ? idClientePf : idClientePj;
+            PagarOsDAO.inserirFluxo(cx, 12, pagamentos.getPospago(), idFunc, null, idPedido, idCliente, null, null, null);
+            try (PreparedStatement ps = cx.prepareStatement("INSERT INTO tbl_duplicata (" + coluna
+                    + ", status, vencimento, valor, obs, multa, id_pedido, parcela, xml, emissao)"
+                    + " VALUES (?, 1, ?, ?, ?, 0, ?, ?, '', now())")) {
+                for (ListDup dup : pagamentos.getListDup()) {
+                    ps.setInt(1, idCliente);
+                    ps.setDate(2, dataSql(dup.getVencimento()));
+                    ps.setBigDecimal(3, dup.getValor());
+                    ps.setString(4, dup.getObs());
+                    ps.setInt(5, idPedido);
+                    ps.setString(6, dup.getParcela());
+                    ps.executeUpdate();
+                }
+            }
+            try (PreparedStatement ps = cx.prepareStatement("UPDATE " + (idClientePf != null ? "tbl_clientepf" : "tbl_clientepj")
+                    + " SET credito = COALESCE(credito, 0) + ? WHERE " + coluna + " = ?")) {
+                ps.setBigDecimal(1, pagamentos.getPospago());
+                ps.setInt(2, idCliente);
+                ps.executeUpdate();
+            }
+        }
+        if (creditoLoja.compareTo(BigDecimal.ZERO) > 0) {
+            new CreditoLojaDAO().debitarUtilizacao(cx, idClientePf, idClientePj, creditoLoja, idPedido, idFunc);
+        }
+
+        try (PreparedStatement ps = cx.prepareStatement("UPDATE tbl_estoque e SET customedio = c.customedio,"
+                + " statuscx = 1, id_operadorcx = ? FROM tbl_controleestoque c"
+                + " WHERE c.id_produto = e.id_produto AND e.id_pedido = ? AND e.funcao = 2")) {
+            ps.setInt(1, idFunc);
+            ps.setInt(2, idPedido);
+            ps.executeUpdate();
+        }
+    }
+
+    /**
+     * Índice da forma do cartão (tbl_cartaocredito.index): 0 débito, 50 vale-refeição, 51
+     * vale-alimentação, 2 a 12 crédito em tantas parcelas; os demais, crédito à vista.
+     */
+    static String colunaCartao(String index) {
+        return switch (index == null ? "" : index.trim()) {
+            case "0" -> "cartaodebito";
+            case "50" -> "cartaovr";
+            case "51" -> "cartaova";
+            case "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12" -> "cartaocredito" + index.trim();
+            default -> "cartaocredito";
+        };
+    }
+
+    private static Integer inteiroOuNull(String valor) {
+        return valor == null || valor.isBlank() ? null : Integer.valueOf(valor.trim());
+    }
+
+    private static java.sql.Date dataSql(java.util.Date data) {
+        return data == null ? null : new java.sql.Date(data.getTime());
     }
 
     /**

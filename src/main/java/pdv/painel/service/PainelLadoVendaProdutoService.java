@@ -391,6 +391,18 @@ public class PainelLadoVendaProdutoService {
     }
 
     public boolean finalizar(Carrinho carrinhoI) throws Exception {
+        return finalizar(carrinhoI, false);
+    }
+
+    /**
+     * Grava o pedido como finalizar e, na mesma transação, o registra faturado com os pagamentos
+     * do carrinho (que o clone não leva).
+     */
+    public boolean faturar(Carrinho carrinhoI) throws Exception {
+        return finalizar(carrinhoI, true);
+    }
+
+    private boolean finalizar(Carrinho carrinhoI, boolean faturar) throws Exception {
         // Cleared so warnings from an earlier attempt are not shown for this one.
         avisoEstoque = null;
         if (!Permissao.isPermVender()) {
@@ -427,6 +439,9 @@ public class PainelLadoVendaProdutoService {
             // the outbox enqueue runs only after a successful commit, so a failed sale is never
             // queued.
             dao.saidaEstoque(carrinho);
+            if (faturar) {
+                dao.faturarPedido(carrinho.getIdPedido(), carrinhoI);
+            }
             dao.Commit();
             copyBack(carrinhoI, carrinho);
             pedidoFinalizadoOutboxService.enfileirarSePossivel(carrinho.getIdPedido());

@@ -355,7 +355,7 @@ public class PagarOsDAO {
         }
     }
 
-    private int inserirFluxo(
+    public static int inserirFluxo(
             Connection cx,
             int idOpcaoPagamento,
             BigDecimal valor,
@@ -428,7 +428,7 @@ public class PagarOsDAO {
         }
     }
 
-    private void inserirParcelaCartao(
+    public static void inserirParcelaCartao(
             Connection cx,
             ListCartao parcela,
             DestinoPagamento destino
@@ -622,5 +622,5 @@ public class PagarOsDAO {
      * Exactly one of idOs and idPedido is set: idPedido for an order share, idOs for the
      * remainder.
      */
-    record DestinoPagamento(Integer idOs, Integer idPedido, BigDecimal valor) {}
+    public record DestinoPagamento(Integer idOs, Integer idPedido, BigDecimal valor) {}
 }
