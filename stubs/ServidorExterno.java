@@ -1,22 +1,24 @@
 /*
- * STAND-IN (not part of the program): a small local replacement for the maker's outside HTTP
- * servers that the program calls at start and in its scheduled tasks, so a run or test never
- * leaves this machine. It is not the real service and keeps everything in memory.
+ * STAND-IN (not part of the program): a small local replacement for the outside HTTP servers that
+ * the program calls, so a run or test never leaves this machine. It is not the real service and
+ * keeps everything in memory; the small data files beside it (stubs/*.tsv) feed the look-ups.
  *
- *   java stubs/ServidorExterno.java 8089
+ *   java stubs/ServidorExterno.java 8089            (HTTP only)
+ *   java -Dexterno.keystore=/tmp/externo-tls.p12 -Dexterno.keystore.senha=SENHA \
+ *        stubs/ServidorExterno.java 8089 8443        (also HTTPS on 8443, for the bank API)
  *
- * Point the program at it with the settings (JVM system properties) named in the README:
- *   -Dnorvotor.crm.url=http://127.0.0.1:8089/crm-v1
- *   -Dnorvotor.backend.url=http://127.0.0.1:8089/backend-erp
- *   -Dnorvotor.plano.url=http://127.0.0.1:8089/crm-v1/plano/assinar
- *   -Dnorvotor.download.url=http://127.0.0.1:8089/app/
- *   -Dnorvotor.outbox.url=http://127.0.0.1:8089/backend-erp-welvivio
+ * The settings (JVM system properties) that point the program here are in the README.
  *
  * What it does:
- * - sign-in (crm-v1/auth/login, backend-erp/auth/login): always refuses (401), issues no token;
+ * - sign-in (any path ending in /auth/login, e.g. crm-v1/auth/login, backend-erp/auth/login):
+ *   issues a signed token (JWT form, "token" and "jwt") for the installation id sent as username
+ *   with a non-blank password; the token names only that id and carries no licence, plan or module;
  * - licence (crm-v1/licenca, /add, /remove) and plan (crm-v1/plano/assinar): always refuse (403);
+ * - module answers of the servers (bank APIs, AI service) answer "not released" unless a try's own
+ *   call POST /substituto/modulos/ID/MODULO (boletos, conciliacao, ia) released it; the program never
+ *   calls that route;
  * - crm-v1/formulario (first-install form): POST stores the form, GET lists what was stored;
- * - crm-v1/feedback: POST stores the feedback, GET lists it (bearer token required);
+ * - crm-v1/feedback: POST stores the feedback, GET lists it (token required);
  * - crm-v1/backup: url-assinada hands out an upload address on this server, PUT /armazenamento/NAME
  *   stores the file, list/ID lists the stored names of that id, download/NAME returns the file;
  * - crm-v1/sql/*, crm-v1/sqlpublico (commands for the machine): nothing is ever pending;
@@ -24,21 +26,41 @@
  * - backend-erp/versao-gratuita/ID: GET returns the free-version configuration stored with PUT for
  *   that id, else 404; PUT takes only a free configuration ("gratis": true) and no trial status
  *   (statusSistema 2), so it never grants a paid plan or a trial;
+ * - backend-erp/rtc/pacote/ID: the tax-reform rule package built from stubs/rtc-regras.tsv
+ *   (ConsultasExternas);
+ * - backend-erp/ia/v1/...: the AI service without a model (IaExterna);
  * - app/...: PUT stores a file (update packages, ad images), GET returns it;
- * - backend-erp-welvivio/... (multi-store API, bearer token required): POST or PUT to
+ * - backend-erp-welvivio/... (multi-store API, token required): POST or PUT to
  *   COLECAO/criar|atualizar|sincronizar stores the record (outbox records get idOutbox and
  *   criadoEm); GET outbox/pendentes?idSistema=X&ultimoIdOutbox=N returns the outbox records after N
  *   from the other stores of X's group that name X among their destinos (or name none);
  *   GET multi-lojas/buscar?idSistema=X returns that store (404 if none);
- *   any other GET COLECAO/... returns the records of COLECAO whose fields match the query.
+ *   any other GET COLECAO/... returns the records of COLECAO whose fields match the query;
+ * - viacep/, brasilapi/cnpj/v1/, ibpt/api/v1/produtos: look-ups from stubs/*.tsv (ConsultasExternas);
+ * - ifood/...: the iFood merchant API in memory (IfoodExterno);
+ * - servicos-erp/boletos/v1 and servicos-erp/bancos/v1: the bank APIs in memory (BancosExterno);
+ * - lorlanex/...: the health agency's controlled-medicine service, SOAP and REST (LorlanexExterno).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -56,11 +78,42 @@ public class ServidorExterno {
     private final Map<String, String> versoesGratuitas = new ConcurrentHashMap<>();
     private volatile String versaoSistema;
     private final AtomicLong sequenciaOutbox = new AtomicLong();
+    private final IfoodExterno ifood = new IfoodExterno();
+    private final BancosExterno bancos = new BancosExterno();
+    private final LorlanexExterno lorlanex = new LorlanexExterno();
+    private final IaExterna ia = new IaExterna();
+    private static final byte[] CHAVE_TOKEN = new byte[32];
 
-    public static void main(String[] args) throws IOException {
+    static {
+        new SecureRandom().nextBytes(CHAVE_TOKEN);
+    }
+    private static final java.util.Set<String> MODULOS_LIBERADOS = ConcurrentHashMap.newKeySet();
+
+    public static void main(String[] args) throws Exception {
         int porta = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
         ServidorExterno estado = new ServidorExterno();
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
+        iniciar(servidor, estado);
+        System.out.println("ServidorExterno (stand-in) em http://127.0.0.1:" + porta + "/");
+        if (args.length > 1) {
+            // HTTPS with the key made by the README's keytool step; the key is never in the repo.
+            char[] senha = System.getProperty("externo.keystore.senha", "").toCharArray();
+            KeyStore chaves = KeyStore.getInstance("PKCS12");
+            try (InputStream entrada = Files.newInputStream(Path.of(System.getProperty("externo.keystore")))) {
+                chaves.load(entrada, senha);
+            }
+            KeyManagerFactory gerente = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            gerente.init(chaves, senha);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(gerente.getKeyManagers(), null, null);
+            HttpsServer seguro = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[1])), 0);
+            seguro.setHttpsConfigurator(new HttpsConfigurator(tls));
+            iniciar(seguro, estado);
+            System.out.println("ServidorExterno (stand-in) em https://localhost:" + args[1] + "/");
+        }
+    }
+
+    private static void iniciar(HttpServer servidor, ServidorExterno estado) {
         servidor.createContext("/", troca -> {
             try {
                 estado.atender(troca);
@@ -71,8 +124,8 @@ public class ServidorExterno {
                 troca.close();
             }
         });
+        servidor.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(8));
         servidor.start();
-        System.out.println("ServidorExterno (stand-in) em http://127.0.0.1:" + porta + "/");
     }
 
     void atender(HttpExchange troca) throws IOException {
@@ -84,7 +137,27 @@ public class ServidorExterno {
         System.out.println(LocalDateTime.now() + " " + metodo + " " + troca.getRequestURI());
 
         if (caminho.endsWith("/auth/login")) {
-            responder(troca, 401, "{\"erro\":\"credenciais recusadas\"}");
+            entrar(troca, texto);
+        } else if (caminho.startsWith("/substituto/modulos/")) {
+            // Only a try's or test's own call releases a module here; the program never does.
+            String modulo = caminho.substring("/substituto/modulos/".length());
+            if (metodo.equals("DELETE")) {
+                MODULOS_LIBERADOS.remove(modulo);
+            } else {
+                MODULOS_LIBERADOS.add(modulo);
+            }
+            responder(troca, 200, "");
+        } else if (caminho.startsWith("/ifood/")) {
+            ifood.atender(troca, metodo, caminho.substring("/ifood".length()), consulta, texto);
+        } else if (caminho.startsWith("/viacep/") || caminho.startsWith("/brasilapi/") || caminho.startsWith("/ibpt/")
+                || caminho.startsWith("/backend-erp/rtc/pacote/")) {
+            ConsultasExternas.atender(troca, caminho, consulta);
+        } else if (caminho.startsWith("/backend-erp/ia/v1/")) {
+            ia.atender(troca, metodo, caminho.substring("/backend-erp/ia/v1/".length()), texto);
+        } else if (caminho.startsWith("/servicos-erp/")) {
+            bancos.atender(troca, metodo, caminho.substring("/servicos-erp/".length()), consulta, corpo);
+        } else if (caminho.startsWith("/lorlanex/")) {
+            lorlanex.atender(troca, metodo, caminho.substring("/lorlanex".length()), texto);
         } else if (caminho.startsWith("/crm-v1/licenca") || caminho.startsWith("/crm-v1/plano/")) {
             responder(troca, 403, "{\"erro\":\"sem licenca nem plano para esta instalacao\"}");
         } else if (caminho.equals("/crm-v1/formulario")) {
@@ -236,11 +309,75 @@ public class ServidorExterno {
         return colecoes.computeIfAbsent(colecao, c -> java.util.Collections.synchronizedList(new ArrayList<>()));
     }
 
-    /** A token is any bearer value but the program's own "SEM TOKEN"; this server issues none. */
-    private static boolean autenticado(HttpExchange troca) {
+    /** Sign-in: a token for the installation id (username) sent with a non-blank password. */
+    private static void entrar(HttpExchange troca, String texto) throws IOException {
+        Map<String, Object> login;
+        try {
+            login = JsonExterno.objeto(texto);
+        } catch (RuntimeException e) {
+            responder(troca, 400, "{\"erro\":\"corpo invalido\"}");
+            return;
+        }
+        String id = login.get("username") instanceof String u ? u.trim() : "";
+        String senha = login.get("password") instanceof String p ? p : "";
+        if (id.isEmpty() || senha.isBlank()) {
+            responder(troca, 401, "{\"erro\":\"credenciais recusadas\"}");
+            return;
+        }
+        String token = emitirToken(id);
+        responder(troca, 200, JsonExterno.escrever(JsonExterno.mapa("token", token, "jwt", token)));
+    }
+
+    /** header.payload.signature (HMAC-SHA256 with a key made at start); the payload names the id only. */
+    static String emitirToken(String idSistema) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        long agora = System.currentTimeMillis() / 1000;
+        String corpo = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                + "." + b64.encodeToString(JsonExterno.escrever(JsonExterno.mapa("sub", idSistema, "iat", agora,
+                        "exp", agora + 4 * 3600)).getBytes(StandardCharsets.UTF_8));
+        return corpo + "." + b64.encodeToString(assinar(corpo));
+    }
+
+    /** The bearer value of the Authorization header, or "" without one. */
+    static String bearer(HttpExchange troca) {
         String valor = troca.getRequestHeaders().getFirst("Authorization");
-        return valor != null && valor.startsWith("Bearer ") && !valor.substring(7).isBlank()
-                && !valor.substring(7).trim().equals("SEM TOKEN") && !valor.substring(7).trim().equals("null");
+        return valor != null && valor.startsWith("Bearer ") ? valor.substring(7).trim() : "";
+    }
+
+    /** The installation id of a valid bearer token issued here, else null. */
+    static String idDoToken(HttpExchange troca) {
+        String[] partes = bearer(troca).split("\\.");
+        try {
+            if (partes.length != 3 || !MessageDigest.isEqual(Base64.getUrlDecoder().decode(partes[2]),
+                    assinar(partes[0] + "." + partes[1]))) {
+                return null;
+            }
+            Map<String, Object> dados = JsonExterno.objeto(new String(Base64.getUrlDecoder().decode(partes[1]),
+                    StandardCharsets.UTF_8));
+            return ((java.math.BigDecimal) dados.get("exp")).longValue() > System.currentTimeMillis() / 1000
+                    ? (String) dados.get("sub") : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static byte[] assinar(String texto) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(CHAVE_TOKEN, "HmacSHA256"));
+            return mac.doFinal(texto.getBytes(StandardCharsets.UTF_8));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean autenticado(HttpExchange troca) {
+        return idDoToken(troca) != null;
+    }
+
+    /** Whether a try released the module (boletos, conciliacao, ia) for this installation id. */
+    static boolean moduloLiberado(String idSistema, String modulo) {
+        return MODULOS_LIBERADOS.contains(idSistema + "/" + modulo);
     }
 
     /** Value of a top-level string, number or boolean field of a JSON text, without quotes. */
@@ -250,7 +387,7 @@ public class ServidorExterno {
         return !m.find() ? null : m.group(2) != null ? m.group(2) : m.group(1);
     }
 
-    private static Map<String, String> consulta(String bruta) {
+    static Map<String, String> consulta(String bruta) {
         Map<String, String> valores = new LinkedHashMap<>();
         if (bruta != null) {
             for (String par : bruta.split("&")) {
@@ -264,12 +401,12 @@ public class ServidorExterno {
         return valores;
     }
 
-    private static void responder(HttpExchange troca, int status, String corpo) throws IOException {
+    static void responder(HttpExchange troca, int status, String corpo) throws IOException {
         troca.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         responder(troca, status, corpo.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void responder(HttpExchange troca, int status, byte[] corpo) throws IOException {
+    static void responder(HttpExchange troca, int status, byte[] corpo) throws IOException {
         troca.sendResponseHeaders(status, corpo.length == 0 ? -1 : corpo.length);
         if (corpo.length > 0) {
             troca.getResponseBody().write(corpo);
