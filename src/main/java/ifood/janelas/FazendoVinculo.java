@@ -2,6 +2,7 @@ package ifood.janelas;
 
 import conexao.ConexaoBD;
 
+import ifood.FuncaoIfood;
 import ifood.IfoodLegacyContext;
 import ifood.endpoint.authentication.OauthEndpoint;
 import ifood.funcao.Autenticador;
@@ -310,6 +311,7 @@ public class FazendoVinculo extends javax.swing.JFrame {
                     // Saving comes before the button is disabled, so a failed save leaves the
                     // button enabled for another attempt.
                     salvarNOBD();
+                    new FuncaoIfood();
                     botao_informarCodigo.setEnabled(false);
                     JOptionPane.showMessageDialog(this, "Vinculação Concluída!");
                 }else{
@@ -350,6 +352,15 @@ public class FazendoVinculo extends javax.swing.JFrame {
                 insertStmt.setArray(8, credenciais.getCatalogsId() != null ? cx.createArrayOf("text", credenciais.getCatalogsId().toArray(new String[0])) : null);
                 insertStmt.setString(9, credenciais.getCatalogContext() != null ? credenciais.getCatalogContext() : null);
                 insertStmt.executeUpdate();
+            }
+            // A linha 4867700 de inf_versao (status, access token e refresh token) é a que
+            // FuncaoIfood lê para o status e para a consulta da loja.
+            try (PreparedStatement deleteStatus = cx.prepareStatement("DELETE FROM inf_versao WHERE id_versao = 4867700");
+                 PreparedStatement insertStatus = cx.prepareStatement("INSERT INTO inf_versao (id_versao, versao, informacao, obs) VALUES (4867700, 1, ?, ?)")) {
+                deleteStatus.executeUpdate();
+                insertStatus.setString(1, credenciais.getAccessToken());
+                insertStatus.setString(2, credenciais.getRefreshToken());
+                insertStatus.executeUpdate();
             }
             cx.commit();
             cx.setAutoCommit(true);

@@ -46,6 +46,8 @@ import main.service.LoginSevice;
 import operacional.OperacionalContext;
 import operacional.caixa.model.StatusCaixa;
 
+import welvivio.WelvivioContext;
+
 public class LoginDao {
 
     public static final int ID_TITULO_ORCAMENTO = 1367447;
@@ -379,6 +381,7 @@ public class LoginDao {
                 LoginParametrosStatic.idSistema = hoje + sufixo;
                 OperacionalContext.idSistema = LoginParametrosStatic.idSistema;
                 AdministrativoContext.idSistema = LoginParametrosStatic.idSistema;
+                WelvivioContext.idSistema = LoginParametrosStatic.idSistema;
                 try (PreparedStatement ps = con.prepareStatement(
                         "UPDATE inf_versao SET versao = 0, informacao = ?, obs = 'chave do sistema' WHERE id_versao = 1240")) {
                     ps.setString(1, LoginParametrosStatic.idSistema);
@@ -655,6 +658,7 @@ public class LoginDao {
                 LoginParametrosStatic.idSistema = cx.rs.getString("informacao");
                 OperacionalContext.idSistema = LoginParametrosStatic.idSistema;
                 AdministrativoContext.idSistema = LoginParametrosStatic.idSistema;
+                WelvivioContext.idSistema = LoginParametrosStatic.idSistema;
                 LoginParametrosStatic.teste15Dias = VersaoGratuitaService.isPeriodoTeste(cx.rs.getInt("versao") == 0);
             } else {
                 cx.codSQLExepion("select * from tbl_validacao order by datahora");
@@ -662,6 +666,7 @@ public class LoginDao {
                     LoginParametrosStatic.idSistema = cx.rs.getString("codigo");
                     OperacionalContext.idSistema = LoginParametrosStatic.idSistema;
                     AdministrativoContext.idSistema = LoginParametrosStatic.idSistema;
+                    WelvivioContext.idSistema = LoginParametrosStatic.idSistema;
                 }
                 try (PreparedStatement ps = cx.conexao_2.prepareStatement("insert into inf_versao (id_versao, versao, informacao, obs) values (1240,1,?,'chave do sistema')")) {
                     ps.setString(1, String.valueOf(LoginParametrosStatic.idSistema));
