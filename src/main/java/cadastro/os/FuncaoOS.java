@@ -87,14 +87,7 @@ public class FuncaoOS {
                     outPdf.close();
                     File file = new File("C:\\"+ AppContext.localInstalacao+"\\OS.pdf");
                     if (file.exists()) {
-                        // Fora do thread do JavaFX: no Linux o Desktop chamado nele trava a tela.
-                        new Thread(() -> {
-                            try {
-                                java.awt.Desktop.getDesktop().open(file);
-                            } catch (IOException e) {
-                                System.err.println(e.getMessage());
-                            }
-                        }).start();
+                        impressao.service.Imprimir.abrirArquivo(file);
                     }
                     if (janela != null) {
                         JOptionPane.showMessageDialog(janela, "Arquivo PDF gerado");

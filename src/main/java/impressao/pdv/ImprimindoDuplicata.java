@@ -11,10 +11,10 @@ import impressao.legacy.DuplicataXmlParser;
 import impressao.legacy.modeCupomFiscal;
 import impressao.model.ImpressaoConfig;
 import impressao.service.DialogoImpressaoJavaFx;
+import impressao.service.Imprimir;
 import impressao.service.JasperImpressaoService;
 import impressao.service.ObservacaoCarnePromissoriaImpressao;
 
-import java.awt.Desktop;
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -634,7 +634,7 @@ public class ImprimindoDuplicata {
                         outPdf.close();
                         File file = new File(path);
                         if (file.exists()) {
-                            Desktop.getDesktop().open(file);
+                            Imprimir.abrirArquivo(file);
                         }
                     }
                 }
@@ -646,7 +646,7 @@ public class ImprimindoDuplicata {
                         outPdf.close();
                         File file = new File(path);
                         if (file.exists()) {
-                            Desktop.getDesktop().open(file);
+                            Imprimir.abrirArquivo(file);
                         }
                     }
                 }
@@ -656,7 +656,7 @@ public class ImprimindoDuplicata {
                     outPdf.close();
                     File file = new File("C:\\" + AppContext.localInstalacao + "\\DAV.pdf");
                     if (file.exists()) {
-                        Desktop.getDesktop().open(file);
+                        Imprimir.abrirArquivo(file);
                     }
                 }
             }
@@ -707,7 +707,7 @@ public class ImprimindoDuplicata {
                     outPdf.close();
                     File file = new File("C:\\" + AppContext.localInstalacao + "\\Duplicata.pdf");
                     if (file.exists()) {
-                        Desktop.getDesktop().open(file);
+                        Imprimir.abrirArquivo(file);
                     }
                 }
                 // Only the first duplicata is exported, under a name separate from the note's
@@ -719,7 +719,7 @@ public class ImprimindoDuplicata {
                         outPdf.close();
                         File file = new File("C:\\" + AppContext.localInstalacao + "\\Duplicata2.pdf");
                         if (file.exists()) {
-                            Desktop.getDesktop().open(file);
+                            Imprimir.abrirArquivo(file);
                         }
                     }
                 }

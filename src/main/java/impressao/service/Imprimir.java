@@ -16,6 +16,7 @@ import impressao.service.impl.GenericPrinter;
 import impressao.service.impl.ImpressaoServiceImpl;
 
 import java.awt.Desktop;
+import java.io.File;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.Objects;
@@ -83,7 +84,7 @@ public class Imprimir {
 
       if (deveAbrirPdfAutomaticamente(entradaFinal.getDestino(), p.getGerarArquivo())
           && Desktop.isDesktopSupported()) {
-        Desktop.getDesktop().open(pdf.toFile());
+        abrirArquivo(pdf.toFile());
       }
       return;
     }
@@ -220,4 +221,18 @@ public class Imprimir {
 
     modal.showAndWait();
 }
+
+  /**
+   * Abre o arquivo no programa padrão do sistema num thread próprio: no Linux o Desktop chamado no
+   * thread do JavaFX trava a tela.
+   */
+  public static void abrirArquivo(File arquivo) {
+    new Thread(() -> {
+      try {
+        Desktop.getDesktop().open(arquivo);
+      } catch (Exception e) {
+        System.err.println("Erro ao abrir " + arquivo + ": " + e.getMessage());
+      }
+    }).start();
+  }
 }

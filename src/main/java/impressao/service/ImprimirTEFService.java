@@ -115,7 +115,7 @@ public class ImprimirTEFService {
         Files.write(arquivo, JasperExportManager.exportReportToPdf(relatorio));
         // Without desktop support the PDF is still written but not opened.
         if (Desktop.isDesktopSupported()) {
-            Desktop.getDesktop().open(arquivo.toFile());
+            Imprimir.abrirArquivo(arquivo.toFile());
         }
     }
 

@@ -10,7 +10,8 @@ import norvotor.ui.util.Alerta;
 
 import core.impressao.PreparacaoJasper;
 
-import java.awt.Desktop;
+import impressao.service.Imprimir;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -294,7 +295,7 @@ public class FuncionarioAdmController {
 
             File file = new File("C:\\" + AdministrativoContext.localInstalacao + "\\Pedido.pdf");
             if (file.exists()){
-                Desktop.getDesktop().open(file);
+                Imprimir.abrirArquivo(file);
             }
 
         } catch (Exception e){

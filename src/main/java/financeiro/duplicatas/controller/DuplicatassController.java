@@ -2132,7 +2132,7 @@ public class DuplicatassController {
                 outPdf.write(JasperExportManager.exportReportToPdf(prints.get(0)));
             }
             if (destino.exists()) {
-                Desktop.getDesktop().open(destino);
+                Imprimir.abrirArquivo(destino);
             }
         } catch (Exception e) {
             alerta(e.getMessage());

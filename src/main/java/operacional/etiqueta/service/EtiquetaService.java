@@ -8,8 +8,8 @@ import core.permissao.ParametrosImpressora;
 import core.permissao.Permissao;
 
 import impressao.service.DialogoImpressaoJavaFx;
+import impressao.service.Imprimir;
 
-import java.awt.Desktop;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -141,7 +141,7 @@ public class EtiquetaService {
             }
             // The PDF is opened with the system's default application.
             if (arquivoPdf.exists()) {
-                Desktop.getDesktop().open(arquivoPdf);
+                Imprimir.abrirArquivo(arquivoPdf);
             }
         }
     }

@@ -29,7 +29,7 @@ public class PedidoPdvImpressaoService {
     public void PDF(String xml, AlvoImpressao alvo, String nome) throws Exception {
         Path arquivo = Imprimir.salvarPdf(new ParametroImpressao(alvo, xml), nome + ".pdf");
         if (Desktop.isDesktopSupported()) {
-            Desktop.getDesktop().open(arquivo.toFile());
+            Imprimir.abrirArquivo(arquivo.toFile());
         }
     }
 

@@ -12,7 +12,8 @@ import consultas.execucao.ConsultasLocais;
 import core.impressao.PreparacaoJasper;
 import core.permissao.ParametrosImpressora;
 
-import java.awt.Desktop;
+import impressao.service.Imprimir;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -223,7 +224,7 @@ public class DetalhesMargemController {
             File file = new File(caminho);
             // Opens the PDF only if the export actually produced the file.
             if (file.exists()) {
-                Desktop.getDesktop().open(file);
+                Imprimir.abrirArquivo(file);
             }
 
         } catch (Exception e) {

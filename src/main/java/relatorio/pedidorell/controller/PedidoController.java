@@ -17,6 +17,8 @@ import core.model.AppContext;
 import core.model.SegmentoRegra;
 import core.permissao.ParametrosImpressora;
 
+import impressao.service.Imprimir;
+
 import java.awt.Desktop;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -847,7 +849,7 @@ public class PedidoController {
             if (file.exists()) {
                 Alerta.mostrarAlerta(stage, "Arquivo PDF criado com sucesso!");
                 if (Desktop.isDesktopSupported()) {
-                    Desktop.getDesktop().open(file);
+                    Imprimir.abrirArquivo(file);
                 }
             }
         } catch (NoClassDefFoundError e) {
