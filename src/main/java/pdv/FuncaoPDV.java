@@ -36,6 +36,7 @@ import financeiro.PdvFinanceiroCallback;
 import financeiro.duplicatas.controller.DuplicatassController;
 import financeiro.nfc.controller.PedidoRealizadoNfeController;
 
+import fiscal.nfe.EnviarNFCe;
 import fiscal.nfe.NfcePdvCallback;
 import fiscal.squemas.tipo_pagamento.SquemaPg;
 
@@ -688,8 +689,12 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
             if (carrinho.getTroco().compareTo(BigDecimal.ZERO) > 0) {
                 Alerta.mostrarInfo(stage, "TROCO: " + dinheiro(carrinho.getTroco()));
             }
-            new PedidoPdvImpressaoService().imprimir(stage, idPedido, carrinho.getXMLCupom(), AlvoImpressao.PEDIDO,
-                    "PEDIDO: " + idPedido);
+            if (Permissao.isPermvEmitirCupomFiscalAuto()) {
+                transformarPedidoEmCupom(String.valueOf(idPedido));
+            } else {
+                new PedidoPdvImpressaoService().imprimir(stage, idPedido, carrinho.getXMLCupom(), AlvoImpressao.PEDIDO,
+                        "PEDIDO: " + idPedido);
+            }
             reset();
         } catch (Exception e) {
             Alerta.mostrarAlerta(stage, e.getMessage());
@@ -939,11 +944,25 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
     }
 
     /**
-     * Carrega o pedido faturado para emitir o cupom; a data é a da emissão.
+     * Carrega o pedido faturado e emite o cupom (NFC-e); a data é a da emissão. Emitido, o DANFE
+     * NFC-e sai pela impressão do cupom fiscal; em qualquer caso começa uma nova venda.
      */
     public void setInformacoesNFCeFX(Stage origem, int idPedido, String data, Connection cx) throws SQLException {
         setInformações(idPedido, cx);
         tela.identificacao().data().setText(data);
+        try (ConexaoBD conexao = new ConexaoBD()) {
+            if (!PdvContext.garantirCertificadoNfce(stage)) {
+                Alerta.mostrarAlerta(stage, "Certificado digital não selecionado.");
+                return;
+            }
+            String xml = new EnviarNFCe(this, null, null, conexao).emitirNFCe(idPedido, carrinho);
+            new PedidoPdvImpressaoService().imprimir(stage, idPedido, xml, AlvoImpressao.CUPOM_FISCAL,
+                    "CUPOM FISCAL, PEDIDO N." + idPedido);
+        } catch (Exception e) {
+            Alerta.mostrarAlerta(stage, e.getMessage());
+        } finally {
+            reset();
+        }
     }
 
     @Override

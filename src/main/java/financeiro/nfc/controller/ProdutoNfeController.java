@@ -1225,7 +1225,7 @@ public class ProdutoNfeController {
         textoValor(txVALORPIS, BigDecimal.ZERO);
     }
 
-    public int retornarIndexIcms(String cst) {
+    public static int retornarIndexIcms(String cst) {
         // Normal CSTs and Simples CSOSNs share combo indexes, so "00" and "102" both select the
         // first item. Unknown codes, including "101" and "202", fall to index 0.
         if (cst == null) {
@@ -1301,9 +1301,12 @@ public class ProdutoNfeController {
     }
 
     public String retornarCstIcms(int x) {
+        return retornarCstIcms(x, tipoRegimeTributario == 0 || tipoRegimeTributario == 3);
+    }
+
+    public static String retornarCstIcms(int x, boolean simples) {
         // Converts back from the shared index: the same position yields a CSOSN under regime 0 or
         // 3 and a CST otherwise. Indexes 8 to 10 exist only in the normal list.
-        boolean simples = tipoRegimeTributario == 0 || tipoRegimeTributario == 3;
         return switch (x) {
             case 0 -> simples ? "102" : "00";
             case 1 -> simples ? "103" : "10";

@@ -143,7 +143,8 @@ protected void aplicarTributacaoConsumo() throws Exception {
             if (listEndereco.isEntrega()) {
                 documento.entrega(dadosDeEntrega());
             }
-            documento.destinatario(dadosDest()) // tag dest
+            // A NFC-e sem documento do consumidor vai sem a tag dest.
+            documento.destinatario(httpServico.getFuncao() != 0 && dados.texto("dest_cnpj").isBlank() ? null : dadosDest()) // tag dest
                     .intermediador(dadosDoIntermediador());
 
             List<ProdutoList> produtos = dados.getProdutos();
@@ -179,7 +180,7 @@ protected void aplicarTributacaoConsumo() throws Exception {
                 modelo = valorOuPadrao(dados.texto("modelo"), ModeloDocumentoFiscal.NFE_55.getCodigo()),
                 serie = formatarNumero(dados.inteiro("serie"), 3),
                 numero = formatarNumero(dados.inteiro("numero"), 9),
-                formaEmissao = "1",
+                formaEmissao = valorOuPadrao(dados.texto("forma_emissao"), "1"),
                 codNumerico = String.valueOf(cNF);
 
         if (cnpj.length() == 14) {
@@ -222,7 +223,7 @@ protected void aplicarTributacaoConsumo() throws Exception {
         // the emitter's UF.
         ide.setCMunFG(codMunicipio(dados.texto("uf"), dados.texto("municipio_ocorrencia")));
         ide.setTpImp(httpServico.getFuncao() == 0 ? "1" : "4");
-        ide.setTpEmis("1");
+        ide.setTpEmis(valorOuPadrao(dados.texto("forma_emissao"), "1"));
         ide.setCDV(cDV);
 
         ide.setTpAmb(httpServico.getAmbiente());
@@ -269,6 +270,11 @@ protected void aplicarTributacaoConsumo() throws Exception {
 
         ide.setProcEmi("0");
         ide.setVerProc("v." + FiscalContext.versao);
+        // Emissão em contingência: a entrada nela é a própria emissão, com a justificativa dada.
+        if (!"1".equals(valorOuPadrao(dados.texto("forma_emissao"), "1"))) {
+            ide.setDhCont(dhEmi);
+            ide.setXJust(dados.texto("justificativa_contingencia"));
+        }
 
         // Each referenced-note row carries the access key in column 2. A short row yields an empty
         // refNFe.
@@ -421,7 +427,7 @@ protected void aplicarTributacaoConsumo() throws Exception {
         enderDest.setXPais("BRASIL"); // Posta Brasil fixo
         String tel = FabioUtil.soNumeros(dados.texto("dest_telefone"));
         enderDest.setFone(tel.length() == 10 || tel.length() == 11 ? tel : null); // null quando o telefone não tiver 10 ou 11 dígitos
-        dest.setEnderDest(enderDest); // fim endereço dest
+        dest.setEnderDest(dados.texto("dest_logradouro").isBlank() ? null : enderDest); // fim endereço dest (sem logradouro, sem endereço)
         
         int ind = dados.inteiro("dest_tipo_contribuinte");
         // Screen option 0 gives "1", option 1 gives "2" and everything else gives "9".

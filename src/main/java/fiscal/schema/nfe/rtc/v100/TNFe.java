@@ -130,7 +130,7 @@ public class TNFe {
         }
 
         @XmlAccessorType(XmlAccessType.FIELD)
-        @XmlType(name = "", propOrder = {"cUF", "cNF", "natOp", "mod", "serie", "nNF", "dhEmi", "dhSaiEnt", "tpNF", "idDest", "cMunFG", "tpImp", "tpEmis", "cDV", "tpAmb", "finNFe", "indFinal", "indPres", "indIntermed", "procEmi", "verProc", "NFref"})
+        @XmlType(name = "", propOrder = {"cUF", "cNF", "natOp", "mod", "serie", "nNF", "dhEmi", "dhSaiEnt", "tpNF", "idDest", "cMunFG", "tpImp", "tpEmis", "cDV", "tpAmb", "finNFe", "indFinal", "indPres", "indIntermed", "procEmi", "verProc", "dhCont", "xJust", "NFref"})
         public static class Ide {
 
             @XmlElement(name = "cUF")
@@ -175,6 +175,10 @@ public class TNFe {
             protected String procEmi;
             @XmlElement(name = "verProc")
             protected String verProc;
+            @XmlElement(name = "dhCont")
+            protected String dhCont;
+            @XmlElement(name = "xJust")
+            protected String xJust;
             @XmlElement(name = "NFref")
             protected List<NFref> NFref;
 
@@ -260,6 +264,14 @@ public class TNFe {
 
             public void setVerProc(String value) {
                 this.verProc = value;
+            }
+
+            public void setDhCont(String value) {
+                this.dhCont = value;
+            }
+
+            public void setXJust(String value) {
+                this.xJust = value;
             }
 
             public List<NFref> getNFref() {

@@ -1,0 +1,129 @@
+package fiscal.nfe;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import conexao.ConexaoBD;
+import conexao.DatabaseSettings;
+import conexao.config.ArquivoConfiguracao;
+
+import core.carrinho.model.Carrinho;
+import core.carrinho.model.ListProd;
+import core.model.TipoPedido;
+import core.permissao.Permissao;
+
+import financeiro.BancoDeTeste;
+
+import fiscal.certificado.Certificado;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pdv.buscarpedido.service.BuscarPedidoService;
+import pdv.painel.service.PainelLadoVendaProdutoService;
+
+/** Cupom fiscal de uma venda faturada no PDV, emitido em contingência (sem SEFAZ). */
+class EnviarNFCeTest {
+
+    @Test
+    void vendaFaturadaViraNfceAssinadaNoSchemaComTotaisPagamentoECsosn(@TempDir Path pasta) throws Exception {
+        BancoDeTeste banco = new BancoDeTeste("nfce_pdv");
+        TimeZone fuso = TimeZone.getDefault();
+        String[] anterior = {DatabaseSettings.getIpServidor(), DatabaseSettings.getPorta(),
+                DatabaseSettings.getDataBase(), DatabaseSettings.getUser(), DatabaseSettings.getSenha()};
+        try {
+            banco.executar("UPDATE tbl_dadosdaempresa SET razaosocial = 'LOJA TESTE', cnpj = '11222333000181',"
+                    + " ie = '110042490114', endereco = 'RUA A', numero = '10', bairro = 'CENTRO', cidade = 'CAMPINAS',"
+                    + " uf = 'SP', cep = '13010000', tributacao = 0, tokenhouse = '000001', seriecont = 51,"
+                    + " numerocont = 7, rtc_ativo = false",
+                    "INSERT INTO tbl_produto (grupoproduto, preco, ucom, tiposngpc, classesngpc, lote, ncm, cfop, cst,"
+                    + " origem, grupopis, pisaliq, grupocofins, cofinsaliq) VALUES"
+                    + " ('LAPIS', 2.45, 'UN', 0, 0, 0, '96091000', '5102', '00', 0, '01', 1.65, '01', 7.60),"
+                    + " ('BORRACHA', 1.50, 'UN', 0, 0, 0, '40169200', '5102', '00', 0, '01', 1.65, '01', 7.60)",
+                    "UPDATE tbl_controleestoque SET quantidade = 10, customedio = 1");
+            DatabaseSettings.configurar("localhost", "15432", "nfce_pdv_" + ProcessHandle.current().pid(),
+                    "postgres", "SENHA_BANCO_LOCAL");
+            Permissao.setPermVender(true);
+            Carrinho venda = new Carrinho();
+            venda.addListaProdutoVend(item(1, "2", "2.45"));
+            venda.addListaProdutoVend(item(2, "1", "1.50"));
+            venda.addDinheiro(new BigDecimal("10.00"));
+            assertTrue(new PainelLadoVendaProdutoService().faturar(venda));
+
+            Path pfx = pasta.resolve("a1.pfx");
+            new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-alias", "a1", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
+                    "-dname", "CN=LOJA TESTE:11222333000181", "-keystore", pfx.toString(), "-storepass", "123456")
+                    .start().waitFor();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream entrada = Files.newInputStream(pfx)) {
+                ks.load(entrada, "123456".toCharArray());
+            }
+            Certificado certificado = new Certificado();
+            certificado.setKs(ks);
+            certificado.setAlias("a1");
+            certificado.setSenha("123456".toCharArray());
+            FiscalContext.certificado = certificado;
+            try (Connection cx = banco.abrir()) {
+                FiscalContext.listDadosEmitente = new ListDadosEmitente(cx);
+            }
+            ArquivoConfiguracao.setMaquina(1);
+            Permissao.setNFCeContigencia(true);
+            // O fuso que a partida do programa fixa pela UF da empresa.
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
+
+            try (ConexaoBD conexao = new ConexaoBD()) {
+                EnviarNFCe enviar = new EnviarNFCe((idVenda, mensagem, cx) -> { }, null, null, conexao);
+                Carrinho pago = new BuscarPedidoService().retornoCarrinho(1, TipoPedido.PEDIDO);
+                Exception semCsc = assertThrows(Exception.class, () -> enviar.emitirNFCe(1, pago));
+                assertTrue(semCsc.getMessage().contains("CSC"), semCsc.getMessage());
+
+                banco.executar("UPDATE tbl_dadosdaempresa SET cschouse = 'CSC0123456789'");
+                String xml = enviar.emitirNFCe(1, pago);
+                for (String trecho : new String[] {"<mod>65</mod>", "<serie>51</serie>", "<nNF>7</nNF>",
+                        "<tpEmis>9</tpEmis>", "<CSOSN>102</CSOSN>", "<vProd>6.40</vProd>", "<vNF>6.40</vNF>",
+                        "<tPag>01</tPag><vPag>6.40</vPag>", "|2|2|", "|6.40|", "<Signature"}) {
+                    assertTrue(xml.contains(trecho), trecho);
+                }
+            }
+            try (Connection cx = banco.abrir()) {
+                assertEquals("7 51 7 6.40 44", texto(cx, "SELECT status || ' ' || serie || ' ' || nota || ' ' || valornota"
+                        + " || ' ' || length(xml) FROM tbl_consultapedido WHERE pedido = 1"));
+                assertEquals("0 8", texto(cx, "SELECT (SELECT status FROM tbl_contigencia WHERE id_pedido = 1) || ' '"
+                        + " || numerocont FROM tbl_dadosdaempresa"));
+            }
+        } finally {
+            Permissao.setNFCeContigencia(false);
+            TimeZone.setDefault(fuso);
+            DatabaseSettings.configurar(anterior[0], anterior[1], anterior[2], anterior[3], anterior[4]);
+            banco.apagar();
+        }
+    }
+
+    private static ListProd item(int idProduto, String quantidade, String preco) {
+        ListProd item = new ListProd();
+        item.setIdProduto(idProduto);
+        item.setProduto(idProduto == 1 ? "LAPIS" : "BORRACHA");
+        item.setQuantidade(new BigDecimal(quantidade));
+        item.setPrecoUni(new BigDecimal(preco));
+        item.setDescAcrescReal(BigDecimal.ZERO);
+        return item;
+    }
+
+    private static String texto(Connection cx, String sql) throws Exception {
+        try (ResultSet rs = cx.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+}
