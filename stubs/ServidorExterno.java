@@ -30,12 +30,8 @@
  *   (ConsultasExternas);
  * - backend-erp/ia/v1/...: the AI service without a model (IaExterna);
  * - app/...: PUT stores a file (update packages, ad images), GET returns it;
- * - backend-erp-welvivio/... (multi-store API, token required): POST or PUT to
- *   COLECAO/criar|atualizar|sincronizar stores the record (outbox records get idOutbox and
- *   criadoEm); GET outbox/pendentes?idSistema=X&ultimoIdOutbox=N returns the outbox records after N
- *   from the other stores of X's group that name X among their destinos (or name none);
- *   GET multi-lojas/buscar?idSistema=X returns that store (404 if none);
- *   any other GET COLECAO/... returns the records of COLECAO whose fields match the query;
+ * - backend-erp-welvivio/...: the multi-store API, token required (MultilojaExterno); a try's own
+ *   call POST /substituto/multi-lojas/ID?grupo=NOME&nome=LOJA registers a store in a group;
  * - viacep/, brasilapi/cnpj/v1/, ibpt/api/v1/produtos: look-ups from stubs/*.tsv (ConsultasExternas);
  * - ifood/...: the iFood merchant API in memory (IfoodExterno);
  * - servicos-erp/boletos/v1 and servicos-erp/bancos/v1: the bank APIs in memory (BancosExterno);
@@ -67,7 +63,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,11 +72,11 @@ public class ServidorExterno {
     private final Map<String, byte[]> arquivos = new ConcurrentHashMap<>();
     private final Map<String, String> versoesGratuitas = new ConcurrentHashMap<>();
     private volatile String versaoSistema;
-    private final AtomicLong sequenciaOutbox = new AtomicLong();
     private final IfoodExterno ifood = new IfoodExterno();
     private final BancosExterno bancos = new BancosExterno();
     private final LorlanexExterno lorlanex = new LorlanexExterno();
     private final IaExterna ia = new IaExterna();
+    private final MultilojaExterno multiloja = new MultilojaExterno();
     private static final byte[] CHAVE_TOKEN = new byte[32];
 
     static {
@@ -138,6 +133,8 @@ public class ServidorExterno {
 
         if (caminho.endsWith("/auth/login")) {
             entrar(troca, texto);
+        } else if (caminho.startsWith("/substituto/multi-lojas/")) {
+            multiloja.registrar(troca, caminho.substring("/substituto/multi-lojas/".length()), consulta);
         } else if (caminho.startsWith("/substituto/modulos/")) {
             // Only a try's or test's own call releases a module here; the program never does.
             String modulo = caminho.substring("/substituto/modulos/".length());
@@ -169,7 +166,7 @@ public class ServidorExterno {
             } else if (caminho.startsWith("/crm-v1/")) {
                 crm(troca, metodo, caminho.substring("/crm-v1/".length()), texto);
             } else if (caminho.startsWith("/backend-erp-welvivio/")) {
-                multiloja(troca, metodo, caminho.substring("/backend-erp-welvivio/".length()), consulta, texto);
+                multiloja.atender(troca, metodo, caminho.substring("/backend-erp-welvivio/".length()), consulta, texto);
             } else {
                 responder(troca, versaoSistema == null ? 404 : 200, versaoSistema == null ? "" : versaoSistema);
             }
@@ -240,58 +237,6 @@ public class ServidorExterno {
             troca.getResponseHeaders().set("Content-Type", tipo == null ? "application/octet-stream" : tipo);
             responder(troca, dados == null ? 404 : 200, dados == null ? new byte[0] : dados);
         }
-    }
-
-    private void multiloja(HttpExchange troca, String metodo, String recurso, Map<String, String> consulta,
-            String texto) throws IOException {
-        int barra = recurso.indexOf('/');
-        String colecao = barra < 0 ? recurso : recurso.substring(0, barra);
-        String operacao = barra < 0 ? "" : recurso.substring(barra + 1);
-        if (!metodo.equals("GET")) {
-            String registro = texto.trim();
-            if (colecao.equals("outbox") && registro.startsWith("{")) {
-                registro = "{\"idOutbox\":" + sequenciaOutbox.incrementAndGet() + ",\"criadoEm\":\""
-                        + LocalDateTime.now() + "\"" + (registro.equals("{}") ? "}" : "," + registro.substring(1));
-            }
-            if (operacao.equals("atualizar")) {
-                String uuid = campo(registro, "entidadeUuid");
-                if (uuid != null) {
-                    lista(colecao).removeIf(r -> uuid.equals(campo(r, "entidadeUuid")));
-                }
-            }
-            lista(colecao).add(registro);
-            responder(troca, 200, registro);
-            return;
-        }
-        List<String> achados = new ArrayList<>();
-        if (colecao.equals("outbox") && operacao.equals("pendentes")) {
-            long ultimo = Long.parseLong(consulta.getOrDefault("ultimoIdOutbox", "0"));
-            String origem = consulta.getOrDefault("idSistema", "");
-            String grupo = lista("multi-lojas").stream().filter(l -> origem.equals(campo(l, "idSistema")))
-                    .map(l -> campo(l, "idGrupo")).findFirst().orElse(null);
-            for (String r : lista(colecao)) {
-                String id = campo(r, "idOutbox");
-                Matcher destinos = Pattern.compile("\"destinos\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(r);
-                boolean destino = !destinos.find() || destinos.group(1).isBlank()
-                        || destinos.group(1).contains("\"" + origem + "\"");
-                boolean mesmoGrupo = grupo == null || campo(r, "idGrupo") == null || grupo.equals(campo(r, "idGrupo"));
-                if (id != null && Long.parseLong(id) > ultimo && !origem.equals(campo(r, "idSistemaOrigem"))
-                        && destino && mesmoGrupo) {
-                    achados.add(r);
-                }
-            }
-        } else {
-            for (String r : lista(colecao)) {
-                if (consulta.entrySet().stream().allMatch(e -> e.getValue().equals(campo(r, e.getKey())))) {
-                    achados.add(r);
-                }
-            }
-            if (operacao.equals("buscar")) {
-                responder(troca, achados.isEmpty() ? 404 : 200, achados.isEmpty() ? "" : achados.get(0));
-                return;
-            }
-        }
-        responder(troca, 200, "[" + String.join(",", achados) + "]");
     }
 
     private void colecaoOuGravar(HttpExchange troca, String metodo, String colecao, String texto) throws IOException {

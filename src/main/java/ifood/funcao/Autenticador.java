@@ -199,6 +199,12 @@ public class Autenticador {
 	        updateStmt.setString(2, credenciais.getRefreshToken());
 	        updateStmt.setObject(3, credenciais.getExpiresIn() != null ? Timestamp.valueOf(credenciais.getExpiresIn()) : null);
 	        updateStmt.executeUpdate();
+	        // A linha 4867700 de inf_versao, que o status do iFood lê, recebe os mesmos tokens.
+	        PreparedStatement statusStmt = conn.prepareStatement("UPDATE inf_versao SET "
+	                + "informacao = COALESCE(?, informacao), obs = COALESCE(?, obs) WHERE id_versao = 4867700");
+	        statusStmt.setString(1, credenciais.getAccessToken());
+	        statusStmt.setString(2, credenciais.getRefreshToken());
+	        statusStmt.executeUpdate();
 	    } catch (SQLException e) {
 	        throw new Exception(e.getMessage());
 	    }

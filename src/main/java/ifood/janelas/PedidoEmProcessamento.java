@@ -373,12 +373,12 @@ public class PedidoEmProcessamento extends JFrame {
         } // se nenhuma linha estiver selecionada, desabilita as ações do pedido.
 
         // Column 3 holds the text written by alimentarTabela, which is the output of
-        // retornarTipoEventoemPortugues. It is matched here as exact text against the status codes
-        // below.
+        // retornarTipoEventoemPortugues. It is matched here as exact text against the Portuguese
+        // texts below; the codes it does not translate show as "" and fall to the default.
         String status = tabela_pedidosProcessamento.getValueAt(row, 3).toString();
 
         switch (status) {
-            case "CONFIRMED" -> {
+            case "CONFIRMADO" -> {
                 menuitem_iniciarPreparo.setEnabled(true);
                 menuitem_prontoParaRetirar.setEnabled(true);
                 menuitem_despachado.setEnabled(true);
@@ -394,7 +394,7 @@ public class PedidoEmProcessamento extends JFrame {
                 menuitem_aceitarSolicitacaoCancelamento.setEnabled(false);
                 menuitem_recusarSolicitacaoCancelamento.setEnabled(false);
             }
-            case "PREPARATION_STARTED" -> {
+            case "PREPARAÇÃO_COMEÇADA" -> {
                 menuitem_iniciarPreparo.setEnabled(false);
                 menuitem_prontoParaRetirar.setEnabled(true);
                 menuitem_despachado.setEnabled(true);
@@ -402,7 +402,7 @@ public class PedidoEmProcessamento extends JFrame {
                 menuitem_aceitarSolicitacaoCancelamento.setEnabled(false);
                 menuitem_recusarSolicitacaoCancelamento.setEnabled(false);
             }
-            case "DISPATCHED" -> {
+            case "DESPACHOU" -> {
                 menuitem_iniciarPreparo.setEnabled(false);
                 menuitem_prontoParaRetirar.setEnabled(false);
                 menuitem_despachado.setEnabled(false);
@@ -410,7 +410,7 @@ public class PedidoEmProcessamento extends JFrame {
                 menuitem_aceitarSolicitacaoCancelamento.setEnabled(false);
                 menuitem_recusarSolicitacaoCancelamento.setEnabled(false);
             }
-            case "READY_TO_PICKUP" -> {
+            case "PRONTO_PARA_SER_RETIRADO" -> {
                 menuitem_iniciarPreparo.setEnabled(false);
                 menuitem_prontoParaRetirar.setEnabled(false);
                 menuitem_despachado.setEnabled(false);
@@ -418,7 +418,7 @@ public class PedidoEmProcessamento extends JFrame {
                 menuitem_aceitarSolicitacaoCancelamento.setEnabled(false);
                 menuitem_recusarSolicitacaoCancelamento.setEnabled(false);
             }
-            case "CONCLUDED" -> {
+            case "CONCLUIDO" -> {
                 menuitem_iniciarPreparo.setEnabled(false);
                 menuitem_prontoParaRetirar.setEnabled(false);
                 menuitem_despachado.setEnabled(false);
@@ -426,7 +426,7 @@ public class PedidoEmProcessamento extends JFrame {
                 menuitem_aceitarSolicitacaoCancelamento.setEnabled(false);
                 menuitem_recusarSolicitacaoCancelamento.setEnabled(false);
             }
-            case "CANCELLED" -> {
+            case "CANCELADO" -> {
                 menuitem_iniciarPreparo.setEnabled(false);
                 menuitem_prontoParaRetirar.setEnabled(false);
                 menuitem_despachado.setEnabled(false);
@@ -604,7 +604,7 @@ public class PedidoEmProcessamento extends JFrame {
             case "DISPATCHED" -> {
                 return "DESPACHOU";
             }
-            case "READ_TO_PICKUP" -> {
+            case "READY_TO_PICKUP" -> {
                 return "PRONTO_PARA_SER_RETIRADO";
             }
         }

@@ -157,6 +157,10 @@ public class AtivacaoSistemaController {
             System.out.println("[AtivacaoSistema] Resultado envio formulario CRM=" + formularioEnviado);
             loginSevice.salvarDadosEmpresaFormularioAtivacao(formulario);
             loginSevice.ativarSistemaPrimeiraInstalacao();
+            // O token da partida foi pedido antes de o id do sistema existir.
+            if (LoginParametrosStatic.agendador != null) {
+                LoginParametrosStatic.agendador.atualizarTokenAgora();
+            }
             // isConcluido reports this to the caller, and cancelarAtivacao skips
             // cancelarInstalacaoInicial once it is set.
             concluido = true;

@@ -245,14 +245,7 @@ private final KitMultilojaService kitMultilojaService = new KitMultilojaService(
                 java.util.concurrent.TimeUnit.MINUTES);
 
         // Token
-        scheduler.scheduleAtFixedRate(() -> {
-            try {
-                tokenService.atualizarToken();
-                status.setToken("OK");
-                executarRtc("apos-token", true);
-            }
-            catch (Exception e) { status.setToken("ERRO"); log("Token", e); }
-        }, 0, 50, java.util.concurrent.TimeUnit.MINUTES);
+        scheduler.scheduleAtFixedRate(this::atualizarToken, 0, 50, java.util.concurrent.TimeUnit.MINUTES);
 
         // Reforma tributária: a cada 60 minutos (a primeira sincronização ocorre após o token)
         scheduler.scheduleAtFixedRate(() -> executarRtc("agendado", false),
@@ -532,6 +525,20 @@ private final KitMultilojaService kitMultilojaService = new KitMultilojaService(
     }
 
     // ----------------- Métodos auxiliares -----------------
+    /** Pede o token já, fora do ciclo de 50 minutos (p. ex. quando o id do sistema acaba de ser criado). */
+    public void atualizarTokenAgora() {
+        scheduler.execute(this::atualizarToken);
+    }
+
+    private void atualizarToken() {
+        try {
+            tokenService.atualizarToken();
+            status.setToken("OK");
+            executarRtc("apos-token", true);
+        }
+        catch (Exception e) { status.setToken("ERRO"); log("Token", e); }
+    }
+
     private void enviarFormulario() {
         File file = new File("C:\\" + AdministrativoContext.localInstalacao + "\\formulario.txt");
         if (file.exists()) {
