@@ -1,5 +1,7 @@
 package financeiro;
 
+import conexao.DatabaseSettings;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -12,6 +14,7 @@ public final class BancoDeTeste {
 
     private static final String SERVIDOR = "jdbc:postgresql://localhost:15432/";
     private final String nome;
+    private String[] anterior;
 
     public BancoDeTeste(String prefixo) throws SQLException {
         nome = prefixo + "_" + ProcessHandle.current().pid();
@@ -31,7 +34,17 @@ public final class BancoDeTeste {
         }
     }
 
+    /** Aponta o programa (DatabaseSettings) para este banco; apagar() devolve a configuração de antes. */
+    public void usarNoPrograma() {
+        anterior = new String[] {DatabaseSettings.getIpServidor(), DatabaseSettings.getPorta(),
+                DatabaseSettings.getDataBase(), DatabaseSettings.getUser(), DatabaseSettings.getSenha()};
+        DatabaseSettings.configurar("localhost", "15432", nome, "postgres", "SENHA_BANCO_LOCAL");
+    }
+
     public void apagar() throws SQLException {
+        if (anterior != null) {
+            DatabaseSettings.configurar(anterior[0], anterior[1], anterior[2], anterior[3], anterior[4]);
+        }
         noServidor("DROP DATABASE IF EXISTS " + nome + " WITH (FORCE)");
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import conexao.ConexaoBD;
-import conexao.DatabaseSettings;
 import conexao.config.ArquivoConfiguracao;
 
 import core.carrinho.model.Carrinho;
@@ -39,8 +38,6 @@ class EnviarNFCeTest {
     void vendaFaturadaViraNfceAssinadaNoSchemaComTotaisPagamentoECsosn(@TempDir Path pasta) throws Exception {
         BancoDeTeste banco = new BancoDeTeste("nfce_pdv");
         TimeZone fuso = TimeZone.getDefault();
-        String[] anterior = {DatabaseSettings.getIpServidor(), DatabaseSettings.getPorta(),
-                DatabaseSettings.getDataBase(), DatabaseSettings.getUser(), DatabaseSettings.getSenha()};
         try {
             banco.executar("UPDATE tbl_dadosdaempresa SET razaosocial = 'LOJA TESTE', cnpj = '11222333000181',"
                     + " ie = '110042490114', endereco = 'RUA A', numero = '10', bairro = 'CENTRO', cidade = 'CAMPINAS',"
@@ -51,8 +48,7 @@ class EnviarNFCeTest {
                     + " ('LAPIS', 2.45, 'UN', 0, 0, 0, '96091000', '5102', '00', 0, '01', 1.65, '01', 7.60),"
                     + " ('BORRACHA', 1.50, 'UN', 0, 0, 0, '40169200', '5102', '00', 0, '01', 1.65, '01', 7.60)",
                     "UPDATE tbl_controleestoque SET quantidade = 10, customedio = 1");
-            DatabaseSettings.configurar("localhost", "15432", "nfce_pdv_" + ProcessHandle.current().pid(),
-                    "postgres", "SENHA_BANCO_LOCAL");
+            banco.usarNoPrograma();
             Permissao.setPermVender(true);
             Carrinho venda = new Carrinho();
             venda.addListaProdutoVend(item(1, "2", "2.45"));
@@ -105,7 +101,6 @@ class EnviarNFCeTest {
         } finally {
             Permissao.setNFCeContigencia(false);
             TimeZone.setDefault(fuso);
-            DatabaseSettings.configurar(anterior[0], anterior[1], anterior[2], anterior[3], anterior[4]);
             banco.apagar();
         }
     }

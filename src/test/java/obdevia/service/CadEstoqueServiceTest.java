@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cadastro.cadastroprodutoxml.service.CadastroProdutoXmlService;
 
-import conexao.DatabaseSettings;
-
 import financeiro.BancoDeTeste;
 
 import obdevia.model.ObdeViaEModel;
@@ -40,13 +38,10 @@ class CadEstoqueServiceTest {
     @Test
     void notaDeDoisItensEntraNoEstoqueEDirecionaAContaAoFornecedor() throws Exception {
         BancoDeTeste banco = new BancoDeTeste("entrada_estoque");
-        String[] anterior = {DatabaseSettings.getIpServidor(), DatabaseSettings.getPorta(),
-                DatabaseSettings.getDataBase(), DatabaseSettings.getUser(), DatabaseSettings.getSenha()};
         try {
             banco.executar("INSERT INTO tbl_fornecedorpj (cnpj, fantasia, rsocial, status) "
                     + "VALUES ('11444777000161', 'ALVORADA', 'DISTRIBUIDORA ALVORADA LTDA', 1)");
-            DatabaseSettings.configurar("localhost", "15432", "entrada_estoque_" + ProcessHandle.current().pid(),
-                    "postgres", "SENHA_BANCO_LOCAL");
+            banco.usarNoPrograma();
 
             EntradaXML xml = new EntradaXmlParser().parse(NFE);
             CadastroProdutoXmlService cadastroXml = new CadastroProdutoXmlService();
@@ -81,7 +76,6 @@ class CadEstoqueServiceTest {
             assertEquals("CUSTO", despesa.getNomeGrupo());
             assertEquals("FORNECEDOR", despesa.getNomeSubGrupo());
         } finally {
-            DatabaseSettings.configurar(anterior[0], anterior[1], anterior[2], anterior[3], anterior[4]);
             banco.apagar();
         }
     }

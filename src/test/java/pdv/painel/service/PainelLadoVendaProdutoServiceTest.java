@@ -2,8 +2,6 @@ package pdv.painel.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import conexao.DatabaseSettings;
-
 import core.carrinho.model.Carrinho;
 import core.carrinho.model.ListCartao;
 import core.carrinho.model.ListCartaoXML;
@@ -34,15 +32,12 @@ class PainelLadoVendaProdutoServiceTest {
     @Test
     void vendaFinalizadaFicaFaturadaComPagamentosCaixaDuplicatasECusto() throws Exception {
         BancoDeTeste banco = new BancoDeTeste("venda_pdv");
-        String[] anterior = {DatabaseSettings.getIpServidor(), DatabaseSettings.getPorta(),
-                DatabaseSettings.getDataBase(), DatabaseSettings.getUser(), DatabaseSettings.getSenha()};
         try {
             banco.executar("INSERT INTO tbl_produto (grupoproduto, preco, ucom, tiposngpc, classesngpc, lote)"
                     + " VALUES ('CANETA', 12.50, 'UN', 0, 0, 0), ('CADERNO', 30.40, 'UN', 0, 0, 0)",
                     "UPDATE tbl_controleestoque SET quantidade = 10, customedio = 5 * id_produto",
                     "INSERT INTO tbl_clientepf (id_clientepf, nome, cpf, credito, limite) VALUES (1000001, 'MARIA', '52998224725', 0, 500)");
-            DatabaseSettings.configurar("localhost", "15432", "venda_pdv_" + ProcessHandle.current().pid(),
-                    "postgres", "SENHA_BANCO_LOCAL");
+            banco.usarNoPrograma();
             Permissao.setPermVender(true);
 
             Carrinho carrinho = new Carrinho();
@@ -88,7 +83,6 @@ class PainelLadoVendaProdutoServiceTest {
                 assertEquals("9.70", texto(cx, "SELECT round(valorliquido, 2)::text FROM tbl_fluxocartao WHERE id_pedido = 1"));
             }
         } finally {
-            DatabaseSettings.configurar(anterior[0], anterior[1], anterior[2], anterior[3], anterior[4]);
             banco.apagar();
         }
     }

@@ -3,8 +3,6 @@ package br.com.elvavel.elvavel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import conexao.ConexaoBD;
-import conexao.DatabaseSettings;
-
 import core.model.AppContext;
 import core.permissao.ParametrosImpressora;
 
@@ -35,13 +33,10 @@ class ElvaVelImpressoraTest {
     @Test
     void semArquivoValemOsPadroesEDepoisValeOArquivoGravado() throws Exception {
         BancoDeTeste banco = new BancoDeTeste("impressora_partida");
-        String[] banco0 = {DatabaseSettings.getIpServidor(), DatabaseSettings.getPorta(),
-                DatabaseSettings.getDataBase(), DatabaseSettings.getUser(), DatabaseSettings.getSenha()};
         String anterior = AppContext.localInstalacao;
         AppContext.localInstalacao = pasta.toString();
         try {
-            DatabaseSettings.configurar("localhost", "15432", "impressora_partida_" + ProcessHandle.current().pid(),
-                    "postgres", "SENHA_BANCO_LOCAL");
+            banco.usarNoPrograma();
             carregarImpressora();
             assertEquals(DestinoImpressao.PDF, entrada(AlvoImpressao.PEDIDO).getDestino());
             assertEquals(FormatoFolha.CUPOM_71, entrada(AlvoImpressao.PEDIDO).getFormato());
@@ -55,7 +50,6 @@ class ElvaVelImpressoraTest {
             carregarImpressora();
             assertEquals(FormatoFolha.A4, entrada(AlvoImpressao.PEDIDO).getFormato());
         } finally {
-            DatabaseSettings.configurar(banco0[0], banco0[1], banco0[2], banco0[3], banco0[4]);
             AppContext.localInstalacao = anterior;
             ParametrosImpressora.setParametro2(null);
             banco.apagar();
