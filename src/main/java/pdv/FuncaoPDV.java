@@ -61,6 +61,8 @@ import javafx.stage.Stage;
 
 import javax.swing.JFrame;
 
+import lorlanex.controller.SaidaLORLANEXController;
+
 import MelroVik.controller.MelroVikController;
 
 import operacional.OperacionalContext;
@@ -106,6 +108,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
     private static final String FXML_LOTE = "/fxml/cadastro/obdeVia/melroVik.fxml";
     private static final String FXML_RECEBER_POSPAGO = "/fxml/financeiro/duplicatas/duplicatasreceber.fxml";
     private static final String FXML_NOTA_FISCAL = "/fxml/financeiro/extrairnfe/pedidoRealizadoNfe.fxml";
+    private static final String FXML_SAIDA_LORLANEX = "/fxml/lorlanex/saidaLorlanex.fxml";
 
     private final Stage stage;
     private final JanelaAuxiliar janela;
@@ -244,6 +247,29 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
                 && quantidade.compareTo(item.getQuantAtacado()) >= 0) {
             preco = item.getPrecoAtacado();
         }
+        if (item.getClassesngpc() > 0) {
+            // O controlado só entra no carrinho quando a janela LORLANEX devolve o id da saída.
+            BigDecimal quantidadeLorlanex = quantidade;
+            BigDecimal precoLorlanex = preco;
+            try {
+                janela.showComPerfilTelaPrincipal("LORLANEX", FXML_SAIDA_LORLANEX, (SaidaLORLANEXController c) -> {
+                    c.configurarProdutoLorlanex(item.getClassesngpc(), item.getTiposngpc(),
+                            item.getTipoReceituarioLorlanex(), item.getValidadeReceitaLorlanexDias(),
+                            item.isRevisaoRegraLorlanexPendente());
+                    c.setExecultar(idLorlanex -> {
+                        lancarProduto(item, quantidadeLorlanex, precoLorlanex, idLorlanex);
+                        return true;
+                    });
+                });
+            } catch (Exception e) {
+                Alerta.mostrarAlerta(stage, e.getMessage());
+            }
+            return;
+        }
+        lancarProduto(item, quantidade, preco, "");
+    }
+
+    private void lancarProduto(ItemPesquisado item, BigDecimal quantidade, BigDecimal preco, String idLorlanex) {
         ListProd prod = new ListProd();
         prod.setDescAcrescReal(BigDecimal.ZERO);
         prod.setCodBarras(item.getCodBarras());
@@ -256,6 +282,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
         prod.setObservacao("");
         prod.setTxServico(item.isTxServico());
         prod.setProblemaLoteVenda(item.getProblemaLoteVenda());
+        prod.setIdLORLANEX(idLorlanex);
         carrinho.zerarPagamentos();
         carrinho.addListaProdutoVend(prod);
 
@@ -263,7 +290,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
         tela.produtoAtual().valorUnitario().setText(dinheiro(preco));
         tela.produtoAtual().quantidade().setText(quantidade.stripTrailingZeros().toPlainString());
         tela.produtoAtual().subtotal().setText(dinheiro(prod.getPrecoTotal()));
-        quantidade = BigDecimal.ONE;
+        this.quantidade = BigDecimal.ONE;
         tela.venda().quantidade().setText("1");
         tela.venda().codigoProduto().clear();
         atualizarTela();

@@ -424,7 +424,7 @@ public class MovimentacaoLORLANEXController {
             periodo = periodoSelecionado();
         } catch (IllegalArgumentException erro) {
             Alerta.mostrarAlerta(stage, erro.getMessage());
-            atualizarAcoes();
+            definirOcupado(false);
             return;
         }
 

@@ -317,15 +317,17 @@ public class CorrecaoReceitaLorlanexController {
 
     /**
      * Fields that do not apply to the prescription class are sent as 0 or "", so they are cleared.
-     * For example, a buyer record gets sex 0, age 0, CID "" and prolonged use "". The prescription
-     * type always comes from the loaded detail and is never edited here.
+     * For example, a buyer record gets CID "" and prolonged use "". Sex, age and age unit, which
+     * every class requires, keep the prescription's values when they are not edited. The
+     * prescription type always comes from the loaded detail and is never edited here.
      */
     private ReceitaLorlanex.Edicao edicao() {
         boolean anti = detalhe.classeTerapeutica() == 1;
         return new ReceitaLorlanex.Edicao(detalhe.tipoReceita(), txNotificacao.getText(), valor(cbTipoUso),
                 dpDataReceita.getValue(), txPrescritor.getText(), txRegistro.getText(), cbConselho.getValue(),
-                cbUfConselho.getValue(), txPessoa.getText(), anti ? valor(cbSexo) : 0,
-                anti ? numero(txIdade.getText(), "Idade") : 0, anti ? valor(cbUnidadeIdade) : 0,
+                cbUfConselho.getValue(), txPessoa.getText(), anti ? valor(cbSexo) : detalhe.sexo(),
+                anti ? numero(txIdade.getText(), "Idade") : detalhe.idade(),
+                anti ? valor(cbUnidadeIdade) : detalhe.unidadeIdade(),
                 anti ? "" : txDocumento.getText(), anti ? 0 : valor(cbTipoDocumento),
                 anti ? "" : cbOrgao.getValue(), anti ? "" : cbUfExpedicao.getValue(),
                 anti ? txCid.getText() : "", anti && cbUsoProlongado.getSelectionModel().getSelectedIndex() == 0
