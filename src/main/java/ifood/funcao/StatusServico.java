@@ -3,6 +3,7 @@ package ifood.funcao;
 import conexao.ConexaoBD;
 
 import ifood.janelas.NovoPedido;
+import ifood.model.order.payment.Method;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -107,7 +108,7 @@ public class StatusServico {
      * @param status             O status final do pedido.
      * @throws SQLException Em caso de falha nas operações com o banco de dados.
      */
-    private void gravarPedidoFinalizado(InteragirComEvento interagirComEvento, Connection conn, String status) throws SQLException {
+    void gravarPedidoFinalizado(InteragirComEvento interagirComEvento, Connection conn, String status) throws SQLException {
         // If no row matches the iFood id, this stays 0, and the insert and update below still run
         // with id 0.
         int idPedido = 0;
@@ -118,14 +119,16 @@ public class StatusServico {
         if (rs.next()) {
             idPedido = rs.getInt("id_pedido");
         }
-        // The values are fixed: payment option 1, employee 1, amount 20.00.
+        // Uma linha por forma de pagamento do pedido, com o valor pago nela.
         sql = "INSERT INTO tbl_fluxocx (id_opcaopg, id_pedido, id_funcionario, valor) VALUES (?,?,?,?)";
         ps = conn.prepareStatement(sql);
-        ps.setInt(1, 1);
-        ps.setInt(2, idPedido);
-        ps.setInt(3, 1);
-        ps.setDouble(4, 20.00);
-        ps.execute();
+        for (Method metodo : interagirComEvento.getOrder().getPayments().getMethods()) {
+            ps.setInt(1, verificarOpcaoPg(metodo.getMethod()));
+            ps.setInt(2, idPedido);
+            ps.setInt(3, 1);
+            ps.setDouble(4, metodo.getValue());
+            ps.execute();
+        }
         sql = "UPDATE tbl_pedido SET status = ? WHERE id_pedido = ?";
         ps = conn.prepareStatement(sql);
         ps.setInt(1, 29);
@@ -188,7 +191,7 @@ public class StatusServico {
             ps3.setInt(5, 1);
             // Passing null here writes SQL NULL to these two columns.
             ps3.setNull(6, java.sql.Types.INTEGER);
-            ps3.setString(7, null);
+            ps3.setNull(7, java.sql.Types.INTEGER);
             ps3.execute();
 
         }

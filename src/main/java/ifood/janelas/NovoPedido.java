@@ -6,6 +6,7 @@ import ifood.endpoint.order.ActionsEndpoint;
 import ifood.funcao.Autenticador;
 import ifood.funcao.InteragirComEvento;
 import ifood.model.order.item.Item;
+import ifood.model.order.total.Total;
 import ifood.model.orderSupport.CancellationCode;
 
 import impressao.print.OrderPrint;
@@ -79,18 +80,12 @@ public class NovoPedido  extends javax.swing.JDialog{
     }
     
      private int gravarPedido(Connection cx, int status) throws SQLException {
-        BigDecimal totalPedido = BigDecimal.ZERO;
-        // If the iFood order row is missing, the total stays zero, and both the net and gross
-        // values are written as zero.
-        PreparedStatement ps = cx.prepareStatement("SELECT total_pedido FROM ifood_pedidos WHERE id = ?");
-        ps.setString(1, interagirComEvento.getIdPedidoIfood());
-        ResultSet rs = ps.executeQuery();
-        if (rs.next()) {
-            totalPedido = rs.getBigDecimal("total_pedido");
-        }
+        // O total vem do pedido recebido: ifood_pedidos só é gravado depois da resposta a esta janela.
+        Total total = interagirComEvento.getOrder().getTotal();
+        BigDecimal totalPedido = total != null ? BigDecimal.valueOf(total.getOrderAmount()) : BigDecimal.ZERO;
 
         // Generated keys are requested so the new order id can link the stock rows.
-        ps = cx.prepareStatement("INSERT INTO tbl_pedido(status,xml,id_ifood_pedidos,valorliq,valorbruto)"
+        PreparedStatement ps = cx.prepareStatement("INSERT INTO tbl_pedido(status,xml,id_ifood_pedidos,valorliq,valorbruto)"
                 + " VALUES (?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
         ps.setInt(1, status);
         ps.setString(2, interagirComEvento.getXml());
@@ -98,7 +93,7 @@ public class NovoPedido  extends javax.swing.JDialog{
         ps.setBigDecimal(4, totalPedido);
         ps.setBigDecimal(5, totalPedido);
         ps.executeUpdate();
-        rs = ps.getGeneratedKeys();
+        ResultSet rs = ps.getGeneratedKeys();
         rs.next();
         return rs.getInt(1);
     }

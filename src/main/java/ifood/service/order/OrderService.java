@@ -133,6 +133,7 @@ public abstract class OrderService extends ImpressoraXml {
                 interagirComEvento.setIdPedidoIfoodDisplay(currentOrder.getDisplayId());
                 interagirComEvento.setXml(impressoraXml.gerarOrderXml(ordemXml));
                 interagirComEvento.setMensagem(obterStringComDetalhesDoPedido(currentOrder));
+                interagirComEvento.setOrder(currentOrder);
                 // Covers exactly the three codes let through by the check above.
                 switch (event.getFullCode()) {
                     case "CANCELLED":
