@@ -4,7 +4,7 @@
  * - viacep/{cep}/json/ (ViaCEP) from viacep.tsv; {"erro": true} for a CEP not in it;
  * - brasilapi/cnpj/v1/{cnpj} (BrasilAPI) from cnpj.tsv; 404 for a CNPJ not in it;
  * - ibpt/api/v1/produtos?token=&cnpj=&codigo=NCM&uf= (De olho no imposto) from ibpt.tsv, per NCM
- *   and UF; {"erro": ...} without a token or for an NCM not in it;
+ *   and UF, valid for the half-year of the look-up; {"erro": ...} without a token or for an NCM not in it;
  * - backend-erp/rtc/pacote/{idSistema}?versaoAtual=N (tax-reform rules, token of that id): the
  *   package of rtc-regras.tsv with its SHA-256 over the canonical JSON; 304 when versaoAtual or
  *   If-None-Match already names it.
@@ -18,8 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -96,6 +98,11 @@ final class ConsultasExternas {
                     String valor = i < linha.length ? linha[i] : "";
                     resposta.put(cabecalho[i], valor.matches("-?\\d+\\.\\d+") ? new BigDecimal(valor) : valor);
                 }
+                // The table in force: the half-year of the day of the look-up.
+                LocalDate inicio = LocalDate.now().withDayOfMonth(1).withMonth(LocalDate.now().getMonthValue() <= 6 ? 1 : 7);
+                DateTimeFormatter formato = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+                resposta.put("VigenciaInicio", inicio.format(formato));
+                resposta.put("VigenciaFim", inicio.plusMonths(6).minusDays(1).format(formato));
             }
         }
         ServidorExterno.responder(troca, 200, JsonExterno.escrever(resposta != null ? resposta

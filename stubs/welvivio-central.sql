@@ -1,7 +1,7 @@
 -- SUBSTITUTO (não é o banco real): esquema do banco central multiloja (Welvivio) num banco próprio do
 -- PostgreSQL local, só com as tabelas e colunas que o programa lê e grava lá (KitMultilojaService e a
--- consulta do produto nas outras lojas). Começa vazio: cada loja grava sua linha em rel_ultimate
--- (chave = id do sistema). Não tem linhas de licença, de autorização nem chaves.
+-- consulta do produto nas outras lojas) e os boletos da licença (tbl_boleto). Começa vazio: cada loja grava sua
+-- linha em rel_ultimate (chave = id do sistema). Não tem linhas de licença, de boleto, de autorização nem chaves.
 --   createdb -h localhost -p 15432 -U postgres bd_welvivio
 --   psql -h localhost -p 15432 -U postgres -d bd_welvivio -f stubs/welvivio-central.sql
 -- e o programa com -Dwelvivio.banco=bd_welvivio (host, porta, usuário e senha são os do banco local).
@@ -99,4 +99,17 @@ CREATE TABLE rel_produto (
     custoultimacompra numeric,
     customedio numeric,
     PRIMARY KEY (id_ultimate, id_produto)
+);
+
+-- Lida por Administrativo > Boletos da licença (BoletoLicensaDao); a cobrança da licença não é substituída: sem linhas.
+CREATE TABLE tbl_boleto (
+    id_sistema text NOT NULL,
+    nome text,
+    cpf text,
+    valor numeric,
+    vencimento date,
+    datapagamento date,
+    pagostatus integer NOT NULL DEFAULT 0,
+    link text,
+    qrcode text
 );

@@ -32,8 +32,17 @@ public final class AjudaActions {
         @Override
         public void abrirSite(String site) throws IOException, URISyntaxException {
             // Desktop.getDesktop throws UnsupportedOperationException where no desktop is
-            // available, and new URI rejects malformed addresses.
-            Desktop.getDesktop().browse(new URI(site));
+            // available, and new URI rejects malformed addresses. browse runs on its own thread,
+            // as in Imprimir.abrirArquivo, so the JavaFX thread never waits for the browser.
+            URI uri = new URI(site);
+            Desktop desktop = Desktop.getDesktop();
+            new Thread(() -> {
+                try {
+                    desktop.browse(uri);
+                } catch (Exception e) {
+                    System.err.println("Erro ao abrir " + site + ": " + e.getMessage());
+                }
+            }).start();
         }
 
         @Override

@@ -2,6 +2,7 @@ package ajuste.layout.service;
 
 import ajuste.layout.model.ClasseCss;
 import ajuste.layout.model.CssItem;
+import norvotor.ui.util.Tema;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -46,7 +47,7 @@ public final class BotoesTemaInvertido {
             boolean temaRecarregado = false;
             while (change.next()) if (change.wasAdded())
                 temaRecarregado |= change.getAddedSubList().stream()
-                        .anyMatch(url -> url.replace("file:///", "file:/").startsWith("file:/" + CAMINHO_CSS));
+                        .anyMatch(url -> url.replace("file:///", "file:/").startsWith(Tema.ESTILO_PADRAO));
             // Deferred so the list is not edited while this change is still being delivered.
             if (temaRecarregado) Platform.runLater(atualizar);
         });

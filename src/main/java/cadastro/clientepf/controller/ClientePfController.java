@@ -758,10 +758,12 @@ public class ClientePfController {
                     controller.iniciarComLista(listaIECliente);
                     controller.iniciarComEnderecoCliente(montarClienteDoFormulario());
                     // Inscriptions confirmed in the dialog are appended to listaIECliente and sent
-                    // with the next save; a null result adds nothing.
+                    // with the next save, and the button shows the last one as the client's IE; a
+                    // null result adds nothing.
                     controller.setExecutar(ie -> {
                         if (ie != null) {
                             listaIECliente.add(ie);
+                            txInscricaoEstadual.setText(ie.getIe());
                         }
                     });
                 }

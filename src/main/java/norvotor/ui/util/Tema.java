@@ -1,5 +1,7 @@
 package norvotor.ui.util;
 
+import java.io.File;
+
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
@@ -10,11 +12,12 @@ import javafx.stage.Window;
 public final class Tema {
 
     /**
-     * The sheet is read from this fixed file URL, not from the classpath.
+     * The sheet is read from the file that the layout editors write (C:/ElvaVel/estilo.css, relative
+     * to the working folder outside Windows), not from the classpath.
      */
-    public static final String ESTILO_PADRAO = "file:/C:/ElvaVel/estilo.css";
+    public static final String ESTILO_PADRAO = new File("C:/ElvaVel/estilo.css").toURI().toString();
 
-    private static final String ESTILO_PADRAO_ALT = "file:///C:/ElvaVel/estilo.css";
+    private static final String ESTILO_PADRAO_ALT = ESTILO_PADRAO.replaceFirst("^file:/", "file:///");
     private static long versaoCss = System.currentTimeMillis();
 
     private Tema() {

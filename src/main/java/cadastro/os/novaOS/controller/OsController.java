@@ -1199,7 +1199,7 @@ public class OsController {
         Valor.campoValor(txValorTotal);
         Valor.campoValor(txValorPedidoVinculado);
         Texto.campoTextoMaiu(txCliente);
-        Texto.campoCPF(txCPF);
+        Texto.campoCpfCnpj(txCPF);
         Texto.campoTelefone(txTel);
         Texto.campoTextoMaiu(txEndereco);
         Texto.campoTextoMaiu(txNumero);
