@@ -49,12 +49,7 @@ class CadEstoqueServiceTest {
             cadastroXml.salvarProdutos(xml, FXCollections.observableArrayList(produtos.getItens()),
                     produtos.getIdFornecedor(), null);
 
-            CadEstoqueService service = new CadEstoqueService();
-            ObdeViaEModel entrada = service.carregarImportacao(xml);
-            service.aplicarRevisaoFiscal(entrada, entrada.getRevisoesFiscais());
-            entrada.setNumeroNF(xml.getnNF());
-            entrada.setDataEmissao(new Date());
-            service.cadastrar(entrada);
+            darEntrada(xml);
 
             try (Connection cx = banco.abrir(); ResultSet rs = cx.createStatement().executeQuery("""
                     SELECT p.codigobarra, ce.quantidade, e.cfop_entrada
@@ -78,5 +73,51 @@ class CadEstoqueServiceTest {
         } finally {
             banco.apagar();
         }
+    }
+
+    @Test
+    void entradaPonderaOCustoMedioESaldoNegativoContaComoZero() throws Exception {
+        BancoDeTeste banco = new BancoDeTeste("entrada_custo_medio");
+        try {
+            banco.executar("INSERT INTO tbl_fornecedorpj (cnpj, fantasia, rsocial, status) "
+                    + "VALUES ('11444777000161', 'ALVORADA', 'DISTRIBUIDORA ALVORADA LTDA', 1)");
+            banco.usarNoPrograma();
+            EntradaXML xml = new EntradaXmlParser().parse(NFE);
+            CadastroProdutoXmlService cadastroXml = new CadastroProdutoXmlService();
+            CadastroProdutoXmlService.ImportacaoProdutoXml produtos = cadastroXml.importarXml(xml, new BigDecimal("0.4"), "GERAL");
+            cadastroXml.salvarProdutos(xml, FXCollections.observableArrayList(produtos.getItens()),
+                    produtos.getIdFornecedor(), null);
+            // Custo do cadastro 15,00 sem estoque: a primeira entrada (10 x 20,00) fica com o custo dela.
+            banco.executar("UPDATE tbl_controleestoque SET customedio = 15");
+            darEntrada(xml);
+            // Feijão vendido sem estoque (-5): a segunda entrada (20 x 9,00) fica com 9,00, e o
+            // arroz pondera (10 x 20,00 + 10 x 26,00) / 20 = 23,00.
+            banco.executar("UPDATE tbl_controleestoque ce SET quantidade = -5 FROM tbl_produto p "
+                    + "WHERE p.id_produto = ce.id_produto AND p.codigobarra = '7891000200209'");
+            darEntrada(new EntradaXmlParser().parse(NFE.replace("1234", "1235").replace(">20.00<", ">26.00<")
+                    .replace("200.00", "260.00").replace(">7.50<", ">9.00<").replace("150.00", "180.00")
+                    .replace("350.00", "440.00")));
+
+            try (Connection cx = banco.abrir(); ResultSet rs = cx.createStatement().executeQuery("""
+                    SELECT ce.quantidade, ce.customedio FROM tbl_controleestoque ce
+                      JOIN tbl_produto p ON p.id_produto = ce.id_produto ORDER BY p.codigobarra""")) {
+                for (String[] esperado : new String[][] {{"20", "23"}, {"15", "9"}}) {
+                    rs.next();
+                    assertEquals(0, new BigDecimal(esperado[0]).compareTo(rs.getBigDecimal(1)));
+                    assertEquals(0, new BigDecimal(esperado[1]).compareTo(rs.getBigDecimal(2)), rs.getString(2));
+                }
+            }
+        } finally {
+            banco.apagar();
+        }
+    }
+
+    private static void darEntrada(EntradaXML xml) throws Exception {
+        CadEstoqueService service = new CadEstoqueService();
+        ObdeViaEModel entrada = service.carregarImportacao(xml);
+        service.aplicarRevisaoFiscal(entrada, entrada.getRevisoesFiscais());
+        entrada.setNumeroNF(xml.getnNF());
+        entrada.setDataEmissao(new Date());
+        service.cadastrar(entrada);
     }
 }

@@ -90,13 +90,14 @@ public class ExportaNfeDAO {
                 r.add(m);
             }
 
-            // For cancelled NFe the event XML becomes the principal file and the sent XML the
-            // auxiliary one, the reverse of authorized rows. Unlike the others, this query sorts
-            // by seguencia.
+            // For cancelled NFe the cancellation event XML (event status 5) becomes the principal
+            // file and the sent XML the auxiliary one, the reverse of authorized rows. Unlike the
+            // others, this query sorts by seguencia.
             ps = cx.prepareStatement("""
                     SELECT salvo, xmlenvio, valornota, numero, xml
                     FROM tbl_nfe
                     LEFT JOIN tbl_nfeevento ON tbl_nfeevento.id_nfe = tbl_nfe.id_nfe
+                                           AND tbl_nfeevento.status = 5
                     WHERE salvo >= ?
                       AND salvo <= ?
                       AND tbl_nfe.status = 5

@@ -393,13 +393,14 @@ public class EstornoProdutoVendidoDAO {
       EstoqueModel estoqueModel, ItemEstorno item) throws SQLException {
     // funcao is 1 here, unlike the funcao 2 of sold rows. valor takes the product's customedio. It
     // is NULL when tbl_controleestoque has no row for the product, and the statement fails if
-    // there is more than one.
+    // there is more than one. customedio repeats the sold row's cost, which the margin subtracts.
     String sql = """
         INSERT INTO tbl_estoque (
-            funcao, statuscx, id_produto, quantidade, valor, id_pedido,
+            funcao, statuscx, id_produto, quantidade, valor, customedio, id_pedido,
             preco, precototal, descontoreal, id_func, id_operadorcx)
         VALUES (?, 1, ?, ?,
                 (SELECT customedio FROM tbl_controleestoque WHERE id_produto = ?),
+                (SELECT customedio FROM tbl_estoque WHERE id_estoque = ?),
                 ?, ?, ?, 0, ?, ?)
         """;
     try (PreparedStatement ps = cx.prepareStatement(sql)) {
@@ -407,13 +408,14 @@ public class EstornoProdutoVendidoDAO {
       ps.setInt(2, item.getIdProduto());
       ps.setBigDecimal(3, item.getQuantidade());
       ps.setInt(4, item.getIdProduto());
-      ps.setInt(5, estoqueModel.getIdPedido());
+      ps.setInt(5, item.getIdEstoqueOriginal());
+      ps.setInt(6, estoqueModel.getIdPedido());
       // preco and precototal both receive the negated line total. For example, a line of 30.00 is
       // stored as -30.00 in both.
-      ps.setBigDecimal(6, precoEstoqueParaInsercao(item));
-      ps.setBigDecimal(7, valorNegativo(item.getPrecoTotal()));
-      ps.setInt(8, estoqueModel.getIdFuncionario());
+      ps.setBigDecimal(7, precoEstoqueParaInsercao(item));
+      ps.setBigDecimal(8, valorNegativo(item.getPrecoTotal()));
       ps.setInt(9, estoqueModel.getIdFuncionario());
+      ps.setInt(10, estoqueModel.getIdFuncionario());
       ps.executeUpdate();
     }
   }
