@@ -83,7 +83,7 @@ public final class PdvContext {
         }
 
         /** Cancela a NFC-e. */
-        default String cancelarNfce(int numeroPedido, String recibo, String chave, ConexaoBD cx) throws Exception {
+        default String cancelarNfce(int numeroPedido, String recibo, String chave, String justificativa, ConexaoBD cx) throws Exception {
             return "";
         }
     }
@@ -208,7 +208,7 @@ public final class PdvContext {
         return runtime.garantirCertificadoNfce(stage);
     }
 
-    public static String cancelarNfce(int numeroPedido, String recibo, String chave, ConexaoBD cx) throws Exception {
-        return runtime.cancelarNfce(numeroPedido, recibo, chave, cx);
+    public static String cancelarNfce(int numeroPedido, String recibo, String chave, String justificativa, ConexaoBD cx) throws Exception {
+        return runtime.cancelarNfce(numeroPedido, recibo, chave, justificativa, cx);
     }
 }

@@ -238,14 +238,14 @@ public final class PdvContextAdapter implements PdvContext.Runtime {
     }
 
     @Override
-    public String cancelarNfce(int numeroPedido, String recibo, String chave, ConexaoBD cx) throws Exception {
+    public String cancelarNfce(int numeroPedido, String recibo, String chave, String justificativa, ConexaoBD cx) throws Exception {
         // A temporary undecorated utility frame serves as the parent window EnviarNFCe needs. The
         // finally block disposes it even when cancellation throws.
         javax.swing.JFrame frameTemp = new javax.swing.JFrame();
         frameTemp.setUndecorated(true);
         frameTemp.setType(java.awt.Window.Type.UTILITY);
         try {
-            EnviarNFCe nf = new EnviarNFCe(funcaoPDV, frameTemp, null, cx);
+            EnviarNFCe nf = new EnviarNFCe(funcaoPDV, frameTemp, justificativa, cx);
             // The order number is passed as text.
             return nf.cancelarNFCe(recibo, chave, String.valueOf(numeroPedido));
         } finally {

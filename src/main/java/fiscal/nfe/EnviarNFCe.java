@@ -6,6 +6,7 @@ import conexao.config.ArquivoConfiguracao;
 import core.administrativo.model.DadosDaEmpresaObjeto;
 import core.carrinho.model.Carrinho;
 import core.carrinho.model.ListProd;
+import core.model.StatusPedido;
 import core.permissao.Permissao;
 
 import financeiro.nfc.controller.ProdutoNfeController;
@@ -71,7 +72,7 @@ public class EnviarNFCe {
     private RetornoContingencia ultimoRetornoContingencia;
 
     /**
-     * justificativa e a do cancelamento; vazia ou null, ela e pedida ao usuario na janela dada.
+     * justificativa e a do cancelamento; null, ela e pedida ao usuario na janela dada.
      */
     public EnviarNFCe(NfcePdvCallback callback, JFrame janela, String justificativa, ConexaoBD cx) {
         this.callback = callback;
@@ -87,9 +88,12 @@ public class EnviarNFCe {
      * protocolo, arquivo o nfeProc) e o callback e avisado. Com a contingencia ligada
      * (Permissao.NFCeContigencia) a nota sai com tpEmis 9 na serie de contingencia e fica em
      * tbl_contigencia (status 0) e tbl_consultapedido (status 7) para o envio posterior. Devolve o
-     * XML para o DANFE NFC-e; a recusa sai como excecao com o cStat e o motivo.
+     * XML para o DANFE NFC-e; a recusa sai como excecao com o cStat e o motivo. So o pedido
+     * faturado (status 3) sem outra NFC-e autorizada ou em contingencia tem cupom; o outro sai
+     * como excecao com o motivo.
      */
     public String emitirNFCe(int idPedido, Carrinho carrinho) throws Exception {
+        validarPedido(idPedido);
         boolean contingencia = Permissao.isNFCeContigencia();
         ConfiguracaoNFCeService configuracao = new ConfiguracaoNFCeService();
         DadosDaEmpresaObjeto empresa = configuracao.carregarDadosEmpresa();
@@ -283,6 +287,25 @@ public class EnviarNFCe {
         return linhas;
     }
 
+    private void validarPedido(int idPedido) throws Exception {
+        try (PreparedStatement ps = cx.conexao_2.prepareStatement("SELECT status, EXISTS (SELECT 1 FROM tbl_consultapedido"
+                + " WHERE id_pedido = ? AND status IN (1, 7)) AS emitida FROM tbl_pedido WHERE id_pedido = ?")) {
+            ps.setInt(1, idPedido);
+            ps.setInt(2, idPedido);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    throw new Exception("Pedido " + idPedido + " nao encontrado.");
+                }
+                if (rs.getInt("status") != StatusPedido.FATURADO.getCodigo()) {
+                    throw new Exception("NFC-e nao emitida\nO pedido " + idPedido + " nao esta faturado (pago).");
+                }
+                if (rs.getBoolean("emitida")) {
+                    throw new Exception("NFC-e nao emitida\nO pedido " + idPedido + " ja tem NFC-e autorizada.");
+                }
+            }
+        }
+    }
+
     private void gravarConsulta(int idPedido, int status, int serie, int numero, BigDecimal valor, String chave,
             String recibo, String arquivo) throws SQLException {
         try (PreparedStatement ps = cx.conexao_2.prepareStatement("INSERT INTO tbl_consultapedido (status, serie, nota,"
@@ -305,15 +328,15 @@ public class EnviarNFCe {
     }
 
     /**
-     * Cancela a NFC-e da chave (recibo e o protocolo de autorizacao). Com sucesso o pedido fica
-     * com status 0 e o texto comeca por "NF-e Cancelada".
+     * Cancela a NFC-e da chave (recibo e o protocolo de autorizacao). Com sucesso a nota da chave
+     * fica com status 0 e o texto comeca por "NF-e Cancelada".
      */
     public String cancelarNFCe(String recibo, String chave, String idPedido) throws Exception {
         if (FiscalContext.obterCertificado() == null) {
             return "NF-e Não foi Cancelada\nCertificado digital nao selecionado.";
         }
         String motivo = justificativa;
-        if (motivo == null || motivo.isBlank()) {
+        if (motivo == null) {
             motivo = JOptionPane.showInputDialog(janela, "Justificativa do cancelamento (15 a 255 caracteres):");
         }
         if (motivo == null || motivo.trim().length() < 15 || motivo.trim().length() > 255) {
@@ -325,8 +348,8 @@ public class EnviarNFCe {
         if (!Boolean.TRUE.equals(retorno.get("nfeCancelada"))) {
             return "NF-e Não foi Cancelada" + motivos;
         }
-        try (PreparedStatement ps = cx.conexao_2.prepareStatement("UPDATE tbl_consultapedido SET status = 0 WHERE id_pedido = ?")) {
-            ps.setInt(1, Integer.parseInt(idPedido.trim()));
+        try (PreparedStatement ps = cx.conexao_2.prepareStatement("UPDATE tbl_consultapedido SET status = 0 WHERE xml = ?")) {
+            ps.setString(1, chave.replaceAll("\\D", ""));
             ps.executeUpdate();
         }
         return "NF-e Cancelada com sucesso" + motivos;
@@ -349,19 +372,19 @@ public class EnviarNFCe {
             ultimoRetornoContingencia = new RetornoContingencia(cStat != null ? cStat : resposta.getcStat(),
                     cStat != null ? resposta.getInfProtXMotivo() : resposta.getxMotivo(), null);
             if (StatusAutorizacaoNfe.autorizada(cStat)) {
-                return autorizada(idPedido, resposta.getInfnProt(), resposta.getInfXmlProc());
+                return autorizada(idPedido, chave, resposta.getInfnProt(), resposta.getInfXmlProc());
             }
             if ("204".equals(cStat) || "539".equals(cStat)) {
                 RespostaSefaz consulta = new EnviaNfe().verificaNFeChave(chave, lote, servico);
                 ultimoRetornoContingencia = new RetornoContingencia(cStat, resposta.getInfProtXMotivo(), chave);
                 if (consulta.size() > 0 && consulta.get(0).isAutorizado()) {
-                    return autorizada(idPedido, consulta.get(0).getnProt(), consulta.get(0).getXmlProc());
+                    return autorizada(idPedido, chave, consulta.get(0).getnProt(), consulta.get(0).getXmlProc());
                 }
-                atualizarStatus(idPedido, 4);
+                atualizarStatus(chave, 4);
                 return 4;
             }
             if (cStat != null) {
-                atualizarStatus(idPedido, 6);
+                atualizarStatus(chave, 6);
                 return 3;
             }
             return 10;
@@ -378,22 +401,22 @@ public class EnviarNFCe {
         return ultimoRetornoContingencia;
     }
 
-    private int autorizada(String idPedido, String protocolo, String xmlProc) throws Exception {
+    private int autorizada(String idPedido, String chave, String protocolo, String xmlProc) throws Exception {
         try (PreparedStatement ps = cx.conexao_2.prepareStatement(
-                "UPDATE tbl_consultapedido SET status = 1, recibo = ?, arquivo = ? WHERE id_pedido = ?")) {
+                "UPDATE tbl_consultapedido SET status = 1, recibo = ?, arquivo = ? WHERE xml = ?")) {
             ps.setString(1, protocolo);
             ps.setString(2, xmlProc);
-            ps.setInt(3, Integer.parseInt(idPedido));
+            ps.setString(3, chave);
             ps.executeUpdate();
         }
         callback.nfceAutorizada(Integer.parseInt(idPedido), xmlProc, cx);
         return 2;
     }
 
-    private void atualizarStatus(String idPedido, int status) throws Exception {
-        try (PreparedStatement ps = cx.conexao_2.prepareStatement("UPDATE tbl_consultapedido SET status = ? WHERE id_pedido = ?")) {
+    private void atualizarStatus(String chave, int status) throws Exception {
+        try (PreparedStatement ps = cx.conexao_2.prepareStatement("UPDATE tbl_consultapedido SET status = ? WHERE xml = ?")) {
             ps.setInt(1, status);
-            ps.setInt(2, Integer.parseInt(idPedido));
+            ps.setString(2, chave);
             ps.executeUpdate();
         }
     }

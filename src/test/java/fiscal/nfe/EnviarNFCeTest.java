@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pdv.buscarpedido.service.BuscarPedidoService;
 import pdv.painel.service.PainelLadoVendaProdutoService;
 
-/** Cupom fiscal de uma venda faturada no PDV, emitido em contingência (sem SEFAZ). */
+/** Cupom fiscal de uma venda faturada no PDV, emitido em contingência (sem SEFAZ): só do pedido pago, um por pedido. */
 class EnviarNFCeTest {
 
     @Test
@@ -84,8 +84,14 @@ class EnviarNFCeTest {
                 Exception semCsc = assertThrows(Exception.class, () -> enviar.emitirNFCe(1, pago));
                 assertTrue(semCsc.getMessage().contains("CSC"), semCsc.getMessage());
 
-                banco.executar("UPDATE tbl_dadosdaempresa SET cschouse = 'CSC0123456789'");
+                banco.executar("UPDATE tbl_dadosdaempresa SET cschouse = 'CSC0123456789'",
+                        "UPDATE tbl_pedido SET status = 2 WHERE id_pedido = 1");
+                Exception aberto = assertThrows(Exception.class, () -> enviar.emitirNFCe(1, pago));
+                assertTrue(aberto.getMessage().contains("nao esta faturado"), aberto.getMessage());
+                banco.executar("UPDATE tbl_pedido SET status = 3 WHERE id_pedido = 1");
                 String xml = enviar.emitirNFCe(1, pago);
+                Exception segunda = assertThrows(Exception.class, () -> enviar.emitirNFCe(1, pago));
+                assertTrue(segunda.getMessage().contains("ja tem NFC-e"), segunda.getMessage());
                 for (String trecho : new String[] {"<mod>65</mod>", "<serie>51</serie>", "<nNF>7</nNF>",
                         "<tpEmis>9</tpEmis>", "<CSOSN>102</CSOSN>", "<vProd>6.40</vProd>", "<vNF>6.40</vNF>",
                         "<tPag>01</tPag><vPag>6.40</vPag>", "|2|2|", "|6.40|", "<Signature"}) {

@@ -75,12 +75,12 @@ public class ExportacaoNotasDao {
 				ResultSet rs = ps.executeQuery()) {
 
 			while (rs.next()) {
-				// The model takes id, file name and XML content. Here the arquivo column is the
-				// name.
+				// The model takes id, file name and XML content. Here the xml column (the access
+				// key) is the name and the arquivo column (the stored note) the content.
 				out.add(new RegistroXMLModel(
 						rs.getInt("id_consultapedido"),
-						rs.getString("arquivo"),
-						rs.getString("xml")));
+						rs.getString("xml"),
+						rs.getString("arquivo")));
 			}
 		}
 		return out;
@@ -133,8 +133,8 @@ public class ExportacaoNotasDao {
 			while (rs.next()) {
 				out.add(new RegistroXMLModel(
 						rs.getInt("id_consultapedido"),
-						rs.getString("arquivo"),
-						rs.getString("xml")));
+						rs.getString("xml"),
+						rs.getString("arquivo")));
 			}
 		}
 		return out;

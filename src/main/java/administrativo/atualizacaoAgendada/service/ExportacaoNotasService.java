@@ -104,6 +104,7 @@ public class ExportacaoNotasService {
         if (conteudo == null || conteudo.isBlank()) {
             throw new IllegalArgumentException("XML vazio para exportacao id " + id);
         }
+        new File(destino).mkdirs();
         File out = new File(destino, nomeArquivoSeguro(id, nome) + ".xml");
         try (FileOutputStream fos = new FileOutputStream(out)) {
             fos.write(conteudo.getBytes(StandardCharsets.UTF_8));

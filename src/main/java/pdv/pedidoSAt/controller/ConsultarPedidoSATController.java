@@ -494,6 +494,7 @@ public class ConsultarPedidoSATController {
                             pedido.getNumeroPedido(),
                             recibo,
                             chave,
+                            observacao,
                             cx
                     );
 
