@@ -39,17 +39,7 @@ class CadEstoqueServiceTest {
     void notaDeDoisItensEntraNoEstoqueEDirecionaAContaAoFornecedor() throws Exception {
         BancoDeTeste banco = new BancoDeTeste("entrada_estoque");
         try {
-            banco.executar("INSERT INTO tbl_fornecedorpj (cnpj, fantasia, rsocial, status) "
-                    + "VALUES ('11444777000161', 'ALVORADA', 'DISTRIBUIDORA ALVORADA LTDA', 1)");
-            banco.usarNoPrograma();
-
-            EntradaXML xml = new EntradaXmlParser().parse(NFE);
-            CadastroProdutoXmlService cadastroXml = new CadastroProdutoXmlService();
-            CadastroProdutoXmlService.ImportacaoProdutoXml produtos = cadastroXml.importarXml(xml, new BigDecimal("0.4"), "GERAL");
-            cadastroXml.salvarProdutos(xml, FXCollections.observableArrayList(produtos.getItens()),
-                    produtos.getIdFornecedor(), null);
-
-            darEntrada(xml);
+            darEntrada(cadastrarProdutosDaNota(banco));
 
             try (Connection cx = banco.abrir(); ResultSet rs = cx.createStatement().executeQuery("""
                     SELECT p.codigobarra, ce.quantidade, e.cfop_entrada
@@ -79,14 +69,7 @@ class CadEstoqueServiceTest {
     void entradaPonderaOCustoMedioESaldoNegativoContaComoZero() throws Exception {
         BancoDeTeste banco = new BancoDeTeste("entrada_custo_medio");
         try {
-            banco.executar("INSERT INTO tbl_fornecedorpj (cnpj, fantasia, rsocial, status) "
-                    + "VALUES ('11444777000161', 'ALVORADA', 'DISTRIBUIDORA ALVORADA LTDA', 1)");
-            banco.usarNoPrograma();
-            EntradaXML xml = new EntradaXmlParser().parse(NFE);
-            CadastroProdutoXmlService cadastroXml = new CadastroProdutoXmlService();
-            CadastroProdutoXmlService.ImportacaoProdutoXml produtos = cadastroXml.importarXml(xml, new BigDecimal("0.4"), "GERAL");
-            cadastroXml.salvarProdutos(xml, FXCollections.observableArrayList(produtos.getItens()),
-                    produtos.getIdFornecedor(), null);
+            EntradaXML xml = cadastrarProdutosDaNota(banco);
             // Custo do cadastro 15,00 sem estoque: a primeira entrada (10 x 20,00) fica com o custo dela.
             banco.executar("UPDATE tbl_controleestoque SET customedio = 15");
             darEntrada(xml);
@@ -110,6 +93,19 @@ class CadEstoqueServiceTest {
         } finally {
             banco.apagar();
         }
+    }
+
+    /** Fornecedor da nota e os produtos dela cadastrados como a importação do XML faz, sem estoque. */
+    private static EntradaXML cadastrarProdutosDaNota(BancoDeTeste banco) throws Exception {
+        banco.executar("INSERT INTO tbl_fornecedorpj (cnpj, fantasia, rsocial, status) "
+                + "VALUES ('11444777000161', 'ALVORADA', 'DISTRIBUIDORA ALVORADA LTDA', 1)");
+        banco.usarNoPrograma();
+        EntradaXML xml = new EntradaXmlParser().parse(NFE);
+        CadastroProdutoXmlService cadastroXml = new CadastroProdutoXmlService();
+        CadastroProdutoXmlService.ImportacaoProdutoXml produtos = cadastroXml.importarXml(xml, new BigDecimal("0.4"), "GERAL");
+        cadastroXml.salvarProdutos(xml, FXCollections.observableArrayList(produtos.getItens()),
+                produtos.getIdFornecedor(), null);
+        return xml;
     }
 
     private static void darEntrada(EntradaXML xml) throws Exception {
