@@ -91,7 +91,8 @@ public final class Tema {
     }
 
     private static String estiloPadrao() {
-        return ESTILO_PADRAO;
+        // A new version after each save makes JavaFX read the file again instead of its cached copy.
+        return ESTILO_PADRAO + "?v=" + versaoCss;
     }
 
     private static boolean isEstiloPadrao(String stylesheet) {
