@@ -99,7 +99,8 @@ final class ConsultasExternas {
                     resposta.put(cabecalho[i], valor.matches("-?\\d+\\.\\d+") ? new BigDecimal(valor) : valor);
                 }
                 // The table in force: the half-year of the day of the look-up.
-                LocalDate inicio = LocalDate.now().withDayOfMonth(1).withMonth(LocalDate.now().getMonthValue() <= 6 ? 1 : 7);
+                LocalDate hoje = LocalDate.now();
+                LocalDate inicio = LocalDate.of(hoje.getYear(), hoje.getMonthValue() <= 6 ? 1 : 7, 1);
                 DateTimeFormatter formato = DateTimeFormatter.ofPattern("dd/MM/yyyy");
                 resposta.put("VigenciaInicio", inicio.format(formato));
                 resposta.put("VigenciaFim", inicio.plusMonths(6).minusDays(1).format(formato));
