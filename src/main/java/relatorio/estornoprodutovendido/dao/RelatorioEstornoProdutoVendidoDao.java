@@ -256,7 +256,7 @@ public class RelatorioEstornoProdutoVendidoDao {
     ) throws SQLException {
         String itensSql = """
                 SELECT id_produto, quantidade, preco_unitario_liquido,
-                       valor_total, destino
+                       valor_total, destino, id_estoque_original
                   FROM tbl_devolucao_item
                  WHERE id_devolucao = ?
                  ORDER BY id_devolucao_item
@@ -264,10 +264,11 @@ public class RelatorioEstornoProdutoVendidoDao {
         String inserirSql = """
                 INSERT INTO tbl_estoque (
                     funcao, statuscx, id_produto, quantidade, valor, id_pedido,
-                    preco, precototal, descontoreal, id_func, id_operadorcx, obs)
+                    preco, precototal, descontoreal, id_func, id_operadorcx, obs, customedio)
                 VALUES (2, 1, ?, ?,
                         (SELECT customedio FROM tbl_controleestoque WHERE id_produto = ?),
-                        ?, ?, ?, 0, ?, ?, ?)
+                        ?, ?, ?, 0, ?, ?, ?,
+                        (SELECT customedio FROM tbl_estoque WHERE id_estoque = ?))
                 """;
         List<ItemQuantidadeReversao> quantidades = new ArrayList<>();
         try (PreparedStatement itens = cx.prepareStatement(itensSql)) {
@@ -315,6 +316,8 @@ public class RelatorioEstornoProdutoVendidoDao {
                     inserir.setInt(7, idFuncionario);
                     inserir.setInt(8, idFuncionario);
                     inserir.setString(9, "REVERSÃO DA DEVOLUÇÃO " + devolucao.idDevolucao());
+                    // customedio repete o custo da linha vendida, como a linha da devolução.
+                    inserir.setInt(10, rs.getInt("id_estoque_original"));
                     inserir.addBatch();
                 }
                 inserir.executeBatch();

@@ -20,6 +20,7 @@ import operacional.estornoProdutoVendido.model.TipoRessarcimento;
 
 import relatorio.consulta.ConsultaMargem;
 import relatorio.consulta.ConsultasMargemLocal;
+import relatorio.estornoprodutovendido.dao.RelatorioEstornoProdutoVendidoDao;
 import relatorio.mragemcontribuicao.dao.MargemPaginaDao;
 
 import org.junit.jupiter.api.Test;
@@ -45,36 +46,55 @@ class ConsultaDevolucaoDAOTest {
     void devolucaoTiraDaMargemOCustoDaUnidadeVendida() throws Exception {
         BancoDeTeste banco = new BancoDeTeste("margem_devolucao");
         try {
-            // 4 arroz vendidos por 80,00 ao custo de 15,00; depois o custo médio passou a 18,00.
-            banco.executar("INSERT INTO tbl_produto (id_produto, grupoproduto) VALUES (1, 'ARROZ')",
-                    "INSERT INTO tbl_pedido (id_pedido, status, id_funcionario) VALUES (100, 3, 1)",
-                    "INSERT INTO tbl_estoque (id_estoque, funcao, id_produto, quantidade, id_pedido, precototal, "
-                            + "descontoreal, customedio) VALUES (100, 2, 1, 4, 100, 80, 0, 15)",
-                    "UPDATE tbl_controleestoque SET customedio = 18");
-            banco.usarNoPrograma();
-            ItemEstorno item = new ItemEstorno();
-            item.setIdEstoqueOriginal(100);
-            item.setIdProduto(1);
-            item.setProduto("ARROZ");
-            item.setQuantidade(BigDecimal.ONE);
-            EstoqueModel devolucao = new EstoqueModel();
-            devolucao.setIdPedidoOriginal(100);
-            devolucao.setIdFuncionario(1);
-            devolucao.setJustificativa("avariado");
-            devolucao.setTipoRessarcimento(TipoRessarcimento.DINHEIRO);
-            devolucao.setLista(new ArrayList<>(List.of(item)));
-            new EstornoProdutoVendidoDAO().estornar(devolucao);
-
-            try (Connection cx = banco.abrir()) {
-                ConsultasMargemLocal.Resumo margem = new MargemPaginaDao().resumo(cx, new ConsultasMargemLocal.Parametros(
-                        new ConsultaMargem.Parametros(LocalDate.now(), LocalDate.now(), new ConsultaMargem.Filtros(0, 0, 0)),
-                        "", ConsultasMargemLocal.Ordem.PRODUTO, 0, 50));
-                assertEquals(0, new BigDecimal("45").compareTo(margem.custo()), margem.custo().toPlainString());
-                assertEquals(0, new BigDecimal("60").compareTo(margem.faturamento()));
-                assertEquals(0, new BigDecimal("15").compareTo(margem.margem()));
-            }
+            devolverUmArroz(banco);
+            assertMargem(banco, "45", "60", "15");
         } finally {
             banco.apagar();
+        }
+    }
+
+    @Test
+    void cancelarDevolucaoVoltaAMargemAoCustoDaVenda() throws Exception {
+        BancoDeTeste banco = new BancoDeTeste("margem_cancelamento");
+        try {
+            devolverUmArroz(banco);
+            new RelatorioEstornoProdutoVendidoDao().cancelarDevolucao(1, 1, "engano");
+            assertMargem(banco, "60", "80", "20");
+        } finally {
+            banco.apagar();
+        }
+    }
+
+    /** 4 arroz vendidos por 80,00 ao custo de 15,00; depois o custo médio passou a 18,00; 1 devolvido. */
+    private static void devolverUmArroz(BancoDeTeste banco) throws Exception {
+        banco.executar("INSERT INTO tbl_produto (id_produto, grupoproduto) VALUES (1, 'ARROZ')",
+                "INSERT INTO tbl_pedido (id_pedido, status, id_funcionario) VALUES (100, 3, 1)",
+                "INSERT INTO tbl_estoque (id_estoque, funcao, id_produto, quantidade, id_pedido, precototal, "
+                        + "descontoreal, customedio) VALUES (100, 2, 1, 4, 100, 80, 0, 15)",
+                "UPDATE tbl_controleestoque SET customedio = 18, quantidade = 10");
+        banco.usarNoPrograma();
+        ItemEstorno item = new ItemEstorno();
+        item.setIdEstoqueOriginal(100);
+        item.setIdProduto(1);
+        item.setProduto("ARROZ");
+        item.setQuantidade(BigDecimal.ONE);
+        EstoqueModel devolucao = new EstoqueModel();
+        devolucao.setIdPedidoOriginal(100);
+        devolucao.setIdFuncionario(1);
+        devolucao.setJustificativa("avariado");
+        devolucao.setTipoRessarcimento(TipoRessarcimento.DINHEIRO);
+        devolucao.setLista(new ArrayList<>(List.of(item)));
+        new EstornoProdutoVendidoDAO().estornar(devolucao);
+    }
+
+    private static void assertMargem(BancoDeTeste banco, String custo, String faturamento, String valor) throws Exception {
+        try (Connection cx = banco.abrir()) {
+            ConsultasMargemLocal.Resumo margem = new MargemPaginaDao().resumo(cx, new ConsultasMargemLocal.Parametros(
+                    new ConsultaMargem.Parametros(LocalDate.now(), LocalDate.now(), new ConsultaMargem.Filtros(0, 0, 0)),
+                    "", ConsultasMargemLocal.Ordem.PRODUTO, 0, 50));
+            assertEquals(0, new BigDecimal(custo).compareTo(margem.custo()), margem.custo().toPlainString());
+            assertEquals(0, new BigDecimal(faturamento).compareTo(margem.faturamento()));
+            assertEquals(0, new BigDecimal(valor).compareTo(margem.margem()));
         }
     }
 
