@@ -264,6 +264,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
             } catch (Exception e) {
                 Alerta.mostrarAlerta(stage, e.getMessage());
             }
+            tela.venda().codigoProduto().clear();
             return;
         }
         lancarProduto(item, quantidade, preco, "");
