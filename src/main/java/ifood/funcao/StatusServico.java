@@ -145,12 +145,13 @@ public class StatusServico {
     public int verificarOpcaoPg(String formaDePagamento) {
         // Matching is exact and case-sensitive, so "cash" gives 0. Any unknown name also gives 0,
         // and a null argument throws NullPointerException.
+        // The Portuguese names are the ones ImpressoraXml writes over the order's iFood names.
         return switch (formaDePagamento) {
-            case "CASH" -> 1; // opção de pagamento em dinheiro
-            case "MEAL_VOUCHER" -> 2; // opção de pagamento MEAL_VOUCHER
-            case "FOOD_VOUCHER" -> 3; // opção de pagamento FOOD_VOUCHER
-            case "DEBIT" -> 4; // opção de pagamento DEBITO
-            case "CREDIT" -> 5;// opção de pagamento crédito
+            case "CASH", "DINHEIRO" -> 1; // opção de pagamento em dinheiro
+            case "MEAL_VOUCHER", "VALE_ALIMENTAÇÃO" -> 2; // opção de pagamento MEAL_VOUCHER
+            case "FOOD_VOUCHER", "VALE_REFEIÇÃO" -> 3; // opção de pagamento FOOD_VOUCHER
+            case "DEBIT", "DEBITO" -> 4; // opção de pagamento DEBITO
+            case "CREDIT", "CREDITO" -> 5;// opção de pagamento crédito
             case "PIX" -> 6;// opção de pagamento pix
             default -> 0; // formaDePagamento inválida
         };
