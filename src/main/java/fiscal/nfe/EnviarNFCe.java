@@ -265,7 +265,11 @@ public class EnviarNFCe {
                 : valor.multiply(aliquota).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
     }
 
-    /** Uma linha (tPag, valor, integracao 2 = maquininha) por forma paga no pedido. */
+    /**
+     * Uma linha (tPag, valor, integracao 2 = maquininha, bandeira, autorizacao, CNPJ) por cartao do
+     * pedido (tbl_pedidocartao) e por outra forma paga nele; sem bandeira escolhida ela e 99
+     * (outros), e o CNPJ so vai com a autorizacao.
+     */
     private List<List<String>> pagamentos(int idPedido) throws SQLException {
         Map<String, BigDecimal> porForma = new LinkedHashMap<>();
         try (PreparedStatement ps = cx.conexao_2.prepareStatement("SELECT * FROM tbl_pedido WHERE id_pedido = ?")) {
@@ -283,7 +287,20 @@ public class EnviarNFCe {
             }
         }
         List<List<String>> linhas = new ArrayList<>();
-        porForma.forEach((tPag, valor) -> linhas.add(List.of(tPag, valor.setScale(2, RoundingMode.HALF_UP).toPlainString(), "2")));
+        try (PreparedStatement ps = cx.conexao_2.prepareStatement("SELECT forma, valor, lpad(COALESCE(tband, '99'), 2, '0'),"
+                + " COALESCE(trim(caut), ''), CASE WHEN trim(caut) <> '' THEN regexp_replace(COALESCE(cnpj, ''), '\\D', '', 'g')"
+                + " ELSE '' END FROM tbl_pedidocartao WHERE id_pedido = ? ORDER BY id_pedidocartao")) {
+            ps.setInt(1, idPedido);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    String tPag = FORMAS_PAGAMENTO.get(rs.getString(1));
+                    porForma.remove(tPag);
+                    linhas.add(List.of(tPag, rs.getBigDecimal(2).setScale(2, RoundingMode.HALF_UP).toPlainString(), "2",
+                            rs.getString(3), rs.getString(4), rs.getString(5)));
+                }
+            }
+        }
+        porForma.forEach((tPag, valor) -> linhas.add(List.of(tPag, valor.setScale(2, RoundingMode.HALF_UP).toPlainString(), "2", "99")));
         return linhas;
     }
 

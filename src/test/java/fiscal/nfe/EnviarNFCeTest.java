@@ -8,6 +8,7 @@ import conexao.ConexaoBD;
 import conexao.config.ArquivoConfiguracao;
 
 import core.carrinho.model.Carrinho;
+import core.carrinho.model.ListCartaoXML;
 import core.carrinho.model.ListProd;
 import core.model.TipoPedido;
 import core.permissao.Permissao;
@@ -39,44 +40,10 @@ class EnviarNFCeTest {
         BancoDeTeste banco = new BancoDeTeste("nfce_pdv");
         TimeZone fuso = TimeZone.getDefault();
         try {
-            banco.executar("UPDATE tbl_dadosdaempresa SET razaosocial = 'LOJA TESTE', cnpj = '11222333000181',"
-                    + " ie = '110042490114', endereco = 'RUA A', numero = '10', bairro = 'CENTRO', cidade = 'CAMPINAS',"
-                    + " uf = 'SP', cep = '13010000', tributacao = 0, tokenhouse = '000001', seriecont = 51,"
-                    + " numerocont = 7, rtc_ativo = false",
-                    "INSERT INTO tbl_produto (grupoproduto, preco, ucom, tiposngpc, classesngpc, lote, ncm, cfop, cst,"
-                    + " origem, grupopis, pisaliq, grupocofins, cofinsaliq) VALUES"
-                    + " ('LAPIS', 2.45, 'UN', 0, 0, 0, '96091000', '5102', '00', 0, '01', 1.65, '01', 7.60),"
-                    + " ('BORRACHA', 1.50, 'UN', 0, 0, 0, '40169200', '5102', '00', 0, '01', 1.65, '01', 7.60)",
-                    "UPDATE tbl_controleestoque SET quantidade = 10, customedio = 1");
-            banco.usarNoPrograma();
-            Permissao.setPermVender(true);
-            Carrinho venda = new Carrinho();
-            venda.addListaProdutoVend(item(1, "2", "2.45"));
-            venda.addListaProdutoVend(item(2, "1", "1.50"));
+            prepararEmissao(banco, pasta);
+            Carrinho venda = venda();
             venda.addDinheiro(new BigDecimal("10.00"));
             assertTrue(new PainelLadoVendaProdutoService().faturar(venda));
-
-            Path pfx = pasta.resolve("a1.pfx");
-            new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                    "-alias", "a1", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
-                    "-dname", "CN=LOJA TESTE:11222333000181", "-keystore", pfx.toString(), "-storepass", "123456")
-                    .start().waitFor();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream entrada = Files.newInputStream(pfx)) {
-                ks.load(entrada, "123456".toCharArray());
-            }
-            Certificado certificado = new Certificado();
-            certificado.setKs(ks);
-            certificado.setAlias("a1");
-            certificado.setSenha("123456".toCharArray());
-            FiscalContext.certificado = certificado;
-            try (Connection cx = banco.abrir()) {
-                FiscalContext.listDadosEmitente = new ListDadosEmitente(cx);
-            }
-            ArquivoConfiguracao.setMaquina(1);
-            Permissao.setNFCeContigencia(true);
-            // O fuso que a partida do programa fixa pela UF da empresa.
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
 
             try (ConexaoBD conexao = new ConexaoBD()) {
                 EnviarNFCe enviar = new EnviarNFCe((idVenda, mensagem, cx) -> { }, null, null, conexao);
@@ -111,6 +78,79 @@ class EnviarNFCeTest {
         }
     }
 
+    @Test
+    void pedidoPagoEmCartoesLevaCadaCartaoComSuaBandeiraOu99ECnpjSoComAutorizacao(@TempDir Path pasta) throws Exception {
+        BancoDeTeste banco = new BancoDeTeste("nfce_cartao");
+        TimeZone fuso = TimeZone.getDefault();
+        try {
+            prepararEmissao(banco, pasta);
+            banco.executar("UPDATE tbl_dadosdaempresa SET cschouse = 'CSC0123456789'");
+            Carrinho venda = venda();
+            venda.addCartao(new BigDecimal("4.00"));
+            venda.getListCartaoXML().add(cartao("1", "4.00", "1", " 123456 "));
+            venda.addCartao(new BigDecimal("2.40"));
+            venda.getListCartaoXML().add(cartao("0", "2.40", null, ""));
+            assertTrue(new PainelLadoVendaProdutoService().faturar(venda));
+
+            try (ConexaoBD conexao = new ConexaoBD()) {
+                String xml = new EnviarNFCe((idVenda, mensagem, cx) -> { }, null, null, conexao)
+                        .emitirNFCe(1, new BuscarPedidoService().retornoCarrinho(1, TipoPedido.PEDIDO));
+                assertTrue(xml.contains("<tPag>03</tPag><vPag>4.00</vPag><card><tpIntegra>2</tpIntegra>"
+                        + "<CNPJ>01027058000191</CNPJ><tBand>01</tBand><cAut>123456</cAut></card>"), xml);
+                assertTrue(xml.contains("<tPag>04</tPag><vPag>2.40</vPag><card><tpIntegra>2</tpIntegra>"
+                        + "<tBand>99</tBand></card>"), xml);
+            }
+        } finally {
+            Permissao.setNFCeContigencia(false);
+            TimeZone.setDefault(fuso);
+            banco.apagar();
+        }
+    }
+
+    /** Empresa do Simples em SP ainda sem o CSC de homologacao, dois produtos, certificado A1 de teste e contingencia. */
+    private static void prepararEmissao(BancoDeTeste banco, Path pasta) throws Exception {
+        banco.executar("UPDATE tbl_dadosdaempresa SET razaosocial = 'LOJA TESTE', cnpj = '11222333000181',"
+                + " ie = '110042490114', endereco = 'RUA A', numero = '10', bairro = 'CENTRO', cidade = 'CAMPINAS',"
+                + " uf = 'SP', cep = '13010000', tributacao = 0, tokenhouse = '000001', seriecont = 51,"
+                + " numerocont = 7, rtc_ativo = false",
+                "INSERT INTO tbl_produto (grupoproduto, preco, ucom, tiposngpc, classesngpc, lote, ncm, cfop, cst,"
+                + " origem, grupopis, pisaliq, grupocofins, cofinsaliq) VALUES"
+                + " ('LAPIS', 2.45, 'UN', 0, 0, 0, '96091000', '5102', '00', 0, '01', 1.65, '01', 7.60),"
+                + " ('BORRACHA', 1.50, 'UN', 0, 0, 0, '40169200', '5102', '00', 0, '01', 1.65, '01', 7.60)",
+                "UPDATE tbl_controleestoque SET quantidade = 10, customedio = 1");
+        banco.usarNoPrograma();
+        Path pfx = pasta.resolve("a1.pfx");
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "a1", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
+                "-dname", "CN=LOJA TESTE:11222333000181", "-keystore", pfx.toString(), "-storepass", "123456")
+                .start().waitFor();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream entrada = Files.newInputStream(pfx)) {
+            ks.load(entrada, "123456".toCharArray());
+        }
+        Certificado certificado = new Certificado();
+        certificado.setKs(ks);
+        certificado.setAlias("a1");
+        certificado.setSenha("123456".toCharArray());
+        FiscalContext.certificado = certificado;
+        try (Connection cx = banco.abrir()) {
+            FiscalContext.listDadosEmitente = new ListDadosEmitente(cx);
+        }
+        ArquivoConfiguracao.setMaquina(1);
+        Permissao.setNFCeContigencia(true);
+        // O fuso que a partida do programa fixa pela UF da empresa.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
+        Permissao.setPermVender(true);
+    }
+
+    /** Dois lapis a 2,45 e uma borracha a 1,50: 6,40. */
+    private static Carrinho venda() {
+        Carrinho venda = new Carrinho();
+        venda.addListaProdutoVend(item(1, "2", "2.45"));
+        venda.addListaProdutoVend(item(2, "1", "1.50"));
+        return venda;
+    }
+
     private static ListProd item(int idProduto, String quantidade, String preco) {
         ListProd item = new ListProd();
         item.setIdProduto(idProduto);
@@ -119,6 +159,17 @@ class EnviarNFCeTest {
         item.setPrecoUni(new BigDecimal(preco));
         item.setDescAcrescReal(BigDecimal.ZERO);
         return item;
+    }
+
+    /** Cartao como a janela de pagamento o devolve, na maquininha de CNPJ com mascara. */
+    private static ListCartaoXML cartao(String index, String valor, String bandeira, String autorizacao) {
+        ListCartaoXML cartao = new ListCartaoXML();
+        cartao.setIndex(index);
+        cartao.setValorCartao(new BigDecimal(valor));
+        cartao.settBand(bandeira);
+        cartao.setcAut(autorizacao);
+        cartao.setCnpjMaquininha("01.027.058/0001-91");
+        return cartao;
     }
 
     private static String texto(Connection cx, String sql) throws Exception {

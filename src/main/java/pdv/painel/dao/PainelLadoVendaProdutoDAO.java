@@ -642,7 +642,8 @@ public class PainelLadoVendaProdutoDAO {
      * Registra faturado (status 3) o pedido aberto que esta transação acabou de gravar, com os
      * pagamentos do carrinho dado: as colunas de pagamento do pedido, o fluxo de caixa (1 dinheiro já
      * sem o troco, 2 cartão, 9 banco com seu cheque, 12 pós-pago com o cliente), as parcelas do
-     * cartão, as duplicatas e o débito do pós-pago no cliente, o uso do crédito de loja, e nas
+     * cartão e seus dados da NFC-e (tbl_pedidocartao), as duplicatas e o débito do pós-pago no
+     * cliente, o uso do crédito de loja, e nas
      * saídas do estoque o custo médio e o caixa do operador. Os dados LORLANEX do pedido passam de
      * rascunho a registrados.
      */
@@ -686,6 +687,16 @@ public class PainelLadoVendaProdutoDAO {
         for (ListCartaoXML cartao : pagamentos.getListCartaoXML()) {
             PagarOsDAO.inserirFluxo(cx, 2, cartao.getValorCartao(), idFunc, null, idPedido, null, cartao.getObserCartao(),
                     inteiroOuNull(cartao.getIdGrupocartao()), dataSql(cartao.getDataVendCartao()));
+            try (PreparedStatement ps = cx.prepareStatement("INSERT INTO tbl_pedidocartao (id_pedido, forma, valor, tband,"
+                    + " caut, cnpj) VALUES (?, ?, ?, ?, ?, ?)")) {
+                ps.setInt(1, idPedido);
+                ps.setString(2, colunaCartao(cartao.getIndex()));
+                ps.setBigDecimal(3, cartao.getValorCartao());
+                ps.setString(4, cartao.gettBand());
+                ps.setString(5, cartao.getcAut());
+                ps.setString(6, cartao.getCnpjMaquininha());
+                ps.executeUpdate();
+            }
         }
         for (ListCartao parcela : pagamentos.getListCartao()) {
             PagarOsDAO.inserirParcelaCartao(cx, parcela,
