@@ -67,6 +67,7 @@ import MelroVik.controller.MelroVikController;
 
 import operacional.OperacionalContext;
 
+import pdv.buscarpedido.controller.BuscarPedidosController;
 import pdv.buscarpedido.service.BuscarPedidoService;
 import pdv.informaDesconto.controller.InformaDescontoController;
 import pdv.pagamento.PdvDialogosTef;
@@ -896,8 +897,24 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
 
     /* ===================== pedidos ===================== */
 
+    /**
+     * O pedido escolhido na lista vem para o caixa; quando a lista excluiu pedidos, começa uma
+     * venda nova antes.
+     */
     public void pesquisarPedidoAberto() {
-        abrir("Pedidos em aberto", FXML_BUSCAR_PEDIDO);
+        try {
+            BuscarPedidosController c = janela.showComPerfilTelaPrincipal("Pedidos em aberto", FXML_BUSCAR_PEDIDO,
+                    (BuscarPedidosController b) -> b.setTipoPedido(TipoPedido.PEDIDO));
+            if (c.isResetarVenda()) {
+                reset();
+            }
+            if (c.getCarrinhoSelecionado() != null) {
+                PdvContext.carregarPedidoAberto(stage, c.getCarrinhoSelecionado().getIdPedido());
+            }
+        } catch (Exception e) {
+            Alerta.mostrarAlerta(stage, e.getMessage());
+        }
+        reativarJanelaPDV();
     }
 
     public void pesqPedSat() {
