@@ -163,6 +163,7 @@ public class PainelPesquisaController {
 		itemWelvivio = new MenuItem("Welvivio");
 		ContextMenu cm = new ContextMenu(editar, itemWelvivio);
 		tabela.setContextMenu(cm);
+		cm.setOnShowing(e -> atualizarAcoesContexto());
 		editar.setOnAction(e -> {
 			focus = true;
 			if (pesquisaItemService != null)
@@ -755,7 +756,8 @@ public class PainelPesquisaController {
 	private void atualizarAcoesContexto() {
 		if (itemWelvivio != null) {
 			// Welvivio shows only when a service is set and allows it. This runs from both the
-			// setter and table setup, since either may come first.
+			// setter and table setup, since either may come first, and each time the menu shows,
+			// since the modules may load after the panel is built.
 			boolean visivel = pesquisaItemService != null && pesquisaItemService.deveExibirWelvivio();
 			itemWelvivio.setVisible(visivel);
 		}

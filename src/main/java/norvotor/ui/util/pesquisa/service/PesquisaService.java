@@ -701,7 +701,7 @@ public abstract class PesquisaService {
                     // The product statement is reused for each store. Both parameters are set
                     // again before every execution.
                     psProduto.setInt(1, idProduto);
-                    psProduto.setString(2, rsLojas.getString("id_ultimate"));
+                    psProduto.setInt(2, rsLojas.getInt("id_ultimate"));
                     try (ResultSet rsProduto = psProduto.executeQuery()) {
                         if (rsProduto.next()) {
                             detalhe.append(rsLojas.getString("obs").toUpperCase())
