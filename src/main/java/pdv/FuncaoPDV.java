@@ -1208,8 +1208,8 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
                             : PdvResumoVendaDados.StatusFinanceiro.PAGO;
             resumo.resumoDinamico().atualizar(new PdvResumoVendaDados(itens, carrinho.getDinheiro(),
                     carrinho.getCartao(), carrinho.getBanco(), carrinho.getCreditoLoja(), carrinho.getPospago(),
-                    percentualValor(carrinho.getDesconto(), total), carrinho.getDesconto(),
-                    percentualValor(carrinho.getAcrescimo(), total), carrinho.getAcrescimo(),
+                    percentualValor(carrinho.getDesconto(), total).movePointLeft(2), carrinho.getDesconto(),
+                    percentualValor(carrinho.getAcrescimo(), total).movePointLeft(2), carrinho.getAcrescimo(),
                     carrinho.getFaltaReceber(), carrinho.getTroco(), carrinho.getValorLiquido(), status));
         }
     }
