@@ -5,8 +5,8 @@ package financeiro.extrairnfe.model;
  */
 public class EmailConfiguracaoModel {
 
-    private String emailContador;
-    private String emailCopia;
+    private String emailContador = "";
+    private String emailCopia = "";
     private String assunto;
     private String corpo;
     private String mensagem;
