@@ -213,6 +213,9 @@ public class Imprimir {
     modal.setTitle(titulo);
     modal.setScene(new Scene(root));
     modal.getIcons().setAll(appIcon);
+    // Fixed before showing: the controller fixes it only once the window is on screen, and under a
+    // window manager the window is by then at the manager's default size (200x200), not the scene's.
+    modal.setResizable(false);
 
     // The dialog is window-modal over s. showAndWait must run on the FX thread, so the rapida=0
     // path needs the constructor to be called there.
