@@ -1400,7 +1400,7 @@ public class ElvaVel extends Application {
 
     //Carregando o dll com nome da dll de pagamento do cartão
     private void carregandoArquivo() {
-        try (FileReader arq = new FileReader("" + AppContext.localInstalacao + "");
+        try (FileReader arq = new FileReader("C:\\" + AppContext.localInstalacao + "\\TEF.txt");
              BufferedReader lerArq = new BufferedReader(arq)) {
             // Ler se está habilitado
             String habilitador = lerArq.readLine();
