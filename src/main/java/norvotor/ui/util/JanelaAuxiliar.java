@@ -878,13 +878,11 @@ public class JanelaAuxiliar {
                 decoracaoAltura,
                 area.getHeight());
 
-        // The width only ever grows here.
-        if (largura > janela.getWidth()) {
-            janela.setWidth(largura);
-        }
-        if (ajustarAlturaExata || altura > janela.getHeight()) {
-            janela.setHeight(altura);
-        }
+        // The width only ever grows here. Both sizes are set together: under a window manager the
+        // window reports the manager's 200x200 for a moment after show, and a stage that is not
+        // resizable, given only one size, keeps that 200 as the other.
+        janela.setWidth(largura);
+        janela.setHeight(altura);
 
         // Centering runs after resizing, so it uses the new size.
         centralizarNoOwnerOuMonitor(janela, area);
