@@ -53,7 +53,7 @@ public final class LayoutPdv2Controller extends AbstractLayoutPdvController {
     @FXML private VBox painelLateral;
     @FXML private AnchorPane painelLogo;
     @FXML private StackPane painelImagemProduto;
-    @FXML private HBox resumoProdutoPdv2;
+    @FXML private VBox resumoProdutoPdv2;
     @FXML private VBox layout2TabelaItens;
     @FXML private ImageView imgLogo;
     @FXML private ImageView imgProduto;
@@ -206,7 +206,6 @@ public final class LayoutPdv2Controller extends AbstractLayoutPdvController {
                 // Runs after the panel's size bounds are set, because before the first layout the
                 // image size falls back to those preferred sizes.
                 configurarImagemProduto(escala);
-                definirAltura(resumoProdutoPdv2, norvotor.ui.responsivo.AlraRem.rem(escala, baixa ? 64 : 84));
                 txQuantidade.setMinWidth(0);
                 txQuantidade.setPrefWidth(norvotor.ui.responsivo.AlraRem.rem(escala, estreita ? 100 : 180));
                 layout2TabelaItens.setMinHeight(0);
