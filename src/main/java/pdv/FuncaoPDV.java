@@ -63,6 +63,10 @@ import javax.swing.JFrame;
 
 import lorlanex.controller.SaidaLORLANEXController;
 
+import main.operacional.TelaPrincipalOperacionalMenu;
+import main.service.JanelaAuxiliarPrincipal;
+import main.service.TelaPrincipalService;
+
 import MelroVik.controller.MelroVikController;
 
 import operacional.OperacionalContext;
@@ -97,8 +101,6 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
     }
 
     private static final String FXML_SANGRIA = "/fxml/operacional/sangria/sangria.fxml";
-    private static final String FXML_FECHAMENTO_CAIXA = "/fxml/operacional/fechamentocx/fechamentoDeCaixa.fxml";
-    private static final String FXML_ABERTURA_CAIXA = "/fxml/operacional/aberturacx/aberturaCaixa.fxml";
     private static final String FXML_BUSCAR_PEDIDO = "/fxml/pdv/legacy/buscarpedidos.fxml";
     private static final String FXML_PEDIDO_SAT = "/fxml/pdv/pdvFinal/consultarpedidosat.fxml";
     private static final String FXML_PEDIDO_FATURADO = "/fxml/pdv/pdvFinal/consultarPedidoFaturado.fxml";
@@ -116,6 +118,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
     private final PesquisaService pesquisa;
     private final PdvPedidoEntregaPendente entregaPendente = new PdvPedidoEntregaPendente();
     private final PdvRecuperacaoService recuperacao = PdvRecuperacaoService.paraTerminalAtual();
+    private final TelaPrincipalOperacionalMenu operacional;
     private PdvTelaBindings tela;
     private Carrinho carrinho = new Carrinho();
     private SquemaPg squemaCartao;
@@ -131,6 +134,9 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
     public FuncaoPDV(Stage stage) throws Exception {
         this.stage = stage;
         this.janela = new JanelaAuxiliar(stage);
+        // Abertura e fechamento de caixa abrem como no menu Operacional da tela principal.
+        this.operacional = new TelaPrincipalOperacionalMenu(new TelaPrincipalService(), () -> stage,
+                () -> new JanelaAuxiliarPrincipal(stage), this::logof);
         this.pesquisa = new PesquisaService(stage) {
             @Override
             public void execultarAposPesquisaDinamicofinal(ItemPesquisado item) {
@@ -177,6 +183,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
                 ListProd prod = new ListProd();
                 prod.setIdProduto(item.idProduto());
                 prod.setCodProduto(String.valueOf(item.idProduto()));
+                prod.setCodBarras(item.codBarras());
                 prod.setProduto(item.nomeProduto());
                 prod.setQuantidade(item.quantidade());
                 prod.setPrecoUni(item.precoUnitario());
@@ -1035,15 +1042,13 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
     }
 
     public void fxCaixa() {
-        if (!Permissao.isPermFechamentoCx()) {
-            Alerta.mostrarAlerta(stage, "Acesso bloqueado pelo administrador!");
-            return;
-        }
-        abrir("Fechamento de caixa", FXML_FECHAMENTO_CAIXA);
+        operacional.fechamentocx();
+        reativarJanelaPDV();
     }
 
     public void funcaoAberturaCaixa() {
-        abrir("Abertura de caixa", FXML_ABERTURA_CAIXA);
+        operacional.aberturaCx();
+        reativarJanelaPDV();
     }
 
     public void verificarPermGaveta() {

@@ -192,7 +192,7 @@ public final class TelaPrincipalOperacionalMenu {
         }
     }
 
-    private void aberturaCx() {
+    public void aberturaCx() {
         try {
             // Parameters are refreshed first so the status check below reads the current state of
             // the cash register.
@@ -375,7 +375,7 @@ public final class TelaPrincipalOperacionalMenu {
         }
     }
 
-    private void fechamentocx() {
+    public void fechamentocx() {
         // As with sangria, read-only mode bypasses both checks below.
         boolean somenteVisualFree = isFechamentoCaixaBloqueadoPlanoFree();
 

@@ -123,6 +123,7 @@ public final class PdvRecuperacaoService {
 
     public record ItemRecuperacao(
         int idProduto,
+        String codBarras,
         String nomeProduto,
         BigDecimal quantidade,
         BigDecimal precoUnitario,
@@ -135,6 +136,7 @@ public final class PdvRecuperacaoService {
         static ItemRecuperacao de(ListProd produto) {
             return new ItemRecuperacao(
                     produto.getIdProduto(),
+                    produto.getCodBarras(),
                     produto.getProduto(),
                     produto.getQuantidade(),
                     produto.getPrecoUni(),
