@@ -756,6 +756,12 @@ public class JanelaAuxiliar {
                         if (ajustarAoConteudo) {
                             concluirExibicaoAposRedimensionamento(janela, root);
                         } else {
+                            // Com gerenciador de janelas a janela pode ficar nos 200x200 que ele informa logo
+                            // apos abrir; volta ao tamanho da cena e ao centro (showFull fica maximizada).
+                            if (!janela.isMaximized()) {
+                                janela.sizeToScene();
+                                janela.centerOnScreen();
+                            }
                             janela.setOpacity(1.0);
                         }
                     }
