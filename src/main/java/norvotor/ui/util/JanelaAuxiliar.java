@@ -756,11 +756,14 @@ public class JanelaAuxiliar {
                         if (ajustarAoConteudo) {
                             concluirExibicaoAposRedimensionamento(janela, root);
                         } else {
-                            // Com gerenciador de janelas a janela pode ficar nos 200x200 que ele informa logo
-                            // apos abrir; volta ao tamanho da cena e ao centro (showFull fica maximizada).
+                            // Com gerenciador de janelas a janela pode receber os 200x200 que ele informa logo
+                            // apos abrir, ate depois de visivel; volta ao tamanho da cena e ao centro, e esse
+                            // tamanho fica como minimo (showFull fica maximizada).
                             if (!janela.isMaximized()) {
                                 janela.sizeToScene();
                                 janela.centerOnScreen();
+                                janela.setMinWidth(janela.getWidth());
+                                janela.setMinHeight(janela.getHeight());
                             }
                             janela.setOpacity(1.0);
                         }
