@@ -44,6 +44,7 @@ public class FenroVioController {
     private ProdutoAlt produto;
     private Stage stage;
     private Consumer<ProdutoAlt> concluindo;
+    private boolean enterVindoDoPreco;
 
     private final AtlProdEntradaNotaService atlProdEntradaNotaService = new AtlProdEntradaNotaService();
 
@@ -282,6 +283,7 @@ public class FenroVioController {
     @FXML
     private void txPrecoKeyPressed(KeyEvent evt) {
         if (evt.getCode() == KeyCode.ENTER) {
+            enterVindoDoPreco = true;
             jButton1.requestFocus();
             evt.consume();
         }
@@ -295,6 +297,11 @@ public class FenroVioController {
     @FXML
     private void jButton1KeyReleased(KeyEvent evt) {
         if (evt.getCode() == KeyCode.ENTER) {
+            if (enterVindoDoPreco) {
+                enterVindoDoPreco = false;
+                evt.consume();
+                return;
+            }
             atualizar();
             evt.consume();
         }
