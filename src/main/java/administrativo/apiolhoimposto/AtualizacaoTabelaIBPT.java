@@ -70,7 +70,8 @@ public class AtualizacaoTabelaIBPT {
 
         this.salvarObjetosIbptAtualizados(listIbpt, conn);
         // Cleanup and the concluded status happen only when this pass fetched nothing. A null API
-        // result is also kept in the set, so one unrecognized NCM keeps the status at ATUALIZADO.
+        // result does not count as fetched, so an unrecognized NCM does not block the cleanup.
+        listIbpt.remove(null);
         if (listIbpt.isEmpty()) {
             this.deletarObjetosComNcmDefasadosDaTabelaOlhoImposto(conn);
 
