@@ -274,8 +274,8 @@ public class TabelaNcmsInvalidos extends JFrame {
                      Cell cell1 = row.getCell(0);
                      Cell cell2 = row.getCell(1);
 
-                     // Rows with either cell absent, such as an empty new-NCM column, are skipped.
-                     if (cell1 != null && cell2 != null) {
+                     // Rows with either cell absent or blank, such as an empty new-NCM column, are skipped.
+                     if (cell1 != null && cell2 != null && cell1.getCellType() != CellType.BLANK && cell2.getCellType() != CellType.BLANK) {
                          if (cell1.getCellType() == CellType.NUMERIC && cell2.getCellType() == CellType.NUMERIC) {
                              double ncmInvalido = cell1.getNumericCellValue();
                              String ncmInvalidoString = decimalFormat.format(ncmInvalido).toString();
