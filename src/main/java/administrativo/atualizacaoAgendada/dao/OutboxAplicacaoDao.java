@@ -151,8 +151,7 @@ public class OutboxAplicacaoDao {
             case "boolean" -> Types.BOOLEAN;
             case "date" -> Types.DATE;
             case "timestamp without time zone", "timestamp with time zone" -> Types.TIMESTAMP;
-            // Because of this default, timestamp columns given an explicit value are also bound as
-            // text.
+            // Because of this default, unlisted types are bound as text.
             default -> Types.VARCHAR;
         };
     }
@@ -436,6 +435,8 @@ public class OutboxAplicacaoDao {
             case Types.BOOLEAN, Types.BIT -> ps.setBoolean(indice, booleano(valor));
             // Text must be in yyyy-mm-dd form, or Date.valueOf throws IllegalArgumentException.
             case Types.DATE -> ps.setDate(indice, valor instanceof Date data ? data : Date.valueOf(String.valueOf(valor)));
+            // Sent as untyped text so the database parses it into the timestamp column.
+            case Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE -> ps.setObject(indice, String.valueOf(valor), Types.OTHER);
             default -> ps.setString(indice, String.valueOf(valor));
         }
     }
