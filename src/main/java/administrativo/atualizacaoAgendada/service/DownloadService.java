@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class DownloadService {
 
@@ -27,16 +29,24 @@ public class DownloadService {
 
             boolean escreveu = false;
 
-            try (InputStream is = url.openStream(); FileOutputStream fos = new FileOutputStream(destino)) {
-                byte[] buffer = new byte[8192];
-                int lidos;
-                while ((lidos = is.read(buffer)) >= 0) {
-                    if (lidos > 0) escreveu = true;
-                    fos.write(buffer, 0, lidos);
+            File temp = File.createTempFile("download", ".tmp", destino.getAbsoluteFile().getParentFile());
+            try {
+                try (InputStream is = url.openStream(); FileOutputStream fos = new FileOutputStream(temp)) {
+                    byte[] buffer = new byte[8192];
+                    int lidos;
+                    while ((lidos = is.read(buffer)) >= 0) {
+                        if (lidos > 0) escreveu = true;
+                        fos.write(buffer, 0, lidos);
+                    }
                 }
-            }
 
-            if (escreveu) return true;
+                if (escreveu) {
+                    Files.move(temp.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    return true;
+                }
+            } finally {
+                temp.delete();
+            }
 
             destino.delete();
             return false;
