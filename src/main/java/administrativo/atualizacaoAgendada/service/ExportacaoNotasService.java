@@ -20,9 +20,10 @@ public class ExportacaoNotasService {
 
     public boolean processar(String bancoFlag) {
         boolean sucesso = true;
+        String dir = pastaPadrao;
 
         try {
-            String dir = dao.buscarDiretorioConfigurado();
+            dir = dao.buscarDiretorioConfigurado();
             if (dir == null || dir.trim().isEmpty()) dir = pastaPadrao;
             File pasta = new File(dir);
             if (!pasta.exists()) pasta.mkdirs();
@@ -37,7 +38,7 @@ public class ExportacaoNotasService {
 
         try {
             List<RegistroXMLModel> lista = dao.listarNfceInutilizadas(bancoFlag);
-            List<Integer> ids = marcarDepoisDeSalvar(lista, pastaPadrao());
+            List<Integer> ids = marcarDepoisDeSalvar(lista, dir);
             dao.marcarNfceProcessadas(ids, bancoFlag, 1);
         } catch (Exception e) {
             System.err.println("ExportacaoNotasService (NFCe Inut): " + e.getMessage());
@@ -46,7 +47,7 @@ public class ExportacaoNotasService {
 
         try {
             List<RegistroXMLModel> lista = dao.listarNfceCanceladas(bancoFlag);
-            List<Integer> ids = marcarDepoisDeSalvar(lista, pastaPadrao());
+            List<Integer> ids = marcarDepoisDeSalvar(lista, dir);
             dao.marcarNfceProcessadas(ids, bancoFlag, 1);
         } catch (Exception e) {
             System.err.println("ExportacaoNotasService (NFCe Canceladas): " + e.getMessage());
@@ -55,7 +56,7 @@ public class ExportacaoNotasService {
 
         try {
             List<RegistroXMLModel> lista = dao.listarNfeAutorizadas(bancoFlag);
-            List<Integer> ids = marcarDepoisDeSalvar(lista, pastaPadrao());
+            List<Integer> ids = marcarDepoisDeSalvar(lista, dir);
             dao.marcarNfeProcessadas(ids, bancoFlag, 1);
         } catch (Exception e) {
             System.err.println("ExportacaoNotasService (NFe Autorizadas): " + e.getMessage());
@@ -64,7 +65,7 @@ public class ExportacaoNotasService {
 
         try {
             List<RegistroXMLModel> lista = dao.listarNfeInutilizadas(bancoFlag);
-            List<Integer> ids = marcarDepoisDeSalvar(lista, pastaPadrao());
+            List<Integer> ids = marcarDepoisDeSalvar(lista, dir);
             dao.marcarNfeProcessadas(ids, bancoFlag, 1);
         } catch (Exception e) {
             System.err.println("ExportacaoNotasService (NFe Inut): " + e.getMessage());
@@ -73,7 +74,7 @@ public class ExportacaoNotasService {
 
         try {
             List<RegistroXMLModel> lista = dao.listarNfeCanceladas(bancoFlag);
-            List<Integer> ids = salvarTodos(lista, pastaPadrao());
+            List<Integer> ids = salvarTodos(lista, dir);
             dao.marcarNfeProcessadas(ids, bancoFlag, 2);
         } catch (Exception e) {
             System.err.println("ExportacaoNotasService (NFe Canceladas): " + e.getMessage());
@@ -81,10 +82,6 @@ public class ExportacaoNotasService {
         }
 
         return sucesso;
-    }
-
-    private String pastaPadrao() {
-        return pastaPadrao;
     }
 
     private List<Integer> marcarDepoisDeSalvar(List<RegistroXMLModel> registros, String dir) throws Exception {
