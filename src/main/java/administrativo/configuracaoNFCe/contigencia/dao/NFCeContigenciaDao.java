@@ -118,6 +118,7 @@ public class NFCeContigenciaDao {
 			ps.execute();
 		} catch (SQLException e) {
 			System.err.println("Erro ao update tbl_consultapedido " + e.getMessage());
+			throw new IllegalStateException("Erro ao update tbl_consultapedido", e);
 		}
 	}
 	
@@ -132,6 +133,7 @@ public class NFCeContigenciaDao {
 			ps.execute();
 		} catch (SQLException e) {
 			System.err.println("Erro ao update tbl_consultapedido " + e.getMessage());
+			throw new IllegalStateException("Erro ao inserir tbl_consultapedido", e);
 		}
 	}
 
