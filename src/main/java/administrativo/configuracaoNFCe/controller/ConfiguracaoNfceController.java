@@ -69,8 +69,17 @@ public class ConfiguracaoNfceController {
      * if neither call throws.
      */
     private void salvarConfiguracao() {
-        service.updateDadosEmpresa(criarObjetoDadosEmpresa());
-        service.updateMaquina(criarObjetoMaquina());
+        DadosDaEmpresaObjeto dadosEmpresa;
+        MaquinaObjeto maquina;
+        try {
+            dadosEmpresa = criarObjetoDadosEmpresa();
+            maquina = criarObjetoMaquina();
+        } catch (NumberFormatException ex) {
+            showAlert(Alert.AlertType.WARNING, "Serie e numero devem ser numeros inteiros");
+            return;
+        }
+        service.updateDadosEmpresa(dadosEmpresa);
+        service.updateMaquina(maquina);
         showAlert(Alert.AlertType.INFORMATION, "Informacoes salvas");
     }
 
@@ -100,7 +109,7 @@ public class ConfiguracaoNfceController {
     private MaquinaObjeto criarObjetoMaquina() {
         MaquinaObjeto obj = new MaquinaObjeto();
         obj.setSerie(txSerie.getText() != null ? Integer.parseInt(txSerie.getText()) : 0);
-        obj.setNumero(txNumero != null ? Integer.parseInt(txNumero.getText()) : 0);
+        obj.setNumero(txNumero.getText() != null ? Integer.parseInt(txNumero.getText()) : 0);
         obj.setIdMaquina(ArquivoConfiguracao.getMaquina());
         return obj;
     }
