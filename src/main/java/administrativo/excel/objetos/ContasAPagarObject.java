@@ -99,10 +99,13 @@ public class ContasAPagarObject {
 
         if (pagamento != null) {
             try {
-                // A decimal comma becomes a dot, so "12,50" gives 12.50. "1.234,56" turns into
-                // "1.234.56", which fails to parse, so valorInf is used. A null valorPg also falls
-                // back.
-                this.valorPg = new BigDecimal(valorPg.replace(",", ".").trim());
+                // A decimal comma becomes a dot, so "12,50" gives 12.50, and "1.234,56" gives
+                // 1234.56. A null valorPg falls back to valorInf.
+                String texto = valorPg.trim();
+                if (texto.lastIndexOf(',') > texto.lastIndexOf('.')) {
+                    texto = texto.replace(".", "");
+                }
+                this.valorPg = new BigDecimal(texto.replace(",", "."));
             } catch (Exception e) {
                 this.valorPg = valorInf;
             }

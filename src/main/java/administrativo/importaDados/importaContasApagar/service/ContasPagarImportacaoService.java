@@ -97,7 +97,7 @@ public class ContasPagarImportacaoService {
 
   /**
    * Blank or unparsable text yields zero instead of failing the row. For example, "12,50" gives
-   * 12.50, but "1.234,56" becomes "1.234.56" and yields zero.
+   * 12.50, and "1.234,56" gives 1234.56.
    */
   private BigDecimal parseBigDecimal(String valor) {
     if (valor == null || valor.isBlank()) {
@@ -105,7 +105,11 @@ public class ContasPagarImportacaoService {
     }
 
     try {
-      return new BigDecimal(valor.replace(",", ".").trim());
+      String texto = valor.trim();
+      if (texto.lastIndexOf(',') > texto.lastIndexOf('.')) {
+        texto = texto.replace(".", "");
+      }
+      return new BigDecimal(texto.replace(",", "."));
     } catch (NumberFormatException e) {
       return BigDecimal.ZERO;
     }
