@@ -196,6 +196,7 @@ public class ImportaProdutoController {
     // b3) Faz backup, cria serviço ProdutoService e insere registros
     // --------------------------------------------------------------
     private void b3Passo() {
+        b3.setDisable(true);
         try {
             // The backup runs on the FX thread before the worker starts. If it throws, nothing is
             // imported and only the alert is shown.
@@ -223,6 +224,7 @@ public class ImportaProdutoController {
 
         } catch (Exception ex) {
             norvotor.ui.util.Alerta.mostrarAlerta(stage, ex.getMessage());
+            b3.setDisable(false);
         }
 
     }
