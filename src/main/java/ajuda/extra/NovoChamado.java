@@ -56,6 +56,8 @@ public abstract class NovoChamado extends JFrame {
                     cbPrioridade.setSelectedIndex(cx.rs.getInt("prioridade"));
                 }
             } catch (Exception ex) {
+                System.err.println(ex);
+                btRegistrar.setEnabled(false);
             }
 
         }
