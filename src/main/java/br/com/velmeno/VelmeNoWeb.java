@@ -42,7 +42,7 @@ public class VelmeNoWeb implements UserInterface {
     // Params
     private Transaction transaction;
     /**
-     * Entries are only put or overwritten in this class, never removed, and the map lives as long
+     * Entries are only put, overwritten or removed in this class, and the map lives as long
      * as this instance.
      */
     private HashMap<PWInfo, String> params = new HashMap<>();
@@ -85,11 +85,17 @@ public class VelmeNoWeb implements UserInterface {
             // installments.
             if (provedor.equals("PIX C6 BANK")) {
                 getParams().put(PWInfo.PAYMNTTYPE, "8");
+                getParams().remove(PWInfo.CARDTYPE);
+                getParams().remove(PWInfo.FINTYPE);
+                getParams().remove(PWInfo.INSTALLMENTS);
             } else {
+                getParams().remove(PWInfo.PAYMNTTYPE);
                 getParams().put(PWInfo.CARDTYPE, tipoOperacao);
                 getParams().put(PWInfo.FINTYPE, formaOperacao);
                 if (parcela != null) {
                     getParams().put(PWInfo.INSTALLMENTS, parcela);
+                } else {
+                    getParams().remove(PWInfo.INSTALLMENTS);
                 }
             }
             getParams().put(PWInfo.TOTAMNT, valor);
