@@ -851,33 +851,41 @@ public class SubProduto extends JFrame {
 
         x = model.getRowCount();
 
+        boolean salvo = false;
         try (ConexaoBD cx = new ConexaoBD();) {
 
             cx.codSQL("select * from tbl_subproduto where  id_subproduto = " + idSubProdutoSelecionado());
             if (cx.rs.next()) {
 
                 String s = cx.rs.getString("id_subproduto");
-                cx.codSQL("delete from tbl_subprodutoitem where id_subproduto = " + s);
+                cx.codSQLExepion("delete from tbl_subprodutoitem where id_subproduto = " + s);
                 for (int i = 0; i < x; i++) {
 
                     // Column 2 holds display text ("25%", "1,5" or "---"). retornoPorporcao turns
                     // it back into the stored value, using the current porcentagem mode.
                     String var = (String) model.getValueAt(i, 2);
                     BigDecimal porpo = retornoPorporcao(var);
-                    cx.codSQL("insert into tbl_subprodutoitem (id_subproduto, id_produto, proporcao, status) values (" + s + "," + model.getValueAt(i, 3) + "," + porpo + ",0)");
+                    cx.codSQLExepion("insert into tbl_subprodutoitem (id_subproduto, id_produto, proporcao, status) values (" + s + "," + model.getValueAt(i, 3) + "," + porpo + ",0)");
 
                 }
                 x = model1.getRowCount();
                 for (int i = 0; i < x; i++) {
                     String var = (String) model1.getValueAt(i, 2);
                     BigDecimal porpo = retornoPorporcao(var);
-                    cx.codSQL("insert into tbl_subprodutoitem (id_subproduto, id_produto, proporcao, status) values (" + s + "," + model1.getValueAt(i, 3) + "," + porpo + ",1)");
+                    cx.codSQLExepion("insert into tbl_subprodutoitem (id_subproduto, id_produto, proporcao, status) values (" + s + "," + model1.getValueAt(i, 3) + "," + porpo + ",1)");
                 }
                 // The two options are written on the same connection as the items.
                 salvarOpcoes(cx);
+                salvo = true;
             }
         } catch (Exception e) {
+            JOptionPane.showMessageDialog(this, "Erro ao salvar: " + e.getMessage());
+            return false;
+        }
 
+        if (!salvo) {
+            JOptionPane.showMessageDialog(this, "Selecione um grupo válido");
+            return false;
         }
 
         JOptionPane.showMessageDialog(this, "Configuração Salva");
