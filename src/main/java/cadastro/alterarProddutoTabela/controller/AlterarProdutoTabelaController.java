@@ -37,6 +37,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
+import javafx.collections.transformation.SortedList;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.Parent;
@@ -323,7 +324,9 @@ public class AlterarProdutoTabelaController {
 
     private void inicializarFiltroLocal() {
         itensFiltrados = new FilteredList<>(itens, item -> true);
-        tabela.setItems(itensFiltrados);
+        SortedList<AlterarProdutoTabelaItem> itensOrdenados = new SortedList<>(itensFiltrados);
+        itensOrdenados.comparatorProperty().bind(tabela.comparatorProperty());
+        tabela.setItems(itensOrdenados);
         itens.addListener((ListChangeListener<Object>) change -> atualizarResumo());
         txFiltro.textProperty().addListener((obs, old, texto) -> filtrarTabela(texto));
         // Typing filters the loaded rows locally, while Enter reloads from the service.
