@@ -225,10 +225,8 @@ public class AlterarProdutoTabelaDao {
         item.setProduto(rs.getString("grupoproduto"));
         item.setCaracteristica(rs.getString("caracteristicaproduto"));
         item.setUnCom(rs.getString("ucom"));
-        // Quantity is shown only for id_grupo 15. Other groups display "0".
-        item.setQuantidade(rs.getInt("id_grupo") == 15
-                ? FormatGeral.format3CasasVirgula(nulo(rs.getBigDecimal("quantidade")))
-                : "0");
+        // Quantity is loaded for every group, because salvar writes it back to stock.
+        item.setQuantidade(FormatGeral.format3CasasVirgula(nulo(rs.getBigDecimal("quantidade"))));
         item.setCustoMedio(FormatGeral.formatDinheiro().format(nulo(rs.getBigDecimal("customedio"))));
         item.setPreco(FormatGeral.formatDinheiro().format(nulo(rs.getBigDecimal("preco"))));
         item.setMargem(calcularMargem(nulo(rs.getBigDecimal("preco")), nulo(rs.getBigDecimal("customedio"))));
