@@ -364,9 +364,9 @@ public class CadastroProdutoDetalheDao implements AutoCloseable {
 
         if (semAjuste) {
             // Without an adjustment, the initial quantity is derived from the totals. For example,
-            // entries 50 + 5 − sales 30 − write-offs 5 − current 15 = 5.
-            quantidadeInicial = obdeVia.add(entradaSaida)
-                    .subtract(venda).subtract(baixa).subtract(quantidadeAtual);
+            // current 25 − entries 50 − 5 + sales 30 + write-offs 5 = 5.
+            quantidadeInicial = quantidadeAtual.subtract(obdeVia).subtract(entradaSaida)
+                    .add(venda).add(baixa);
         }
 
         detalhe.setMovimentoEntrada(obdeVia);
