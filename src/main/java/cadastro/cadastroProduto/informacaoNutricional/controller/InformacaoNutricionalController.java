@@ -239,6 +239,10 @@ public class InformacaoNutricionalController {
             // holds the loaded values and not unsaved field edits.
             service.renomearFicha(original.getIdInfNutricional(), nome.get());
             original.setNomeFicha(nome.get());
+            if (fichaVinculadaAoAbrir != null
+                    && original.getIdInfNutricional().equals(fichaVinculadaAoAbrir.getIdInfNutricional())) {
+                fichaVinculadaAoAbrir.setNomeFicha(nome.get());
+            }
             substituirFichaNaLista(original);
             if (aoSalvar != null && fichaVinculadaAoAbrir != null
                     && original.getIdInfNutricional().equals(fichaVinculadaAoAbrir.getIdInfNutricional())) {
