@@ -28,6 +28,9 @@ public class ProdutoMapper {
         }
 
         // Troca padrão brasileiro (vírgula) por ponto
+        if (valor.contains(",")) {
+            valor = valor.replace(".", "");
+        }
         valor = valor.replace(",", ".");
 
         try {
@@ -53,6 +56,9 @@ public class ProdutoMapper {
             return null;
         }
 
+        if (valor.contains(",")) {
+            valor = valor.replace(".", "");
+        }
         valor = valor.replace(",", ".");
 
         try {

@@ -35,4 +35,14 @@ class CadastroProdutoGradeServiceTest {
         assertEquals("CAMISA", itens.get(0).getProduto());
         assertEquals("UN", itens.get(0).getUnidadeComercial());
     }
+
+    @Test
+    void maiorCustoLeValorComMilharEVirgula() {
+        GradeProdutoItem caro = new GradeProdutoItem();
+        caro.setCusto("1.234,56");
+        GradeProdutoItem barato = new GradeProdutoItem();
+        barato.setCusto("999,00");
+
+        assertEquals(new BigDecimal("1234.56"), new CadastroProdutoGradeService().maiorCusto(List.of(barato, caro)));
+    }
 }
