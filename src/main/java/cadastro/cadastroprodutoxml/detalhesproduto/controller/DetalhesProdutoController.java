@@ -270,9 +270,10 @@ public class DetalhesProdutoController {
         txProduto.setText(item.getNomeProduto());
         txCodBarra.setText(item.getCodigoBarras());
         txUnidadeComercial.setText(item.getUnidadeComercial());
-        // Kept as the item's loaded cost; proporcaoFocusLost always divides this value, not the
-        // field text.
-        custo = valor(item.getCustoUnitario());
+        // Kept as the cost of the whole stored quantity (loaded unit cost times that quantity);
+        // proporcaoFocusLost always divides this value, not the field text.
+        BigDecimal custoUnitario = valor(item.getCustoUnitario());
+        custo = custoUnitario.multiply(proporcaoCarregada(item.getProporcao()));
         BigDecimal preco = valor(item.getPreco());
 
         txNCM.setText(item.getNcm());
@@ -285,10 +286,9 @@ public class DetalhesProdutoController {
         txProporcao.setText(item.getProporcao().replace("1 PARA ", "").replace(",", "."));
 
         cbCategoria.getSelectionModel().select(item.getCategoria());
-        cbValidade.setSelected(item.isLoteValidade());
         txCodFornecedor.setText(item.getCodigoNotaFiscal());
-        txCustoUnitario.setText(Valor.formataValor(custo));
-        txMargem.setText(FormatGeral.formatPorcentagem(margem(preco, custo)));
+        txCustoUnitario.setText(Valor.formataValor(custoUnitario));
+        txMargem.setText(FormatGeral.formatPorcentagem(margem(preco, custoUnitario)));
         txPreco.setText(Valor.formataValor(preco));
         txCFOP.getSelectionModel().select(normalizarCfop(item.getCfop()));
         txCodProduto.setText(item.getCodigoProduto());
@@ -298,6 +298,7 @@ public class DetalhesProdutoController {
         txCodAnvisa.setText(item.getCodigoAnvisa());
         selecionarTipoLorlanex(item.getTipoLorlanex());
         selecionarClasseLorlanex(item.getClasseLorlanex());
+        cbValidade.setSelected(item.isLoteValidade());
         if (item.getTipoReceituarioLorlanex() == null) {
             cbTipoReceituarioLorlanex.getSelectionModel().clearSelection();
         } else {
@@ -664,6 +665,15 @@ public class DetalhesProdutoController {
 
     private BigDecimal valor(BigDecimal valor) {
         return valor == null ? BigDecimal.ZERO : valor;
+    }
+
+    private BigDecimal proporcaoCarregada(String proporcao) {
+        try {
+            BigDecimal p = new BigDecimal(textoSeguro(proporcao).replace("1 PARA ", "").replace(",", ".").trim());
+            return p.compareTo(BigDecimal.ZERO) > 0 ? p : BigDecimal.ONE;
+        } catch (Exception e) {
+            return BigDecimal.ONE;
+        }
     }
 
     private String limpar(String texto) {
