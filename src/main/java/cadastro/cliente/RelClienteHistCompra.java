@@ -333,13 +333,13 @@ public class RelClienteHistCompra {
         String SQL;
         //Auxilia na verificação de pessoa física ou jurídica
         if (idCliente < 2000000) {
-            // Status 1 titles are split by vencimento against the cutoff: at or before it they go
-            // to totalPendente, after it to totalVencido. Status 2 sums into totalRec and status 3
+            // Status 1 titles are split by vencimento against the cutoff: after it they go to
+            // totalPendente, at or before it to totalVencido. Status 2 sums into totalRec and status 3
             // into totalPrejuiso.
             SQL = "Select (select SUM(valor) as totalPendente from tbl_duplicata "
-                    + "where id_clientepf = ? and status = 1 and vencimento<= ?),"
+                    + "where id_clientepf = ? and status = 1 and vencimento> ?),"
                     + "(select SUM(valor) as totalVencido from tbl_duplicata "
-                    + "where id_clientepf = ? and status = 1 and vencimento>"
+                    + "where id_clientepf = ? and status = 1 and vencimento<="
                     + " ?),"
                     + "(select SUM(valor) as totalRec from tbl_duplicata "
                     + "where id_clientepf = ? and status = 2),"
@@ -347,9 +347,9 @@ public class RelClienteHistCompra {
                     + "where id_clientepf = ? and status = 3)";
         } else {
             SQL = "Select (select SUM(valor) as totalPendente from tbl_duplicata "
-                    + "where id_clientepj = ? and status = 1 and vencimento<= ?),"
+                    + "where id_clientepj = ? and status = 1 and vencimento> ?),"
                     + "(select SUM(valor) as totalVencido from tbl_duplicata "
-                    + "where id_clientepj = ? and status = 1 and vencimento>"
+                    + "where id_clientepj = ? and status = 1 and vencimento<="
                     + " ?),"
                     + "(select SUM(valor) as totalRec from tbl_duplicata "
                     + "where id_clientepj = ? and status = 2),"
