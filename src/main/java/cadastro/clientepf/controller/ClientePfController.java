@@ -449,7 +449,7 @@ public class ClientePfController {
         cliente.setTelefone2(FabioUtil.soNumeros(txTelefone2.getText()));
         cliente.setEmail(FabioUtil.textoSimples(txEmail.getText()));
         cliente.setObservacao(FabioUtil.textoSimples(txaObservacao.getText()));
-        cliente.setNumero(FabioUtil.soNumeros(txNumero.getText()));
+        cliente.setNumero(FabioUtil.textoSimples(txNumero.getText()));
         cliente.setComplemento(FabioUtil.textoSimples(txComplemento.getText()));
         // Stored as 1 for atacado and 0 for varejo; setarCampos reads any value other than 1 as
         // varejo.

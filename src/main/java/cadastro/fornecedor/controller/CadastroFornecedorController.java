@@ -933,7 +933,7 @@ public class CadastroFornecedorController {
         forn.setEndereco(FabioUtil.textoSimples(txEndereco.getText()));
         forn.setEmail(FabioUtil.textoSimples(txEmail.getText()));
         forn.setObs(FabioUtil.textoSimples(atObs.getText()));
-        forn.setNumero(FabioUtil.soNumeros(txNumero.getText()));
+        forn.setNumero(FabioUtil.textoSimples(txNumero.getText()));
         forn.setComplemento(FabioUtil.textoSimples(txCompelmento.getText()));
         forn.setCnpj(FabioUtil.soNumeros(jFCNPJ.getText()));
         forn.setIE(FabioUtil.soNumeros(txIE.getText()));
