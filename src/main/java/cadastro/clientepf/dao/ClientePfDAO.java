@@ -48,6 +48,8 @@ public class ClientePfDAO {
         try {
             conexao = new ConexaoBD();
             try (Connection cx = conexao.conexao_2) {
+                cx.setAutoCommit(false);
+                try {
                 // atualizacao takes now() in SQL and has no placeholder. That makes
                 // inscricao_estadual index 19 and the id index 20, so keep the setters in step
                 // with the column list.
@@ -108,6 +110,11 @@ public class ClientePfDAO {
                         ieCliente.setId(rs.getInt(1));
                     }
 
+                }
+                cx.commit();
+                } catch (SQLException | RuntimeException e) {
+                    cx.rollback();
+                    throw e;
                 }
             }
         } catch (SQLException e) {
