@@ -793,7 +793,7 @@ public class ClientePjController {
         cliente.setBairro(FabioUtil.textoSimples(txBairro.getText()));
         cliente.setUf(valorCombo(cbUf));
         cliente.setCep(FabioUtil.soNumeros(txCep.getText()));
-        cliente.setNumero(FabioUtil.soNumeros(txNumero.getText()));
+        cliente.setNumero(txNumero.getText());
         cliente.setComplemento(txComplemento.getText());
         cliente.setMunicipio(valorCombo(cbMunicipio));
         cliente.setTelefone1(FabioUtil.soNumeros(txTelefone1.getText()));
@@ -1337,7 +1337,7 @@ public class ClientePjController {
         txaObservacao.setDisable(bloquear);
         cbConsumidorFinal.setDisable(bloquear);
         cbTipoDeContribuinte.setDisable(bloquear);
-        txLimiteDeCredito.setDisable(bloquear);
+        txLimiteDeCredito.setDisable(bloquear || !Permissao.isPermClienteCredito());
         rbPrecoAtacado.setDisable(bloquear);
         rbPrecoVarejo.setDisable(bloquear);
     }
