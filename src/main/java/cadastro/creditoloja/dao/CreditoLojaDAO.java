@@ -244,6 +244,7 @@ public class CreditoLojaDAO {
    public BigDecimal saldoCliente(Connection cx, Integer idClientePf,
            Integer idClientePj) throws SQLException {
       validarCliente(idClientePf, idClientePj);
+      if (idClientePf != null && idClientePf <= 0) idClientePf = null;
       String coluna = idClientePf != null ? "id_clientepf" : "id_clientepj";
       String sql = "SELECT COALESCE(SUM(valor), 0) AS saldo "
               + "FROM tbl_cliente_credito_movimento WHERE " + coluna + " = ?";
@@ -262,6 +263,7 @@ public class CreditoLojaDAO {
    private BigDecimal saldoClienteParaAtualizacao(Connection cx, Integer idClientePf,
            Integer idClientePj) throws SQLException {
       // Both callers validate before calling, so exactly one id is positive here.
+      if (idClientePf != null && idClientePf <= 0) idClientePf = null;
       String coluna = idClientePf != null ? "id_clientepf" : "id_clientepj";
       // The locking runs as a separate query because row locks apply to rows, not to an aggregate
       // result like SUM.
@@ -367,6 +369,7 @@ public class CreditoLojaDAO {
    public List<MovimentoCreditoLoja> listar(Connection cx, Integer idClientePf,
            Integer idClientePj) throws SQLException {
       validarCliente(idClientePf, idClientePj);
+      if (idClientePf != null && idClientePf <= 0) idClientePf = null;
       String coluna = idClientePf != null ? "id_clientepf" : "id_clientepj";
       // Same query as the private listar, but on the caller's connection, so it sees that
       // transaction's uncommitted rows.
