@@ -286,9 +286,10 @@ public class ExecutarSubProdutoController {
             // The proportion is stored before the quantity is recomputed, so if the quantity field
             // does not parse, the row keeps the new proportion with its old quantity. The same
             // "numbers only" alert is shown either way.
-            BigDecimal proporcao = parseDecimal(texto.replace("%", ""));
+            BigDecimal proporcao = parseDecimal(texto.replace("%", "")).movePointLeft(2);
             selecionado.setProporcao(proporcao);
-            // The quantity is the base times the proportion as typed, e.g. 10 × 0,5 = 5.
+            // The typed percentage becomes a fraction, e.g. 50 gives 0,5, and the quantity is the
+            // base times it, e.g. 10 × 0,5 = 5.
             selecionado.setQuantidade(quantidadeInformada().multiply(proporcao));
             tabela.refresh();
         } catch (Exception e) {
