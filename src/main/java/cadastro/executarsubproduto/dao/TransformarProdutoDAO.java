@@ -392,18 +392,17 @@ public class TransformarProdutoDAO {
         String idNotaFiscal = ""; 
         
         try (Connection cx = new ConexaoBD().conexao_2) {
-            try (PreparedStatement ps = cx.prepareStatement("insert into tbl_notafiscal (notafiscal,id_fornecedor,dataemissao,valornota, id_func) values ('',300000,now(),0,?)")) {
+            try (PreparedStatement ps = cx.prepareStatement("insert into tbl_notafiscal (notafiscal,id_fornecedor,dataemissao,valornota, id_func) values ('',300000,now(),0,?)", new String[] {"id_notafiscal"})) {
                 ps.setInt(1, Integer.parseInt(idFuncionario));
                 ps.executeUpdate();
-            }
             
-            try (PreparedStatement ps = cx.prepareStatement("select * from tbl_notafiscal order by id_notafiscal desc");
-                 ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                idNotaFiscal = rs.getString("id_notafiscal");    
-            }
-            catch(SQLException ex) {
-                return null;
+                try (ResultSet rs = ps.getGeneratedKeys()) {
+                    rs.next();
+                    idNotaFiscal = rs.getString("id_notafiscal");    
+                }
+                catch(SQLException ex) {
+                    return null;
+                }
             }
         }
         catch (Exception e){
