@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Objects;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -88,9 +89,9 @@ public class InformarClienteDAO {
                         enderecoCliente = "Tel " + tel + " - ";
                     }
                     enderecoCliente = enderecoCliente +
-                            logadouro + " N." + rs.getString("numero") + " " +
-                            rs.getString("complemento") + " " +
-                            rs.getString("bairro") + " - ";
+                            logadouro + " N." + Objects.toString(rs.getString("numero"), "") + " " +
+                            Objects.toString(rs.getString("complemento"), "") + " " +
+                            Objects.toString(rs.getString("bairro"), "") + " - ";
                 }
 
                 informacliente.setEnderecoCliente(enderecoCliente);
