@@ -420,7 +420,7 @@ public abstract class InformarCliente extends javax.swing.JFrame {
                     // needs more than five characters in tel1. A logadouro of two characters or
                     // fewer makes the address null instead.
                     String enderecoCliente = "";
-                    if (cx.rs.getString("logadouro").length() > 2) {
+                    if (cx.rs.getString("logadouro") != null && cx.rs.getString("logadouro").length() > 2) {
 
                         if (cx.rs.getString("tel1") != null && cx.rs.getString("tel1").length() > 5) {
                             enderecoCliente = "Tel " + cx.rs.getString("tel1") + " - ";
@@ -447,9 +447,9 @@ public abstract class InformarCliente extends javax.swing.JFrame {
                     boolean clienteAtacado = cx.rs.getInt("atacado") == 1;
 
                     String enderecoCliente = "";
-                    if (cx.rs.getString("logadouro").length() > 2) {
+                    if (cx.rs.getString("logadouro") != null && cx.rs.getString("logadouro").length() > 2) {
 
-                        if (cx.rs.getString("tel1").length() > 5) {
+                        if (cx.rs.getString("tel1") != null && cx.rs.getString("tel1").length() > 5) {
                             enderecoCliente = "Tel " + cx.rs.getString("tel1") + " - ";
                         }
                         enderecoCliente += cx.rs.getString("logadouro") + " N." + cx.rs.getString("numero") + " " + cx.rs.getString("complemento") + " " + cx.rs.getString("bairro") + " - ";
@@ -473,7 +473,7 @@ public abstract class InformarCliente extends javax.swing.JFrame {
                     // This branch accepts a null logadouro and then passes a null address.
                     if (cx.rs.getString("logadouro") != null && cx.rs.getString("logadouro").length() > 2) {
 
-                        if (cx.rs.getString("tel1").length() > 5) {
+                        if (cx.rs.getString("tel1") != null && cx.rs.getString("tel1").length() > 5) {
                             enderecoCliente = "Tel " + cx.rs.getString("tel1") + " - ";
                         }
                         enderecoCliente += cx.rs.getString("logadouro") + " N." + cx.rs.getString("numero") + " " + cx.rs.getString("complemento") + " " + cx.rs.getString("bairro") + " - ";
