@@ -354,7 +354,7 @@ public class CadastroServiue7o extends javax.swing.JFrame {
 
         BigDecimal preco = BigDecimal.ZERO;
         try {
-            preco = new BigDecimal(txPreco.getText());
+            preco = new BigDecimal(txPreco.getText().replace(",", "."));
         } catch (Exception e) {
         }
         txPreco.setValue(preco);
