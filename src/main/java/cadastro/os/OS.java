@@ -347,8 +347,8 @@ public class OS extends JFrame {
 		int stat = 0,idC = 0;	
 		
 		try {
-			idC = Integer.valueOf(idCliente);
 			stat = Integer.valueOf(status);
+			idC = Integer.valueOf(idCliente);
 		} catch (Exception e) {}		
 		if(stat == 3){
 			desativarPG();
@@ -1969,13 +1969,15 @@ public class OS extends JFrame {
 		}
 	}
 	private void bSalvarActionPerformed(ActionEvent evt) {		
-		salvar();	
-		JOptionPane.showMessageDialog(this, "Informações salvas");
+		if (salvar()) {
+			JOptionPane.showMessageDialog(this, "Informações salvas");
+		}
 	}
 	private void bSalvarKeyPressed(KeyEvent evt) {
 		if(evt.getKeyCode() == KeyEvent.VK_ENTER){
-			salvar();
-			JOptionPane.showMessageDialog(this, "Informações salvas");
+			if (salvar()) {
+				JOptionPane.showMessageDialog(this, "Informações salvas");
+			}
 		}
 	}
 	private void tabelaMouseClicked(MouseEvent evt) {
@@ -2512,6 +2514,7 @@ public class OS extends JFrame {
 			}
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, e.getMessage());
+			return false;
 		}
 		return true;
 	}	
