@@ -456,10 +456,14 @@ public class OSDetalhe extends JFrame {
 
     /**
      * JTable.getValueAt takes view indices, so this reads the selected row correctly while the
-     * filter is active. This path always adds a service, even after setar.
+     * filter is active. After setar this path replaces row linha instead of adding a service.
      */
     private void pesquisar() {
-        os.addModelServico((tabela.getValueAt(tabela.getSelectedRow(), 0) + ""), (tabela.getValueAt(tabela.getSelectedRow(), 1)+""));
+        if (funcao == null) {
+            os.addModelServico((tabela.getValueAt(tabela.getSelectedRow(), 0) + ""), (tabela.getValueAt(tabela.getSelectedRow(), 1)+""));
+        } else {
+            os.atualizarModel((tabela.getValueAt(tabela.getSelectedRow(), 0) + ""), (tabela.getValueAt(tabela.getSelectedRow(), 1)+""), row);
+        }
         fechar();
     }
 
