@@ -97,7 +97,7 @@ public class PagarOS extends javax.swing.JFrame {
     public int formaPg = 1;
     private BigDecimal faltaReceber;
     private BigDecimal troco;
-    private BigDecimal pgDinheiroReal;
+    private BigDecimal pgDinheiroReal = BigDecimal.ZERO;
     private ArrayList<ListDup> listDup;
     
 
@@ -453,7 +453,6 @@ public class PagarOS extends javax.swing.JFrame {
                     fTroco.setValue(BigDecimal.ZERO);
                     break;
             }
-            controleBanco++;
         }
         if (formaPg == 2) {
             cCartao.setValue(pgDebito);
@@ -553,6 +552,7 @@ public class PagarOS extends javax.swing.JFrame {
             donoCheque[controleBanco] = resultado.getObservacao();
             valorCheque[controleBanco] = resultado.getValor();
             bomPara[controleBanco] = dataPagamento;
+            controleBanco++;
             atualizarResumo();
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, e.getMessage());
@@ -590,7 +590,7 @@ public class PagarOS extends javax.swing.JFrame {
         this.getRootPane().getActionMap().put("evento1", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                dispose();
+                fechar();
             }
         });
     }
@@ -1535,7 +1535,7 @@ public class PagarOS extends javax.swing.JFrame {
                     controleSQL++;
                     
                     BigDecimal pesoOSValorBruto = valorOSCartao.divide(listCartao.get(i).getValorBruto(), MathContext.DECIMAL32);
-                    BigDecimal pesoOSValorLiquido = valorOSCartao.divide(listCartao.get(i).getValorLiquido(), MathContext.DECIMAL32);
+                    BigDecimal pesoOSValorLiquido = valorOSCartao.divide(listCartao.get(i).getValorBruto(), MathContext.DECIMAL32);
                     
                     sql += "insert into tbl_fluxocartao (valor,id_grupocartao,taxa,valorliquido,forma,lancamento,vencimento,ok,texto,id_OS) "
                         + "values ("+(pesoOSValorBruto.multiply(
