@@ -910,6 +910,10 @@ public class OsController {
 
         try {
             idC = Integer.valueOf(idCliente);
+        } catch (Exception e) {
+            // mantém os valores padrão
+        }
+        try {
             stat = Integer.valueOf(status);
         } catch (Exception e) {
             // mantém os valores padrão
