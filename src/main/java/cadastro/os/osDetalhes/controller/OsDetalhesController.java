@@ -192,6 +192,7 @@ public class OsDetalhesController {
                                 return servico
                                         .getServico()
                                         .toUpperCase()
+                                        .replace(" ", "")
                                         .contains(
                                                 filtro.replace(" ", "")
                                         );
