@@ -18,6 +18,7 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import javax.swing.GroupLayout;
 import javax.swing.ImageIcon;
@@ -98,7 +99,7 @@ public class CFOP extends JFrame
                 // An empty array gives a row of nulls sized to the 14 columns, and the cells are
                 // then filled one by one at index linha.
                 modelProduto.addRow(obj);
-                modelProduto.setValueAt(true, linha, 0);
+                modelProduto.setValueAt(cx.rs.getBoolean("status"), linha, 0);
                 modelProduto.setValueAt(cx.rs.getString("cfop5"), linha, 1);
                 modelProduto.setValueAt(cx.rs.getString("cfop1"), linha, 2);
                 modelProduto.setValueAt(cx.rs.getString("cfop6"), linha, 3);
@@ -237,10 +238,10 @@ public class CFOP extends JFrame
         String y;
         // Maps each SQL placeholder to a table column: the query lists cfop1, cfop5, cfop2, cfop6
         // and so on, but the grid shows cfop5 in column 1 and cfop1 in column 2. So parameter 1
-        // (cfop1) reads column 2 and parameter 2 (cfop5) reads column 1. The last entry, 13, feeds
-        // the id to the where clause. Keep this in step with both the query and the column order
+        // (cfop1) reads column 2 and parameter 2 (cfop5) reads column 1. Column 13 feeds the id, as
+        // an integer, to the where clause. Keep this in step with both the query and the column order
         // in carregar.
-        int[] colunas = {2, 1, 4, 3, 6, 5, 8, 7, 10, 9, 12, 11, 13};
+        int[] colunas = {2, 1, 4, 3, 6, 5, 8, 7, 10, 9, 12, 11};
         try
         {
             // Reuses the connection behind the result set that carregar opened, so the updates
@@ -271,13 +272,18 @@ public class CFOP extends JFrame
                     for (int p = 0; p < colunas.length; p++)
                     {
                         // Placeholders are 1-based, hence p + 1.
-                        ps.setString(p + 1, String.valueOf(modelProduto.getValueAt(i, colunas[p])));
+                        ps.setString(p + 1, Objects.toString(modelProduto.getValueAt(i, colunas[p]), null));
                     }
+                    ps.setInt(13, Integer.parseInt((String) modelProduto.getValueAt(i, 13)));
                     ps.executeUpdate();
                 }
             }
         }
-        catch(SQLException e){}
+        catch(SQLException e)
+        {
+            JOptionPane.showMessageDialog(this, "Erro ao atualizar grupo de CFOP: " + e.getMessage());
+            return;
+        }
         JOptionPane.showMessageDialog(this, "Grupo de CFOP atualizado");
         fechar();
     }
