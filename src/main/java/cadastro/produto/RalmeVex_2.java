@@ -331,7 +331,7 @@ public abstract class RalmeVex_2 extends javax.swing.JFrame {
                 modeloProduto.setValueAt(FormatGeral.format3CasasVirgula(rs.getBigDecimal("quantidade")), row, 2);
                 // The total sums the values exactly as displayed in column 3. Column 3 holds a
                 // BigDecimal, while column 2 holds the formatted string.
-                BigDecimal quantidadePorLote = new BigDecimal(FormatGeral.format3CasasVirgula(rs.getBigDecimal("quant")));
+                BigDecimal quantidadePorLote = new BigDecimal(FormatGeral.format3CasasVirgula(rs.getBigDecimal("quant")).replace(",", "."));
                 modeloProduto.setValueAt(quantidadePorLote, row, 3);
                 this.quantidadeTotalNosLotes = this.quantidadeTotalNosLotes.add(quantidadePorLote);
                 modeloProduto.setValueAt(Datas.dataView(rs.getTimestamp("fabricacao")), row, 4);
