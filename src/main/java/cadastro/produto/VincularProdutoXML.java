@@ -537,7 +537,7 @@ public class VincularProdutoXML extends javax.swing.JFrame {
            boolean codigoFornecedor = Validacao.isValidoSemZeroEAN13(txCodBarras.getText().trim());
            if(!codigoCadastrado && codigoFornecedor )
                cx.codSQL("update tbl_produto set codigobarra = '"+escapar(txCodBarras.getText().trim())+"' "
-                    + "where codigobarra = '"+escapar(txCodBarras1.getText().trim())+"'");
+                    + "where id_produto = "+idProdutoSeg);
 
             cx.codSQL("insert into tbl_distribuidor (id_fornecedor,codigofornecedor,id_produto,"
             + "codigonf,proporcao,unicomercial) values("+id_fornecedor+",'"+escapar(txCodigoFornecedor.getText())+"',"
