@@ -332,10 +332,9 @@ public class ImportacaoOrcamento extends JFrame {
 				// The first row of the first sheet is a header and is skipped. Data rows go into
 				// the model after any rows from earlier imports.
 				if (countLinha > 1) {// Pular a primeira linha
-					// linha starts at -1, so the first data row ever imported lands at model row
-					// 0. It is not reset between imports, so a second file's rows continue after
-					// the first file's.
-					linha++;
+					// linha is taken from the current row count, so each data row lands after
+					// the rows already in the table, including those from earlier imports.
+					linha = model.getRowCount();
 					jLabel2.setText((linha + 1) + " Registros");
 					model.addRow(new Object[] {});
 					OrcamentoObjeto orcamento = new OrcamentoObjeto();
