@@ -206,6 +206,7 @@ public class ComparaOrcamentosController {
             Sheet sheet = workbook.getSheetAt(0);
 
             int countLinha = 0;
+            List<OrcamentoObjeto> importados = new ArrayList<>();
 
             for (Row row : sheet) {
                 countLinha++;
@@ -238,7 +239,7 @@ public class ComparaOrcamentosController {
                         case 1 -> orcamento.setProduto(valor);
                         // Decimal comma is accepted: "12,5" becomes 12.5. Text that is not a
                         // number makes new BigDecimal throw, which ends the loop in the catch
-                        // below. Rows already added stay in listaOriginal.
+                        // below. No row of this file is added to listaOriginal then.
                         case 2 -> orcamento.setQuantidade(new BigDecimal(valor.replace(",", ".")));
                         case 3 -> orcamento.setCustoUnitario(new BigDecimal(valor.replace(",", ".")));
                     }
@@ -247,8 +248,10 @@ public class ComparaOrcamentosController {
                 orcamento.calcularTotal();
                 // Rows are appended, so each import adds one more supplier's quote to the earlier
                 // ones.
-                listaOriginal.add(orcamento);
+                importados.add(orcamento);
             }
+
+            listaOriginal.addAll(importados);
 
             jComboBox1.setValue("Todos");
             exibirListaOriginalPorFornecedor("Todos");
