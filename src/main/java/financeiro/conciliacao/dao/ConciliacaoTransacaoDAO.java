@@ -254,13 +254,17 @@ public class ConciliacaoTransacaoDAO {
                             List.of(vinculo.idDespesa()));
                 }
             }
-            // Here only the row count is checked: each UPDATE must hit exactly one row.
+            // Each pair is checked for availability and equal values (taxa 0) under lock, and
+            // each UPDATE must hit exactly one row.
             try (PreparedStatement filho = cx.prepareStatement(
                     "UPDATE conc_movimentacao SET pai = ? WHERE id_movimentacao = ? AND escolha = 2");
                  PreparedStatement banco = cx.prepareStatement(
                          "UPDATE conc_movimentacao SET id_mov = ?, taxa = 0 "
                                  + "WHERE id_movimentacao = ? AND escolha = 1")) {
                 for (VinculoReceita vinculo : vinculosReceita) {
+                    BigDecimal valorBanco = valorDisponivelParaReceita(cx, vinculo.idMovimentacaoBanco(), 1);
+                    if (valorDisponivelParaReceita(cx, vinculo.idReceita(), 2).compareTo(valorBanco) != 0)
+                        throw new IllegalStateException("A taxa/diferença não confere com as receitas e a entrada bancária.");
                     filho.setInt(1, vinculo.idMovimentacaoBanco());
                     filho.setInt(2, vinculo.idReceita());
                     exigirUmaLinha(filho.executeUpdate(),
