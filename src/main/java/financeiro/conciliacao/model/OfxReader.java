@@ -28,6 +28,8 @@ public class OfxReader {
 
 	private static final Pattern CABECALHO_CHARSET = Pattern.compile("(?im)^\\s*CHARSET\\s*:\\s*([^\\r\\n]+)");
 
+	private static final Pattern CABECALHO_ENCODING = Pattern.compile("(?im)^\\s*ENCODING\\s*:\\s*([^\\r\\n]+)");
+
 	private static final Pattern XML_ENCODING = Pattern.compile("(?is)<\\?xml[^>]*encoding\\s*=\\s*['\"]([^'\"]+)['\"]");
 
 	private static final DateTimeFormatter DATA_OFX = DateTimeFormatter.BASIC_ISO_DATE;
@@ -118,6 +120,13 @@ public class OfxReader {
 		// charset is known.
 		String cabecalho = new String(bytes, StandardCharsets.ISO_8859_1);
 		String nome = encontrar(CABECALHO_CHARSET, cabecalho);
+
+		if (nome == null || "NONE".equalsIgnoreCase(nome)) {
+			String codificacao = encontrar(CABECALHO_ENCODING, cabecalho);
+			if (codificacao != null && codificacao.toUpperCase(Locale.ROOT).contains("UTF")) {
+				nome = codificacao;
+			}
+		}
 
 		if (nome == null) {
 			nome = encontrar(XML_ENCODING, cabecalho);

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class OfxReaderTest {
 
@@ -43,6 +47,14 @@ class OfxReaderTest {
         assertEquals("ALUGUEL & IPTU", debito.getMemo());
         assertEquals("PIX RECEBIDO", lista.getListStmttrn().get(1).getMemo());
         assertNull(lista.getListStmttrn().get(1).getCheckNum());
+    }
+
+    @Test
+    void leUtf8DeclaradoNoEncodingComCharsetNone(@TempDir Path pasta) throws IOException {
+        Path arquivo = Files.writeString(pasta.resolve("extrato.ofx"),
+                OFX.replace("CHARSET:1252", "ENCODING:UTF-8\nCHARSET:NONE").replace("IPTU", "AÇÃO"), StandardCharsets.UTF_8);
+        assertEquals("ALUGUEL & AÇÃO",
+                OfxReader.lerArquivo(arquivo).getBankMsgRsV1().getBankTranList().getListStmttrn().get(0).getMemo());
     }
 
     @Test
