@@ -209,8 +209,8 @@ public class ConfiguracaoTefController {
                 msg = "Configuracoes salvas\nTEF desativado";
             }
 
-            // The file is written whether or not the DLL was found. Its enable flag follows the
-            // checkbox alone, while setHabilitado below needs both the checkbox and the DLL.
+            // The file is written whether or not the DLL was found. Its enable flag, like
+            // setHabilitado below, needs both the checkbox and the DLL.
             gerarArquivoConf(pinPad);
 
             VelmeNoConfiguracao.setHabilitado(txHabilitar.isSelected() && caminhoOk);
@@ -227,7 +227,7 @@ public class ConfiguracaoTefController {
     private void gerarArquivoConf(String pinPad) throws IOException {
         // The file is overwritten on every save, not appended.
         try (PrintWriter pw = new PrintWriter(new FileWriter("C:\\" + AppContext.localInstalacao + "\\TEF.txt", false))) {
-            pw.println(txHabilitar.isSelected() ? "1" : "0");
+            pw.println(txHabilitar.isSelected() && !endDll.isEmpty() ? "1" : "0");
             pw.println(txPontoCaptura.getText());
             pw.println(FabioUtil.soNumeros(txCNPJ.getText()));
             pw.println(txServidor.getText());
