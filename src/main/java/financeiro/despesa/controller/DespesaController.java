@@ -961,7 +961,10 @@ public class DespesaController implements Initializable, ModoVisualFreeControlle
 
     private void pesquisandoNasDuasAbas(){
         carregarDespesasFiltradas();    
-        tabController.getConciliacaoController().carregarTabela(); 
+        if (tabController != null
+                && tabController.getConciliacaoController() != null) {
+            tabController.getConciliacaoController().carregarTabela();
+        }
     }
 
     /**
