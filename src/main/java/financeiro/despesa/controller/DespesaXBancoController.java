@@ -12,6 +12,7 @@ import financeiro.despesa.model.ContasPGObjeto;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.collections.ObservableList;
@@ -179,8 +180,17 @@ public class DespesaXBancoController {
         // compareTo ignores scale, so 0.00 and 0 count as equal.
         boolean valoresIguais = diferenca.compareTo(BigDecimal.ZERO) == 0;
 
+        List<Runnable> restaurar = new ArrayList<>();
         for (int i = 0; i < lista.size(); i++) {
             ContasPGObjeto item = lista.get(i);
+            var dtAnterior = item.getDtPagamento();
+            var valorPgAnterior = item.getValorPg();
+            boolean conciliadoAnterior = item.isConciliado();
+            restaurar.add(() -> {
+                item.setDtPagamento(dtAnterior);
+                item.setValorPg(valorPgAnterior);
+                item.setConciliado(conciliadoAnterior);
+            });
 
             // Every item takes the statement date as its payment date.
             item.setDtPagamento(extrato.getData());
@@ -197,9 +207,8 @@ public class DespesaXBancoController {
             }
 
             item.setConciliado(true);
-            // Each item is changed and pushed to the expense table before the database calls
-            // below.
-            despesaController.atualizarObjetoTabela(item);
+            // Each item is changed before the database calls below and pushed to the expense
+            // table only after they succeed.
         }
 
         try{
@@ -209,9 +218,12 @@ public class DespesaXBancoController {
             // alert, keeps the rows and leaves the panel open.
             VincularMovimentacaoBancaria(lista);
         }catch (Exception e) {
+            restaurar.forEach(Runnable::run);
+            tabela.refresh();
             Alerta.mostrarAlerta(null, "Não foi possível conciliar as despesas", e.getMessage());
             return;
         }
+        lista.forEach(despesaController::atualizarObjetoTabela);
         tabela.refresh();
         Alerta.mostrarInfo(null, "Consolidação", "Lançamentos atualizados com sucesso.");
 
