@@ -236,7 +236,7 @@ public class RegrasDespesaController {
         TreeItem<String> selecionado = arvore.getSelectionModel().getSelectedItem();
 
         // Any leaf item is accepted here. The subgroup id is then resolved from the parent's name
-        // only.
+        // within its group.
         if (selecionado == null || !selecionado.isLeaf()) {
 
             Alerta.mostrarAlerta(null, "Selecione uma despesa para deletar.");
@@ -255,8 +255,9 @@ public class RegrasDespesaController {
 
             DescricaoDespesaDAO descricaoDAO = new DescricaoDespesaDAO();
 
-            // Looks up the subgroup by name alone, with no group id.
-            int idSubgrupo = dao.retornarID(nomeSubgrupo);
+            // Looks up the subgroup by name within its group.
+            int idGrupo = new FuncaoGrupo().retornarId(selecionado.getParent().getParent().getValue());
+            int idSubgrupo = dao.retornarSubGrupoByIdGrupo(idGrupo).get(nomeSubgrupo);
 
             descricaoDAO.deletar(idSubgrupo, nomeDespesa);
 
@@ -306,7 +307,8 @@ public class RegrasDespesaController {
 
             try {
 
-                int idSub = dao.retornarID(nomeSubgrupo);
+                int idGrupo = new FuncaoGrupo().retornarId(nomeGrupo);
+                int idSub = dao.retornarSubGrupoByIdGrupo(idGrupo).get(nomeSubgrupo);
 
                 List<String> lista = descDAO.retornarListaDespesaBySubGrupo(idSub);
 
@@ -667,7 +669,8 @@ public class RegrasDespesaController {
 
             try {
 
-                int idSubGrupo = dao.retornarID(nomeSubgrupo);
+                int idGrupo = new FuncaoGrupo().retornarId(nomeGrupo);
+                int idSubGrupo = dao.retornarSubGrupoByIdGrupo(idGrupo).get(nomeSubgrupo);
                 List<String> despesas = funcaoDescricao.retornarListaDespesaBySubGrupo(idSubGrupo);
 
                 if (despesas.contains(nomeDespesa)) {
@@ -749,9 +752,9 @@ public class RegrasDespesaController {
                     Alerta.mostrarAlerta(null, "Já existe um subgrupo com esse nome neste grupo.");
                     return;
                 }
-                // The subgroup id is looked up by its current name. The group id is passed along
-                // to the DAO.
-                int idSubGrupo = dao.retornarID(nomeAtual);
+                // The subgroup id is looked up by its current name within this group. The group id
+                // is passed along to the DAO.
+                int idSubGrupo = dao.retornarSubGrupoByIdGrupo(idGrupo).get(nomeAtual);
                 dao.alterar(nomeNovo, idSubGrupo, idGrupo);
                 atualizarArvoreSelecionando(nomeGrupo, nomeNovo);
             } catch (Exception e) {
