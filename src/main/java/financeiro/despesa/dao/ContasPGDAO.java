@@ -473,14 +473,15 @@ public boolean atualizarPagamento(ContasPGObjeto conta) {
 				banco.setIdRegistro(rs.getInt("id_movimentacao"));
 				banco.setBanco(rs.getString("banco"));
 				banco.setIdBanco(rs.getInt("id_banco"));
-				banco.setData(rs.getDate("data").toLocalDate());
+				Date data = rs.getDate("data");
+				banco.setData(data == null ? null : data.toLocalDate());
 				banco.setDescricao(rs.getString("obs"));
 				banco.setTipo(rs.getString("tipo"));
 				banco.setValor(rs.getBigDecimal("valor"));
 			}
 
 		} catch (Exception e) {
-			System.err.println("Erro ao buscar despesas por IDs: " + e.getMessage());
+			throw new IllegalStateException("Não foi possível buscar o registro bancário: " + e.getMessage(), e);
 		}
 
 		return banco;
@@ -511,7 +512,8 @@ public boolean atualizarPagamento(ContasPGObjeto conta) {
 				banco.setIdRegistro(rs.getInt("id_movimentacao"));
 				banco.setBanco(rs.getString("banco"));
 				banco.setIdBanco(rs.getInt("id_banco"));
-				banco.setData(rs.getDate("data").toLocalDate());
+				Date data = rs.getDate("data");
+				banco.setData(data == null ? null : data.toLocalDate());
 				banco.setDescricao(rs.getString("obs"));
 				banco.setTipo(rs.getString("tipo"));
 				banco.setValor(rs.getBigDecimal("valor"));
@@ -520,7 +522,7 @@ public boolean atualizarPagamento(ContasPGObjeto conta) {
 			}
 
 		} catch (Exception e) {
-			System.err.println("Erro ao buscar despesas por IDs: " + e.getMessage());
+			throw new IllegalStateException("Não foi possível buscar os registros bancários vinculados: " + e.getMessage(), e);
 		}
 
 		return lista;
