@@ -93,6 +93,7 @@ public class JLancamentoDespesaController {
 
     private String idContasPg = "0";
     private boolean listaCarregada = false;
+    private BigDecimal valorAoEditar = BigDecimal.ZERO;
     private LinkedHashMap<String, Integer> listGrupo = new LinkedHashMap<>();
     private LinkedHashMap<String, Integer> listSubGrupo = new LinkedHashMap<>();
 
@@ -223,6 +224,7 @@ public class JLancamentoDespesaController {
         // rewritten as currency.
         txValor.focusedProperty().addListener((obs, oldValue, focused) -> {
             if (focused) {
+                valorAoEditar = valorAtual();
                 txValor.setText(service.formatarDecimal(valorAtual()));
                 // Deferred so the selection applies after focus handling has placed the caret.
                 Platform.runLater(txValor::selectAll);
@@ -233,8 +235,12 @@ public class JLancamentoDespesaController {
                     valor = BigDecimal.ZERO;
                 }
                 setValor(valor);
+                if (valor.compareTo(valorAoEditar) != 0) {
+                    carregarParcela();
+                }
             }
         });
+        txVencimento.valueProperty().addListener((obs, oldValue, newValue) -> carregarParcela());
         txValor.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.ENTER) {
                 btRegistrar.requestFocus();
@@ -352,15 +358,15 @@ public class JLancamentoDespesaController {
             for (int i = 0; i < quantidade && i < parcelas.size(); i++) {
                 Duplicata duplicata = duplicatas.get(i);
                 LocalDate vencimento = service.parseDataBanco(duplicata.getdVenc());
+                if (i == 0) {
+                    txVencimento.setValue(vencimento);
+                }
                 LancamentoDespesaParcela parcela = parcelas.get(i);
                 parcela.setVencimento(service.formatarDataView(vencimento));
                 // vDup uses a dot separator. The table shows a comma, so "150.75" becomes
                 // "150,75".
                 parcela.setValor(duplicata.getvDup().replace(".", ","));
                 parcela.setVencimentoBanco(duplicata.getdVenc());
-                if (i == 0) {
-                    txVencimento.setValue(vencimento);
-                }
             }
         }
     }
@@ -522,7 +528,9 @@ public class JLancamentoDespesaController {
                     Alerta.mostrarAlerta(janelaListagem == null ? janelaLancamento : janelaListagem, mensagemErro(e));
                 }
             }
-            fechar();
+            if (registroEfetuado) {
+                fechar();
+            }
             if (registroEfetuado && pesquisaAtualizada) {
                 Window janelaInfo = janelaListagem == null ? janelaLancamento : janelaListagem;
                 Platform.runLater(() -> Alerta.mostrarInfo(janelaInfo, "Registro efetuado"));
