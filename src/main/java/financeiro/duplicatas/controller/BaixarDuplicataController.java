@@ -335,11 +335,14 @@ public class BaixarDuplicataController {
         }
 
         BigDecimal percentual = service.normalizarPercentualDesconto(lerPercentual(txDescontoPorc));
+        BigDecimal descontoAnterior = descontoValor;
         // The percentage is applied to the gross total of the duplicatas, not to the current net
         // value, so a discount does not compound with earlier adjustments.
         descontoValor = totalDuplicatas.multiply(percentual);
-        multaValor = BigDecimal.ZERO;
-        jurosValor = BigDecimal.ZERO;
+        if (descontoValor.setScale(2, RoundingMode.HALF_UP).compareTo(descontoAnterior) != 0) {
+            multaValor = BigDecimal.ZERO;
+            jurosValor = BigDecimal.ZERO;
+        }
         recalcularValores();
     }
 
@@ -350,10 +353,13 @@ public class BaixarDuplicataController {
             return;
         }
 
+        BigDecimal descontoAnterior = descontoValor;
         // The total is passed so the service can bound the discount by the amount owed.
         descontoValor = service.normalizarDescontoValor(lerDinheiro(txDescValor), totalDuplicatas);
-        multaValor = BigDecimal.ZERO;
-        jurosValor = BigDecimal.ZERO;
+        if (descontoValor.setScale(2, RoundingMode.HALF_UP).compareTo(descontoAnterior) != 0) {
+            multaValor = BigDecimal.ZERO;
+            jurosValor = BigDecimal.ZERO;
+        }
         recalcularValores();
     }
 
