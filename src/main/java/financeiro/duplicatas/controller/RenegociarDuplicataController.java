@@ -19,6 +19,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -463,13 +464,16 @@ public class RenegociarDuplicataController {
     }
 
     private void configurarCampoPercentual(TextField campo, Runnable acao) {
-        // The action runs on Enter and again when focus leaves, so it can run twice on the text
-        // that atualizarCampos has just rewritten. The formatted money and percent text must
-        // therefore parse back to the same value.
+        // The action runs on Enter and again when focus leaves with the text changed since focus
+        // was gained, so it can run twice on the text that atualizarCampos has just rewritten. The
+        // formatted money and percent text must therefore parse back to the same value.
         campo.setOnAction(e -> acao.run());
 
+        final String[] textoInicial = {null};
         campo.focusedProperty().addListener((obs, antigo, focado) -> {
-            if (!focado) {
+            if (focado) {
+                textoInicial[0] = campo.getText();
+            } else if (!Objects.equals(campo.getText(), textoInicial[0])) {
                 acao.run();
             }
         });
@@ -478,8 +482,11 @@ public class RenegociarDuplicataController {
     private void configurarCampoDinheiro(TextField campo, Runnable acao) {
         campo.setOnAction(e -> acao.run());
 
+        final String[] textoInicial = {null};
         campo.focusedProperty().addListener((obs, antigo, focado) -> {
-            if (!focado) {
+            if (focado) {
+                textoInicial[0] = campo.getText();
+            } else if (!Objects.equals(campo.getText(), textoInicial[0])) {
                 acao.run();
             }
         });
