@@ -499,9 +499,11 @@ public class ExportaNfeController {
             throws FileNotFoundException, UnsupportedEncodingException, IOException,
             ParserConfigurationException, SAXException, SQLException {
 
-        // list is replaced on every call, so after exportar the product spreadsheet holds only the
-        // products of the last part.
-        list = new ArrayList<>();
+        // list is replaced only when the first part starts, so after exportar the product
+        // spreadsheet holds the products of every part.
+        if (inicio == 0) {
+            list = new ArrayList<>();
+        }
         File file = new File(destino + destino2);
         // The folder and any zip with the same name are deleted first, so a rerun into the same
         // destination starts empty instead of mixing in files from an earlier export.

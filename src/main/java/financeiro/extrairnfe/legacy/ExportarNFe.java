@@ -88,7 +88,7 @@ public class ExportarNFe extends JFrame {
     private final DefaultTableModel model;
     private final SimpleDateFormat formataSoData;
     /**
-     * Product lines for the sheet, rebuilt on each exportandoParaPasta call.
+     * Product lines for the sheet, rebuilt when exportandoParaPasta starts the first part.
      */
     private ArrayList<ProdutosNota> list;
     /**
@@ -792,8 +792,7 @@ public class ExportarNFe extends JFrame {
         }
         // Relatorio.txt and the product sheet go only into the last part. Their counts and totals
         // come from the fields set by carregarTabela, so they cover the whole period. The sheet
-        // lists only the products collected for this last part, because exportandoParaPasta
-        // rebuilds list on every call.
+        // lists the products of every part.
         PrintWriter printWrit = new PrintWriter(new FileWriter(destino + destino2 + "\\Relatorio.txt", false));// ARQUIVO ONDE SERA SALVO 
         Retorno retorno = new Retorno();
         printWrit.println("Empresa: " + retorno.getRazaosocial());
@@ -834,7 +833,9 @@ public class ExportarNFe extends JFrame {
      * one there needs the same change here.
      */
     private File exportandoParaPasta(int row, String destino, String destino2, int inicio) throws FileNotFoundException, UnsupportedEncodingException, IOException, ParserConfigurationException, SAXException, SQLException {
-        list = new ArrayList<>();
+        if (inicio == 0) {
+            list = new ArrayList<>();
+        }
         File file = new File(destino + destino2);
         limparPasta(file);
         limparPasta(new File(destino + destino2 + ".zip"));
