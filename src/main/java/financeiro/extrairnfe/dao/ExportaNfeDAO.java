@@ -17,6 +17,8 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 public class ExportaNfeDAO {
 
@@ -30,11 +32,11 @@ public class ExportaNfeDAO {
         Timestamp tsFinal = Timestamp.valueOf(dataFinal.atTime(23, 59, 59));
 
         try (Connection cx = new ConexaoBD().conexao_2) {
-            // Because of the LEFT JOIN there is one row per event, so a note with several events
-            // is added, counted and summed once per event. A note with no event gets a null
-            // auxiliary XML.
+            // Because of the LEFT JOIN there is one row per event, so only the first row of each
+            // note is kept and the note is added, counted and summed once. A note with no event
+            // gets a null auxiliary XML.
             PreparedStatement ps = cx.prepareStatement("""
-                    SELECT serie, numero, salvo, valornota, xmlenvio, xml AS xmlcartacorrecao
+                    SELECT tbl_nfe.id_nfe, serie, numero, salvo, valornota, xmlenvio, xml AS xmlcartacorrecao
                     FROM tbl_nfe
                     LEFT JOIN tbl_nfeevento ON tbl_nfeevento.id_nfe = tbl_nfe.id_nfe
                     WHERE salvo >= ?
@@ -46,7 +48,11 @@ public class ExportaNfeDAO {
             ps.setTimestamp(1, tsInicial);
             ps.setTimestamp(2, tsFinal);
             ResultSet rs = ps.executeQuery();
+            Set<String> nfeListadas = new HashSet<>();
             while (rs.next()) {
+                if (!nfeListadas.add(rs.getString("id_nfe"))) {
+                    continue;
+                }
                 // Only authorized NFe and authorized NFCe feed the value totals. Cancelled rows
                 // show their value but are never summed.
                 r.incNfeE();

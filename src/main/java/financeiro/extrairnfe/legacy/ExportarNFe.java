@@ -46,6 +46,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
@@ -235,15 +237,20 @@ public class ExportarNFe extends JFrame {
         // stay.
         try {
             //NF Emitidas
-            cx.codSQL("SELECT serie, numero, salvo, valornota, xmlenvio, xml AS xmlcartacorrecao "
+            cx.codSQL("SELECT tbl_nfe.id_nfe, serie, numero, salvo, valornota, xmlenvio, xml AS xmlcartacorrecao "
                     + "FROM tbl_nfe "
                     + "LEFT JOIN tbl_nfeevento ON tbl_nfeevento.id_nfe = tbl_nfe.id_nfe "
                     + "WHERE salvo >= '" + Datas.dataBanco(dtInicial.getDate()) + " 00:00' "
                     + "AND salvo <= '" + Datas.dataBanco(btFinal.getDate()) + " 23:59' "
                     + "AND (tbl_nfe.status = 4 OR tbl_nfe.status = 8) AND tipo <> 7 ORDER BY salvo DESC");
             // This screen lists status 4 or 8 with tipo other than 7 as "NFe Autorizado". Status 4
-            // with tipo 7 is listed as inutilização and status 5 as cancelled.
+            // with tipo 7 is listed as inutilização and status 5 as cancelled. The LEFT JOIN gives
+            // one row per event, so only the first row of each note is kept.
+            Set<String> nfeListadas = new HashSet<>();
             while (cx.rs.next()) {
+                if (!nfeListadas.add(cx.rs.getString("id_nfe"))) {
+                    continue;
+                }
                 nfeE++;
                 Object[] obj = {};
                 model.addRow(obj);
