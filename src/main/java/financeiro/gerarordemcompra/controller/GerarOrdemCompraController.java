@@ -402,7 +402,7 @@ public class GerarOrdemCompraController {
     }
 
     private void registrarProdutoAdicionado(int idProduto) {
-        if (idProduto > 0) {
+        if (idProduto > 0 && !idProdutosAdicionados.contains(idProduto)) {
             idProdutosAdicionados.add(idProduto);
         }
     }
