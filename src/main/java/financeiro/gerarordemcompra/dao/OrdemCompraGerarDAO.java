@@ -30,6 +30,8 @@ public class OrdemCompraGerarDAO {
         Integer idOrdem = null;
 
         try (Connection cx = new ConexaoBD().conexao_2) {
+            cx.setAutoCommit(false);
+            try {
 
             // 1. Inserir a ordem de compra
             PreparedStatement ps = cx.prepareStatement("""
@@ -79,6 +81,11 @@ public class OrdemCompraGerarDAO {
                 psItem.setBigDecimal(4, oc.getCustoCompra());
                 psItem.setInt(5, idOrdem);
                 psItem.executeUpdate();
+            }
+            cx.commit();
+            } catch (Exception e) {
+                cx.rollback();
+                throw e;
             }
         }
 
