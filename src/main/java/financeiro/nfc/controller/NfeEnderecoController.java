@@ -317,7 +317,7 @@ public class NfeEnderecoController {
             if (FabioUtil.textoSimples(txLogadouro.getText()).length() < 2) {
                 throw new Exception("O Campo Rua é obrigatório");
             }
-            if (FabioUtil.textoSimples(txNumero.getText()).length() == 0) {
+            if (FabioUtil.soNumeros(txNumero.getText()).length() == 0) {
                 throw new Exception("O Campo Número é obrigatório");
             }
             if (FabioUtil.textoSimples(txBairro.getText()).length() < 2) {
