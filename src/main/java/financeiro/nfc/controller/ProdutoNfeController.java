@@ -546,7 +546,7 @@ public class ProdutoNfeController {
             } else if (indice == 7) {
                 modBcST = indicePositivo(cbAliqApliCalCredito);
             }
-        } else if (indice == 1 || indice == 9 || indice == 10) {
+        } else if (indice == 1 || indice == 3 || indice == 9 || indice == 10) {
             modBcST = indicePositivo(cbModBDICMS00);
         }
 
@@ -555,7 +555,7 @@ public class ProdutoNfeController {
             if (indice == 7) {
                 modBc = indicePositivo(cbMargemValorAgregado);
             }
-        } else if (indice == 1 || indice == 9 || indice == 10) {
+        } else if (indice == 0 || indice == 1 || indice == 2 || indice == 7 || indice == 9 || indice == 10) {
             modBc = indicePositivo(cbMOdBCICMS00);
         }
 
@@ -1086,7 +1086,7 @@ public class ProdutoNfeController {
 
     private void calularIIAliquota() {
         BigDecimal aliquota = percentual(txIIAliquota);
-        // Rewrites the rate in normalised form: typing "5" or "0,05" both end up shown as the same
+        // Rewrites the rate in normalised form: typing "5" or "5,00%" both end up shown as the same
         // rate.
         textoPercentual(txIIAliquota, aliquota.multiply(CEM));
         // Value = base × fractional rate. Example: 200 × 0.05 = 10.
@@ -1918,13 +1918,13 @@ public class ProdutoNfeController {
         }
     }
 
-    // Valores acima de 1 são tratados como porcentagem e convertidos em fração
+    // Valores são tratados como porcentagem e convertidos em fração
     private BigDecimal percentual(TextField campo) {
         BigDecimal valor = decimal(campo);
         if (valor.compareTo(BigDecimal.ZERO) < 0) {
             return BigDecimal.ZERO;
         }
-        if (valor.compareTo(BigDecimal.ONE) > 0) {
+        if (valor.compareTo(BigDecimal.ZERO) > 0) {
             return valor.divide(CEM, MathContext.DECIMAL64);
         }
         return valor;
@@ -1932,7 +1932,7 @@ public class ProdutoNfeController {
 
     private BigDecimal percentualParaSalvar(TextField campo) {
         // Turns the fraction back into percentage points at two places for storage. Example: "18"
-        // gives 0.18, then 18.00; "0,125" gives 12.50.
+        // gives 0.18, then 18.00; "0,65" gives 0.0065, then 0.65.
         return percentual(campo).multiply(CEM).setScale(2, RoundingMode.HALF_EVEN);
     }
 
@@ -1989,9 +1989,9 @@ public class ProdutoNfeController {
 
     private BigDecimal valorParaFormatoPercentual(BigDecimal valor) {
         BigDecimal seguro = valorDecimal(valor);
-        // Lets textoPercentual accept either a fraction or percentage points: 18 becomes 0.18
-        // before formatting, while 0.18 passes unchanged.
-        if (seguro.compareTo(BigDecimal.ONE) > 0) {
+        // textoPercentual takes percentage points: 18 becomes 0.18 and 0.65 becomes 0.0065
+        // before formatting.
+        if (seguro.compareTo(BigDecimal.ZERO) != 0) {
             return seguro.divide(CEM, MathContext.DECIMAL64);
         }
         return seguro;
