@@ -14,7 +14,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyCode;
 import javafx.stage.Window;
 
 /**
@@ -47,11 +46,6 @@ public class VolumeTransportadoController {
 
         bAdd.setOnAction(e -> adicionarLacre());
         txNLacre.setOnAction(e -> adicionarLacre());
-        txNLacre.setOnKeyPressed(e -> {
-            if (e.getCode() == KeyCode.ENTER) {
-                adicionarLacre();
-            }
-        });
         txNLacre.focusedProperty().addListener((obs, antigo, focado) -> {
             if (focado) {
                 txNLacre.selectAll();
