@@ -89,6 +89,7 @@ public class NfeServidorDao {
                         "LEFT JOIN tbl_clientepj pj " +
                         "  ON pj.id_clientepj = nfe.id_cliente " +
                         " AND CHAR_LENGTH(nfe.cnpj) = 14 " +
+                        " AND pj.cnpj = nfe.cnpj " +
                         "LEFT JOIN tbl_nfedadosnf dados " +
                         "  ON dados.id_nfe = nfe.id_nfe " +
                         "WHERE nfe.salvo >= ? " +

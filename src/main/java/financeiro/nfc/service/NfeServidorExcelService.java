@@ -282,7 +282,7 @@ public class NfeServidorExcelService {
                 + "LEFT JOIN tbl_nfedestinatario dest ON dest.id_nfe = n.id_nfe "
                 + "LEFT JOIN tbl_nfeinfadic info ON info.id_nfe = n.id_nfe "
                 + "LEFT JOIN tbl_clientepf pf ON pf.id_clientepf = n.id_cliente AND CHAR_LENGTH(n.cnpj) = 11 "
-                + "LEFT JOIN tbl_clientepj pj ON (pj.id_clientepj = n.id_cliente OR pj.cnpj = COALESCE(NULLIF(dest.cnpj, ''), n.cnpj)) "
+                + "LEFT JOIN tbl_clientepj pj ON ((pj.id_clientepj = n.id_cliente AND pj.cnpj = n.cnpj) OR pj.cnpj = COALESCE(NULLIF(dest.cnpj, ''), n.cnpj)) "
                 + "AND CHAR_LENGTH(COALESCE(NULLIF(dest.cnpj, ''), n.cnpj)) = 14 "
                 + "LEFT JOIN (SELECT id_nfe, STRING_AGG(produto, ', ' ORDER BY linha) AS produtos FROM tbl_nfeprodutolist GROUP BY id_nfe) produtos ON produtos.id_nfe = n.id_nfe "
                 + "WHERE n.id_nfe IN (" + filtros + ")";
