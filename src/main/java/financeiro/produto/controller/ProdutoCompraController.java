@@ -122,6 +122,12 @@ public class ProdutoCompraController {
     public void setOrdemCompra(OrdemCompra ordemCompra) {
         this.ordemCompra = ordemCompra;
 
+        int indice = lista.indexOf(ordemCompra);
+        if (indice >= 0) {
+            indiceAtual = indice;
+            lbl1.setText(String.valueOf(indiceAtual + 1));
+        }
+
         carregar();
     }
 
