@@ -857,7 +857,7 @@ public class GerarSped extends JFrame {
             nf.setVlDoc(rs.getBigDecimal("valornota"));
             // The freight value is stored with a decimal comma, so commas become dots before
             // parsing: "12,50" becomes 12.50.
-            nf.setVlFrt(isNull(rs.getString("valorservico").replaceAll(",", ".")));
+            nf.setVlFrt(isNull(rs.getString("valorservico") == null ? null : rs.getString("valorservico").replaceAll(",", ".")));
             nf.setIndFrt(rs.getString("modalidade"));
             BigDecimal desconto = BigDecimal.ZERO;
             BigDecimal valorTotalMerc = BigDecimal.ZERO;
@@ -1106,9 +1106,9 @@ public class GerarSped extends JFrame {
             // A null series is stored as "1".
             nf.setSer((rs.getString("serie") == null) ? "1" : rs.getString("serie"));
             nf.setNumDoc((rs.getString("notafiscal")));
-            // The document value and the merchandise value both come from vprod, rounded to 2
-            // places, half-even.
-            nf.setVlDoc(rs.getBigDecimal("vprod").setScale(2, RoundingMode.HALF_EVEN));
+            // The document value comes from valornota and the merchandise value from vprod, both
+            // rounded to 2 places, half-even.
+            nf.setVlDoc(rs.getBigDecimal("valornota").setScale(2, RoundingMode.HALF_EVEN));
             nf.setChvNfe(rs.getString("chnfe"));
             nf.setDtDoc(Datas.getDataViewV().format(rs.getDate("dataemissao")));
             // A null entry/exit date stays null.

@@ -573,7 +573,7 @@ public class GerarSpedService {
             // A missing series defaults to "1" and a missing payment indicator defaults to "0".
             nf.setSer(rs.getString("serie") == null ? "1" : rs.getString("serie"));
             nf.setNumDoc(rs.getString("notafiscal"));
-            nf.setVlDoc(rs.getBigDecimal("vprod").setScale(2, RoundingMode.HALF_EVEN));
+            nf.setVlDoc(rs.getBigDecimal("valornota").setScale(2, RoundingMode.HALF_EVEN));
             nf.setChvNfe(rs.getString("chnfe"));
             nf.setDtDoc(Datas.getDataViewV().format(rs.getDate("dataemissao")));
             nf.setDtES(rs.getDate("dhsaient") != null ? Datas.getDataViewV().format(rs.getDate("dhsaient")) : null);
