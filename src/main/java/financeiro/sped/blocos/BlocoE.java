@@ -24,7 +24,7 @@ public class BlocoE {
     
     private String blocoE001() {
         String reg = "|E001|";
-        String indDad = "1" + "|";
+        String indDad = "0" + "|";
         countLinha++;
         return reg + indDad + "\n";
     }
@@ -169,6 +169,9 @@ public class BlocoE {
         for (Produto prod : BlocoC170a197.listC190) {
             // Rows with a null UF are never counted toward any UF.
             if (prod.getUf() != null && prod.getUf().equals(uf)) {
+                if (prod.getVlIcmsSt().compareTo(ZERO) != 0) {
+                    indMovSt = "1" + "|";
+                }
 
                 //Devolução
                 if (verificarCFOPDevol(prod.getCfop())) {

@@ -59,6 +59,23 @@ class BlocoCTest {
     }
 
     @Test
+    void blocoEComSaidaComStDeclaraDadosEMovimentoSt() {
+        Produto prod = item("1", "100.00", "0.00");
+        prod.setCfop("5405");
+        prod.setIndEmit(0);
+        prod.setCodSit("00");
+        prod.setUf("SP");
+        prod.setVlIcmsSt(new BigDecimal("10.00"));
+        BlocoC170a197.listC190.add(prod);
+        BlocoE.addListUF("SP");
+
+        String arquivo = new BlocoE().getInfSalvas();
+
+        assertTrue(arquivo.startsWith("|E001|0|\n"), arquivo);
+        assertTrue(arquivo.contains("|E210|1|"), arquivo);
+    }
+
+    @Test
     void bloco9ContaCadaRegistroEOTotalDeLinhas() {
         String arquivo = new Bloco9().getInfSalvas("|C001|1|\n|C990|2|\n");
 
