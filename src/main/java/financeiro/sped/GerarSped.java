@@ -1264,7 +1264,7 @@ public class GerarSped extends JFrame {
                 part.setCnpjCpf(rs.getString("cnpj"));
                 part.setIe(rs.getString("ie"));
                 part.setEnd(rs.getString("logadouro"));
-                part.setNum(rs.getString("tel1"));
+                part.setNum(rs.getString("numero"));
                 part.setBairro(rs.getString("bairro"));
                 part.setCompl(rs.getString("complemento"));
                 part.setCodMun(FuncaoSped.getCodMun(part.getUf(), part.getMunicipio()));

@@ -398,7 +398,8 @@ public class GerarSpedService {
             System.out.println("***** ARRUMAR FORMA DE PAGAMENTO *****");
             nf.setVlDoc(rs.getBigDecimal("valornota"));
             // The stored freight may use a decimal comma, so "12,5" becomes "12.5" and then 12.50.
-            nf.setVlFrt(isNull(rs.getString("valorservico").replaceAll(",", ".")));
+            String valorServico = rs.getString("valorservico");
+            nf.setVlFrt(isNull(valorServico == null ? null : valorServico.replaceAll(",", ".")));
             nf.setIndFrt(rs.getString("modalidade"));
 
             BigDecimal desconto = BigDecimal.ZERO,
@@ -690,7 +691,7 @@ public class GerarSpedService {
                 part.setCnpjCpf(rs.getString("cnpj"));
                 part.setIe(rs.getString("ie"));
                 part.setEnd(rs.getString("logadouro"));
-                part.setNum(rs.getString("tel1"));
+                part.setNum(rs.getString("numero"));
                 part.setBairro(rs.getString("bairro"));
                 part.setCompl(rs.getString("complemento"));
                 part.setCodMun(FuncaoSped.getCodMun(part.getUf(), part.getMunicipio()));
