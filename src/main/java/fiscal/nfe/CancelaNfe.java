@@ -40,7 +40,7 @@ public class CancelaNfe {
                 + "<tpAmb>" + servico.getAmbiente() + "</tpAmb>"
                 + (autor.length() == 11 ? "<CPF>" + autor + "</CPF>" : "<CNPJ>" + autor + "</CNPJ>")
                 + "<chNFe>" + chave + "</chNFe><dhEvento>"
-                + OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"))
+                + OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"))
                 + "</dhEvento><tpEvento>110111</tpEvento><nSeqEvento>1</nSeqEvento><verEvento>1.00</verEvento>"
                 + "<detEvento versao=\"1.00\"><descEvento>Cancelamento</descEvento><nProt>" + protocolo + "</nProt>"
                 + "<xJust>" + justificativa + "</xJust></detEvento></infEvento></evento></envEvento>";

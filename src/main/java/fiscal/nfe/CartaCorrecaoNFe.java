@@ -25,7 +25,7 @@ import org.apache.axiom.om.util.AXIOMUtil;
  */
 public class CartaCorrecaoNFe {
     private static final int LOG_PREVIEW_LIMIT = 800;
-    private static final DateTimeFormatter FORMATO_DATA_HORA_EVENTO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+    private static final DateTimeFormatter FORMATO_DATA_HORA_EVENTO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
 
     /**
      * This has a return type, so it is an ordinary method, not a constructor, and is called on an
@@ -63,7 +63,7 @@ public class CartaCorrecaoNFe {
         // and author are digits only, and the justification was escaped by textoXml.
         String xmlCanc = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
                 +"<envEvento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\""+versaoDados+"\"><idLote>1</idLote><evento versao=\""+versaoDados+"\">"
-                +"<infEvento Id=\"ID110110"+chaveAcesso+"0"+seguencia+"\"><cOrgao>"+codigoUf+"</cOrgao><tpAmb>"+ambiente+"</tpAmb>"
+                +"<infEvento Id=\"ID110110"+chaveAcesso+String.format("%02d", seguencia)+"\"><cOrgao>"+codigoUf+"</cOrgao><tpAmb>"+ambiente+"</tpAmb>"
                 +comp
                 +"<chNFe>"+chaveAcesso+"</chNFe><dhEvento>"+dataHoraEvento+"</dhEvento><tpEvento>110110</tpEvento><nSeqEvento>"+seguencia+"</nSeqEvento><verEvento>"+versaoDados+"</verEvento>"
                 +"<detEvento versao=\""+versaoDados+"\"><descEvento>Carta de Correcao</descEvento><xCorrecao>"+justificativa+"</xCorrecao>"
@@ -72,9 +72,9 @@ public class CartaCorrecaoNFe {
         logCartaCorrecao("request.preAssinatura", "url=" + url + " ambiente=" + ambiente + " versao=" + versaoDados
                 + " chave=" + chaveAcesso + " sequencia=" + seguencia + " autorDigits=" + cnpj.length()
                 + " dhEvento=" + dataHoraEvento + " xmlLength=" + xmlCanc.length() + " preview=" + preview(xmlCanc));
-        // The reference "#ID110110"+key+"0"+sequence must equal the Id attribute built above, or
+        // The reference "#ID110110"+key+two-digit sequence must equal the Id attribute built above, or
         // the signature points at no element. With sequence 1 the Id ends in "01".
-        xmlCanc = fiscal.certificado.AssinaturaXML.assinaXML(new String(xmlCanc.getBytes(), "UTF-8"), certificado.getAlias(), certificado.getKs(), certificado.getSenha(), "#ID110110"+chaveAcesso+"0"+seguencia, "evento", "infEvento", "Id");
+        xmlCanc = fiscal.certificado.AssinaturaXML.assinaXML(new String(xmlCanc.getBytes(StandardCharsets.UTF_8), "UTF-8"), certificado.getAlias(), certificado.getKs(), certificado.getSenha(), "#ID110110"+chaveAcesso+String.format("%02d", seguencia), "evento", "infEvento", "Id");
         logCartaCorrecao("request.assinado", "xmlLength=" + xmlCanc.length() + " preview=" + preview(xmlCanc));
         org.apache.axiom.om.OMElement omElement = AXIOMUtil.stringToOM(xmlCanc);
         br.inf.portalfiscal.www.nfe.wsdl.nferecepcaoevento4.RecepcaoEvento4Stub.NfeDadosMsg dadosMsg = new br.inf.portalfiscal.www.nfe.wsdl.nferecepcaoevento4.RecepcaoEvento4Stub.NfeDadosMsg();
@@ -119,7 +119,7 @@ public class CartaCorrecaoNFe {
                 // Removes any xmldsig namespace declaration bound to prefix ns2 from the stored
                 // text.
                 xmlCanc = xmlCanc.replaceAll("xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\"", "");
-                xmlCanc = new String(xmlCanc.getBytes(), "UTF-8");
+                xmlCanc = new String(xmlCanc.getBytes(StandardCharsets.UTF_8), "UTF-8");
                 
                 map.put("xml", xmlCanc);
                 
@@ -156,7 +156,7 @@ public class CartaCorrecaoNFe {
                     infEvento.setCOrgao( codigoUf );
                     infEvento.setChNFe( chaveAcesso );
                     infEvento.setDhEvento( dataHoraEvento );
-                    infEvento.setId( "ID110110" + chaveAcesso + "0" + seg );
+                    infEvento.setId( "ID110110" + chaveAcesso + String.format("%02d", seg) );
                     infEvento.setNSeqEvento( "" + seg );
                     infEvento.setTpAmb( ambiente );
                     infEvento.setTpEvento( "110110" );

@@ -56,7 +56,7 @@ public class Metodos {
                     + "<infEvento Id=\"" + id + "\"><cOrgao>91</cOrgao><tpAmb>" + servico.getAmbiente() + "</tpAmb>"
                     + "<CNPJ>" + FiscalContext.listDadosEmitente.getCnpj().replaceAll("\\D", "") + "</CNPJ>"
                     + "<chNFe>" + chave + "</chNFe><dhEvento>"
-                    + OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"))
+                    + OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"))
                     + "</dhEvento><tpEvento>" + tpEvento + "</tpEvento><nSeqEvento>1</nSeqEvento><verEvento>1.00</verEvento>"
                     + "<detEvento versao=\"1.00\"><descEvento>" + descricao(tpEvento) + "</descEvento>"
                     + (justificativa == null || justificativa.isBlank() ? "" : "<xJust>" + justificativa + "</xJust>")

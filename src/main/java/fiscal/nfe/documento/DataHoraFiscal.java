@@ -9,9 +9,9 @@ import java.util.Objects;
 public final class DataHoraFiscal {
 
     /**
-     * XXX writes the offset as -03:00, or as "Z" when the offset is zero.
+     * xxx writes the offset as -03:00, or as +00:00 when the offset is zero.
      */
-    private static final DateTimeFormatter FORMATO_XML = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+    private static final DateTimeFormatter FORMATO_XML = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
 
     private DataHoraFiscal() {
     }
