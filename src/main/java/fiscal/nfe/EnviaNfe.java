@@ -125,6 +125,9 @@ public class EnviaNfe {
             // Reads the batch-level fields; the protNFe child carries the per-note result.
             for (int i = 0; i < nodeListFilhoInfCFe.getLength(); i++) {
                 Node noFinhoInfCFe = nodeListFilhoInfCFe.item(i);
+                if (!(noFinhoInfCFe instanceof Element)) {
+                    continue;
+                }
                 Element elemtentFilhoInfCFe = (Element) noFinhoInfCFe;
                 switch (elemtentFilhoInfCFe.getNodeName()) {
                     case "cStat":
@@ -141,12 +144,18 @@ public class EnviaNfe {
                         NodeList nodeListFilho = elemtentFilhoInfCFe.getChildNodes();
                         for (int j = 0; j < nodeListFilho.getLength(); j++) {
                             Node noResp = nodeListFilho.item(j);
+                            if (!(noResp instanceof Element)) {
+                                continue;
+                            }
                             Element elementoResposta = (Element) noResp;
                             switch (elementoResposta.getNodeName()) {
                                 case "infProt":
                                     NodeList nodeListFilho1 = elementoResposta.getChildNodes();
                                     for (int k = 0; k < nodeListFilho1.getLength(); k++) {
                                         noResp = nodeListFilho1.item(k);
+                                        if (!(noResp instanceof Element)) {
+                                            continue;
+                                        }
                                         elementoResposta = (Element) noResp;
                                         switch (elementoResposta.getNodeName()) {
                                             case "chNFe":
@@ -207,9 +216,9 @@ public class EnviaNfe {
         // Strips the declaration the transformer writes so it is not repeated inside nfeProc. Only
         // the exact double-quoted UTF-8 form is removed: "<?xml version="1.0"
         // encoding="UTF-8"?><protNFe ..." becomes "<protNFe ...".
-        String xmlProt = outProt.toString().replaceAll("<\\?xml version=\"1.0\" encoding=\"UTF-8\"\\?>", "");
+        String xmlProt = outProt.toString("UTF-8").replaceAll("<\\?xml version=\"1.0\" encoding=\"UTF-8\"\\?>", "");
         
-        ByteArrayInputStream inEnviNfe = new ByteArrayInputStream(xmlEnviNfe.getBytes());
+        ByteArrayInputStream inEnviNfe = new ByteArrayInputStream(xmlEnviNfe.getBytes("UTF-8"));
         DocumentBuilder builder1 = dbf.newDocumentBuilder();
         Document docEnviNfe = builder1.parse(inEnviNfe);
         
@@ -217,7 +226,7 @@ public class EnviaNfe {
         // Takes the first NFe in document order; any further NFe elements in the sent XML are not
         // included.
         trans.transform(new DOMSource(docEnviNfe.getElementsByTagName("NFe").item(0)), new StreamResult(outNfe));
-        String xmlNfe = outNfe.toString().replaceAll("<\\?xml version=\"1.0\" encoding=\"UTF-8\"\\?>", "");
+        String xmlNfe = outNfe.toString("UTF-8").replaceAll("<\\?xml version=\"1.0\" encoding=\"UTF-8\"\\?>", "");
         
         // The single declaration for the combined document goes on top here, which is why both
         // fragments had theirs removed.
@@ -242,15 +251,15 @@ public class EnviaNfe {
         
         ByteArrayOutputStream outProt = new ByteArrayOutputStream();
         trans.transform(new DOMSource(element), new StreamResult(outProt));
-        String xmlProt = outProt.toString().replaceAll("<\\?xml version=\"1.0\" encoding=\"UTF-8\"\\?>", "");
+        String xmlProt = outProt.toString("UTF-8").replaceAll("<\\?xml version=\"1.0\" encoding=\"UTF-8\"\\?>", "");
         
-        ByteArrayInputStream inEnviNfe = new ByteArrayInputStream(xmlEnviNfe.getBytes());
+        ByteArrayInputStream inEnviNfe = new ByteArrayInputStream(xmlEnviNfe.getBytes("UTF-8"));
         DocumentBuilder builder1 = dbf.newDocumentBuilder();
         Document docEnviNfe = builder1.parse(inEnviNfe);
         
         ByteArrayOutputStream outNfe = new ByteArrayOutputStream();
-        trans.transform(new DOMSource(docEnviNfe.getElementsByTagName("NFe").item(0)), new StreamResult(outNfe));
-        String xmlNfe = outNfe.toString().replaceAll("<\\?xml version=\"1.0\" encoding=\"UTF-8\"\\?>", "");
+        trans.transform(new DOMSource(nfeDoProtocolo(docEnviNfe, element)), new StreamResult(outNfe));
+        String xmlNfe = outNfe.toString("UTF-8").replaceAll("<\\?xml version=\"1.0\" encoding=\"UTF-8\"\\?>", "");
         
         String xmlProc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         xmlProc += "<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\">";
@@ -258,6 +267,25 @@ public class EnviaNfe {
         xmlProc += xmlProt;
         xmlProc += "</nfeProc>";
         resposta.get(i).setXmlProc(xmlProc);
+    }
+
+    /**
+     * Returns the NFe whose infNFe Id matches the chNFe of the protNFe, or the first NFe when none
+     * matches.
+     */
+    private static Node nfeDoProtocolo(Document docEnviNfe, Element protNFe) {
+        NodeList nfes = docEnviNfe.getElementsByTagName("NFe");
+        NodeList chaves = protNFe.getElementsByTagName("chNFe");
+        if (chaves.getLength() > 0) {
+            String id = "NFe" + chaves.item(0).getTextContent().trim();
+            for (int n = 0; n < nfes.getLength(); n++) {
+                NodeList infs = ((Element) nfes.item(n)).getElementsByTagName("infNFe");
+                if (infs.getLength() > 0 && id.equals(((Element) infs.item(0)).getAttribute("Id"))) {
+                    return nfes.item(n);
+                }
+            }
+        }
+        return nfes.item(0);
     }
     
     /**
@@ -303,6 +331,7 @@ public class EnviaNfe {
         Document docResposta = builder.parse(in);
         
         NodeList retConsReciNFe = docResposta.getElementsByTagName("retConsReciNFe");
+        int indiceResposta = -1;
         if (retConsReciNFe.getLength() == 1) {
             Node noRetConsReciNFe = retConsReciNFe.item(0);
             Element elementRetConsReciNFe = (Element) noRetConsReciNFe;
@@ -358,6 +387,7 @@ public class EnviaNfe {
                                     // A new response entry is added for each element child of
                                     // protNFe before its fields are read.
                                     resposta.addResposta();
+                                    indiceResposta++;
                                     for (int j = 0; j < noInfProf.getLength(); j++) {
                                         Node noResp = noInfProf.item(j);
                                         if (noResp instanceof Element) {
@@ -367,25 +397,25 @@ public class EnviaNfe {
                                             boolean autorizado = false;
                                             switch (elementoResposta.getNodeName()) {
                                                 case "tpAmb":
-                                                    resposta.get(0).setTbAmb(elementoResposta.getTextContent());
+                                                    resposta.get(indiceResposta).setTbAmb(elementoResposta.getTextContent());
                                                     break;
                                                 case "verAplic":
-                                                    resposta.get(0).setVerAplic(elementoResposta.getTextContent());
+                                                    resposta.get(indiceResposta).setVerAplic(elementoResposta.getTextContent());
                                                     break;
                                                 case "chNFe":
-                                                    resposta.get(0).setChNfe(elementoResposta.getTextContent());
+                                                    resposta.get(indiceResposta).setChNfe(elementoResposta.getTextContent());
                                                     break;
                                                 case "dhRecbto":
-                                                    resposta.get(0).setDhRecbto(Datas.dataHoraSegMilisegundo(elementoResposta.getTextContent()));
+                                                    resposta.get(indiceResposta).setDhRecbto(Datas.dataHoraSegMilisegundo(elementoResposta.getTextContent()));
                                                     break;
                                                 case "nProt":
-                                                    resposta.get(0).setnProt(elementoResposta.getTextContent());
+                                                    resposta.get(indiceResposta).setnProt(elementoResposta.getTextContent());
                                                     break;
                                                 case "digVal":
-                                                    resposta.get(0).setDigVal(elementoResposta.getTextContent());
+                                                    resposta.get(indiceResposta).setDigVal(elementoResposta.getTextContent());
                                                     break;
                                                 case "cStat":
-                                                    resposta.get(0).setcStar(elementoResposta.getTextContent());
+                                                    resposta.get(indiceResposta).setcStar(elementoResposta.getTextContent());
                                                     break;
                                                 case "xMotivo":
                                                     // Authorization here is decided by the xMotivo text,
@@ -393,10 +423,10 @@ public class EnviaNfe {
                                                     // case-sensitive: "Autorizado o uso da NF-e" counts,
                                                     // while "autorizado ..." does not.
                                                     autorizado = elementoResposta.getTextContent().startsWith("Autorizado");
-                                                    resposta.get(0).setxMotivo(elementoResposta.getTextContent());
-                                                    resposta.get(0).setAutorizado(autorizado);
+                                                    resposta.get(indiceResposta).setxMotivo(elementoResposta.getTextContent());
+                                                    resposta.get(indiceResposta).setAutorizado(autorizado);
                                                     if (autorizado) {
-                                                        XmlProc(0, elementProtNFe, dbf, xmlEnviNfe, resposta);
+                                                        XmlProc(indiceResposta, elementProtNFe, dbf, xmlEnviNfe, resposta);
                                                     }
                                                     break;
                                             }
@@ -463,6 +493,9 @@ public class EnviaNfe {
             
             for (int i = 0; i < nodeListFilhoInfCFe.getLength(); i++) {
                 Node noFinhoInfCFe = nodeListFilhoInfCFe.item(i);
+                if (!(noFinhoInfCFe instanceof Element)) {
+                    continue;
+                }
                 Element elemtentFilhoInfCFe = (Element) noFinhoInfCFe;
                 switch (elemtentFilhoInfCFe.getNodeName()) {
                     case "tpAmb":
@@ -496,16 +529,22 @@ public class EnviaNfe {
                         Element elementProtNFe = elemtentFilhoInfCFe;
                         NodeList nodeListFilho = elemtentFilhoInfCFe.getChildNodes();
                         
-                        // Only the first child of protNFe is read and x stays 0, so each protNFe
-                        // adds exactly one entry.
+                        // Only the first element child of protNFe is read and x stays 0, so each
+                        // protNFe adds exactly one entry.
                         int x = 0;
                         Node noFinho = nodeListFilho.item(x);
+                        while (noFinho != null && !(noFinho instanceof Element)) {
+                            noFinho = noFinho.getNextSibling();
+                        }
                         Element elementInfProf = (Element) noFinho;
                         NodeList noInfProf = elementInfProf.getChildNodes();
                         
                         resposta.addResposta();
                         for (int j = 0; j < noInfProf.getLength(); j++) {
                             Node noResp = noInfProf.item(j);
+                            if (!(noResp instanceof Element)) {
+                                continue;
+                            }
                             Element elementoResposta = (Element) noResp;
                             boolean autorizado = false;
                             switch (elementoResposta.getNodeName()) {
