@@ -406,7 +406,7 @@ public class ImportarXML {
     /**
      * Issuer fields come from the direct children of emit, and address fields from the children of
      * every child element. So xLgr and the rest are found one level down under any child. Tag
-     * matching is case-sensitive: only "xnro" sets the number.
+     * matching is case-sensitive: only "nro" sets the number.
      */
     private void emit() {
         NodeList listaIde = elemtentFilhoInfCFe.getChildNodes();
@@ -440,7 +440,7 @@ public class ImportarXML {
                             case "xLgr":
                                 objEntradaXML.setLogradouro(elementox.getTextContent());
                                 break;
-                            case "xnro":
+                            case "nro":
                                 objEntradaXML.setNumero(elementox.getTextContent());
                                 break;
                             case "xCpl":
