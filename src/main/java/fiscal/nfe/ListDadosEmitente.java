@@ -111,7 +111,6 @@ public class ListDadosEmitente {
      */
     public void zerarEntrega() {
         this.CEPE = "";
-        this.municipioE = "";
         this.bairroE = "";
         this.complementoE = "";
         this.numeroE = "";
@@ -216,7 +215,7 @@ public class ListDadosEmitente {
         String[] telefones = lerTelefones(rs);
         this.fone1 = telefones[0];
         this.fone2 = telefones[1];
-        this.site = FabioUtil.soNumeros(rs.getString("site"));
+        this.site = rs.getString("site");
         // CRT da NF-e: tributação cadastrada + 1
         this.CRT = (1 + rs.getInt("tributacao")) + "";
 
