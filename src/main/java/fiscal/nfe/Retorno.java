@@ -60,9 +60,8 @@ public class Retorno {
             bairro = cx.rs.getString("bairro");
             cidade = cx.rs.getString("cidade");
             tel1 = cx.rs.getString("tel1");
-            // A null im column throws here, which skips the tributacao read below and leaves
-            // simplesNacional false. A value of one character or less is stored as null.
-            if (cx.rs.getString("im").length() > 1) {
+            // A null im column, or a value of one character or less, is stored as null.
+            if (cx.rs.getString("im") != null && cx.rs.getString("im").length() > 1) {
                 IM = cx.rs.getString("im");
             } else {
                 IM = null;
@@ -463,7 +462,7 @@ public class Retorno {
     public String getRetornoExtrairLog() {
         if (nRetorno.equals("15000")) {
             Pattern pattern = Pattern.compile("([^|])+");
-            Matcher matcher = pattern.matcher(mensagemRetorno.replace("||", "|X|"));
+            Matcher matcher = pattern.matcher(mensagemRetorno.replace("||", "|X|").replace("||", "|X|"));
             // pula os campos iniciais do retorno
             matcher.find();
             matcher.find();
@@ -576,23 +575,23 @@ public class Retorno {
                 }
                 if (matcher.find()) {
                     String variavel = matcher.group();
-                    variavel = variavel.substring(6, 8) + "/" + variavel.substring(4, 6) + "/" + variavel.substring(0, 4) + " " + variavel.substring(8, 10) + ":" + variavel.substring(10, 12);
+                    variavel = variavel.length() < 12 ? variavel : variavel.substring(6, 8) + "/" + variavel.substring(4, 6) + "/" + variavel.substring(0, 4) + " " + variavel.substring(8, 10) + ":" + variavel.substring(10, 12);
                     retorno += "\nUltimo CF-e-SAT amazenado na memória: " + (variavel);
                 }
                 if (matcher.find()) {
                     String variavel = matcher.group();
-                    variavel = variavel.substring(6, 8) + "/" + variavel.substring(4, 6) + "/" + variavel.substring(0, 4) + " " + variavel.substring(8, 10) + ":" + variavel.substring(10, 12);
+                    variavel = variavel.length() < 12 ? variavel : variavel.substring(6, 8) + "/" + variavel.substring(4, 6) + "/" + variavel.substring(0, 4) + " " + variavel.substring(8, 10) + ":" + variavel.substring(10, 12);
                     retorno += "\nData e hora da última transmissao para SEFAZ: " + (variavel);
                 }
                 if (matcher.find()) {
                     String variavel = matcher.group();
                     // Date only: needs 8 characters and prints dd/MM/yyyy, ignoring any time part.
-                    variavel = variavel.substring(6, 8) + "/" + variavel.substring(4, 6) + "/" + variavel.substring(0, 4);
+                    variavel = variavel.length() < 8 ? variavel : variavel.substring(6, 8) + "/" + variavel.substring(4, 6) + "/" + variavel.substring(0, 4);
                     retorno += "\nData e hora da última comunicação com a SEFAZ: " + (variavel);
                 }
                 if (matcher.find()) {
                     String variavel = matcher.group();
-                    variavel = variavel.substring(6, 8) + "/" + variavel.substring(4, 6) + "/" + variavel.substring(0, 4);
+                    variavel = variavel.length() < 8 ? variavel : variavel.substring(6, 8) + "/" + variavel.substring(4, 6) + "/" + variavel.substring(0, 4);
                     retorno += "\nCertificado instalado: " + (variavel);
                 }
                 if (matcher.find()) {
