@@ -66,8 +66,8 @@ public class SelecionaCertificado extends JFrame {
         FiscalContext.obterCertificado();
         this.estancia = null;
         initComponents();
-        carregar();
         carregarComboBox();
+        carregar();
         execultaAoIniciarSistema();
         this.dispose();
     }
@@ -277,7 +277,7 @@ public class SelecionaCertificado extends JFrame {
             FiscalContext.certificado.setAlias(alias);
             FiscalContext.certificado.setArquivo(AssinaturaXML.getBytesFromFile(new File(txDestino.getText())));
             FiscalContext.certificado.setSenha(txtSenha.getPassword());
-            br.com.swconsultoria.certificado.Certificado certificado = CertificadoService.certificadoPfx(txDestino.getText(), senhaIndex());
+            br.com.swconsultoria.certificado.Certificado certificado = CertificadoService.certificadoPfx(txDestino.getText(), String.valueOf(txtSenha.getPassword()));
             InputStream inputStreamCacert = this.getClass().getResourceAsStream("/certificados/keystore/NFeCacerts");
             CertificadoService.inicializaCertificado(certificado, inputStreamCacert);
             if (notificar) {
@@ -323,7 +323,7 @@ public class SelecionaCertificado extends JFrame {
             FiscalContext.certificado.setKs(ks);
             FiscalContext.certificado.setAlias(alias);
             FiscalContext.certificado.setSenha(this.txtSenha.getPassword());
-            br.com.swconsultoria.certificado.Certificado certificado = CertificadoService.certificadoA3(senhaIndex(), null);
+            br.com.swconsultoria.certificado.Certificado certificado = CertificadoService.certificadoA3(String.valueOf(this.txtSenha.getPassword()), null);
             InputStream inputStreamCacert = this.getClass().getResourceAsStream("/certificados/keystore/NFeCacerts");
             CertificadoService.inicializaCertificado(certificado, inputStreamCacert);
 
