@@ -545,7 +545,7 @@ public class SelecionaCertificadoController {
             FiscalContext.atualizarCertificado(new Certificado());
             Provider provider = CertificadoA3ProviderFactory.criarProvider(modeloCertificadoA3Selecionado());
 
-            br.com.swconsultoria.certificado.Certificado certificado = CertificadoService.certificadoA3(senhaIndex(), provider);
+            br.com.swconsultoria.certificado.Certificado certificado = CertificadoService.certificadoA3(txtSenha.getText(), provider);
 
             InputStream inputStreamCacert = getClass().getResourceAsStream("/certificados/keystore/NFeCacerts");
             CertificadoService.inicializaCertificado(certificado, inputStreamCacert);
