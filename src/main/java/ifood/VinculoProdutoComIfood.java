@@ -162,7 +162,7 @@ public class VinculoProdutoComIfood extends JFrame {
     jMenuItem4.setText("jMenuItem4");
     jPopupMenu1.add(jMenuItem4);
 
-    setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+    setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
     jTable1.setModel(new DefaultTableModel(
             new Object[][]{
