@@ -67,9 +67,12 @@ public class OauthEndpoint {
 
 	public Token atenticacaoInicialParaGeracaoDeToken(String clientId, String clientSecret) {
 
-		// A null result, from a failed request or an empty response, makes the next line throw
-		// NullPointerException before the dialog opens.
+		// A null result, from a failed request or an empty response, returns null here before
+		// the dialog opens.
 		UserCode userCode = gerarUserCodeComLinkParaAprovacaoDoCliente(clientId);
+		if (userCode == null) {
+			return null;
+		}
 
 		// The verifier from this step must be sent back with the authorization code in the token
 		// request.
