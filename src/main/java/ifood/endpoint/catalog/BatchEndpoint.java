@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
@@ -30,8 +30,7 @@ public class BatchEndpoint {
         // merchantId and batchId are joined into the path without encoding.
         String endpoint = url + merchantId + "/batch/" + batchId;
 
-        try {
-            HttpClient httpClient = HttpClients.createDefault();
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpGet httpGet = new HttpGet(endpoint);
             httpGet.setHeader("Accept", "application/json");
             httpGet.setHeader("Authorization", "Bearer " + accessToken);
