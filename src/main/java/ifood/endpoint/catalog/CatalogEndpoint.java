@@ -21,6 +21,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -46,23 +47,24 @@ public class CatalogEndpoint {
      */
     public List<Catalog> listarCatalogos(String accessToken, String merchantId) throws Exception {
         String endpoint = url + merchantId + "/catalogs";
-        HttpClient httpClient = HttpClients.createDefault();
-        HttpGet httpGet = new HttpGet(endpoint);
-        httpGet.setHeader("Accept", "application/json");
-        httpGet.setHeader("Authorization", "Bearer " + accessToken);
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+            HttpGet httpGet = new HttpGet(endpoint);
+            httpGet.setHeader("Accept", "application/json");
+            httpGet.setHeader("Authorization", "Bearer " + accessToken);
 
-        HttpResponse response = httpClient.execute(httpGet);
-        HttpEntity entity = response.getEntity();
-        int statusCode = response.getStatusLine().getStatusCode();
-        // The body is read before the status check so the error message can include it.
-        String responseBody = EntityUtils.toString(entity);
+            HttpResponse response = httpClient.execute(httpGet);
+            HttpEntity entity = response.getEntity();
+            int statusCode = response.getStatusLine().getStatusCode();
+            // The body is read before the status check so the error message can include it.
+            String responseBody = EntityUtils.toString(entity);
 
-        if (!(statusCode == 200 && entity != null)) {
-            throw new Exception("ERRO class CatalogEndpoint / listarCatalogos: " + responseBody.replaceAll(",", "\n"));
+            if (!(statusCode == 200 && entity != null)) {
+                throw new Exception("ERRO class CatalogEndpoint / listarCatalogos: " + responseBody.replaceAll(",", "\n"));
+            }
+
+            List<Catalog> catalogs = jsonParaCatalogList(responseBody);
+            return catalogs;
         }
-
-        List<Catalog> catalogs = jsonParaCatalogList(responseBody);
-        return catalogs;
     }
     
     
@@ -122,24 +124,25 @@ public class CatalogEndpoint {
     public List<SellableItem> listarItensDisponiveisParaVenda(String accessToken, String merchantId, String groupId) throws Exception {
         // groupId is placed in the catalogs path segment, where the other methods put catalogId.
         String endpoint = url + merchantId + "/catalogs/" + groupId + "/sellableItems";
-        HttpClient httpClient = HttpClients.createDefault();
-        HttpGet httpGet = new HttpGet(endpoint);
-        httpGet.setHeader("Authorization", "Bearer " + accessToken);
-        httpGet.setHeader("Accept", "application/json");
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+            HttpGet httpGet = new HttpGet(endpoint);
+            httpGet.setHeader("Authorization", "Bearer " + accessToken);
+            httpGet.setHeader("Accept", "application/json");
 
-        HttpResponse response = httpClient.execute(httpGet);
-        HttpEntity entity = response.getEntity();
-        int statusCode = response.getStatusLine().getStatusCode();
-        String responseBody = EntityUtils.toString(entity);
+            HttpResponse response = httpClient.execute(httpGet);
+            HttpEntity entity = response.getEntity();
+            int statusCode = response.getStatusLine().getStatusCode();
+            String responseBody = EntityUtils.toString(entity);
 
-        if (statusCode == 200 && entity != null) {
-        	List<SellableItem> sellableItems = jsonParaSellableItemList(responseBody);
-        	sellableItems.forEach(System.out::println);
+            if (statusCode == 200 && entity != null) {
+            	List<SellableItem> sellableItems = jsonParaSellableItemList(responseBody);
+            	sellableItems.forEach(System.out::println);
         	
-            return sellableItems;
+                return sellableItems;
             
-        } else {
-            throw new Exception("ERRO class CatalogEndpoint / listarItensDisponiveisParaVenda: " + responseBody.replaceAll(",", "\n"));
+            } else {
+                throw new Exception("ERRO class CatalogEndpoint / listarItensDisponiveisParaVenda: " + responseBody.replaceAll(",", "\n"));
+            }
         }
     }
 
@@ -154,52 +157,54 @@ public class CatalogEndpoint {
     public void atualizarItemStatusPorId(String accessToken, String merchantId, String itemId, String itemStatus) throws Exception {
         // Item status paths use "/catalog/item/", singular, unlike the "/catalogs/" paths above.
         String endpoint = url + merchantId + "/catalog/item/" + itemId + "/status";
-        HttpClient httpClient = HttpClients.createDefault();
-        HttpPatch httpPatch = new HttpPatch(endpoint);
-        httpPatch.setHeader("Content-Type", "application/json");
-        httpPatch.setHeader("Authorization", "Bearer " + accessToken);
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+            HttpPatch httpPatch = new HttpPatch(endpoint);
+            httpPatch.setHeader("Content-Type", "application/json");
+            httpPatch.setHeader("Authorization", "Bearer " + accessToken);
 
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("status", itemStatus);
-        StringEntity requestEntity = new StringEntity(jsonObject.toString());
-        httpPatch.setEntity(requestEntity);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("status", itemStatus);
+            StringEntity requestEntity = new StringEntity(jsonObject.toString());
+            httpPatch.setEntity(requestEntity);
 
-        HttpResponse response = httpClient.execute(httpPatch);
-        HttpEntity entity = response.getEntity();
-        String responseBody = EntityUtils.toString(entity);
-        int statusCode = response.getStatusLine().getStatusCode();
+            HttpResponse response = httpClient.execute(httpPatch);
+            HttpEntity entity = response.getEntity();
+            String responseBody = EntityUtils.toString(entity);
+            int statusCode = response.getStatusLine().getStatusCode();
 
-        // Only 200 counts as success; any other status, including another 2xx such as 204, throws.
-        if (statusCode == 200) {
-            System.out.println("Atualização realizada com sucesso");
-        } else {
-            throw new Exception("ERRO class CatalogEndpoint / atualizarItemStatusPorId: " + responseBody.replaceAll(",", "\n"));
+            // Only 200 counts as success; any other status, including another 2xx such as 204, throws.
+            if (statusCode == 200) {
+                System.out.println("Atualização realizada com sucesso");
+            } else {
+                throw new Exception("ERRO class CatalogEndpoint / atualizarItemStatusPorId: " + responseBody.replaceAll(",", "\n"));
+            }
         }
     }
 
     
     public void atualizarOptionItemStatusPorId(String accessToken, String merchantId, String itemId, String optionItemId, String optionItemStatus) throws Exception {
         String endpoint = url + merchantId + "/catalog/item/" + itemId + "/option/" + optionItemId + "/status";
-        HttpClient httpClient = HttpClients.createDefault();
-        HttpPatch httpPatch = new HttpPatch(endpoint);
-        httpPatch.setHeader("Content-Type", "application/json");
-        httpPatch.setHeader("Authorization", "Bearer " + accessToken);
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+            HttpPatch httpPatch = new HttpPatch(endpoint);
+            httpPatch.setHeader("Content-Type", "application/json");
+            httpPatch.setHeader("Authorization", "Bearer " + accessToken);
 
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("status", optionItemStatus);
-        StringEntity requestEntity = new StringEntity(jsonObject.toString());
-        httpPatch.setEntity(requestEntity);
-        
-        HttpResponse response = httpClient.execute(httpPatch);
-        HttpEntity entity = response.getEntity();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("status", optionItemStatus);
+            StringEntity requestEntity = new StringEntity(jsonObject.toString());
+            httpPatch.setEntity(requestEntity);
 
-        String responseBody = EntityUtils.toString(entity);
-        int statusCode = response.getStatusLine().getStatusCode();
+            HttpResponse response = httpClient.execute(httpPatch);
+            HttpEntity entity = response.getEntity();
 
-        if (statusCode == 200) {
-            System.out.println("Atualização realizada com sucesso");
-        } else {
-            throw new Exception("ERRO class CatalogEndpoint / atualizarOptionItemStatusPorId: " + responseBody.replaceAll(",", "\n"));
+            String responseBody = EntityUtils.toString(entity);
+            int statusCode = response.getStatusLine().getStatusCode();
+
+            if (statusCode == 200) {
+                System.out.println("Atualização realizada com sucesso");
+            } else {
+                throw new Exception("ERRO class CatalogEndpoint / atualizarOptionItemStatusPorId: " + responseBody.replaceAll(",", "\n"));
+            }
         }
     }
 
