@@ -28,8 +28,8 @@ public class OptionEndpoint {
 
         String endpointCriarOpcao = url + merchantId + "/optionGroups/" + optionGroupId + "/products/" + productId + "/option";
 
-        // Every exception, from serialization, I/O or URI parsing, is caught and printed here.
-        // These methods never throw, and callers cannot tell success from failure.
+        // Every exception, from serialization, I/O or URI parsing, is caught, printed and rethrown here.
+        // These methods throw on failure, so callers can tell success from failure.
         try {
             // Criando HTTP client
             HttpClient httpClient = HttpClients.createDefault();
@@ -64,11 +64,13 @@ public class OptionEndpoint {
             } else {
                 //Imprimindo a resposta de erro
                 String responseBody = EntityUtils.toString(resposta.getEntity());
-                // An error response is only printed, not thrown.
+                // An error response is printed and then thrown.
                 System.out.println("Erro ao criar opção. \nResposta: " + responseBody);
+                throw new IllegalStateException("Erro ao criar opção. Status: " + statusCode);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Erro ao criar opção", e);
         }
     }
 
@@ -114,9 +116,11 @@ public class OptionEndpoint {
                 //Imprimindo a resposta de erro
                 String responseBody = EntityUtils.toString(resposta.getEntity());
                 System.out.println("Erro ao atualizar opção. \nResposta: " + responseBody);
+                throw new IllegalStateException("Erro ao atualizar opção. Status: " + statusCode);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Erro ao atualizar opção", e);
         }
     }
 
@@ -151,11 +155,13 @@ public class OptionEndpoint {
                 //Imprimindo a resposta de erro
                 String responseBody = EntityUtils.toString(resposta.getEntity());
                 System.out.println("Erro ao excluir opção. \nResposta: " + responseBody);
+                throw new IllegalStateException("Erro ao excluir opção. Status: " + statusCode);
             }
         } catch (Exception e) {
-            // Failures are printed and then swallowed, so the method returns normally whatever
-            // happened.
+            // Failures are printed and then rethrown, so the method returns normally only on
+            // success.
             e.printStackTrace();
+            throw new IllegalStateException("Erro ao excluir opção", e);
         }
     }
 
