@@ -58,35 +58,36 @@ public class ProductEndpoint {
         String enderecoAPI = url + typeEndpoint;
 
         // Cria uma instancia para o cliente HTTP
-        HttpClient httpClient = HttpClients.createDefault();
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 
-        // Cria uma solicitacao GET para o endpoint da API
-        HttpGet httpGet = new HttpGet(enderecoAPI);
+            // Cria uma solicitacao GET para o endpoint da API
+            HttpGet httpGet = new HttpGet(enderecoAPI);
 
-        // Adiciona o cabecalho Bearer ao token de acesso
-        httpGet.setHeader("Accept", "application/json");
-        // Every call sends the access token as a Bearer header. The token is used exactly as
-        // passed in.
-        httpGet.setHeader("Authorization", "Bearer " + accessToken);
+            // Adiciona o cabecalho Bearer ao token de acesso
+            httpGet.setHeader("Accept", "application/json");
+            // Every call sends the access token as a Bearer header. The token is used exactly as
+            // passed in.
+            httpGet.setHeader("Authorization", "Bearer " + accessToken);
 
-        // Executa a solicitacao
-        HttpResponse response = httpClient.execute(httpGet); 
+            // Executa a solicitacao
+            HttpResponse response = httpClient.execute(httpGet); 
 
-        // Le a resposta da solicitacao
-        HttpEntity entity = response.getEntity();
-        int statusCode = response.getStatusLine().getStatusCode();
-        // The body is read before the status is checked so that the error message can include it.
-        // The entity can be consumed only once, so this string is the only copy.
-        String jsonResponse = EntityUtils.toString(entity);
+            // Le a resposta da solicitacao
+            HttpEntity entity = response.getEntity();
+            int statusCode = response.getStatusLine().getStatusCode();
+            // The body is read before the status is checked so that the error message can include it.
+            // The entity can be consumed only once, so this string is the only copy.
+            String jsonResponse = EntityUtils.toString(entity);
 
-        // A 200 response without an entity does not go on to parsing.
-        if (statusCode == 200 && entity != null) {
-            ProductList productList = jsonParaProductList(jsonResponse);
-            return productList;
-        } else {
-            // Commas become line breaks so each JSON field of the error body shows on its own
-            // line, e.g. {"code":"A","message":"B"} prints as two lines.
-            throw new Exception("ERRO class ProductEndpoint / listarProdutosDeUmMerchant: " + jsonResponse.replaceAll(",", "\n"));
+            // A 200 response without an entity does not go on to parsing.
+            if (statusCode == 200 && entity != null) {
+                ProductList productList = jsonParaProductList(jsonResponse);
+                return productList;
+            } else {
+                // Commas become line breaks so each JSON field of the error body shows on its own
+                // line, e.g. {"code":"A","message":"B"} prints as two lines.
+                throw new Exception("ERRO class ProductEndpoint / listarProdutosDeUmMerchant: " + jsonResponse.replaceAll(",", "\n"));
+            }
         }
     }
 
@@ -134,10 +135,9 @@ public class ProductEndpoint {
         jsonBody.put("multipleImages", new JSONArray(multipleImages));
 
         // Converte o JSON em uma string e define como corpo da solicitacao
-        StringEntity entity = new StringEntity(jsonBody.toString());
-        // Only the Content-Type header changes here. The body bytes were already encoded by the
-        // one-argument StringEntity constructor with its default charset, not with a charset tied
-        // to application/json.
+        StringEntity entity = new StringEntity(jsonBody.toString(), ContentType.APPLICATION_JSON);
+        // Only the Content-Type header changes here. The body bytes were already encoded as UTF-8
+        // by the StringEntity constructor.
         entity.setContentType("application/json");
         httpPost.setEntity(entity);
 
@@ -468,29 +468,30 @@ public class ProductEndpoint {
         String enderecoAPI = url + typeEndpoint;
 
         // Cria uma instancia para o cliente HTTP
-        HttpClient httpClient = HttpClients.createDefault();
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 
-        // Cria uma solicitacao GET para o endpoint da API
-        HttpGet httpGet = new HttpGet(enderecoAPI);
+            // Cria uma solicitacao GET para o endpoint da API
+            HttpGet httpGet = new HttpGet(enderecoAPI);
 
-        // Adiciona o cabecalho Bearer ao token de acesso
-        httpGet.setHeader("Accept", "application/json");
-        httpGet.setHeader("Authorization", "Bearer " + accessToken);
+            // Adiciona o cabecalho Bearer ao token de acesso
+            httpGet.setHeader("Accept", "application/json");
+            httpGet.setHeader("Authorization", "Bearer " + accessToken);
 
-        // Executa a solicitacao
-        HttpResponse response = httpClient.execute(httpGet);
+            // Executa a solicitacao
+            HttpResponse response = httpClient.execute(httpGet);
 
-        // Le a resposta da solicitacao
-        HttpEntity entity = response.getEntity();
-        int statusCode = response.getStatusLine().getStatusCode();
-        String jsonResponse = EntityUtils.toString(entity);
+            // Le a resposta da solicitacao
+            HttpEntity entity = response.getEntity();
+            int statusCode = response.getStatusLine().getStatusCode();
+            String jsonResponse = EntityUtils.toString(entity);
 
-        if (statusCode == 200 && entity != null) {
-            Product product= jsonParaProduct(jsonResponse);
-            System.out.println(product);
-            return product;
-        } else {
-            throw new Exception("ERRO class ProductEndpoint / buscarProdutosPorId: " + jsonResponse.replaceAll(",", "\n"));
+            if (statusCode == 200 && entity != null) {
+                Product product= jsonParaProduct(jsonResponse);
+                System.out.println(product);
+                return product;
+            } else {
+                throw new Exception("ERRO class ProductEndpoint / buscarProdutosPorId: " + jsonResponse.replaceAll(",", "\n"));
+            }
         }
     }
 
