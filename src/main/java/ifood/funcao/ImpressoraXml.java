@@ -43,22 +43,22 @@ public class ImpressoraXml {
     }
 	
 	/**
-	 * Text fields fall back to "" when their parent is null, but the customer and payments are
-	 * read unchecked below, so both must be present.
+	 * Text fields fall back to "" when their parent is null, but the payments are read unchecked
+	 * below, so they must be present.
 	 */
 	public OrderXmlModel novaOrderXmlModelAtravesDeUmaOrder(Order order) {
 		
 		OrderXmlModel orderXmlModel = new OrderXmlModel();
 		orderXmlModel.setDisplayId(order.getDisplayId() != null ? order.getDisplayId() : "");
-		// The customer check does not cover the phone; a customer without a phone throws
-		// NullPointerException.
-		orderXmlModel.setLocalizador(order.getCustomer() != null ? order.getCustomer().getPhone().getLocalizer() : "");
+		// The check covers both the customer and its phone; if either is missing the
+		// locator is left empty.
+		orderXmlModel.setLocalizador(order.getCustomer() != null && order.getCustomer().getPhone() != null ? order.getCustomer().getPhone().getLocalizer() : "");
 		orderXmlModel.setNomeLoja(order.getMerchant() != null ? order.getMerchant().getName() : "");
 		orderXmlModel.setCriadoEm(order.getCreatedAt() != null ? order.getCreatedAt().toString() : "");
 		orderXmlModel.setObservacoesEntrega(order.getDelivery() != null ? order.getDelivery().getObservations() : "");
 		orderXmlModel.setClienteXml(new CustomerXml());
-		orderXmlModel.getClienteXml().setCustumerName(order.getCustomer().getName() != null ? order.getCustomer().getName() : "");
-		orderXmlModel.getClienteXml().setCustomerPhone(order.getCustomer().getPhone() != null ? order.getCustomer().getPhone().getNumber() : "");
+		orderXmlModel.getClienteXml().setCustumerName(order.getCustomer() != null && order.getCustomer().getName() != null ? order.getCustomer().getName() : "");
+		orderXmlModel.getClienteXml().setCustomerPhone(order.getCustomer() != null && order.getCustomer().getPhone() != null ? order.getCustomer().getPhone().getNumber() : "");
 		// When delivery is present its address must be too, or each of these lines throws.
 		orderXmlModel.getClienteXml().setDeliveryStreet(order.getDelivery() != null ? order.getDelivery().getDeliveryAddress().getStreetName() : "");
 		orderXmlModel.getClienteXml().setDeliveryNumber(order.getDelivery() != null ? order.getDelivery().getDeliveryAddress().getStreetNumber() : "");

@@ -58,4 +58,18 @@ class ImpressoraXmlTest {
         assertEquals(3, customerDto.getOrdersCountOnMerchant());
         assertEquals("0800", customerDto.getPhoneNumber());
     }
+
+    @Test
+    void pedidoSemTelefoneOuSemClienteViraXmlDeImpressao() throws Exception {
+        ObjectMapper objectMapper = new ObjectMapper();
+        objectMapper.registerModule(new JavaTimeModule());
+        Order order = objectMapper.readValue(PEDIDO, Order.class);
+        ImpressoraXml impressoraXml = new ImpressoraXml();
+
+        order.getCustomer().setPhone(null);
+        assertEquals("", impressoraXml.novaOrderXmlModelAtravesDeUmaOrder(order).getLocalizador());
+
+        order.setCustomer(null);
+        assertEquals("", impressoraXml.novaOrderXmlModelAtravesDeUmaOrder(order).getClienteXml().getCustumerName());
+    }
 }
