@@ -56,6 +56,7 @@ public class NovoPedido  extends javax.swing.JDialog{
         oClip = AudioSystem.getClip();
         AudioInputStream oStream = AudioSystem.getAudioInputStream(url);
         oClip.open(oStream);
+        oStream.close();
         // Configura o Clip para loop infinito
         oClip.loop(Clip.LOOP_CONTINUOUSLY);
         
@@ -69,6 +70,11 @@ public class NovoPedido  extends javax.swing.JDialog{
         this.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
+            }
+
+            @Override
+            public void windowClosed(WindowEvent e) {
+                oClip.close();
             }
         });
         this.interagirComEvento = interagirComEvento;
