@@ -40,6 +40,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.table.DefaultTableModel;
 
@@ -53,7 +54,7 @@ public class PedidoEmProcessamento extends JFrame {
     private JPopupMenu menuDeContexto;
     private Credenciais credenciais;
     private ActionsEndpoint actionsEndpoint;
-    private boolean janelaAberta;
+    private volatile boolean janelaAberta;
     private JButton botao_atualizar;
     private JPopupMenu menuOpcoes;
     private JScrollPane jScrollPane1;
@@ -96,12 +97,17 @@ public class PedidoEmProcessamento extends JFrame {
             @Override
             public void run() {
                 try {
-                    // The loop stops when janelaAberta is false at its check, or when any
-                    // exception escapes. A single failed refresh therefore ends automatic updates
-                    // for the rest of the window's life. A refresh already running when the window
-                    // closes still completes.
+                    // The loop stops when janelaAberta is false at its check. Each refresh runs on
+                    // the event thread, and a failed refresh is only printed, so automatic updates
+                    // go on. A refresh already running when the window closes still completes.
                     while (janelaAberta) {
-                        alimentarTabela();
+                        SwingUtilities.invokeAndWait(() -> {
+                            try {
+                                alimentarTabela();
+                            } catch (Exception e) {
+                                System.err.println("ERRO " + e.getMessage());
+                            }
+                        });
                         Thread.sleep(10000); // atualização automatizada de 10 segundos
                     }
                 } catch (Exception e) {
@@ -203,9 +209,11 @@ public class PedidoEmProcessamento extends JFrame {
                 String orderId = retornarOrderIdDaLinhaSelecionada();
                 try {
                     // gerarCancellationCode returns null when no codes come back or the dialog is
-                    // closed without a choice. That null is passed on unchanged.
+                    // closed without a choice. In that case no request is sent.
                     CancellationCode cancellationCode = gerarCancellationCode(orderId);
-                    actionsEndpoint.solicitarCancelamentoDePedido(orderId, cancellationCode);
+                    if (cancellationCode != null) {
+                        actionsEndpoint.solicitarCancelamentoDePedido(orderId, cancellationCode);
+                    }
                 } catch (Exception e) {
                     System.err.println("Erro menuitem_solicitarCancelamento.addActionListener(new java.awt.event.ActionListener() " + e.getMessage());
                 }
@@ -487,6 +495,8 @@ public class PedidoEmProcessamento extends JFrame {
 
     private void alimentarTabela() throws SQLException {
         DefaultTableModel model = (DefaultTableModel) tabela_pedidosProcessamento.getModel();
+        int linhaSelecionada = tabela_pedidosProcessamento.getSelectedRow();
+        Object idSelecionado = linhaSelecionada != -1 ? tabela_pedidosProcessamento.getValueAt(linhaSelecionada, 0) : null;
         // Rows are removed before the query runs. If the connection or the query fails, the table
         // stays empty until the next successful refresh.
         model.setRowCount(0);  // Limpa a tabela atual
@@ -517,9 +527,16 @@ public class PedidoEmProcessamento extends JFrame {
                 model.addRow(row);
             }
 
-            // Define a primeira linha como selecionada
+            // Mantém o pedido selecionado; se ele não existir mais, seleciona a primeira linha
+            int linhaParaSelecionar = 0;
+            for (int i = 0; i < model.getRowCount(); i++) {
+                if (idSelecionado != null && idSelecionado.equals(model.getValueAt(i, 0))) {
+                    linhaParaSelecionar = i;
+                    break;
+                }
+            }
             if (model.getRowCount() > 0) {
-                tabela_pedidosProcessamento.setRowSelectionInterval(0, 0);
+                tabela_pedidosProcessamento.setRowSelectionInterval(linhaParaSelecionar, linhaParaSelecionar);
             }
         }
     }
@@ -554,9 +571,10 @@ public class PedidoEmProcessamento extends JFrame {
                     // The choice is matched back by description. If two codes share a description,
                     // the first one in the list is returned.
                     if (code.getDescription().equals(selectedCancellationOption)) {
-                        // Only the window is disposed here. janelaAberta is left as it is, unlike
-                        // in windowClosing.
+                        // The window is closed here the same way as in windowClosing.
+                        janelaAberta = false;
                         dispose(); // Feche a janela somente após a seleção.
+                        IfoodLegacyContext.restaurarJanelaPrincipal();
                         return code;  // Retorna o objeto CancellationCode inteiro.
                     }
                 }
@@ -582,8 +600,8 @@ public class PedidoEmProcessamento extends JFrame {
     }
 
     private String retornarTipoEventoemPortugues(String evento) {
-        // A null evento throws NullPointerException from this switch, and inside the refresh loop
-        // that ends automatic updates. Only the listed codes are translated; any other value maps
+        // A null evento throws NullPointerException from this switch, and inside a refresh that
+        // fails that refresh. Only the listed codes are translated; any other value maps
         // to an empty string.
         switch (evento) {
             case "CONCLUDED" -> {
@@ -606,6 +624,9 @@ public class PedidoEmProcessamento extends JFrame {
             }
             case "READY_TO_PICKUP" -> {
                 return "PRONTO_PARA_SER_RETIRADO";
+            }
+            case "CONSUMER_CANCELLATION_REQUESTED" -> {
+                return "CONSUMER_CANCELLATION_REQUESTED";
             }
         }
         return "";
