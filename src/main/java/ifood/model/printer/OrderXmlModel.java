@@ -33,7 +33,7 @@ public class OrderXmlModel {
     public void orderParaOrderXml(Order order) {
 
         this.displayId = order.getDisplayId() != null ? order.getDisplayId() : "";
-        this.localizador = order.getCustomer() != null ? order.getCustomer().getPhone().getLocalizer() : "";
+        this.localizador = order.getCustomer() != null && order.getCustomer().getPhone() != null ? order.getCustomer().getPhone().getLocalizer() : "";
         this.nomeLoja = order.getMerchant() != null ? order.getMerchant().getName() : "";
         // The date is printed in whatever form the value's toString gives, not in a fixed format.
         this.criadoEm = order.getCreatedAt() != null ? order.getCreatedAt().toString() : "";
@@ -43,8 +43,8 @@ public class OrderXmlModel {
 
         // A new CustomerXml on every call, so a call never reuses the previous customer's data.
         this.clienteXml = new CustomerXml();
-        this.clienteXml.setCustumerName(order.getCustomer().getName() != null ? order.getCustomer().getName() : "");
-        this.clienteXml.setCustomerPhone(order.getCustomer().getPhone() != null ? order.getCustomer().getPhone().getNumber() : "");
+        this.clienteXml.setCustumerName(order.getCustomer() != null && order.getCustomer().getName() != null ? order.getCustomer().getName() : "");
+        this.clienteXml.setCustomerPhone(order.getCustomer() != null && order.getCustomer().getPhone() != null ? order.getCustomer().getPhone().getNumber() : "");
         this.clienteXml.setDeliveryStreet(order.getDelivery() != null ? order.getDelivery().getDeliveryAddress().getStreetName() : "");
         this.clienteXml.setDeliveryNumber(order.getDelivery() != null ? order.getDelivery().getDeliveryAddress().getStreetNumber() : "");
         this.clienteXml.setDeliveryNeighborhood(order.getDelivery() != null ? order.getDelivery().getDeliveryAddress().getNeighborhood() : "");
