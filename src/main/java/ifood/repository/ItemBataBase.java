@@ -73,10 +73,10 @@ public class ItemBataBase {
                 Integer itemIndex = Optional.ofNullable(sellableItem.getItemIndex()).orElse(0);
 
                 // Desencapsula o valor do ItemPrice dentro do SellableItem
-                Double valueItemPrice = Optional.ofNullable(sellableItem.getItemPrice().getValue()).orElse(0.0);
+                Double valueItemPrice = Optional.ofNullable(sellableItem.getItemPrice()).map(ItemPrice::getValue).orElse(0.0);
 
                 // Desencapsula o valor do ItemPrice dentro do SellableItem
-                Double originalValueItemPrice = Optional.ofNullable(sellableItem.getItemPrice().getOriginalValue()).orElse(0.0);
+                Double originalValueItemPrice = Optional.ofNullable(sellableItem.getItemPrice()).map(ItemPrice::getOriginalValue).orElse(0.0);
 
                 // Desencapsula o valor da quantidade na escala de preços dentro do ItemPrice dentro do SellableItem
                 Double minQuantityItemPriceScalePrice = Optional.ofNullable(sellableItem.getItemPrice())
@@ -214,7 +214,7 @@ public class ItemBataBase {
                 List<Double> valueOptionsGroupOptionsPrice = sellableItem.getItemOptionGroups().stream()
                         .flatMap(itemOptionGroup -> itemOptionGroup.getOptions().stream()) // Desencapsula a lista de opções de cada grupo de opção
                         .map(Options::getPrice)
-                        .map(Price::getValue)
+                        .map((Price price) -> price != null ? price.getValue() : null)
                         .map(Optional::ofNullable)
                         .map(optional -> optional.orElse(0.00))
                         .collect(Collectors.toList());
@@ -312,11 +312,11 @@ public class ItemBataBase {
                 insertStmt.setArray(33, conn.createArrayOf("text", packagingOptionsGroupOptions.toArray()));
                 insertStmt.setArray(34, conn.createArrayOf("integer", quantityOptionsGroupOptions.toArray()));
                 insertStmt.setArray(35, conn.createArrayOf("text", unitOptionsGroupOptions.toArray()));
-                // The "double" array type carries the boxed Double values. The target column type
+                // The "float8" array type carries the boxed Double values. The target column type
                 // must accept them.
-                insertStmt.setArray(36, conn.createArrayOf("double", valueOptionsGroupOptionsPrice.toArray()));
-                insertStmt.setArray(37, conn.createArrayOf("double", originalValueOptionsGroupOptionsPrice.toArray()));
-                insertStmt.setArray(38, conn.createArrayOf("double", priceOptionsGroupOptionsPriceScale.toArray()));
+                insertStmt.setArray(36, conn.createArrayOf("float8", valueOptionsGroupOptionsPrice.toArray()));
+                insertStmt.setArray(37, conn.createArrayOf("float8", originalValueOptionsGroupOptionsPrice.toArray()));
+                insertStmt.setArray(38, conn.createArrayOf("float8", priceOptionsGroupOptionsPriceScale.toArray()));
                 insertStmt.setArray(39, conn.createArrayOf("integer", minQuantityOptionsGroupOptionsPriceScale.toArray()));
                 // Null minimum and incremental values were already turned into 0.0 above.
                 insertStmt.setDouble(40, minimumItemSellingOption);
