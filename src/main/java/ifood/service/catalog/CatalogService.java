@@ -20,6 +20,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -40,31 +41,32 @@ public class CatalogService {
     public List<Catalog> listarCatalogo(String accessToken, String merchantId) throws Exception {
         String endpoint = url + merchantId + "/catalogs";
 
-        HttpClient httpClient = HttpClients.createDefault();
-        HttpGet httpGet = new HttpGet(endpoint);
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+            HttpGet httpGet = new HttpGet(endpoint);
 
-        httpGet.setHeader("Accept", "application/json");
-        httpGet.setHeader("Authorization", "Bearer " + accessToken);
+            httpGet.setHeader("Accept", "application/json");
+            httpGet.setHeader("Authorization", "Bearer " + accessToken);
 
-        HttpResponse response = httpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpGet);
 
-        HttpEntity entity = response.getEntity();
+            HttpEntity entity = response.getEntity();
 
-        int statusCode = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
 
-        // The body is read before the status check so that the failure branch can quote it.
-        String responseBody = EntityUtils.toString(entity);
+            // The body is read before the status check so that the failure branch can quote it.
+            String responseBody = EntityUtils.toString(entity);
 
-        // Only 200 counts as success; any other 2xx status goes to the error branch.
-        if (statusCode == 200 && entity != null) {
-            List<Catalog> catalogs = jsonParaCatalogList(responseBody);
-            // Each catalog is printed through its toString before being returned.
-            catalogs.forEach(System.out::println);
-            return catalogs;
-        } else {
-            // Commas become line breaks to make the JSON body easier to read. For example,
-            // {"a":1,"b":2} shows as two lines.
-            throw new Exception("ERRO class CatalogService / listarCatalogo: " + responseBody.replaceAll(",", "\n"));
+            // Only 200 counts as success; any other 2xx status goes to the error branch.
+            if (statusCode == 200 && entity != null) {
+                List<Catalog> catalogs = jsonParaCatalogList(responseBody);
+                // Each catalog is printed through its toString before being returned.
+                catalogs.forEach(System.out::println);
+                return catalogs;
+            } else {
+                // Commas become line breaks to make the JSON body easier to read. For example,
+                // {"a":1,"b":2} shows as two lines.
+                throw new Exception("ERRO class CatalogService / listarCatalogo: " + responseBody.replaceAll(",", "\n"));
+            }
         }
     }
 
