@@ -73,8 +73,8 @@ public class ProductService {
     (String accessToken, String merchantId, Number limit, Number page) throws Exception {
 
         // limit and page are concatenated as-is, so 10 and 1 give "...products?limit=10&page=1". A
-        // null Number is written as the text "null".
-        String endpoint = url+merchantId+"/products?limit="+limit+"&page="+page;
+        // null Number leaves its parameter out of the query.
+        String endpoint = url+merchantId+"/products?"+(limit!=null?"limit="+limit:"")+(limit!=null&&page!=null?"&":"")+(page!=null?"page="+page:"");
 
         HttpClient httpClient = HttpClients.createDefault();
         HttpGet httpGet = new HttpGet(endpoint);
@@ -176,8 +176,7 @@ public class ProductService {
         json.put("weight", new JSONObject(weight));
         json.put("multipleImages", new JSONArray(multipleImages));
 
-        StringEntity requestBody = new StringEntity(json.toString());
-        requestBody.setContentType("application/json");
+        StringEntity requestBody = new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
         httpPost.setEntity(requestBody);
 
         //Obtendo a resposta da requisição HTTP
