@@ -105,6 +105,9 @@ public class EventGeneralService {
         EventGeneralService eventGeneralService = new EventGeneralService(credenciais);
         for (Event event : eventosNaoPlc) {
             Event latestEvent = eventGeneralService.buscarEventoMaisRecentePorOrderId(event.getOrderId());
+            if (latestEvent == null) {
+                continue;
+            }
             if (event.getId().equals(latestEvent.getId())) {
                 eventosNaoPlcSelecionados.add(event);
             } else {

@@ -24,6 +24,7 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Turns polled events into stored orders and into calls to interagir, which subclasses implement
@@ -111,9 +112,9 @@ public abstract class OrderService extends ImpressoraXml {
                 Order currentOrder = detailsEndpoint.detalharOrdemPorId(event.getOrderId());
                 OrderDto orderDto = new OrderDto();
                 orderDto.orderParaOrderDto(currentOrder);
-                // The stored type comes from the order's newest event in a fresh poll and can
-                // differ from event.getFullCode, which drives the checks below.
-                String typeEvent = eventGeneralService.buscarEventoMaisRecentePorOrderId(event.getOrderId()).getFullCode();
+                // The stored type comes from the order's newest event in a fresh poll (this event
+                // when it has none) and can differ from event.getFullCode, which drives the checks below.
+                String typeEvent = Objects.requireNonNullElse(eventGeneralService.buscarEventoMaisRecentePorOrderId(event.getOrderId()), event).getFullCode();
                 orderDto.setEventType(typeEvent);
                 CustomerDto customerDto = new CustomerDto();
                 customerDto.customerParaCustomerDto(currentOrder.getCustomer());
