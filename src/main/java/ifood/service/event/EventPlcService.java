@@ -44,7 +44,7 @@ public class EventPlcService {
             // Each lookup runs a new poll, so "newest" is judged against a later poll than the one
             // that produced eventsPlc.
             Event latestEvent = eventGeneralService.buscarEventoMaisRecentePorOrderId(event.getOrderId());
-            if (event.getId().equals(latestEvent.getId())) {
+            if (latestEvent == null || event.getId().equals(latestEvent.getId())) {
                 eventsPlcFiltered.add(event);
             } else {
                 eventsIdsForAcknowledge.add(event.getId());

@@ -81,9 +81,9 @@ public abstract class OrderService extends ImpressoraXml {
                 OrderDto orderDto = new OrderDto();
                 orderDto.orderParaOrderDto(order);
                 // Polls again after the confirm or cancel call, so the stored type comes from a
-                // later poll than the one that selected the event. A null fullCode is stored as "
-                // ERRO ".
-                String typeEvent = eventGeneralService.buscarEventoMaisRecentePorOrderId(event.getOrderId()).getFullCode();
+                // later poll than the one that selected the event, or from this event when that poll
+                // has none. A null fullCode is stored as " ERRO ".
+                String typeEvent = Objects.requireNonNullElse(eventGeneralService.buscarEventoMaisRecentePorOrderId(event.getOrderId()), event).getFullCode();
                 orderDto.setEventType(typeEvent != null? typeEvent : " ERRO ");
                 orderDataBase.salvarOuAtualizarOrdemNoBancoDeDados(orderDto);
             }
