@@ -674,6 +674,9 @@ public class modeCupomFiscal {
     private void imprimirJustificadoTela(String imprimir, String imprimir2, int coluna) {
         String conteudoImpressao = "";
         String contImpressaoT = "                                                                   ";
+        while (contImpressaoT.length() < coluna) {
+            contImpressaoT += " ";
+        }
         int espacamento = coluna - imprimir.length() - imprimir2.length();
 
         if (imprimir2.equals("")) {
