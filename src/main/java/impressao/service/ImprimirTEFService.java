@@ -68,7 +68,8 @@ public class ImprimirTEFService {
         if (texto == null || texto.isBlank()) {
             return;
         }
-        String xml = "<?xml version='1.0' encoding='UTF-8'?><texto>" + texto + "</texto>";
+        String xml = "<?xml version='1.0' encoding='UTF-8'?><texto>"
+                + texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</texto>";
         try (InputStream stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))) {
             JasperPrint relatorio = retornarJP(new JRXmlDataSource(stream, "/texto"));
             // The option picks the output: "0" prints straight to the printer, "1" opens the print
