@@ -917,8 +917,8 @@ public class MovimentacaoLorlanexDAO {
         ReferenciaCorrecao referencia = ReferenciaCorrecao.de(item);
         String sql = consultaCorrecoesLegadas() + """
                    AND (
-                        (c.origem = ? AND c.id_estoque IS NOT DISTINCT FROM ?
-                             AND c.id_lote IS NOT DISTINCT FROM ?)
+                        (c.origem = ? AND coalesce(c.id_estoque, 0) = coalesce(?, 0)
+                             AND coalesce(c.id_lote, 0) = coalesce(?, 0))
                         OR NOT (
                             (c.origem = 'ESTOQUE' AND coalesce(c.id_estoque, 0) > 0
                                  AND coalesce(c.id_lote, 0) = 0)
