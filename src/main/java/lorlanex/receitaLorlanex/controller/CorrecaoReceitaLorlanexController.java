@@ -294,11 +294,11 @@ public class CorrecaoReceitaLorlanexController {
         // Text fields and required combos only. Clinical and document fields are checked below
         // according to the prescription class.
         if (dpDataReceita.getValue() == null
-                || txPrescritor.getText().isBlank()
-                || txRegistro.getText().isBlank()
+                || txPrescritor.getText() == null || txPrescritor.getText().isBlank()
+                || txRegistro.getText() == null || txRegistro.getText().isBlank()
                 || cbConselho.getValue() == null
                 || cbUfConselho.getValue() == null
-                || txPessoa.getText().isBlank()) {
+                || txPessoa.getText() == null || txPessoa.getText().isBlank()) {
             throw new IllegalArgumentException("Preencha todos os campos obrigatórios.");
         }
         if (detalhe.classeTerapeutica() == 1) {
@@ -307,7 +307,7 @@ public class CorrecaoReceitaLorlanexController {
             if (cbSexo.getValue() == null || cbUnidadeIdade.getValue() == null) {
                 throw new IllegalArgumentException("Informe sexo e unidade da idade do paciente.");
             }
-        } else if (txDocumento.getText().isBlank()
+        } else if (txDocumento.getText() == null || txDocumento.getText().isBlank()
                 || cbTipoDocumento.getValue() == null
                 || cbOrgao.getValue() == null
                 || cbUfExpedicao.getValue() == null) {
