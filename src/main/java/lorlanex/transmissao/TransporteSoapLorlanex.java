@@ -51,7 +51,9 @@ public final class TransporteSoapLorlanex implements TransporteLorlanex {
                 DiagnosticoLorlanex.respostaAnvisa("envio-envelope", respostaSoap);
             }
             DiagnosticoLorlanex.falha("envio", "comunicacao-soap", pacote.hashIdentificacao(), true, ex);
-            FalhaTecnicaLorlanex falha = converterFalha(ex, true);
+            FalhaTecnicaLorlanex falha = ex instanceof FalhaTecnicaLorlanex
+                    ? (FalhaTecnicaLorlanex) ex
+                    : converterFalha(ex, true);
             // Rewrapped to append the package hash, so the operator can query it before resending.
             // The category and possibly-received flag are kept.
             throw new FalhaTecnicaLorlanex(
