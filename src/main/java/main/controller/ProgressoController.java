@@ -63,7 +63,7 @@ public class ProgressoController {
         if (x < 0) x = 0;
         if (x > 100) x = 100;
         bar = x;
-        if (x >= 100) stop();
+        if (x >= 100) finalizar();
     }
 
     public void stop() {
