@@ -3863,7 +3863,7 @@ public class TelaPrincipalController {
 
         // Exit is refused while the PDV is open. The in-progress flag is not set yet at this
         // point, so a later close request runs the checks again.
-        if (PdvLegacyContext.pdvEstaAberto) {
+        if (pdvEstaAberto()) {
             Alerta.mostrarAlerta(stage,
                     "Erro: A janela frente de caixa está aberta.\nÉ necessário fechar antes de sair.");
             return;
