@@ -100,6 +100,7 @@ public final class AlraResponsivo {
     private static final Pattern CSS_GERENCIADO    = Pattern.compile("(?i)-(?:fx-font-size|fx-pref-height|fx-min-width|fx-pref-width|fx-max-width)\\s*:\\s*[^;]+;?");
     private static final Pattern CSS_PREF_HEIGHT_GERENCIADO = Pattern.compile("(?i)-fx-pref-height\\s*:\\s*[^;]+;?");
     private static final Pattern CSS_PREF_WIDTH_GERENCIADO  = Pattern.compile("(?i)-fx-pref-width\\s*:\\s*[^;]+;?");
+    private static final Pattern CSS_FONT_SIZE_GERENCIADO   = Pattern.compile("(?i)-fx-font-size\\s*:\\s*[^;]+;?");
 
     private AlraResponsivo() {
         // Utilitário estático.
@@ -194,7 +195,7 @@ public final class AlraResponsivo {
         double tamanho = destaque
                 ? AlraRem.fonteDestaque(escala, tamanhoBase)
                 : AlraRem.fonteCompacta(escala, tamanhoBase);
-        aplicarStyle(node, "-fx-font-size: " + tamanho + "px;");
+        substituirDimensaoInline(node, CSS_FONT_SIZE_GERENCIADO, "-fx-font-size", tamanho);
     }
 
     /**
@@ -452,9 +453,13 @@ public final class AlraResponsivo {
         }
 
         // A fit size bound by the screen follows its container and is not scaled.
-        if (node instanceof ImageView imagem && !imagem.fitWidthProperty().isBound()) {
-            guardarDoubleSeValido(node, KEY_FIT_WIDTH_BASE, imagem.getFitWidth());
-            guardarDoubleSeValido(node, KEY_FIT_HEIGHT_BASE, imagem.getFitHeight());
+        if (node instanceof ImageView imagem) {
+            if (!imagem.fitWidthProperty().isBound()) {
+                guardarDoubleSeValido(node, KEY_FIT_WIDTH_BASE, imagem.getFitWidth());
+            }
+            if (!imagem.fitHeightProperty().isBound()) {
+                guardarDoubleSeValido(node, KEY_FIT_HEIGHT_BASE, imagem.getFitHeight());
+            }
         }
 
         if (node instanceof HBox hbox) {
