@@ -21,6 +21,7 @@ public class JavaFXInitializer {
             });
             iniciado = true;
         } catch (IllegalStateException e) {
+            Platform.setImplicitExit(false);
             iniciado = true;
         }
     }
