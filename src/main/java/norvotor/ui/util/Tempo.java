@@ -44,7 +44,7 @@ public class Tempo {
         configurarFormatoBrasileiro(txData1);
         configurarFormatoBrasileiro(txData2);
         txData1.setValue(LocalDate.now().minusMonths(mesesAtras));
-        txData2.setValue(LocalDate.now().plusDays(addMeses));
+        txData2.setValue(LocalDate.now().plusMonths(addMeses));
         Metodos.transferenciaFocus(txData1);
         Metodos.transferenciaFocus(txData2);
     }
