@@ -310,6 +310,7 @@ public class Valor {
                     return;
                 }
 
+                boolean negativo = !positivo && textoV.trim().startsWith("-");
                 // Normaliza caracteres
                 textoV = textoV.replace(".", ",");
                 // Remove tudo que não for número ou vírgula
@@ -319,6 +320,9 @@ public class Valor {
                 // Se começar com vírgula, adiciona "0" no início
                 if (textoV.startsWith(",")) {
                     textoV = "0" + textoV;
+                }
+                if (negativo) {
+                    textoV = "-" + textoV;
                 }
 
                 // A dot is always read as a decimal separator. "1.234,56" becomes "1,234,56", then
