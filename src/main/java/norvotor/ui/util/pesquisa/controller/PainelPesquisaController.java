@@ -16,6 +16,7 @@ import java.util.Objects;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
+import javafx.animation.Animation;
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
@@ -515,6 +516,10 @@ public class PainelPesquisaController {
 				focarTabela();
 				e.consume();
 			} else if (e.getCode() == KeyCode.ENTER) {
+				if (filtroDelay.getStatus() == Animation.Status.RUNNING) {
+					filtroDelay.stop();
+					carregarPagina(0);
+				}
 				selecionarPrimeiroSeNecessario();
 				resultador();
 				e.consume();
