@@ -882,7 +882,7 @@ public class ObdeViaController implements ObdeViaImportacaoRetorno, ModoVisualFr
 
     private boolean atualizaTributoSeNecessarioBD() {
         String ncm = txNCM.getText().trim();
-        String cest = txCEST.getText().trim();
+        String cest = txCEST.getText() == null ? "" : txCEST.getText().trim();
         String origem = txOrigemMercadoria.getValue();
         List<String> camposAlterados = new ArrayList<>();
         // The comparison uses the trimmed text, so a null NCM or CEST in the registry against an
