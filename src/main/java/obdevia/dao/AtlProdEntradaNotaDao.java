@@ -48,13 +48,15 @@ public void atualizarCadastroProduto(int idProduto, int idFuncionario, String pr
     BigDecimal precoAntigo, quantidade, customedio;
     try (Connection cx = conBD.conexao_2) {
 
-    ps = cx.prepareStatement("SELECT quantidade, customedio, preco FROM tbl_controleestoque inner join tbl_produto on tbl_produto.id_produto = tbl_controleestoque.id_produto WHERE tbl_controleestoque.id_produto = ?");
+    ps = cx.prepareStatement("SELECT quantidade, customedio, preco FROM tbl_produto left join tbl_controleestoque on tbl_produto.id_produto = tbl_controleestoque.id_produto WHERE tbl_produto.id_produto = ?");
         ps.setInt(1, idProduto);
     rs = ps.executeQuery();
         rs.next();
     precoAntigo = rs.getBigDecimal("preco");
     quantidade = rs.getBigDecimal("quantidade");
     customedio = rs.getBigDecimal("customedio");
+    cx.setAutoCommit(false);
+    try {
     // codProduto goes to codigofabricante and produto to grupoproduto.
     ps = cx.prepareStatement("UPDATE tbl_produto SET preco = ?, id_funcionario = ?, codigobarra = ?, codigofabricante = ?, grupoproduto = ?, atualizacao = now() WHERE id_produto = ?");
         ps.setBigDecimal(1, precoAtualizado);
@@ -74,6 +76,11 @@ public void atualizarCadastroProduto(int idProduto, int idFuncionario, String pr
         ps.setBigDecimal(7, customedio);
         ps.setInt(8, idFuncionario);
         ps.execute();
+        cx.commit();
+    } catch (Exception e) {
+        cx.rollback();
+        throw e;
+    }
     }
     }
 }
