@@ -299,16 +299,18 @@ public abstract class Manifesto extends javax.swing.JFrame {
                         psTeste.setString(1, resp.getChave());
                         ResultSet rsTeste = psTeste.executeQuery();
 
-                        // An existing row always has its nsu, xml and status overwritten with this
-                        // document's values, even when the stored status is higher. The comparison
-                        // below only selects the message text.
+                        // An existing row has its nsu, xml and status overwritten with this
+                        // document's values only when the stored status is not higher. The
+                        // comparison further below only selects the message text.
                         if (rsTeste.next()) {
                             //ATUALIZANDO NOTA JA EXISTENTE
-                            psUpdate.setLong(1, resposta.get(i).getNSU());
-                            psUpdate.setString(2, resposta.get(i).getgZipToXml());
-                            psUpdate.setInt(3, x);
-                            psUpdate.setString(4, resp.getChave());
-                            psUpdate.execute();
+                            if (rsTeste.getInt("status") <= x) {
+                                psUpdate.setLong(1, resposta.get(i).getNSU());
+                                psUpdate.setString(2, resposta.get(i).getgZipToXml());
+                                psUpdate.setInt(3, x);
+                                psUpdate.setString(4, resp.getChave());
+                                psUpdate.execute();
+                            }
                             // The row counts as newly added only when both the stored status and
                             // the stored NSU are lower than the incoming ones. Otherwise it is
                             // reported as already present.
