@@ -244,6 +244,7 @@ public class ConsultarPedidoSAT extends JFrame {
                         status = "Emitido Contigência";
                         break;
                     default:
+                        status = "";
                         break;
                 }
                 // An empty row is added and then filled cell by cell. Because the model starts
@@ -559,10 +560,10 @@ public class ConsultarPedidoSAT extends JFrame {
                         if (retorno.startsWith("NF-e Cancelada")) {
                             // The stock reversal runs on the same connection as the delivery
                             // check, and it is committed only after the fiscal cancellation
-                            // reports success. The acting and authorising employee are both the
-                            // session user.
+                            // reports success. The acting employee is the session user and the
+                            // authorising employee is the one who approved the cancellation.
                             PoliticaCancelamentoLorlanex.ResultadoCancelamento resultado = new MetodosEstornoPDV()
-                                    .estornarProdutosFaturamento(cx.conexao_2, Integer.parseInt(id), SessaoAplicacao.idFunc, SessaoAplicacao.idFunc);
+                                    .estornarProdutosFaturamento(cx.conexao_2, Integer.parseInt(id), SessaoAplicacao.idFunc, idAutorizadorCancelamento);
                             cx.conexao_2.commit();
                             JOptionPane.showMessageDialog(grid, retorno + resultado.mensagemAposSucesso());
                             carregarTabela();
@@ -597,6 +598,7 @@ public class ConsultarPedidoSAT extends JFrame {
         // A user with the permission cancels directly. Anyone else must get authorisation through
         // loginESenha first, and this window is disabled while that prompt is open.
         if (Permissao.isPermCancelarPedidoFaturado()) {
+            idAutorizadorCancelamento = SessaoAplicacao.idFunc;
             cancelarCupom(this);
         } else {
             this.setEnabled(false);
@@ -604,6 +606,7 @@ public class ConsultarPedidoSAT extends JFrame {
 
                 @Override
                 public void autorizado(String idResponsavel, String id) {
+                    idAutorizadorCancelamento = Integer.parseInt(idResponsavel);
                     cancelarCupom(grid);
                 }
 
@@ -729,6 +732,7 @@ public class ConsultarPedidoSAT extends JFrame {
             fechar();
         } catch (Exception e) {
             System.err.println(e);
+            return true;
         }
 
         String email = "";
@@ -816,6 +820,10 @@ public class ConsultarPedidoSAT extends JFrame {
     private int quantidade;
     private final JFrame grid;
     private final PdvOperacionalCallback funcaoPDV;
+    /**
+     * Employee who authorised the cancellation passed to the stock reversal.
+     */
+    private int idAutorizadorCancelamento;
     private JMenuItem jMenuItemCancelar;
     private JMenuItem jMenuItemEmail;
     private JMenuItem jMenuItemImprimir;
