@@ -50,8 +50,8 @@ public final class PoliticaCancelamentoLorlanex {
                   FROM tbl_estoque e
                   JOIN tbl_lorlanex s ON s.id_lorlanex = e.id_lorlanex_ref
                     OR (e.id_lorlanex_ref IS NULL
-                        AND CASE WHEN e.id_snpgc ~ '^[0-9]+$'
-                            THEN e.id_snpgc::numeric ELSE NULL END = s.id_lorlanex)
+                        AND CASE WHEN btrim(e.id_snpgc) ~ '^[0-9]+$'
+                            THEN btrim(e.id_snpgc)::numeric ELSE NULL END = s.id_lorlanex)
                  WHERE e.id_pedido = ?
                    AND e.funcao = 2
                  ORDER BY s.id_lorlanex, e.id_estoque
@@ -131,8 +131,8 @@ public final class PoliticaCancelamentoLorlanex {
                          FROM tbl_lorlanex s
                         WHERE s.id_lorlanex = e.id_lorlanex_ref
                            OR (e.id_lorlanex_ref IS NULL
-                               AND CASE WHEN e.id_snpgc ~ '^[0-9]+$'
-                                   THEN e.id_snpgc::numeric ELSE NULL END = s.id_lorlanex))
+                               AND CASE WHEN btrim(e.id_snpgc) ~ '^[0-9]+$'
+                                   THEN btrim(e.id_snpgc)::numeric ELSE NULL END = s.id_lorlanex))
                  ORDER BY e.id_estoque
                  FOR UPDATE OF e
                 """;

@@ -667,8 +667,8 @@ public class BuscarPedidoDAO {
                          "FROM tbl_estoque e " +
                          "JOIN tbl_pedido p ON p.id_pedido = e.id_pedido " +
                          "LEFT JOIN tbl_lorlanex s ON s.id_lorlanex = e.id_lorlanex_ref " +
-                         " OR (e.id_lorlanex_ref IS NULL AND CASE WHEN e.id_snpgc ~ '^[0-9]+$' " +
-                         " THEN e.id_snpgc::numeric ELSE NULL END = s.id_lorlanex) " +
+                         " OR (e.id_lorlanex_ref IS NULL AND CASE WHEN btrim(e.id_snpgc) ~ '^[0-9]+$' " +
+                         " THEN btrim(e.id_snpgc)::numeric ELSE NULL END = s.id_lorlanex) " +
                          "WHERE e.id_pedido = ? AND e.funcao = 2 " +
                          "ORDER BY e.id_produto, e.id_estoque FOR UPDATE OF e")) {
 

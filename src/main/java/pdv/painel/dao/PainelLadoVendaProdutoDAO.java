@@ -416,8 +416,8 @@ public class PainelLadoVendaProdutoDAO {
                 + "FROM tbl_estoque e\n"
                 + "JOIN tbl_pedido p ON p.id_pedido = e.id_pedido\n"
                 + "LEFT JOIN tbl_lorlanex s ON s.id_lorlanex = e.id_lorlanex_ref\n"
-                + "  OR (e.id_lorlanex_ref IS NULL AND CASE WHEN e.id_snpgc ~ '^[0-9]+$'\n"
-                + "      THEN e.id_snpgc::numeric ELSE NULL END = s.id_lorlanex)\n"
+                + "  OR (e.id_lorlanex_ref IS NULL AND CASE WHEN btrim(e.id_snpgc) ~ '^[0-9]+$'\n"
+                + "      THEN btrim(e.id_snpgc)::numeric ELSE NULL END = s.id_lorlanex)\n"
                 + "WHERE e.id_pedido = ? AND e.funcao = 2\n"
                 + "ORDER BY e.id_produto, e.id_estoque\n"
                 + "FOR UPDATE OF e\n";
