@@ -83,6 +83,7 @@ public class jProdutoComVicio extends javax.swing.JFrame {
         pPesquisa = new pPesquisa() {
             @Override
             public void execultarAposPesquisaDinamicofinal() {
+                jProdutoComVicio.this.reset();
                 jProdutoComVicio.this.preencherDetalheProduto();
             }
 
@@ -931,7 +932,7 @@ public class jProdutoComVicio extends javax.swing.JFrame {
         model.setValueAt(txLote.getText(), x, 5);
         model.setValueAt(txValidade.getText(), x, 6);
         // Columns 7 to 9 are hidden in the view but carry the ids and class that baixar() needs.
-        model.setValueAt(pListaProdPesq.idProduto, x, 7);
+        model.setValueAt(idProduto, x, 7);
         model.setValueAt(pListaProdPesq.classesngpc, x, 8);
         model.setValueAt(id_lote, x, 9);
         // Clearing the form also clears id_lote and disables bLote, so the next product cannot
