@@ -265,10 +265,10 @@ public class CargaBalancaDao {
         validarDestino(destino);
 
         try (ConexaoBD cx = new ConexaoBD()) {
-            // This pattern also accepts '-'. Only the first range is written, with a seven-digit
+            // This pattern also accepts a leading '-'. Only the first range is written, with a seven-digit
             // price and a 22-character description, e.g. "000012P" + description + "0001250" +
             // "000".
-            cx.codSQL("select distinct on ((cast(cast(codigofabricante as text) as integer)))(cast(cast(codigofabricante as text) as integer)),grupoproduto,preco,id_produto from tbl_produto where char_length(codigofabricante)<7 and codigofabricante ~ '^[-0-9]+$' and estatistica = 1 order by codigofabricante");
+            cx.codSQL("select distinct on ((cast(cast(codigofabricante as text) as integer)))(cast(cast(codigofabricante as text) as integer)),grupoproduto,preco,id_produto from tbl_produto where char_length(codigofabricante)<7 and codigofabricante ~ '^-?[0-9]+$' and estatistica = 1 order by codigofabricante");
             try (PrintWriter writer = new PrintWriter(new FileWriter(destino, false))) {
                 while (cx.rs.next()) {
                     int codFabricante = cx.rs.getInt("codigofabricante");
