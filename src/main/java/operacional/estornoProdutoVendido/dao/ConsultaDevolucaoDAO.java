@@ -321,9 +321,9 @@ public class ConsultaDevolucaoDAO {
                        COALESCE(pf.nome, pj.fantasia, 'Não identificado') AS cliente,
                        COALESCE(pf.cpf, pj.cnpj, '') AS cpf_cnpj,
                        STRING_AGG(
-                           DISTINCT TRIM(TO_CHAR(id.quantidade_vendida, 'FM999999990.###'))
+                           DISTINCT RTRIM(TO_CHAR(id.quantidade_vendida, 'FM999999990.999'), '.')
                                || 'x ' || id.grupoproduto,
-                           ', ' ORDER BY TRIM(TO_CHAR(id.quantidade_vendida, 'FM999999990.###'))
+                           ', ' ORDER BY RTRIM(TO_CHAR(id.quantidade_vendida, 'FM999999990.999'), '.')
                                || 'x ' || id.grupoproduto
                        ) AS produtos,
                        COALESCE(p.valorliq, 0) AS valor_pedido

@@ -65,6 +65,22 @@ class ConsultaDevolucaoDAOTest {
         }
     }
 
+    @Test
+    void listaDePedidosMostraAQuantidadeVendidaSemArredondar() throws Exception {
+        BancoDeTeste banco = new BancoDeTeste("devolucao_quantidade");
+        try {
+            banco.executar("INSERT INTO tbl_produto (id_produto, grupoproduto) VALUES (1, 'QUEIJO'), (2, 'ARROZ')",
+                    "INSERT INTO tbl_pedido (id_pedido, status, id_funcionario) VALUES (100, 3, 1)",
+                    "INSERT INTO tbl_estoque (id_estoque, funcao, id_produto, quantidade, id_pedido, precototal) "
+                            + "VALUES (100, 2, 1, 2.5, 100, 50), (101, 2, 2, 3, 100, 60)");
+            banco.usarNoPrograma();
+            assertEquals("2.5x QUEIJO, 3x ARROZ", new ConsultaDevolucaoDAO()
+                    .listarPedidosDisponiveis(LocalDate.now(), LocalDate.now(), 10, 0).get(0).getProdutos());
+        } finally {
+            banco.apagar();
+        }
+    }
+
     /** 4 arroz vendidos por 80,00 ao custo de 15,00; depois o custo médio passou a 18,00; 1 devolvido. */
     private static void devolverUmArroz(BancoDeTeste banco) throws Exception {
         banco.executar("INSERT INTO tbl_produto (id_produto, grupoproduto) VALUES (1, 'ARROZ')",
