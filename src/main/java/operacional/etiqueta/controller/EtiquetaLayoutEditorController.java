@@ -632,11 +632,11 @@ public class EtiquetaLayoutEditorController {
             double startY = numeroProp(alca, "resize-start-y");
             double startW = numeroProp(alca, "resize-start-w");
             double startH = numeroProp(alca, "resize-start-h");
-            // The size follows the pointer's scene movement. Width stays between 30 px and the
-            // room left to the label's right edge; height between 18 px and the room to the
-            // bottom.
-            double largura = limitar(startW + e.getSceneX() - startX, 30, Math.max(30, areaEtiqueta.getWidth() - node.getLayoutX()));
-            double altura = limitar(startH + e.getSceneY() - startY, 18, Math.max(18, areaEtiqueta.getHeight() - node.getLayoutY()));
+            // The size follows the pointer's scene movement divided by the zoom. Width stays
+            // between 30 px and the room left to the label's right edge; height between 18 px and
+            // the room to the bottom.
+            double largura = limitar(startW + (e.getSceneX() - startX) / zoomEtiqueta, 30, Math.max(30, areaEtiqueta.getWidth() - node.getLayoutX()));
+            double altura = limitar(startH + (e.getSceneY() - startY) / zoomEtiqueta, 18, Math.max(18, areaEtiqueta.getHeight() - node.getLayoutY()));
             Point2D tamanhoAlinhado = aplicarAlinhamento(node, node.getLayoutX(), node.getLayoutY(), largura, altura, false, false);
             largura = tamanhoAlinhado.getX();
             altura = tamanhoAlinhado.getY();
