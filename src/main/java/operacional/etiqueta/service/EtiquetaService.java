@@ -397,6 +397,7 @@ public class EtiquetaService {
         // together with it.
         if (formatoEtiqueta == FormatoEtiqueta.CONTINUO && (tamanhoEtiqueta == 4 || tamanhoEtiqueta == 5)) return true;
         if (formatoEtiqueta == FormatoEtiqueta.A4 && (tamanhoEtiqueta == 7 || tamanhoEtiqueta == 8)) return true;
+        if (formatoEtiqueta == FormatoEtiqueta.CARTAO && (tamanhoEtiqueta == 1 || tamanhoEtiqueta == 2)) return true;
         return false;
     }
 
