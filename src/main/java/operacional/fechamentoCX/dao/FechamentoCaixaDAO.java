@@ -984,6 +984,7 @@ public class FechamentoCaixaDAO {
             reforcoDeCaixa(fechamentoCaixa, cx);
         } catch (SQLException e) {
             System.err.println(e.getMessage());
+            throw new IllegalStateException("Erro ao carregar o fechamento de caixa: " + e.getMessage(), e);
         }
     }
 
