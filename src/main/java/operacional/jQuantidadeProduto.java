@@ -788,7 +788,9 @@ public class jQuantidadeProduto extends javax.swing.JFrame {
     }
 
     private void txRDescontoFocusLost(FocusEvent evt) {
-        descontoReal(true);
+        if (alteracaoNoCampo(txRDesconto)) {
+            descontoReal(true);
+        }
     }
 
     private void txRDescontoActionPerformed(ActionEvent evt) {
@@ -997,6 +999,9 @@ public class jQuantidadeProduto extends javax.swing.JFrame {
                                     // Here this is the loginESenha instance, so the message is
                                     // parented to it rather than to this window.
                                     JOptionPane.showMessageDialog(this, "Desconto maior que o permitido.");
+                                    txRDesconto.setValue(BigDecimal.ZERO);
+                                    txLiquido.setValue((BigDecimal) txTotal.getValue());
+                                    txPDesconto.setValue(BigDecimal.ZERO);
                                 }
                             }
 
