@@ -464,7 +464,7 @@ public class BaixarprodDefeituosoController {
                 bLote.setDisable(true);
             }
         }
-        catch (Exception e) { Alerta.mostrarAlerta(stage, "Erro ao carregar lote:\n" + e.getMessage()); }
+        catch (Exception e) { reset(); Alerta.mostrarAlerta(stage, "Erro ao carregar lote:\n" + e.getMessage()); }
     }
 
     /**
