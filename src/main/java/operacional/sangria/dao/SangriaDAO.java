@@ -135,8 +135,8 @@ public class SangriaDAO {
     }
 
     static String sqlCarregarEntradas() {
-        return "select coalesce(sum(valor),0) as total from tbl_fluxocx"
-                + " where (status=1 or status=8) and id_funcionario=?";
+        return "select coalesce(sum(case when status=4 then -valor else valor end),0) as total from tbl_fluxocx"
+                + " where (status=1 or status=8 or status=4) and id_funcionario=?";
     }
 
     static String sqlCarregarTrocos() {
