@@ -112,7 +112,7 @@ public final class LayoutPdv2Controller extends AbstractLayoutPdvController {
     private void initialize() {
         ancorarSobreposicao(consultaPreco);
                 // Unlike consultaPreco, the shortcuts overlay also covers the root padding. The
-                // padding values are read at this moment.
+                // padding values are read at this moment and again on each profile pass.
                 ancorarSobreposicaoTelaInteira(painelAtalhos, layout2Root);
                 norvotor.ui.responsivo.AlraResponsivo.registrarAjustePosterior(layout2Root, this::aplicarPerfilResponsivo);
                 prepararLayout();
@@ -165,6 +165,7 @@ public final class LayoutPdv2Controller extends AbstractLayoutPdvController {
                                 norvotor.ui.responsivo.AlraRem.rem(escala, estreita ? 12 : 30),
                                 norvotor.ui.responsivo.AlraRem.rem(escala, baixa ? 8 : 30),
                                 norvotor.ui.responsivo.AlraRem.rem(escala, estreita ? 12 : 30)));
+                ancorarSobreposicaoTelaInteira(painelAtalhos, layout2Root);
                 conteudoPdv2.setMinHeight(0);
                 conteudoPdv2.setSpacing(norvotor.ui.responsivo.AlraRem.rem(escala, baixa ? 6 : 12));
                 // The same height is used for the header and the logo box, so the logo box lines
