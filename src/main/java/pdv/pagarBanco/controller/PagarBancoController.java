@@ -182,7 +182,7 @@ public class PagarBancoController {
             }
 
             BigDecimal valorBanco = FormatGeral.parseDinheiro(txValor.getText());
-            if (valorBanco.compareTo(BigDecimal.ZERO) == 0) {
+            if (valorBanco.compareTo(BigDecimal.ZERO) <= 0) {
                 Alerta.mostrarAlerta(stage, "Informe o valor.");
                 FormatGeral.focarSelecionando(txValor);
                 return;

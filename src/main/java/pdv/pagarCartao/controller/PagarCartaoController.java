@@ -262,9 +262,9 @@ public class PagarCartaoController {
         try {
             valorCartao = FormatGeral.parseDinheiro(txCartao.getText()).setScale(2, RoundingMode.HALF_EVEN);
 
-            // Zero and anything above the maximum (rounded up to cents in init) are refused. Equal
-            // to the maximum is accepted.
-            if (valorCartao.compareTo(BigDecimal.ZERO) == 0 || valorCartao.compareTo(valorMaximo) >= 1) {
+            // Zero or less and anything above the maximum (rounded up to cents in init) are refused.
+            // Equal to the maximum is accepted.
+            if (valorCartao.compareTo(BigDecimal.ZERO) <= 0 || valorCartao.compareTo(valorMaximo) >= 1) {
                 throw new Exception("O valor informado não pode ser nulo\nO valor informado não pode ser maior que o campo \"Falta receber\".");
             }
 
