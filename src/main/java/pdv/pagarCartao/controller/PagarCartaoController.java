@@ -315,7 +315,7 @@ public class PagarCartaoController {
                 }
                 comprovante += "VIA CLIENTE " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date()) + "\n";
                 comprovante += "TERMINAL: " + ArquivoConfiguracao.getMaquina() + "\n";
-                comprovante += "BANDEIRA: " + comboBoxBand.getValue().toUpperCase() + "\n";
+                comprovante += "BANDEIRA: " + (comboBoxBand.getValue() == null ? "" : comboBoxBand.getValue().toUpperCase()) + "\n";
                 comprovante += "MÁQUININHA: " + boxEquip.getValue().toUpperCase()
                         + " " + (cartaoList.getCnpjMaquininha() == null ? "" : cartaoList.getCnpjMaquininha())
                         + "\n";
