@@ -17,6 +17,8 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.stage.Stage;
 
+import java.util.regex.Pattern;
+
 import pdv.vendendorPg.model.Vendedorpg;
 
 public class VendedorPGController {
@@ -200,7 +202,7 @@ public class VendedorPGController {
                 listaFiltrada.setPredicate(v -> true);
                 return;
             }
-            String regex = filtro.replaceAll(" ", ".*");
+            String regex = Pattern.quote(filtro).replace(" ", "\\E.*\\Q");
 
             listaFiltrada.setPredicate(v ->
                     v.getNome().toUpperCase().matches(".*" + regex + ".*") ||
