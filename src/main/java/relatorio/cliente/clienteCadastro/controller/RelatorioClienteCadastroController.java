@@ -251,6 +251,7 @@ public class RelatorioClienteCadastroController {
 	 */
 	private void carregarTabela(List<RelatorioClienteCadastroObjeto> lista) {
 		listaFiltrada = new FilteredList<>(FXCollections.observableArrayList(lista), p -> true);
+		aplicarFiltro(txFiltro.getText());
 
 		SortedList<RelatorioClienteCadastroObjeto> listaOrdenada = new SortedList<>(listaFiltrada);
 		listaOrdenada.comparatorProperty().bind(tabela.comparatorProperty());
@@ -263,17 +264,19 @@ public class RelatorioClienteCadastroController {
 	 * and phones are not searched. An empty box shows every row.
 	 */
 	private void configurarFiltro() {
-		txFiltro.textProperty().addListener((obs, oldValue, newValue) -> {
-			if (listaFiltrada == null)
-				return;
-			String filtro = newValue.toLowerCase();
-			listaFiltrada.setPredicate(obj -> {
-				if (filtro.isEmpty())
-					return true;
-				return safe(obj.getNome()).contains(filtro) || safe(obj.getLogadouro()).contains(filtro)
-						|| safe(obj.getBairro()).contains(filtro) || safe(obj.getCidade()).contains(filtro)
-						|| safe(obj.getUf()).contains(filtro) || safe(obj.getCpf()).contains(filtro);
-			});
+		txFiltro.textProperty().addListener((obs, oldValue, newValue) -> aplicarFiltro(newValue));
+	}
+
+	private void aplicarFiltro(String texto) {
+		if (listaFiltrada == null)
+			return;
+		String filtro = safe(texto);
+		listaFiltrada.setPredicate(obj -> {
+			if (filtro.isEmpty())
+				return true;
+			return safe(obj.getNome()).contains(filtro) || safe(obj.getLogadouro()).contains(filtro)
+					|| safe(obj.getBairro()).contains(filtro) || safe(obj.getCidade()).contains(filtro)
+					|| safe(obj.getUf()).contains(filtro) || safe(obj.getCpf()).contains(filtro);
 		});
 	}
 
