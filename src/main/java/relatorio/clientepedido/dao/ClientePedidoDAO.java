@@ -27,13 +27,13 @@ public class ClientePedidoDAO {
                  +"  cpf, nome, tel1, tel2, email, tbl_pedido.id_clientepf\n"
                 + "from tbl_pedido\n"
                 + "inner join tbl_clientepf on tbl_clientepf.id_clientepf = tbl_pedido.id_clientepf\n"
-                + "WHERE tbl_pedido.datahora >=  ? and tbl_pedido.datahora <= ?" +" and tbl_pedido.status = 3\n"
+                + "WHERE tbl_pedido.datahora >=  ? and tbl_pedido.datahora < ?" +" and tbl_pedido.status = 3\n"
                 + "UNION ALL\n"
                 + "SELECT   valorliq, tbl_pedido.id_pedido, tbl_pedido.datahora as dat,\n"
                 + "cnpj, fantasia, tel1, tel2, email, tbl_pedido.id_clientepj\n"
                 + "FROM tbl_pedido\n"
                 + "INNER JOIN tbl_clientepj on tbl_clientepj.id_clientepj = tbl_pedido.id_clientepj\n"
-                + "WHERE tbl_pedido.datahora >=  ? and tbl_pedido.datahora <= ?" +" and tbl_pedido.status = 3\n"
+                + "WHERE tbl_pedido.datahora >=  ? and tbl_pedido.datahora < ?" +" and tbl_pedido.status = 3\n"
                 + "ORDER BY ";
         
         
@@ -42,11 +42,11 @@ public class ClientePedidoDAO {
               // Parameters 1–2 bound the first half and 3–4 the second, both with the same range.
               // A null date fails in Date.valueOf before the query runs.
               ps.setDate(1, Date.valueOf(data1));
-              ps.setDate(2, Date.valueOf(data2));
+              ps.setDate(2, Date.valueOf(data2.plusDays(1)));
 
               
               ps.setDate(3, Date.valueOf(data1));
-              ps.setDate(4, Date.valueOf(data2));
+              ps.setDate(4, Date.valueOf(data2.plusDays(1)));
               
               
             ResultSet rs = ps.executeQuery();
