@@ -463,11 +463,11 @@ public class ObdeViaController {
             // Pads with 50 spaces and then cuts at 50, giving a fixed-width field. Shorter names
             // are padded and longer ones are truncated.
             String produto = (obj.getGrupoProduto() + "                                                  ").substring(0, 50);
-            // The numeric fields are fixed at 8 characters. A formatted value wider than that is
-            // cut on the right, e.g. "12.345,67" becomes "12.345,6".
-            String quantidade = (FormatGeral.formatoDecimal2(obj.getQuantidade()) + "        ").substring(0, 8);
-            String custoUni = (FormatGeral.formatoDecimal2(obj.getValor()) + "        ").substring(0, 8);
-            String custoTotal = (FormatGeral.formatoDecimal2(obj.getCustoTotal()) + "        ").substring(0, 8);
+            // The numeric fields are padded to at least 8 characters. A formatted value wider than
+            // that is kept whole, e.g. "12.345,67" stays "12.345,67".
+            String quantidade = String.format("%-8s", FormatGeral.formatoDecimal2(obj.getQuantidade()));
+            String custoUni = String.format("%-8s", FormatGeral.formatoDecimal2(obj.getValor()));
+            String custoTotal = String.format("%-8s", FormatGeral.formatoDecimal2(obj.getCustoTotal()));
             // Each item takes two lines: date, supplier and invoice first, then barcode, product
             // and the numbers.
             pdf.addTexto(obj.getDataHora() + ": " + obj.getFantasia() + " - NF: " + obj.getNotaFiscal(), pdf.font3);
@@ -520,11 +520,11 @@ public class ObdeViaController {
             pdf.addTexto("DATA | FORNECEDOR | NOTA FISCAL | VALOR NOTA | FUNCIONÁRIO", pdf.font2);
         }
         for (RelatorioEntradaEstoqueObjeto obj : itens) {
-            // Fixed widths: supplier 35, invoice 10, value 8, employee 15. Each field is padded
-            // with spaces and then cut to its width.
+            // Fixed widths: supplier 35, invoice 10, value 8, employee 15. Each text field is padded
+            // with spaces and then cut to its width; the value is padded but never cut.
             String fornecedor = (obj.getFantasia() + "                                        ").substring(0, 35);
             String nf = (obj.getNotaFiscal() + "          ").substring(0, 10);
-            String valorNota = (FormatGeral.formatoDecimal2(obj.getValor()) + "        ").substring(0, 8);
+            String valorNota = String.format("%-8s", FormatGeral.formatoDecimal2(obj.getValor()));
             String funcionario = (obj.getNome() + "                    ").substring(0, 15);
             pdf.addTexto(obj.getDataHora() + " - " + fornecedor + " | NF: " + nf + " | " + valorNota + " | " + funcionario, pdf.font3);
         }
