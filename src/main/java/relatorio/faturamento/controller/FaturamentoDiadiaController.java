@@ -300,7 +300,8 @@ public class FaturamentoDiadiaController {
         for (RegistroFaturamento r : dados) {
 
             String dataFormatada = r.getData()
-                    .format(DateTimeFormatter.ofPattern("dd/MM"));
+                    .format(DateTimeFormatter.ofPattern(
+                            periodoFaturamento == PeriodoFaturamento.HORA ? "dd/MM HH:mm" : "dd/MM"));
 
             double valor = r.getFaturamento().doubleValue();
 
