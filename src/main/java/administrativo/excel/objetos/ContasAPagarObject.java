@@ -1,6 +1,7 @@
 package administrativo.excel.objetos;
 
 import norvotor.ui.metodos.Datas;
+import norvotor.ui.util.FormatGeral;
 
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -101,11 +102,7 @@ public class ContasAPagarObject {
             try {
                 // A decimal comma becomes a dot, so "12,50" gives 12.50, and "1.234,56" gives
                 // 1234.56. A null valorPg falls back to valorInf.
-                String texto = valorPg.trim();
-                if (texto.lastIndexOf(',') > texto.lastIndexOf('.')) {
-                    texto = texto.replace(".", "");
-                }
-                this.valorPg = new BigDecimal(texto.replace(",", "."));
+                this.valorPg = FormatGeral.parseDinheiro(valorPg);
             } catch (Exception e) {
                 this.valorPg = valorInf;
             }

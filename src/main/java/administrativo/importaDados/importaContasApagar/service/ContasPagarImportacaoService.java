@@ -5,6 +5,7 @@ import administrativo.importaDados.importaContasApagar.dao.ContasPagarImportacao
 
 import norvotor.ui.metodos.Datas;
 import norvotor.ui.metodos.FabioUtil;
+import norvotor.ui.util.FormatGeral;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,11 +106,7 @@ public class ContasPagarImportacaoService {
     }
 
     try {
-      String texto = valor.trim();
-      if (texto.lastIndexOf(',') > texto.lastIndexOf('.')) {
-        texto = texto.replace(".", "");
-      }
-      return new BigDecimal(texto.replace(",", "."));
+      return FormatGeral.parseDinheiro(valor);
     } catch (NumberFormatException e) {
       return BigDecimal.ZERO;
     }

@@ -273,7 +273,7 @@ public class DetalhesProdutoController {
         // Kept as the cost of the whole stored quantity (loaded unit cost times that quantity);
         // proporcaoFocusLost always divides this value, not the field text.
         BigDecimal custoUnitario = valor(item.getCustoUnitario());
-        custo = custoUnitario.multiply(proporcaoCarregada(item.getProporcao()));
+        custo = custoUnitario.multiply(proporcao(item.getProporcao().replace("1 PARA ", "")));
         BigDecimal preco = valor(item.getPreco());
 
         txNCM.setText(item.getNcm());
@@ -544,14 +544,7 @@ public class DetalhesProdutoController {
      * margin 30% gives unit cost 1.00 and price 1.30.
      */
     private void proporcaoFocusLost() {
-        BigDecimal proporcao = BigDecimal.ONE;
-        try {
-            proporcao = new BigDecimal(txProporcao.getText().trim().replace(",", "."));
-            if (proporcao.compareTo(BigDecimal.ZERO) < 1) proporcao = BigDecimal.ONE;
-        } catch (Exception e) {
-            proporcao = BigDecimal.ONE;
-        }
-
+        BigDecimal proporcao = proporcao(txProporcao.getText());
         BigDecimal margem = parsePorcentagem(txMargem.getText());
         // DECIMAL32 keeps seven significant digits.
         BigDecimal custoUnitario = custo.divide(proporcao, MathContext.DECIMAL32);
@@ -667,10 +660,11 @@ public class DetalhesProdutoController {
         return valor == null ? BigDecimal.ZERO : valor;
     }
 
-    private BigDecimal proporcaoCarregada(String proporcao) {
+    /** Zero, negative or unparsable quantities give 1. */
+    private BigDecimal proporcao(String texto) {
         try {
-            BigDecimal p = new BigDecimal(textoSeguro(proporcao).replace("1 PARA ", "").replace(",", ".").trim());
-            return p.compareTo(BigDecimal.ZERO) > 0 ? p : BigDecimal.ONE;
+            BigDecimal proporcao = new BigDecimal(texto.trim().replace(",", "."));
+            return proporcao.compareTo(BigDecimal.ZERO) > 0 ? proporcao : BigDecimal.ONE;
         } catch (Exception e) {
             return BigDecimal.ONE;
         }
