@@ -97,7 +97,7 @@ public class RelatorioFaturamentoMesaMesDao {
                     + " cartaocredito11, cartaocredito12 "
                     + "FROM tbl_pedido WHERE tbl_pedido.datahora >= CAST(? AS timestamp) AND tbl_pedido.datahora <= CAST(? AS timestamp) "
                     + "AND (tbl_pedido.status = 3 OR tbl_pedido.status = 6) "
-                    + filtro + "ORDER BY tbl_pedido.datahora");
+                    + filtro + " ORDER BY tbl_pedido.datahora");
             // Bounds are sent as text and cast to timestamp in SQL, so the dates must be in a form
             // the database accepts. The end bound reaches 23:59 of dataFinal.
             ps.setString(1, dataInicial + " 00:00");
