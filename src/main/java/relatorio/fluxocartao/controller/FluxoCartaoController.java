@@ -256,7 +256,8 @@ public class FluxoCartaoController {
         FileChooser fc = new FileChooser();
         fc.setTitle("Salvar planilha Excel");
         fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("Planilha Excel (*.xls)", "*.xls"));
-        fc.setInitialDirectory(new File(System.getProperty("user.home") + "/Desktop"));
+        File desktop = new File(System.getProperty("user.home") + "/Desktop");
+        if (desktop.isDirectory()) fc.setInitialDirectory(desktop);
 
         File arquivo = fc.showSaveDialog(tabela.getScene().getWindow());
         if (arquivo != null) {
@@ -380,7 +381,8 @@ public class FluxoCartaoController {
         FileChooser fc = new FileChooser();
         fc.setTitle("Salvar arquivo PDF");
         fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("Arquivo PDF (*.pdf)", "*.pdf"));
-        fc.setInitialDirectory(new File(System.getProperty("user.home") + "/Desktop"));
+        File desktop = new File(System.getProperty("user.home") + "/Desktop");
+        if (desktop.isDirectory()) fc.setInitialDirectory(desktop);
 
         File arquivo = fc.showSaveDialog(tabela.getScene().getWindow());
         if (arquivo != null) {
