@@ -461,10 +461,11 @@ public class LotesValidadesController {
 
     /**
      * A null selection or the "all" entry matches every item. Any other selection must equal the
-     * item value exactly.
+     * trimmed item value, ignoring case, as the combo entries are built.
      */
     private boolean correspondeCombo(String valor, String selecionado, String todos) {
-        return selecionado == null || todos.equals(selecionado) || selecionado.equals(valor);
+        return selecionado == null || todos.equals(selecionado)
+                || (valor != null && selecionado.equalsIgnoreCase(valor.trim()));
     }
 
     private String normalizar(String valor) {
