@@ -499,11 +499,10 @@ public class MargemContribuicaoController {
 
         List<Map.Entry<String, BigDecimal>> categoriasOrdenadas = mapaCategoria.entrySet().stream()
                 .sorted((a, b) -> b.getValue().compareTo(a.getValue()))
-                .limit(8)
                 .toList();
 
         XYChart.Series<Number, String> serieCategoria = new XYChart.Series<>();
-        for (int i = categoriasOrdenadas.size() - 1; i >= 0; i--) {
+        for (int i = Math.min(categoriasOrdenadas.size(), 8) - 1; i >= 0; i--) {
             Map.Entry<String, BigDecimal> c = categoriasOrdenadas.get(i);
             serieCategoria.getData().add(new XYChart.Data<>(c.getValue().doubleValue(), c.getKey()));
         }
