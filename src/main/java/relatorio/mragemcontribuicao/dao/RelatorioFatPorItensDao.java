@@ -46,7 +46,7 @@ public class RelatorioFatPorItensDao {
         try (var cx = new ConexaoBD().conexao_2) {
             PreparedStatement ps = cx.prepareStatement("SELECT nome, id_funcionario FROM tbl_funcionario WHERE status = 1 ORDER BY nome");
             ResultSet rs = ps.executeQuery();
-            if (rs.next()) {
+            while (rs.next()) {
                 listaFuncionario.add(new FuncionarioMar(rs.getString("nome"), rs.getInt("id_funcionario")));
             }
 
@@ -146,7 +146,8 @@ public class RelatorioFatPorItensDao {
             item.setPedido(rs.getString("id_pedido"));
             item.setDatahora(rs.getTimestamp("datahora").toLocalDateTime());
             item.setQuantidade(rs.getBigDecimal("quantidade"));
-            item.setCustoTotal(rs.getBigDecimal("customedio").multiply(item.getQuantidade()));
+            BigDecimal custoMedio = (rs.getBigDecimal("customedio") == null) ? new BigDecimal("0.01") : rs.getBigDecimal("customedio");
+            item.setCustoTotal(custoMedio.multiply(item.getQuantidade()));
             item.setDesconto(rs.getBigDecimal("descontoreal"));
             item.setFaturamento(rs.getBigDecimal("precototal").add(item.getDesconto()));
             item.setMargem(item.getFaturamento().subtract(item.getCustoTotal()));
