@@ -133,7 +133,7 @@ public class ProdutoDefeituosoController {
     }
 
     /**
-     * The end date is pushed up to today if it is earlier. The start date is kept no later than
+     * The end date is pulled back to today if it is later. The start date is kept no later than
      * the end and no more than one year before it. For example, a start 18 months back moves to
      * exactly one year before the end. Any exception, such as an empty picker, ends silently and
      * leaves the table as it was.
@@ -144,7 +144,7 @@ public class ProdutoDefeituosoController {
             LocalDate ano1 = txAno1.getValue();
             LocalDate ano2 = txAno2.getValue();
 
-            if (ano2.isBefore(hoje)) {
+            if (ano2.isAfter(hoje)) {
                 ano2 = hoje;
                 txAno2.setValue(ano2);
             }
