@@ -148,8 +148,8 @@ public class RelatorioInventarioAnualService {
         for (RelatorioInventarioAnualItemObjeto item : itens) {
             String codigo = preencherDireita(somenteLetrasNumeros(item.getCodigoBarra()), 14, ' ');
             String quantidade = numeroSemSeparador(zero(item.getQuantidade()), 3, 13);
-            // The value field uses the item's price total, not its cost total.
-            String valor = numeroSemSeparador(zero(item.getPrecoTotal()), 2, 13);
+            // The value field uses the item's cost total, not its price total.
+            String valor = numeroSemSeparador(zero(item.getCustoTotal()), 2, 13);
             // Widths are 2+8+14+13+13+1+14+14+2+45 = 126.
             String linha = "74"
                     + dataInventario
