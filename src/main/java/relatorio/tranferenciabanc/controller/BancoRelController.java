@@ -184,7 +184,10 @@ public class BancoRelController {
                         "Planilha Excel (*.xls)", "*.xls"
                 )
         );
-        fc.setInitialDirectory(new File(System.getProperty("user.home") + "/Desktop"));
+        File pastaInicial = new File(System.getProperty("user.home") + "/Desktop");
+        if(pastaInicial.isDirectory()) {
+            fc.setInitialDirectory(pastaInicial);
+        }
         // A cancelled dialog returns null and nothing is written. The extension check ignores
         // case, so "x.XLS" is kept as is.
         File arquivo = fc.showSaveDialog(stage);
