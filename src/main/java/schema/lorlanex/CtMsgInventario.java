@@ -248,9 +248,9 @@ public class CtMsgInventario {
         })
         public static class Insumos {
 
-            // This field has no XStreamImplicit, so XStream writes the list as one entradaInsumos
-            // element holding the items. JAXB writes each item as its own entradaInsumos element
-            // with no wrapper.
+            // Implicit collection: XStream writes each item as its own entradaInsumos element with
+            // no wrapper, matching the JAXB layout.
+            @XStreamImplicit(itemFieldName = "entradaInsumos")
             protected List<CtInsumoInventario> entradaInsumos;
 
             /**
