@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -148,7 +149,9 @@ public class RelatorioPedidoUltimate extends JFrame {
 
     private void lojas() {
         try (conexaoWelviVio cx = new conexaoWelviVio()) {
-            cx.codSQL("select obs from rel_ultimate  where id_grupo_ultimate = (select id_grupo_ultimate  from rel_ultimate where chave = '1006202114877866') order by obs");
+            PreparedStatement ps = cx.conexao.prepareStatement("select obs from rel_ultimate  where id_grupo_ultimate = (select id_grupo_ultimate  from rel_ultimate where chave = ?) order by obs");
+            ps.setString(1, WelvivioContext.idSistema);
+            cx.rs = ps.executeQuery();
             while (cx.rs.next()) {
                 cbFuncionario.addItem(cx.rs.getString("obs"));
             }
@@ -398,7 +401,7 @@ public class RelatorioPedidoUltimate extends JFrame {
             cx.codSQL("select mesa, status, dinheiro1, fiado, cheque1, cartaodebito, cartaodebito, " +
             " descontor, acrescimor, valorbruto, cartaocredito , cartaovr,rel_pedido.valorliq, rel_ultimate.obs, id_pedido, rel_pedido.datahora, rel_pedido.xml  from rel_pedido " +
             " inner join rel_ultimate on rel_ultimate.id_ultimate =  rel_pedido.id_ultimate  " +
-            " where rel_pedido.id_ultimate = -1 " + sql_id_grupo_ultimate + " and  datahora >= '" + Datas.dataBanco(txData.getDate())
+            " where (rel_pedido.id_ultimate = -1 " + sql_id_grupo_ultimate + ") and  datahora >= '" + Datas.dataBanco(txData.getDate())
             + " 04:00' and datahora <= '" + Datas.dataBanco(data2.getTime()) + " 04:00' " + lojas + " order by " + ordernar);
 
             while (cx.rs.next()) {
@@ -1452,7 +1455,7 @@ public class RelatorioPedidoUltimate extends JFrame {
         cellRa.setCellValue("Número");
         linha++;
 
-        if (!usaComanda()) {
+        if (usaComanda()) {
 
         cellRa = row.createCell(linha);
         cellRa.setCellValue("Comanda");
@@ -1536,7 +1539,7 @@ public class RelatorioPedidoUltimate extends JFrame {
 
             // This must test the same condition as the header block above. If the two differ,
             // every later value shifts one column away from its header.
-            if (!usaComanda()) {
+            if (usaComanda()) {
 
             cellRa = row.createCell(linha);
             linha++;
