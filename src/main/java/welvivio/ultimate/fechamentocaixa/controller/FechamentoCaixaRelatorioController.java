@@ -225,7 +225,7 @@ public class FechamentoCaixaRelatorioController extends RelatorioFechamentoCxCon
         jButton8.setOnAction(event -> mostrarValores("Total em caixa",
                 detalheSelecionado == null ? null : detalheSelecionado.getTotalEmCaixa(), null, null));
         jButton9.setOnAction(event -> mostrarValores("Pós-pago",
-                detalheSelecionado == null ? null : detalheSelecionado.getRecPospago(), null, null));
+                detalheSelecionado == null ? null : detalheSelecionado.getCrediario(), null, null));
         // Payment-form buttons pass the d (demonstrated), f (informed) and q (difference) amounts
         // in that order.
         jButton10.setOnAction(event -> mostrarForma("Transferência bancária",
