@@ -192,6 +192,7 @@ public class StatusUltimateEndpoint {
 
         JsonNode resposta = objectMapper.readTree(response.body());
         Map<String, ProdutoCatalogo> maisRecentes = new LinkedHashMap<>();
+        Map<String, Long> excluidos = new LinkedHashMap<>();
 
         // A body that is not a JSON array yields an empty list, not an error.
         if (!resposta.isArray()) {
@@ -233,12 +234,18 @@ public class StatusUltimateEndpoint {
                 continue;
             }
 
+            Long idExclusao = excluidos.get(codigoNormalizado);
+            if (idExclusao != null && idExclusao > idEvento) {
+                continue;
+            }
+
             String tipoEvento = texto(evento, "tipoEvento");
-            // A delete or remove event drops the barcode from the result. A later non-delete event
-            // for the same barcode adds it back.
+            // A delete or remove event drops the barcode from the result. A non-delete event with
+            // an equal or higher id for the same barcode adds it back.
             if ("EXCLUIDO".equalsIgnoreCase(tipoEvento)
                     || "REMOVIDO".equalsIgnoreCase(tipoEvento)) {
                 maisRecentes.remove(codigoNormalizado);
+                excluidos.put(codigoNormalizado, idEvento);
                 continue;
             }
 
