@@ -67,7 +67,7 @@ public class RelatorioVeiculoItensDao {
                 BigDecimal quantidade = rs.getBigDecimal("quantidade");
                 detalhe.setQuantidade(detalhe.getFuncao() != 2 ? quantidade.multiply(new BigDecimal("-1")) : quantidade);
 
-                detalhe.setCustoTotal(rs.getBigDecimal("customedio").multiply(detalhe.getQuantidade()));
+                detalhe.setCustoTotal((rs.getBigDecimal("customedio") == null ? new BigDecimal("0.01") : rs.getBigDecimal("customedio")).multiply(detalhe.getQuantidade()));
 
                 // Here acrescimo and desconto are fractions of precototal, rounded half-up to
                 // cents. For example, 0.05 × 200.00 gives 10.00.
@@ -156,7 +156,7 @@ public class RelatorioVeiculoItensDao {
 
             item.setFuncao(rs.getInt("funcao"));
 
-            BigDecimal custoTotal = rs.getBigDecimal("customedio").multiply(item.getQuantidade());
+            BigDecimal custoTotal = (rs.getBigDecimal("customedio") == null ? new BigDecimal("0.01") : rs.getBigDecimal("customedio")).multiply(item.getQuantidade());
             item.setCustoTotal(item.getFuncao() == 1 ? custoTotal.multiply(new BigDecimal("-1")) : custoTotal);
             item.setCodProduto(rs.getString("codigofabricante"));
             item.setCaracteristica(rs.getString("caracteristicaproduto"));
