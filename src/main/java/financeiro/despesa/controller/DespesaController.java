@@ -978,9 +978,8 @@ public class DespesaController implements Initializable, ModoVisualFreeControlle
                 new FileChooser.ExtensionFilter("CSV", "*.csv")
         );
 
-        fileChooser.setInitialDirectory(
-                new File(System.getProperty("user.home") + "/Desktop")
-        );
+        File desktop = new File(System.getProperty("user.home") + "/Desktop");
+        if (desktop.isDirectory()) fileChooser.setInitialDirectory(desktop);
 
         File file = fileChooser.showSaveDialog(bExcel.getScene().getWindow());
 
