@@ -239,7 +239,7 @@ public class ConciliacaoService {
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV", "*.csv"));
 
         String userDesktop = System.getProperty("user.home") + File.separator + "Desktop";
-        fileChooser.setInitialDirectory(new File(userDesktop));
+        if (new File(userDesktop).isDirectory()) fileChooser.setInitialDirectory(new File(userDesktop));
 
         // The dialog returns null when the user cancels, and then nothing is written.
         File file = fileChooser.showSaveDialog(tabela.getScene().getWindow());
