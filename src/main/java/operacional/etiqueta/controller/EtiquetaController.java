@@ -724,7 +724,8 @@ public class EtiquetaController implements EtiquetaProdutoInicializavel, ModoVis
             fc.setTitle("Salvar como");
             fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("Planilha Excel (*.xls)", "*.xls"));
             fc.setInitialFileName("etiquetas.xls");
-            fc.setInitialDirectory(new File(System.getProperty("user.home"), "Desktop"));
+            File desktop = new File(System.getProperty("user.home"), "Desktop");
+            if (desktop.isDirectory()) fc.setInitialDirectory(desktop);
 
             Window owner = bExportar.getScene().getWindow();
             File file = fc.showSaveDialog(owner);
