@@ -220,7 +220,8 @@ public class AtualizacaoProdutoController {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Salvar como");
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Planilha Excel (*.xls)", "*.xls"));
-        fileChooser.setInitialDirectory(new File(System.getProperty("user.home"), "Desktop"));
+        File desktop = new File(System.getProperty("user.home"), "Desktop");
+        if (desktop.isDirectory()) fileChooser.setInitialDirectory(desktop);
 
         // Returns null when the dialog is cancelled, and then nothing is written.
         File arquivo = fileChooser.showSaveDialog(jButton2.getScene().getWindow());
