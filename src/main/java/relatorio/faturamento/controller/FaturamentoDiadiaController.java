@@ -654,7 +654,7 @@ public class FaturamentoDiadiaController {
 
         // define a pasta inicial como a Área de Trabalho,
         File diretorioPadrao = new File(System.getProperty("user.home") + "/Desktop");
-        fileChooser.setInitialDirectory(diretorioPadrao);
+        if (diretorioPadrao.isDirectory()) fileChooser.setInitialDirectory(diretorioPadrao);
 
         // abre a janela de salvar
         File arquivo = fileChooser.showSaveDialog(stage);
@@ -744,7 +744,7 @@ public class FaturamentoDiadiaController {
 
         // define a pasta inicial como a Área de Trabalho,
         File diretorioPadrao = new File(System.getProperty("user.home") + "/Desktop");
-        fileChooser.setInitialDirectory(diretorioPadrao);
+        if (diretorioPadrao.isDirectory()) fileChooser.setInitialDirectory(diretorioPadrao);
 
         // abre a janela de salvar
         File arquivo = fileChooser.showSaveDialog(stage);
