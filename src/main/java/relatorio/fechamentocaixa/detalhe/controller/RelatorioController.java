@@ -98,7 +98,8 @@ public class RelatorioController {
         fc.getExtensionFilters().add(
                 new FileChooser.ExtensionFilter("Planilha Excel (*.xls)", "*.xls")
         );
-        fc.setInitialDirectory(new File(System.getProperty("user.home") + "/Desktop"));
+        File desktop = new File(System.getProperty("user.home") + "/Desktop");
+        if (desktop.isDirectory()) fc.setInitialDirectory(desktop);
 
         File arquivo = fc.showSaveDialog(btnExportar.getScene().getWindow());
 
