@@ -545,7 +545,8 @@ public class PedidoController {
         fileChooser.getExtensionFilters().add(
                 new FileChooser.ExtensionFilter("Planilha Excel (*.xls)", "*.xls")
         );
-        fileChooser.setInitialDirectory(new File(System.getProperty("user.home"), "Desktop"));
+        File desktop = new File(System.getProperty("user.home"), "Desktop");
+        if (desktop.isDirectory()) fileChooser.setInitialDirectory(desktop);
         File arquivo = fileChooser.showSaveDialog(stage);
         if (arquivo != null) {
             String caminho = arquivo.getAbsolutePath();
