@@ -545,8 +545,8 @@ public class PedidoController {
         fileChooser.getExtensionFilters().add(
                 new FileChooser.ExtensionFilter("Planilha Excel (*.xls)", "*.xls")
         );
-        File desktop = new File(System.getProperty("user.home"), "Desktop");
-        if (desktop.isDirectory()) fileChooser.setInitialDirectory(desktop);
+        File diretorioInicial = diretorioInicialPdf();
+        if (diretorioInicial != null) fileChooser.setInitialDirectory(diretorioInicial);
         File arquivo = fileChooser.showSaveDialog(stage);
         if (arquivo != null) {
             String caminho = arquivo.getAbsolutePath();

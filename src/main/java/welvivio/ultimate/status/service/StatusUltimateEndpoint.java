@@ -192,7 +192,7 @@ public class StatusUltimateEndpoint {
 
         JsonNode resposta = objectMapper.readTree(response.body());
         Map<String, ProdutoCatalogo> maisRecentes = new LinkedHashMap<>();
-        Map<String, Long> excluidos = new LinkedHashMap<>();
+        Map<String, Long> ultimoEvento = new LinkedHashMap<>();
 
         // A body that is not a JSON array yields an empty list, not an error.
         if (!resposta.isArray()) {
@@ -223,21 +223,15 @@ public class StatusUltimateEndpoint {
             long idEvento = evento.path("idOutbox").asLong(0L);
             // The map key is trimmed, so " 789" and "789" count as the same product.
             String codigoNormalizado = codigoBarra.trim();
-            ProdutoCatalogo existente = maisRecentes.get(codigoNormalizado);
+            Long ultimo = ultimoEvento.get(codigoNormalizado);
 
-            // Events may arrive in any order, so an older event never overwrites a newer one for
-            // the same barcode. On equal ids the later array element wins, and events with no id
-            // count as 0.
-            if (existente != null
-                    && existente.idEvento() != null
-                    && existente.idEvento() > idEvento) {
+            // Events may arrive in any order, so an older event never overwrites a newer one, kept
+            // or deleted, for the same barcode. On equal ids the later array element wins, and
+            // events with no id count as 0.
+            if (ultimo != null && ultimo > idEvento) {
                 continue;
             }
-
-            Long idExclusao = excluidos.get(codigoNormalizado);
-            if (idExclusao != null && idExclusao > idEvento) {
-                continue;
-            }
+            ultimoEvento.put(codigoNormalizado, idEvento);
 
             String tipoEvento = texto(evento, "tipoEvento");
             // A delete or remove event drops the barcode from the result. A non-delete event with
@@ -245,7 +239,6 @@ public class StatusUltimateEndpoint {
             if ("EXCLUIDO".equalsIgnoreCase(tipoEvento)
                     || "REMOVIDO".equalsIgnoreCase(tipoEvento)) {
                 maisRecentes.remove(codigoNormalizado);
-                excluidos.put(codigoNormalizado, idEvento);
                 continue;
             }
 
