@@ -46,8 +46,7 @@ public class VersaoEndpoint {
 
     private VersaoObjeto jsonToVersaoObj(String json) {
         try {
-            VersaoObjeto versaoObj = mapper.readValue(json, VersaoObjeto.class);
-            return versaoObj;
+            return mapper.readValue(json, VersaoObjeto.class);
         } catch (JsonProcessingException e) {
             System.out.println("Erro ao transformar json -> versao sistema " + e.getMessage());
             return null;

@@ -43,8 +43,7 @@ public class VersaoReloadEndpoint {
             // This mapper keeps Jackson's default of failing on unknown properties, so an extra
             // field in the reload response makes this return null.
             ObjectMapper mapper = new ObjectMapper();
-            VersaoObjeto versaoObj = mapper.readValue(json, VersaoObjeto.class);
-            return versaoObj;
+            return mapper.readValue(json, VersaoObjeto.class);
         } catch (JsonProcessingException e) {
             System.out.println("Erro ao transformar json -> versao reload " + e.getMessage());
             return null;
