@@ -300,7 +300,7 @@ public class ConexaoBD implements AutoCloseable{
                     go = false;
                     System.err.println(erro);
                     // A "no results" error is swallowed and rs keeps its previous value.
-                    if (!erroX(erro)) {
+                    if (!ehErroSemResultado(erro)) {
                         throw new SQLException(erro);
                     }
                 }
@@ -328,7 +328,7 @@ public class ConexaoBD implements AutoCloseable{
                     go = false;
                     // Returns true on success and on a "no results" error. Other errors return
                     // false, and their text stays in erro.
-                    if (erroX(erro)) {
+                    if (ehErroSemResultado(erro)) {
                         return true;
                     } else {
                         return false;
@@ -358,7 +358,7 @@ public class ConexaoBD implements AutoCloseable{
                 } else {
                     go = false;
                     System.err.println(erro);
-                    if (!erroX(erro)) {
+                    if (!ehErroSemResultado(erro)) {
                         throw new SQLException(erro);
                     }
                 }
@@ -370,7 +370,7 @@ public class ConexaoBD implements AutoCloseable{
      * Matches the PostgreSQL driver's "no results returned" message in Portuguese, English and
      * French. Any other language falls through as a real error.
      */
-    private boolean erroX(String erro) {
+    private boolean ehErroSemResultado(String erro) {
         if ((erro.equals("Nenhum resultado foi retornado pela consulta."))
                 || (erro.equals("No results were returned by the query."))
                 || (erro.equals("Aucun résultat retourné par la requête."))) {
