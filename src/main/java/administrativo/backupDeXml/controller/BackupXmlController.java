@@ -53,24 +53,24 @@ public class BackupXmlController {
 
     private void iniciarEvento() {
         jButton1.setOnAction(e -> local());
-        jButton2.setOnAction(e -> resertEnvio1());
-        jButton3.setOnAction(e -> resertEnvio2());
-        jButton4.setOnAction(e -> resertEnvio3());
+        jButton2.setOnAction(e -> resetarEnvioServidor());
+        jButton3.setOnAction(e -> resetarEnvioEstacao1());
+        jButton4.setOnAction(e -> resetarEnvioEstacao2());
     }
 
     private void carregar() {
         txLocal.setText(service.carregarLocal());
     }
 
-    private void resertEnvio1() {
+    private void resetarEnvioServidor() {
         resetarEnvio(() -> service.resetarEnvioServidor());
     }
 
-    private void resertEnvio2() {
+    private void resetarEnvioEstacao1() {
         resetarEnvio(() -> service.resetarEnvioEstacao1());
     }
 
-    private void resertEnvio3() {
+    private void resetarEnvioEstacao2() {
         resetarEnvio(() -> service.resetarEnvioEstacao2());
     }
 
