@@ -366,7 +366,7 @@ public class RestricaoFuncionarioController
           if (this.btnvoltar.getScene() != null) {
             Window janelaAtual = this.btnvoltar.getScene().getWindow();
             if (janelaAtual instanceof Stage) {
-              Stage janela = (Stage)janelaAtual; this.stage = janela;
+              this.stage = (Stage)janelaAtual;
             }
           }
           if (this.service != null) {
@@ -948,121 +948,122 @@ public class RestricaoFuncionarioController
   }
 
   /**
-   * x enables or disables the permission controls, and y the general settings such as discounts,
-   * vendor, overdue rules, crediário and observation. x is stored in controlesPermissaoHabilitados
-   * first because atualizarModoAberturaPdv at the end, and the cEstornoProdutoVendido listener,
-   * both read it. Callers here always pass y as true, so the general settings stay editable.
+   * permissoesHabilitadas enables or disables the permission controls, and geraisHabilitadas the
+   * general settings such as discounts, vendor, overdue rules, crediário and observation.
+   * permissoesHabilitadas is stored in controlesPermissaoHabilitados first because
+   * atualizarModoAberturaPdv at the end, and the cEstornoProdutoVendido listener, both read it.
+   * Callers here always pass geraisHabilitadas as true, so the general settings stay editable.
    */
-  private void meuAcesso(boolean x, boolean y) {
-    this.controlesPermissaoHabilitados = x;
-    boolean dx = !x;
-    boolean dy = !y;
+  private void meuAcesso(boolean permissoesHabilitadas, boolean geraisHabilitadas) {
+    this.controlesPermissaoHabilitados = permissoesHabilitadas;
+    boolean bloquearPermissoes = !permissoesHabilitadas;
+    boolean bloquearGerais = !geraisHabilitadas;
 
-    this.vAcessoSistema.setDisable(dx);
-    this.cFecharCaixaSangria.setDisable(dx);
-    this.cEstornoProdutoVendido.setDisable(dx);
+    this.vAcessoSistema.setDisable(bloquearPermissoes);
+    this.cFecharCaixaSangria.setDisable(bloquearPermissoes);
+    this.cEstornoProdutoVendido.setDisable(bloquearPermissoes);
     // cConcluirDevolucao also stays locked while estorno is unticked, matching the listener set up
     // in iniciarEvento.
-    this.cConcluirDevolucao.setDisable((dx || !this.cEstornoProdutoVendido.isSelected()));
-    this.cBaixaProdutoDefeituoso.setDisable(dx);
-    this.cAbrirPDV.setDisable(dx);
-    this.vFornecedor.setDisable(dx);
-    this.vNovoProduto.setDisable(dx);
-    this.vEntradaProdutoEstoque.setDisable(dx);
-    this.vDuplicatas.setDisable(dx);
-    this.vPrecoSegmento.setDisable(dx);
-    this.vMenuRelatorio.setDisable(dx);
-    this.cFecharSuper.setDisable(dx);
-    this.cSangriaSupervisor.setDisable(dx);
-    this.vCliente.setDisable(dx);
+    this.cConcluirDevolucao.setDisable((bloquearPermissoes || !this.cEstornoProdutoVendido.isSelected()));
+    this.cBaixaProdutoDefeituoso.setDisable(bloquearPermissoes);
+    this.cAbrirPDV.setDisable(bloquearPermissoes);
+    this.vFornecedor.setDisable(bloquearPermissoes);
+    this.vNovoProduto.setDisable(bloquearPermissoes);
+    this.vEntradaProdutoEstoque.setDisable(bloquearPermissoes);
+    this.vDuplicatas.setDisable(bloquearPermissoes);
+    this.vPrecoSegmento.setDisable(bloquearPermissoes);
+    this.vMenuRelatorio.setDisable(bloquearPermissoes);
+    this.cFecharSuper.setDisable(bloquearPermissoes);
+    this.cSangriaSupervisor.setDisable(bloquearPermissoes);
+    this.vCliente.setDisable(bloquearPermissoes);
 
-    this.vClienteRelatorio.setDisable(dx);
-    this.vAltPrecoProdVenda.setDisable(dx);
-    this.cDespesasContasPagar.setDisable(dx);
-    this.cNfe.setDisable(dx);
-    this.vClienteCredito.setDisable(dx);
-    this.vFornecedorDetalhes.setDisable(dx);
-    this.vProdutoDetalhes.setDisable(dx);
-    this.vOS.setDisable(dx);
-    this.vVenderBalcao.setDisable(dx);
-    this.vDescontoAcrescimoHabilitado.setDisable(dx);
-    this.cMenuAjuste.setDisable(dx);
-    this.vCupomFiscal.setDisable(dx);
-    this.vCupomNaoFiscal.setDisable(dx);
-    this.cOrdemCompra.setDisable(dx);
-    this.cConfigComissao.setDisable(dx);
-    this.cNfeContabilidade.setDisable(dx);
-    this.vAbrirGaveta.setDisable(dx);
-    this.cImpressaoEtiqueta.setDisable(dx);
-    this.cCargaBalanca.setDisable(dx);
-    this.cRecebimentoCartao.setDisable(dx);
-    this.cExibirValorFechamentoCaixa.setDisable(dx);
-    this.vCancelarPedidoFaturado.setDisable(dx);
-    this.vDeletarItemPDV.setDisable(dx);
-    this.vDeletarPedidoAberto.setDisable(dx);
-    this.vAbrirPedidoEdicao.setDisable(dx);
-    this.rAbrirSistemaComp.setDisable(dx);
-    this.rAbrirApenasPDV.setDisable(dx);
-    this.vEditarCadastroProd.setDisable(dx);
-    this.vEditarCadastroProdX.setDisable(dx);
-    this.vEditarCadastroProdXX.setDisable(dx);
-    this.vEditarCliente.setDisable(dx);
-    this.vEditarFornecedor.setDisable(dx);
-    this.vPromocao.setDisable(dx);
-    this.vFuncaoMultlojas.setDisable(dx);
-    this.vTransferenciaPedidoWelvivio.setDisable(dx);
-    this.vRelPedidoWelvivio.setDisable(dx);
-    this.vRelClienteFornecedorWelvivio.setDisable(dx);
-    this.vRelFechamentoCaixaWelvivio.setDisable(dx);
-    this.vRelInventarioWelvivio.setDisable(dx);
-    this.vStatusUltimateWelvivio.setDisable(dx);
-    this.vExcluirStatusUltimateWelvivio.setDisable(dx);
-    this.vDeletarDuplicatas.setDisable(dx);
-    this.vRenDuplicatas.setDisable(dx);
-    this.vDescDupReceber.setDisable(dx);
-    this.RFaturamento.setDisable(dx);
-    this.rProdutoVend.setDisable(dx);
-    this.rFechamentocx.setDisable(dx);
-    this.rInventario.setDisable(dx);
-    this.rPedido.setDisable(dx);
-    this.rAtualiCadProd.setDisable(dx);
-    this.rEntEstoque.setDisable(dx);
-    this.rEstProdVend.setDisable(dx);
-    this.rCreditoLoja.setDisable(dx);
-    this.rProdDef.setDisable(dx);
-    this.rTodasComissao.setDisable(dx);
-    this.rComissaoPropria.setDisable(dx);
-    this.rLoteValidade.setDisable(dx);
-    this.rCliente.setDisable(dx);
-    this.rCheque.setDisable(dx);
-    this.rDRE.setDisable(dx);
-    this.rFluxoCompCartao.setDisable(dx);
-    this.aMenuAdm.setDisable(dx);
-    this.aLicSistema.setDisable(dx);
-    this.aDadosEmpresa.setDisable(dx);
-    this.aCadastrarFunc.setDisable(dx);
-    this.aEditarFunc.setDisable(dx);
-    this.aGerarCartaoFunc.setDisable(dx);
-    this.aAcessoRestricaoDoSistema.setDisable(dx);
-    this.aBancoDado.setDisable(dx);
-    this.aCongNFCe.setDisable(dx);
-    this.vVendedor.setDisable(dy);
-    this.vAjuste1.setDisable(dy);
-    this.txDesconto.setDisable(dy);
-    this.txFixarAcrescimo.setDisable(dy);
-    this.vNotificarVencidas.setDisable(dy);
-    this.vBloquearVencidas.setDisable(dy);
-    this.vS1.setDisable(dy);
-    this.vS2.setDisable(dy);
-    this.vS3.setDisable(dy);
-    this.vS4.setDisable(dy);
-    this.txCrediarioMulta.setDisable(dy);
-    this.txCrediarioJuros.setDisable(dy);
-    this.txObservação.setDisable(dy);
-    this.avisar1.setDisable(dy);
-    this.cNaoPermVendaSemEstoque.setDisable(dy);
-    this.vEmitirCupomFiscal.setDisable(dy);
-    this.cVerComissoesTodosUsuarios.setDisable(dx);
+    this.vClienteRelatorio.setDisable(bloquearPermissoes);
+    this.vAltPrecoProdVenda.setDisable(bloquearPermissoes);
+    this.cDespesasContasPagar.setDisable(bloquearPermissoes);
+    this.cNfe.setDisable(bloquearPermissoes);
+    this.vClienteCredito.setDisable(bloquearPermissoes);
+    this.vFornecedorDetalhes.setDisable(bloquearPermissoes);
+    this.vProdutoDetalhes.setDisable(bloquearPermissoes);
+    this.vOS.setDisable(bloquearPermissoes);
+    this.vVenderBalcao.setDisable(bloquearPermissoes);
+    this.vDescontoAcrescimoHabilitado.setDisable(bloquearPermissoes);
+    this.cMenuAjuste.setDisable(bloquearPermissoes);
+    this.vCupomFiscal.setDisable(bloquearPermissoes);
+    this.vCupomNaoFiscal.setDisable(bloquearPermissoes);
+    this.cOrdemCompra.setDisable(bloquearPermissoes);
+    this.cConfigComissao.setDisable(bloquearPermissoes);
+    this.cNfeContabilidade.setDisable(bloquearPermissoes);
+    this.vAbrirGaveta.setDisable(bloquearPermissoes);
+    this.cImpressaoEtiqueta.setDisable(bloquearPermissoes);
+    this.cCargaBalanca.setDisable(bloquearPermissoes);
+    this.cRecebimentoCartao.setDisable(bloquearPermissoes);
+    this.cExibirValorFechamentoCaixa.setDisable(bloquearPermissoes);
+    this.vCancelarPedidoFaturado.setDisable(bloquearPermissoes);
+    this.vDeletarItemPDV.setDisable(bloquearPermissoes);
+    this.vDeletarPedidoAberto.setDisable(bloquearPermissoes);
+    this.vAbrirPedidoEdicao.setDisable(bloquearPermissoes);
+    this.rAbrirSistemaComp.setDisable(bloquearPermissoes);
+    this.rAbrirApenasPDV.setDisable(bloquearPermissoes);
+    this.vEditarCadastroProd.setDisable(bloquearPermissoes);
+    this.vEditarCadastroProdX.setDisable(bloquearPermissoes);
+    this.vEditarCadastroProdXX.setDisable(bloquearPermissoes);
+    this.vEditarCliente.setDisable(bloquearPermissoes);
+    this.vEditarFornecedor.setDisable(bloquearPermissoes);
+    this.vPromocao.setDisable(bloquearPermissoes);
+    this.vFuncaoMultlojas.setDisable(bloquearPermissoes);
+    this.vTransferenciaPedidoWelvivio.setDisable(bloquearPermissoes);
+    this.vRelPedidoWelvivio.setDisable(bloquearPermissoes);
+    this.vRelClienteFornecedorWelvivio.setDisable(bloquearPermissoes);
+    this.vRelFechamentoCaixaWelvivio.setDisable(bloquearPermissoes);
+    this.vRelInventarioWelvivio.setDisable(bloquearPermissoes);
+    this.vStatusUltimateWelvivio.setDisable(bloquearPermissoes);
+    this.vExcluirStatusUltimateWelvivio.setDisable(bloquearPermissoes);
+    this.vDeletarDuplicatas.setDisable(bloquearPermissoes);
+    this.vRenDuplicatas.setDisable(bloquearPermissoes);
+    this.vDescDupReceber.setDisable(bloquearPermissoes);
+    this.RFaturamento.setDisable(bloquearPermissoes);
+    this.rProdutoVend.setDisable(bloquearPermissoes);
+    this.rFechamentocx.setDisable(bloquearPermissoes);
+    this.rInventario.setDisable(bloquearPermissoes);
+    this.rPedido.setDisable(bloquearPermissoes);
+    this.rAtualiCadProd.setDisable(bloquearPermissoes);
+    this.rEntEstoque.setDisable(bloquearPermissoes);
+    this.rEstProdVend.setDisable(bloquearPermissoes);
+    this.rCreditoLoja.setDisable(bloquearPermissoes);
+    this.rProdDef.setDisable(bloquearPermissoes);
+    this.rTodasComissao.setDisable(bloquearPermissoes);
+    this.rComissaoPropria.setDisable(bloquearPermissoes);
+    this.rLoteValidade.setDisable(bloquearPermissoes);
+    this.rCliente.setDisable(bloquearPermissoes);
+    this.rCheque.setDisable(bloquearPermissoes);
+    this.rDRE.setDisable(bloquearPermissoes);
+    this.rFluxoCompCartao.setDisable(bloquearPermissoes);
+    this.aMenuAdm.setDisable(bloquearPermissoes);
+    this.aLicSistema.setDisable(bloquearPermissoes);
+    this.aDadosEmpresa.setDisable(bloquearPermissoes);
+    this.aCadastrarFunc.setDisable(bloquearPermissoes);
+    this.aEditarFunc.setDisable(bloquearPermissoes);
+    this.aGerarCartaoFunc.setDisable(bloquearPermissoes);
+    this.aAcessoRestricaoDoSistema.setDisable(bloquearPermissoes);
+    this.aBancoDado.setDisable(bloquearPermissoes);
+    this.aCongNFCe.setDisable(bloquearPermissoes);
+    this.vVendedor.setDisable(bloquearGerais);
+    this.vAjuste1.setDisable(bloquearGerais);
+    this.txDesconto.setDisable(bloquearGerais);
+    this.txFixarAcrescimo.setDisable(bloquearGerais);
+    this.vNotificarVencidas.setDisable(bloquearGerais);
+    this.vBloquearVencidas.setDisable(bloquearGerais);
+    this.vS1.setDisable(bloquearGerais);
+    this.vS2.setDisable(bloquearGerais);
+    this.vS3.setDisable(bloquearGerais);
+    this.vS4.setDisable(bloquearGerais);
+    this.txCrediarioMulta.setDisable(bloquearGerais);
+    this.txCrediarioJuros.setDisable(bloquearGerais);
+    this.txObservação.setDisable(bloquearGerais);
+    this.avisar1.setDisable(bloquearGerais);
+    this.cNaoPermVendaSemEstoque.setDisable(bloquearGerais);
+    this.vEmitirCupomFiscal.setDisable(bloquearGerais);
+    this.cVerComissoesTodosUsuarios.setDisable(bloquearPermissoes);
     atualizarModoAberturaPdv();
   }
 
