@@ -1,7 +1,7 @@
 package administrativo.dadosempresa.controller;
 
 import administrativo.AdministrativoContext;
-import administrativo.dadosempresa.model.DadosEmpre;
+import administrativo.dadosempresa.model.SegmentoEmpresa;
 import administrativo.service.DadosDaEmpresaService;
 
 import ajuste.AjusteContext;
@@ -89,7 +89,7 @@ public class DadosEmpresaAdmController implements ModoVisualFreeController {
     @FXML
     private TextField txContato;
     @FXML
-    private ComboBox<DadosEmpre> txSegmento;
+    private ComboBox<SegmentoEmpresa> txSegmento;
     @FXML
     private TextField txContador;
     @FXML
@@ -197,19 +197,19 @@ public class DadosEmpresaAdmController implements ModoVisualFreeController {
         txSegmento.getItems().clear();
         // The numbers must match TipoRamoAtividade codes, because atualizar passes them to
         // TipoRamoAtividade.porCodigo. List order does not follow code order.
-        txSegmento.getItems().add(new DadosEmpre("Auto peças / Moto peças / Casa de Óleo", 1));
-        txSegmento.getItems().add(new DadosEmpre("Açougue / Mercado / Hortifruti / Adega", 2));
-        txSegmento.getItems().add(new DadosEmpre("Restaurante / Lanchonete / Pizzaria / Sorveteria / Cafeteria", 3));
-        txSegmento.getItems().add(new DadosEmpre("Roupa / Calçados / Vestuário / Acessórios", 4));
-        txSegmento.getItems().add(new DadosEmpre("Drogaria / Perfumaria / Cosméticos", 5));
-        txSegmento.getItems().add(new DadosEmpre("Casa de Materiais / Marmoraria / Madeireira", 6));
-        txSegmento.getItems().add(new DadosEmpre("Eletrônico e Informática", 7));
-        txSegmento.getItems().add(new DadosEmpre("Outros", 8));
-        txSegmento.getItems().add(new DadosEmpre("Ferro velho", 9));
+        txSegmento.getItems().add(new SegmentoEmpresa("Auto peças / Moto peças / Casa de Óleo", 1));
+        txSegmento.getItems().add(new SegmentoEmpresa("Açougue / Mercado / Hortifruti / Adega", 2));
+        txSegmento.getItems().add(new SegmentoEmpresa("Restaurante / Lanchonete / Pizzaria / Sorveteria / Cafeteria", 3));
+        txSegmento.getItems().add(new SegmentoEmpresa("Roupa / Calçados / Vestuário / Acessórios", 4));
+        txSegmento.getItems().add(new SegmentoEmpresa("Drogaria / Perfumaria / Cosméticos", 5));
+        txSegmento.getItems().add(new SegmentoEmpresa("Casa de Materiais / Marmoraria / Madeireira", 6));
+        txSegmento.getItems().add(new SegmentoEmpresa("Eletrônico e Informática", 7));
+        txSegmento.getItems().add(new SegmentoEmpresa("Outros", 8));
+        txSegmento.getItems().add(new SegmentoEmpresa("Ferro velho", 9));
 
         int codigo = AdministrativoContext.getTipoRamoAtividade().getCodigo();
         // If no item has the current code, the combo is left without a selection.
-        for (DadosEmpre dadoEmpresa : txSegmento.getItems()) {
+        for (SegmentoEmpresa dadoEmpresa : txSegmento.getItems()) {
             if (dadoEmpresa.getIdSeguimento() == codigo) {
                 txSegmento.getSelectionModel().select(dadoEmpresa);
                 break;

@@ -1,6 +1,6 @@
 package administrativo.dadosempresa.model;
 
-public class DadosEmpre {
+public class SegmentoEmpresa {
 
     private String seguimento;
     private int idSeguimento;
@@ -21,7 +21,7 @@ public class DadosEmpre {
         return seguimento;
     }
 
-    public DadosEmpre(String seguimento, int idSeguimento) {
+    public SegmentoEmpresa(String seguimento, int idSeguimento) {
         this.seguimento = seguimento;
         this.idSeguimento = idSeguimento;
     }
