@@ -492,7 +492,7 @@ public class RestricaoFuncionarioController
       this.txObservação.setText(obj.getInformacao());
     }
     String padrao = "111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111";
-    obj = this.service.retornarInfVersaoPorId(54862);
+    obj = this.service.retornarInfVersaoPorId(FuncionarioService.ID_PADRAO_NOVO_CADASTRO);
     if (obj != null) {
       if (obj.getInformacao() != null) {
         padrao = obj.getInformacao();
@@ -502,7 +502,7 @@ public class RestricaoFuncionarioController
       InfVersaoObjeto objParaSalvar = new InfVersaoObjeto();
       // Seeded with versao 1 and obs "0". Until the defaults are first saved, new registrations
       // therefore get vendor ticked, zero discount and an all-'1' flag string.
-      objParaSalvar.setIdVersao(54862);
+      objParaSalvar.setIdVersao(FuncionarioService.ID_PADRAO_NOVO_CADASTRO);
       objParaSalvar.setVersao(1);
       objParaSalvar.setInformacao(padrao);
       objParaSalvar.setObs("0");
@@ -730,8 +730,8 @@ public class RestricaoFuncionarioController
     obj.setVersao(vendedor);
     obj.setInformacao(permissao);
     obj.setObs(desc.toString());
-    obj.setIdVersao(54862);
-    InfVersaoObjeto infVersao = this.service.retornarInfVersaoPorId(54862);
+    obj.setIdVersao(FuncionarioService.ID_PADRAO_NOVO_CADASTRO);
+    InfVersaoObjeto infVersao = this.service.retornarInfVersaoPorId(FuncionarioService.ID_PADRAO_NOVO_CADASTRO);
     if (infVersao != null) {
       this.service.updateInfVersao(obj);
     } else {
@@ -1238,7 +1238,7 @@ public class RestricaoFuncionarioController
     BigDecimal acrescimoMax = BigDecimal.ZERO;
     BigDecimal descontoMax = BigDecimal.ZERO;
     int vendedorPadrao = 0;
-    InfVersaoObjeto obj = this.service.retornarInfVersaoPorId(54862);
+    InfVersaoObjeto obj = this.service.retornarInfVersaoPorId(FuncionarioService.ID_PADRAO_NOVO_CADASTRO);
     if (obj != null) {
       permissao = (obj.getInformacao() != null) ? obj.getInformacao() : "111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111";
       vendedorPadrao = obj.getVersao();
