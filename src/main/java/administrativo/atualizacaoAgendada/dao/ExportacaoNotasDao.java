@@ -1,6 +1,7 @@
 package administrativo.atualizacaoAgendada.dao;
 
 import administrativo.atualizacaoAgendada.model.RegistroXMLModel;
+import administrativo.backupDeXml.dao.BackupXmlDao;
 
 import conexao.ConexaoBD;
 
@@ -43,7 +44,7 @@ public class ExportacaoNotasDao {
 				PreparedStatement ps = cx.prepareStatement(sql)) {
 
 			// registro do diretório de exportação
-			ps.setInt(1, 27524);
+			ps.setInt(1, BackupXmlDao.ID_LOCAL_BACKUP_XML);
 
 			// Returns null when the directory row is missing.
 			try (ResultSet rs = ps.executeQuery()) {

@@ -13,7 +13,7 @@ public class BackupXmlDao {
      * Fixed inf_versao row key under which the backup folder path is kept. The select, insert and
      * update all use it.
      */
-    static final int ID_LOCAL_BACKUP_XML = 27524;
+    public static final int ID_LOCAL_BACKUP_XML = 27524;
 
     static final String SQL_BUSCAR_LOCAL =
         "select informacao from inf_versao where id_versao = ?";
