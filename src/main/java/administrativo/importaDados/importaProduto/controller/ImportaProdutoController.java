@@ -71,7 +71,7 @@ public class ImportaProdutoController {
     private void iniciarEventos() {
         b1.setOnAction(e -> abrirDefinirColunas());
         b2.setOnAction(e -> importarArquivo());
-        b3.setOnAction(e -> b3Passo());
+        b3.setOnAction(e -> gravarProdutos());
     }
 
     // --------------------------------------------------------------
@@ -195,7 +195,7 @@ public class ImportaProdutoController {
     // --------------------------------------------------------------
     // b3) Faz backup, cria serviço ProdutoService e insere registros
     // --------------------------------------------------------------
-    private void b3Passo() {
+    private void gravarProdutos() {
         b3.setDisable(true);
         try {
             // The backup runs on the FX thread before the worker starts. If it throws, nothing is
