@@ -116,7 +116,7 @@ public class ImportaPfController {
         File arquivo = fc.showOpenDialog(stage);
         // A cancelled dialog returns null, which leaves the table and columns untouched.
         if (arquivo != null) {
-            exportarPlanilha(arquivo);
+            carregarPlanilha(arquivo);
         }
     }
 
@@ -144,7 +144,7 @@ public class ImportaPfController {
     // ================================
     // PLANILHA
     // ================================
-    private void exportarPlanilha(File arquivo) {
+    private void carregarPlanilha(File arquivo) {
         table_cliente.getItems().clear();
         clientes.clear();
         try {
