@@ -17,9 +17,7 @@ public class AuxiliarProdutoService {
      * made here.
      */
     public boolean naoCadastroDuplicado(ProdutoModel p) throws Exception {
-        boolean naoDuplicado = dao.validarCodigoBarraCadastro(p);
-
-        return naoDuplicado;
+        return dao.validarCodigoBarraCadastro(p);
     }
 
     public void habilitarProduto(String codigoBarras) throws SQLException {

@@ -554,9 +554,7 @@ public class CadastroProdutoService {
         );
         // TODAS with an empty list addresses every store.
         var destino = new DestinoDTO(ModoDestino.TODAS,List.of());
-        var envelope = new EventoEnvelopeDTO(meta,json,destino);
-
-        return envelope;
+        return new EventoEnvelopeDTO(meta,json,destino);
     }
 
     public void criarCodBarraSeNull(ProdutoModel produtoFormulario) {
