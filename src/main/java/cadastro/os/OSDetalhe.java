@@ -381,13 +381,13 @@ public class OSDetalhe extends JFrame {
     }
 
     /**
-     * fechar re-enables os and disposes this frame before CadastroServiue7o is opened with the
+     * fechar re-enables os and disposes this frame before CadastroServicos is opened with the
      * same os.
      */
     private void jButton2ActionPerformed(ActionEvent evt) {
         fechar();
         this.setEnabled(false);
-        new CadastroServiue7o(os);
+        new CadastroServicos(os);
     }
 
     private void jButton2KeyPressed(KeyEvent evt) {

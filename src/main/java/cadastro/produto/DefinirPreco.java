@@ -4,7 +4,7 @@ import norvotor.ui.metodos.Datas;
 import norvotor.ui.metodos.FabioUtil;
 import norvotor.ui.metodos.FormatGeral;
 
-import cadastro.alterarPeue7o;
+import cadastro.AlterarPreco;
 
 import conexao.ConexaoBD;
 
@@ -2033,14 +2033,14 @@ public class DefinirPreco extends JFrame {
     }
 
     /**
-     * Opens alterarPeue7o for the selected row. It passes the cost, current margin and price
+     * Opens AlterarPreco for the selected row. It passes the cost, current margin and price
      * parsed from columns 5–7, the id from column 0, the row index, the model, and whether column
      * 8 is non-empty. Nothing happens without a selection.
      */
     private void jMenuItem2ActionPerformed(ActionEvent evt) {
         int i = jTabela.getSelectedRow();
         if(i>=0){
-            // This window is disabled before alterarPeue7o is built, and it is passed in as the
+            // This window is disabled before AlterarPreco is built, and it is passed in as the
             // first argument.
             this.setEnabled(false);
             String custo = (String)model.getValueAt(i, 5);
@@ -2055,7 +2055,7 @@ public class DefinirPreco extends JFrame {
             // Same test as in atualizar: a non-empty column 8 means the margin is kept along with
             // the price.
             boolean go = !((String)model.getValueAt(i, 8)).equals("");
-            new alterarPeue7o(this, new BigDecimal(custo), new BigDecimal(margem), new BigDecimal(preco), id, i, model, go);
+            new AlterarPreco(this, new BigDecimal(custo), new BigDecimal(margem), new BigDecimal(preco), id, i, model, go);
         }
 
     }
@@ -2308,7 +2308,7 @@ public class DefinirPreco extends JFrame {
             preco = FabioUtil.tirarCifrao(preco);
             String id = (String)model1.getValueAt(i, 0);
             boolean go = !((String)model1.getValueAt(i, 8)).equals("");
-            new alterarPeue7o(this, new BigDecimal(custo), new BigDecimal(margem), new BigDecimal(preco), id, i, model1, go);
+            new AlterarPreco(this, new BigDecimal(custo), new BigDecimal(margem), new BigDecimal(preco), id, i, model1, go);
         }
     }
 

@@ -25,14 +25,14 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
 
-public class CadastroServiue7o extends javax.swing.JFrame {
+public class CadastroServicos extends javax.swing.JFrame {
 
     private int linha;
     private final javax.swing.JFrame grid;
     private final DefaultTableModel model;
     private final ConexaoBD conexaoBD;
 
-    public CadastroServiue7o(JFrame grid) {
+    public CadastroServicos(JFrame grid) {
         initComponents();
         this.grid = grid;
         setVisible(true);

@@ -31,7 +31,7 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
 
-public class alterarPeue7o extends javax.swing.JFrame {
+public class AlterarPreco extends javax.swing.JFrame {
 
     private DefinirPreco janela;
     private BigDecimal custo;
@@ -40,7 +40,7 @@ public class alterarPeue7o extends javax.swing.JFrame {
     private DefaultTableModel model;
     private boolean go;
 
-    public alterarPeue7o(DefinirPreco janelaPai, BigDecimal custo, BigDecimal margem, BigDecimal preco, String id, int linha, DefaultTableModel model, boolean go) {
+    public AlterarPreco(DefinirPreco janelaPai, BigDecimal custo, BigDecimal margem, BigDecimal preco, String id, int linha, DefaultTableModel model, boolean go) {
         initComponents();
         this.janela = janelaPai;
         this.custo = custo;
