@@ -33,7 +33,7 @@ public class TabelaPrecoService {
             itens.add(new TabelaPrecoItem(
                     dao.nomeExibicao(tabela),
                     Valor.formataValor(preco),
-                    "tbl_preco".equals(tabela)
+                    TabelaPrecoDao.TABELA_PADRAO.equals(tabela)
             ));
         }
 
