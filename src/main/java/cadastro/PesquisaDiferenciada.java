@@ -298,7 +298,7 @@ public abstract class PesquisaDiferenciada extends JFrame {
         tabela.requestFocus();
     }
 
-    private void funcadoCadastroProduto() {
+    private void abrirCadastroProduto() {
         if (Permissao.isPermEditarCadProd()) {
             try {
                 JFrame janelaPrincipal = JanelaPrincipalContext.getJanelaPrincipalFrame();
@@ -375,7 +375,7 @@ public abstract class PesquisaDiferenciada extends JFrame {
     }
 
     private void jMenuItem1ActionPerformed(ActionEvent evt) {
-        funcadoCadastroProduto();
+        abrirCadastroProduto();
     }
 
     private void tabelaMousePressed(MouseEvent evt) {
