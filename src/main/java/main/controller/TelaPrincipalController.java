@@ -3622,7 +3622,7 @@ public class TelaPrincipalController {
             return;
         }
         try {
-            janelaAuxiliar.showComEscalaDaOrigem("Promoção", "/fxml/cadastro/promocao/promocaott.fxml", null);
+            janelaAuxiliar.showComEscalaDaOrigem("Promoção", "/fxml/cadastro/promocao/promocao.fxml", null);
         } catch (Exception e) {
             Alerta.mostrarAlerta(stage, e.getMessage());
         }

@@ -89,7 +89,7 @@ public class JanelaAuxiliarPrincipal extends JanelaAuxiliar{
     public final String CUPOM = "/fxml/pdv/legacy/cupom.fxml";
     public final String LAYOUT_EDITAR = "/fxml/layout/editarLayout.fxml";
     public final String LAYOUT_AUXILIAR = "/fxml/layout/editarCor.fxml";
-    public final String CADASTRO_PROMOCAO = "/fxml/cadastro/promocao/promocaott.fxml";
+    public final String CADASTRO_PROMOCAO = "/fxml/cadastro/promocao/promocao.fxml";
     public final String FINANCEIRO_DUPLICATAS = "/fxml/financeiro/duplicatas/duplicatasreceber.fxml";
     public final String FINANCEIRO_DUPLICATAS_BAIXAR = "/fxml/financeiro/duplicatas/baixarduplicata.fxml";
     public final String FINANCEIRO_DUPLICATAS_RENEGOCIAR = "/fxml/financeiro/duplicatas/renegociarduplicata.fxml";
