@@ -194,8 +194,7 @@ public class CartaCorrecaoNFe {
         JAXBElement<br.inf.portalfiscal.nfe.procevento.TProcEvento> e = new br.inf.portalfiscal.nfe.procevento.ObjectFactory().createProcEventoNFe(xml);
         StringWriter writer = new StringWriter();
         marshaller.marshal( e, writer );
-        String xmlCanc = writer.toString();
-        return xmlCanc;
+        return writer.toString();
     }
 
     /**

@@ -51,8 +51,7 @@ public class XMLDuplicatas {
             // declared. That makes this setting a second guard.
             factory.setExpandEntityReferences(false);
             builder = factory.newDocumentBuilder();
-            Document doc = builder.parse(new InputSource(new StringReader(xmlStr)));
-            return doc;
+            return builder.parse(new InputSource(new StringReader(xmlStr)));
         } catch (Exception e) {
             e.printStackTrace();
 
