@@ -258,7 +258,7 @@ final class BancosExterno {
         boleto.put("dataPagamento", hoje);
         boleto.put("valorTotalRecebido", boleto.get("valorNominal"));
         mudou(boleto);
-        Map<String, Object> conexao = conexoes.get((String) boleto.get("conexaoId"));
+        Map<String, Object> conexao = conexoes.get(boleto.get("conexaoId"));
         for (Map<String, Object> banco : conexoes.values()) {
             if (banco.get("idSistema").equals(conexao.get("idSistema")) && banco.get("contas") instanceof List<?> contas) {
                 for (Object conta : contas) {
@@ -276,7 +276,7 @@ final class BancosExterno {
     }
 
     private void mudou(Map<String, Object> boleto) {
-        Map<String, Object> conexao = conexoes.get((String) boleto.get("conexaoId"));
+        Map<String, Object> conexao = conexoes.get(boleto.get("conexaoId"));
         conexao.put("revisao", (Long) conexao.get("revisao") + 1);
     }
 
@@ -368,7 +368,7 @@ final class BancosExterno {
         LocalDate vencimento = LocalDate.parse((String) boleto.get("vencimento"));
         long fator = ChronoUnit.DAYS.between(LocalDate.of(2025, 2, 22), vencimento) + 1000;
         String valor = String.format("%010d", ((BigDecimal) boleto.get("valorNominal")).movePointRight(2).longValue());
-        Map<String, Object> conexao = conexoes.get((String) boleto.get("conexaoId"));
+        Map<String, Object> conexao = conexoes.get(boleto.get("conexaoId"));
         String conta = ((String) conexao.get("numeroConta")).replaceAll("\\D", "");
         String livre = "0001" + "112" + boleto.get("nossoNumero")
                 + String.format("%7s", conta.length() > 7 ? conta.substring(conta.length() - 7) : conta).replace(' ', '0');

@@ -53,7 +53,7 @@ public class ImportarXML {
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         factory.setExpandEntityReferences(false);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = (Document) builder.parse(xml);
+        Document doc = builder.parse(xml);
         // getElementsByTagName searches the whole tree, so an infNFe at any depth counts toward
         // the one-element check.
         NodeList listaInfCFe = doc.getElementsByTagName("infNFe");
@@ -112,7 +112,7 @@ public class ImportarXML {
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         factory.setExpandEntityReferences(false);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = (Document) builder.parse(xml);
+        Document doc = builder.parse(xml);
         NodeList listaInfCFe = doc.getElementsByTagName("infNFe");
 
         if (listaInfCFe.getLength() == 1) {

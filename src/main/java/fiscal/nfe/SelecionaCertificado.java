@@ -344,7 +344,7 @@ public class SelecionaCertificado extends JFrame {
             br.com.swconsultoria.certificado.Certificado certificadoSelecionado = null;
             List<br.com.swconsultoria.certificado.Certificado> lista = CertificadoService.listaCertificadosWindows();
             for (br.com.swconsultoria.certificado.Certificado certificado : lista) {
-                if (certificado.getNome().equals((String) this.jComboBoxWindows.getSelectedItem())) {
+                if (certificado.getNome().equals(this.jComboBoxWindows.getSelectedItem())) {
                     certificadoSelecionado = certificado;
                     InputStream inputStreamCacert = this.getClass().getResourceAsStream("/certificados/keystore/NFeCacerts");
                     CertificadoService.inicializaCertificado(certificadoSelecionado, inputStreamCacert);
