@@ -37,8 +37,8 @@ public class Retorno {
     private String cidade;
     private String tel1;
     private String codigoAtivacao;
-    private String singAC;
-    private final String CNJPAC;
+    private String signAC;
+    private final String CNPJAC;
 // simples nacional ativo
     private boolean simplesNacional;
 
@@ -75,7 +75,7 @@ public class Retorno {
         sql = "select * from inf_versao where id_versao = 7";
         cx.codSQL(sql);
         try {
-            // A missing row leaves codigoAtivacao null. Row 8 below supplies singAC the same way.
+            // A missing row leaves codigoAtivacao null. Row 8 below supplies signAC the same way.
             if (cx.rs.next()) {
                 codigoAtivacao = cx.rs.getString("informacao");
             }
@@ -86,7 +86,7 @@ public class Retorno {
         cx.codSQL(sql);
         try {
             if (cx.rs.next()) {
-                singAC = cx.rs.getString("informacao");
+                signAC = cx.rs.getString("informacao");
             }
         } catch (Exception e) {
             System.err.println(e);
@@ -94,7 +94,7 @@ public class Retorno {
         cx.closeConexao();
         // Final field, so it must be assigned exactly once on every path; it is set after the
         // connection closes.
-        CNJPAC = "00000000000000";
+        CNPJAC = "00000000000000";
     }
 
     public boolean isSimplesNacional() {
@@ -163,7 +163,7 @@ public class Retorno {
     }
 
     public String getCNPJAC() {
-        return CNJPAC;
+        return CNPJAC;
     }
 
     public String getCodigoAtivacao() {
@@ -171,7 +171,7 @@ public class Retorno {
     }
 
     public String getSignAC() {
-        return singAC;
+        return signAC;
     }
 
     /**
