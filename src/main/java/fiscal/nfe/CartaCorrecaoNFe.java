@@ -61,7 +61,7 @@ public class CartaCorrecaoNFe {
         }
         // The XML is built by concatenation, so interpolated text must not contain markup. The key
         // and author are digits only, and the justification was escaped by textoXml.
-        String xmlCanc = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
+        String xmlEvento = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
                 +"<envEvento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\""+versaoDados+"\"><idLote>1</idLote><evento versao=\""+versaoDados+"\">"
                 +"<infEvento Id=\"ID110110"+chaveAcesso+String.format("%02d", seguencia)+"\"><cOrgao>"+codigoUf+"</cOrgao><tpAmb>"+ambiente+"</tpAmb>"
                 +comp
@@ -71,12 +71,12 @@ public class CartaCorrecaoNFe {
                 +"</detEvento></infEvento></evento></envEvento>";
         logCartaCorrecao("request.preAssinatura", "url=" + url + " ambiente=" + ambiente + " versao=" + versaoDados
                 + " chave=" + chaveAcesso + " sequencia=" + seguencia + " autorDigits=" + cnpj.length()
-                + " dhEvento=" + dataHoraEvento + " xmlLength=" + xmlCanc.length() + " preview=" + preview(xmlCanc));
+                + " dhEvento=" + dataHoraEvento + " xmlLength=" + xmlEvento.length() + " preview=" + preview(xmlEvento));
         // The reference "#ID110110"+key+two-digit sequence must equal the Id attribute built above, or
         // the signature points at no element. With sequence 1 the Id ends in "01".
-        xmlCanc = fiscal.certificado.AssinaturaXML.assinaXML(new String(xmlCanc.getBytes(StandardCharsets.UTF_8), "UTF-8"), certificado.getAlias(), certificado.getKs(), certificado.getSenha(), "#ID110110"+chaveAcesso+String.format("%02d", seguencia), "evento", "infEvento", "Id");
-        logCartaCorrecao("request.assinado", "xmlLength=" + xmlCanc.length() + " preview=" + preview(xmlCanc));
-        org.apache.axiom.om.OMElement omElement = AXIOMUtil.stringToOM(xmlCanc);
+        xmlEvento = fiscal.certificado.AssinaturaXML.assinaXML(new String(xmlEvento.getBytes(StandardCharsets.UTF_8), "UTF-8"), certificado.getAlias(), certificado.getKs(), certificado.getSenha(), "#ID110110"+chaveAcesso+String.format("%02d", seguencia), "evento", "infEvento", "Id");
+        logCartaCorrecao("request.assinado", "xmlLength=" + xmlEvento.length() + " preview=" + preview(xmlEvento));
+        org.apache.axiom.om.OMElement omElement = AXIOMUtil.stringToOM(xmlEvento);
         br.inf.portalfiscal.www.nfe.wsdl.nferecepcaoevento4.RecepcaoEvento4Stub.NfeDadosMsg dadosMsg = new br.inf.portalfiscal.www.nfe.wsdl.nferecepcaoevento4.RecepcaoEvento4Stub.NfeDadosMsg();
         dadosMsg.setExtraElement(omElement);
         br.inf.portalfiscal.www.nfe.wsdl.nferecepcaoevento4.RecepcaoEvento4Stub stub = new br.inf.portalfiscal.www.nfe.wsdl.nferecepcaoevento4.RecepcaoEvento4Stub(url);
@@ -113,15 +113,15 @@ public class CartaCorrecaoNFe {
             if("135".equals(evento.getInfEvento().getCStat())) {
                 map.put("nfeCancelada", true);
                 
-                // This call depends on the check above, because xmlCancelamento dereferences the
+                // This call depends on the check above, because xmlProcEvento dereferences the
                 // first retEvento's infEvento without null checks.
-                xmlCanc = xmlCancelamento(retorno, versaoDados, codigoUf, ambiente, chaveAcesso, numeroProtocolo, justificativa, cnpj, dataHoraEvento, seguencia);
+                xmlEvento = xmlProcEvento(retorno, versaoDados, codigoUf, ambiente, chaveAcesso, numeroProtocolo, justificativa, cnpj, dataHoraEvento, seguencia);
                 // Removes any xmldsig namespace declaration bound to prefix ns2 from the stored
                 // text.
-                xmlCanc = xmlCanc.replaceAll("xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\"", "");
-                xmlCanc = new String(xmlCanc.getBytes(StandardCharsets.UTF_8), "UTF-8");
+                xmlEvento = xmlEvento.replaceAll("xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\"", "");
+                xmlEvento = new String(xmlEvento.getBytes(StandardCharsets.UTF_8), "UTF-8");
                 
-                map.put("xml", xmlCanc);
+                map.put("xml", xmlEvento);
                 
                 map.put("datahoraautorizado", evento.getInfEvento().getDhRegEvento());
                 map.put("protocolo", evento.getInfEvento().getNProt());
@@ -142,7 +142,7 @@ public class CartaCorrecaoNFe {
      * copied field by field. Requires retorno to hold at least one retEvento with a non-null
      * infEvento.
      */
-    private String xmlCancelamento(TRetEnvEvento retorno, String versaoDados, String codigoUf, String ambiente, String chaveAcesso, String numeroProtocolo, String justificativa, String cnpj, String dataHoraEvento, int seg) throws Exception {
+    private String xmlProcEvento(TRetEnvEvento retorno, String versaoDados, String codigoUf, String ambiente, String chaveAcesso, String numeroProtocolo, String justificativa, String cnpj, String dataHoraEvento, int seg) throws Exception {
         br.inf.portalfiscal.nfe.procevento.TProcEvento xml = new br.inf.portalfiscal.nfe.procevento.TProcEvento();
         xml.setVersao( versaoDados );
             br.inf.portalfiscal.nfe.procevento.TEvento evento = new br.inf.portalfiscal.nfe.procevento.TEvento();
