@@ -20,7 +20,7 @@ public class FechamentoCaixaObjeto {
      */
     private String reforcoDeCaixa = "";
     private String infSangria = "";
-    private String infx = "";
+    private String ocorrencia = "";
 
     private String xml;
 
@@ -116,12 +116,12 @@ public class FechamentoCaixaObjeto {
         this.infSangria = infSangria;
     }
 
-    public String getInfx() {
-        return infx;
+    public String getOcorrencia() {
+        return ocorrencia;
     }
 
-    public void setInfx(String infx) {
-        this.infx = infx;
+    public void setOcorrencia(String ocorrencia) {
+        this.ocorrencia = ocorrencia;
     }
 
     public Timestamp getAberturaDatahora() {

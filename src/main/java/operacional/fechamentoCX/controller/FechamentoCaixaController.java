@@ -307,7 +307,7 @@ public class FechamentoCaixaController implements JanelaNaoMinimizavel {
     private void botaoFinalizar() {
         try {
 
-            fechamentoCaixa.setInfx(FabioUtil.textoSimples(txOcorrencia.getText()));
+            fechamentoCaixa.setOcorrencia(FabioUtil.textoSimples(txOcorrencia.getText()));
             // The login is uppercased; the password is passed exactly as typed.
             service.salvar(txLogin.getText().toUpperCase(), txSenha.getText());
             // Values masked by ocutarCampos are written back only when the permission holds at

@@ -591,7 +591,7 @@ public class FechamentoCaixaDAO {
                     ps.setBigDecimal(i++, resumo.getCreditoLojaUtilizado());  // 24
                     ps.setInt(i++, fechamentoCaixa.getIdOperadorCx());       // 25
 
-                    ps.setString(i++, fechamentoCaixa.getInfx());            // 26
+                    ps.setString(i++, fechamentoCaixa.getOcorrencia());            // 26
                     ps.setInt(i++, fechamentoCaixa.getIdResponsavel());      // 27
 
                     ps.executeUpdate();
@@ -792,7 +792,7 @@ public class FechamentoCaixaDAO {
             ps.setString(i++, fechamentoCaixa.getNomeOperadorCx());
             ps.setInt(i++, fechamentoCaixa.getIdResponsavel());
             ps.setString(i++, fechamentoCaixa.getNomeResponsavel());
-            ps.setString(i++, fechamentoCaixa.getInfx());
+            ps.setString(i++, fechamentoCaixa.getOcorrencia());
 
             ps.setBigDecimal(i++, valor(fechamentoCaixa.getResumo().getFaturamento()));
             ps.setBigDecimal(i++, valor(fechamentoCaixa.getResumo().getCrediario()));
@@ -901,7 +901,7 @@ public class FechamentoCaixaDAO {
         xml.setDatahora2(Datas.dataHoraView(new Date()));
         xml.setResponsavel(fechamentoCaixa.getNomeResponsavel());
         xml.setFuncionario(fechamentoCaixa.getNomeOperadorCx());
-        xml.setOcorrencia(fechamentoCaixa.getInfx());  // observação
+        xml.setOcorrencia(fechamentoCaixa.getOcorrencia());  // observação
         xml.getResumo().setFaturamento(Valor.formataValor(fechamentoCaixa.getResumo().getFaturamento()));
         xml.getResumo().setVendasPospago(Valor.formataValor(fechamentoCaixa.getResumo().getCrediario()));
         xml.getResumo().setFaturamentoLiquido(Valor.formataValor(fechamentoCaixa.getResumo().getFaturamentoLiquido()));
