@@ -47,9 +47,8 @@ public class EnviaNfe {
 
     static {
         // Raises the threshold of the Axis2 HTTP sender logger so that only WARNING and above is
-        // emitted for every SOAP call made through this class; the same logger name is kept in
-        // LOGGER_AXIS2_HTTP_SENDER.
-        Logger.getLogger("org.apache.axis2.transport.http.impl.httpclient3.HTTPSenderImpl").setLevel(java.util.logging.Level.WARNING);
+        // emitted for every SOAP call made through this class.
+        Logger.getLogger(EnviaNfe.LOGGER_AXIS2_HTTP_SENDER).setLevel(java.util.logging.Level.WARNING);
     }
     
     /**
