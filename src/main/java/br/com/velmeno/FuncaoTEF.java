@@ -74,7 +74,7 @@ public class FuncaoTEF {
         // rounds half-even, so 10.125 becomes "1012".
         String valorParaTef = formato.format(valor).replaceAll("[^\\d]", "");
 
-        retornaTipoEFormaOP(operacao);
+        definirTipoEFormaOP(operacao);
         this.pgWeb.vender(valorParaTef, provedor, tipoOperacao, formaOperacao, parcela, tefObjeto);
     }
 
@@ -100,7 +100,7 @@ public class FuncaoTEF {
         return this.pgWeb.desfazimentoTransacaoPendente();
     }
 
-    private void retornaTipoEFormaOP(int operacao) {
+    private void definirTipoEFormaOP(int operacao) {
         aplicar(parametrosOperacao(operacao));
     }
 
