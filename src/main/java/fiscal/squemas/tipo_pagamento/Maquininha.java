@@ -38,8 +38,8 @@ public class Maquininha {
         return nomeMaquininha;
     }
 
-    public void addTipo(String tipo, int dia, int parcela, String id_cartaocredito, BigDecimal taxa, String id_grupocartao) {
-        tipos.add(new Tipo(tipo, dia, parcela, id_cartaocredito, taxa, id_grupocartao));
+    public void addTipo(String tipo, int dia, int unificarParcela, String id_cartaocredito, BigDecimal taxa, String id_grupocartao) {
+        tipos.add(new Tipo(tipo, dia, unificarParcela, id_cartaocredito, taxa, id_grupocartao));
     }
 
 }

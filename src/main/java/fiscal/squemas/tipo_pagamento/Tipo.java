@@ -13,15 +13,15 @@ public class Tipo {
     private String forma;
     private boolean valeRef;
     private int dias;
-    private int unifarParcela;
+    private int unificarParcela;
     private String idGrupoCartao;
     private BigDecimal taxa;
     private String idMaquininha;
 
-    public Tipo(String tipo, int dia, int parcela, String id_cartaocredito, BigDecimal taxa, String id_grupocartao) {
+    public Tipo(String tipo, int dia, int unificarParcela, String id_cartaocredito, BigDecimal taxa, String id_grupocartao) {
         this.tipo = tipo;
         this.dias = dia;
-        this.unifarParcela = parcela;
+        this.unificarParcela = unificarParcela;
         this.idGrupoCartao = id_cartaocredito;
         this.taxa = taxa;
         this.idMaquininha = id_grupocartao;
@@ -72,8 +72,8 @@ public class Tipo {
         return dias;
     }
 
-    public int getUnifarParcela() {
-        return unifarParcela;
+    public int getUnificarParcela() {
+        return unificarParcela;
     }
 
     public String getIdGrupoCartao() {

@@ -327,7 +327,7 @@ public class PagarCartaoController {
                 ArrayList<ListCartao> listaCartao = new ArrayList<>();
                 // Only a value of exactly 1 selects the single unified entry. Any other value
                 // splits month by month.
-                if (tipo.getUnifarParcela() == 1) {
+                if (tipo.getUnificarParcela() == 1) {
                     parcelaUnificadas(listaCartao, tipo, calendar);
                 } else {
                     parcelaMesAMes(listaCartao, tipo, calendar, totalParcelas);
