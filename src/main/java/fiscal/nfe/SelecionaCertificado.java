@@ -212,13 +212,13 @@ public class SelecionaCertificado extends JFrame {
         new VerificarValidadeCertificado();
     }
 
-    private void painel(boolean x) {
-        jRadioSCR.setEnabled(x);
-        jRadioAzul.setEnabled(x);
-        jRadioPerto.setEnabled(x);
-        jRadioCentisgn.setEnabled(x);
-        jRadioSpC.setEnabled(x);
-        jRadioArcertFacil.setEnabled(x);
+    private void painel(boolean habilitado) {
+        jRadioSCR.setEnabled(habilitado);
+        jRadioAzul.setEnabled(habilitado);
+        jRadioPerto.setEnabled(habilitado);
+        jRadioCentisgn.setEnabled(habilitado);
+        jRadioSpC.setEnabled(habilitado);
+        jRadioArcertFacil.setEnabled(habilitado);
     }
 
     private void fechar() {
@@ -308,8 +308,8 @@ public class SelecionaCertificado extends JFrame {
             txtSenha.requestFocus();
             return;
         }
-        if (isDLLExiste()!= null && notificar) {
-            JOptionPane.showMessageDialog(this, isDLLExiste());
+        if (mensagemDllAusente()!= null && notificar) {
+            JOptionPane.showMessageDialog(this, mensagemDllAusente());
             return;
         }
         try {
@@ -787,7 +787,7 @@ public class SelecionaCertificado extends JFrame {
         return null;
     }
 
-    private String isDLLExiste() {
+    private String mensagemDllAusente() {
         if (jRadioSCR.isSelected() && !new File("c:/windows/system32/cmp11.dll").exists()) {
             return "Verifique se o seu certificado foi instalado corretamente\n aquivo c:/windows/system32/cmp11.dll não encontrado";
         } else if (jRadioAzul.isSelected() && !new File("c:/windows/system32/eTpkcs11.dll").exists()) {

@@ -445,16 +445,16 @@ public class SelecionaCertificadoController {
         }
     }
 
-    private void painel(boolean x) {
-        jRadioSCR.setDisable(!x);
-        jRadioAzul.setDisable(!x);
-        jRadioPerto.setDisable(!x);
-        jRadioCentisgn.setDisable(!x);
-        jRadioSpC.setDisable(!x);
-        jRadioArcertFacil.setDisable(!x);
+    private void painel(boolean habilitado) {
+        jRadioSCR.setDisable(!habilitado);
+        jRadioAzul.setDisable(!habilitado);
+        jRadioPerto.setDisable(!habilitado);
+        jRadioCentisgn.setDisable(!habilitado);
+        jRadioSpC.setDisable(!habilitado);
+        jRadioArcertFacil.setDisable(!habilitado);
     }
 
-    private String isDLLExiste() {
+    private String mensagemDllAusente() {
         if (jRadioSCR.isSelected()) {
             if (!new File("c:/windows/system32/cmp11.dll").exists()) {
                 return "Verifique se o seu certificado foi instalado corretamente.\n"
@@ -533,7 +533,7 @@ public class SelecionaCertificadoController {
             return;
         }
 
-        String erroDll = isDLLExiste();
+        String erroDll = mensagemDllAusente();
         if (erroDll != null) {
             if (notificar) {
                 Alerta.mostrarAlerta(stage, erroDll);
