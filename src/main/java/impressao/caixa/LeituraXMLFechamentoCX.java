@@ -403,7 +403,7 @@ public abstract class LeituraXMLFechamentoCX {
      * Applies the same "$" to "S" replacement to values formatted from BigDecimal, so these lines
      * match the string fields.
      */
-    private String formatoDinheiro(BigDecimal desc){
-        return FormatGeral.formatDinheiro().format(desc).replace("$", "S");
+    private String formatoDinheiro(BigDecimal valor){
+        return FormatGeral.formatDinheiro().format(valor).replace("$", "S");
     }
 }
