@@ -179,8 +179,7 @@ public class Autenticador {
 	public String buscarCatalogContext(String accessToken, String merchantId, int indexRange) throws Exception {
 		CatalogEndpoint catalogEndpoint = new CatalogEndpoint();
 		List<Catalog> catalogs = catalogEndpoint.listarCatalogos(accessToken, merchantId);
-		String context = catalogs.get(indexRange).getContext().toString();
-		return context;
+		return catalogs.get(indexRange).getContext().toString();
 	}
 
 	/**

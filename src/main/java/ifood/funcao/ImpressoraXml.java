@@ -37,9 +37,7 @@ public class ImpressoraXml {
         xStream.alias("Method", Method.class);
 
         
-        String xml = xStream.toXML(orderXmlModel);
-        
-        return xml;
+        return xStream.toXML(orderXmlModel);
     }
 	
 	/**

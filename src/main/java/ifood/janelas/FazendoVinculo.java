@@ -409,8 +409,7 @@ public class FazendoVinculo extends javax.swing.JFrame {
 
             // Lê o corpo da resposta como uma string
             String responseBody = EntityUtils.toString(entity);
-            Token token = OauthEndpoint.jsonParaToken(responseBody);
-            return token;
+            return OauthEndpoint.jsonParaToken(responseBody);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

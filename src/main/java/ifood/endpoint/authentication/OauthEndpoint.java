@@ -189,8 +189,7 @@ public class OauthEndpoint {
             
             if (entity != null) {
                 String responseBody = EntityUtils.toString(entity);
-                 Token token = jsonParaToken(responseBody);
-                 return token;
+                 return jsonParaToken(responseBody);
                 
             }
             
@@ -241,8 +240,7 @@ public class OauthEndpoint {
 	        if (entity != null) {
 	            
 	        	String responseBody = EntityUtils.toString(entity);
-	            Token token = jsonParaToken(responseBody);
-	            return token;
+	            return jsonParaToken(responseBody);
 	            
 	        }
 	        

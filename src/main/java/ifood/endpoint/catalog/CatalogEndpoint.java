@@ -62,8 +62,7 @@ public class CatalogEndpoint {
                 throw new Exception("ERRO class CatalogEndpoint / listarCatalogos: " + responseBody.replaceAll(",", "\n"));
             }
 
-            List<Catalog> catalogs = jsonParaCatalogList(responseBody);
-            return catalogs;
+            return jsonParaCatalogList(responseBody);
         }
     }
     

@@ -222,8 +222,7 @@ public class ItemEndpoint {
 
     //Buscar item por ID
     public Item buscarItemPorId(String accessToken, String merchantId, String itemId, String catalogId, String catalogContext) throws Exception {
-        Item item = null;
-        return item;
+        return null;
     }
 
     //JsonParaItem
@@ -240,8 +239,7 @@ public class ItemEndpoint {
         objectMapper.setTimeZone(TimeZone.getTimeZone(ZoneId.of("GMT-3"))); // Define o fuso horário desejado
 
         try {
-            Item item = objectMapper.readValue(json, Item.class);
-            return item;
+            return objectMapper.readValue(json, Item.class);
         } catch (Exception e) {
             // Only the message of the parsing error is kept. The original exception is not chained
             // as the cause.

@@ -129,8 +129,7 @@ public class MultiSetupEndpoint {
         objectMapper.setTimeZone(TimeZone.getTimeZone(ZoneId.of("GMT-3"))); // Define o fuso horário desejado
 
         try {
-            MultiSetupItem multiSetupItem = objectMapper.readValue(json, MultiSetupItem.class);
-            return multiSetupItem;
+            return objectMapper.readValue(json, MultiSetupItem.class);
         } catch (Exception e) {
             throw new Exception("ERRO class MultiSetupEndpoint / jsonParaMultiSetupItem: " + e.getMessage());
         }

@@ -81,8 +81,7 @@ public class ProductEndpoint {
 
             // A 200 response without an entity does not go on to parsing.
             if (statusCode == 200 && entity != null) {
-                ProductList productList = jsonParaProductList(jsonResponse);
-                return productList;
+                return jsonParaProductList(jsonResponse);
             } else {
                 // Commas become line breaks so each JSON field of the error body shows on its own
                 // line, e.g. {"code":"A","message":"B"} prints as two lines.
@@ -580,8 +579,7 @@ public class ProductEndpoint {
         // Verificar se o ponto foi encontrado e extrair a extensao do arquivo
         if (indicePonto != -1 && indicePonto < nomeArquivo.length() - 1) {
             // Extrair a extensao do arquivo a partir do ponto encontrado
-            String formato = nomeArquivo.substring(indicePonto + 1).toLowerCase();
-            return formato;
+            return nomeArquivo.substring(indicePonto + 1).toLowerCase();
         } else {
             // Se o ponto nao for encontrado ou nao houver extensao, retornar nulo
             return null;

@@ -45,8 +45,7 @@ public class StatusEndpoint {
             // The body must be a JSON array holding exactly one object; dropping the first and
             // last characters unwraps it. An empty body makes substring throw, and the catch turns
             // that into null.
-            MerchantStatus merchantStatus = jsonParaMerchantStatus(responseBodyAdapted);
-            return merchantStatus;
+            return jsonParaMerchantStatus(responseBodyAdapted);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -80,8 +79,7 @@ public class StatusEndpoint {
             // Remove o primeiro e o último caractere (colchetes do array JSON)
             String responseBodyAdapted = responseBody.substring(1, responseBody.length() - 1);
 
-            MerchantStatus merchantStatus = jsonParaMerchantStatus(responseBodyAdapted);
-            return merchantStatus;
+            return jsonParaMerchantStatus(responseBodyAdapted);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -128,9 +128,7 @@ public class EventsEndpoint {
 			}
 
 			String responseBody = EntityUtils.toString(entity);
-			List<Event> events = jsonParaEvent(responseBody);
-
-			return events;
+			return jsonParaEvent(responseBody);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

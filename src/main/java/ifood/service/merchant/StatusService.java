@@ -38,8 +38,7 @@ public class StatusService {
             // one-element array parses as a single MerchantStatus. A body shorter than two
             // characters throws and ends in null through the catch.
             String responseBodyAdapted = responseBody.substring(1, responseBody.length() - 1);
-            MerchantStatus merchantStatus = jsonParaMerchantStatus(responseBodyAdapted);
-            return merchantStatus;
+            return jsonParaMerchantStatus(responseBodyAdapted);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -65,8 +64,7 @@ public class StatusService {
             }
             String responseBody = EntityUtils.toString(entity);
             String responseBodyAdapted = responseBody.substring(1, responseBody.length() - 1);
-            MerchantStatus merchantStatus = jsonParaMerchantStatus(responseBodyAdapted);
-            return merchantStatus;
+            return jsonParaMerchantStatus(responseBodyAdapted);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -79,8 +77,7 @@ public class StatusService {
     public static MerchantStatus jsonParaMerchantStatus(String json) {
         ObjectMapper objectMapper = new ObjectMapper();
         try {
-            MerchantStatus merchantStatus = objectMapper.readValue(json, MerchantStatus.class);
-            return merchantStatus;
+            return objectMapper.readValue(json, MerchantStatus.class);
         } catch (IOException e){
             e.printStackTrace();
             return null;

@@ -83,8 +83,7 @@ public class EventsService {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 String responseBody = EntityUtils.toString(entity);
-                List<Event> events = jsonParaEvent(responseBody);
-                return events;
+                return jsonParaEvent(responseBody);
             }
             System.out.println("Nenhum registro encontrado");
         } catch (Exception e) {
