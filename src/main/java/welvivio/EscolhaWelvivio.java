@@ -72,7 +72,7 @@ public class EscolhaWelvivio {
         int opcao = JOptionPane.showConfirmDialog(null, combo, "Escolha a loja",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
         if (opcao == JOptionPane.OK_OPTION && combo.getSelectedItem() != null) {
-            nomeBanco = lojas.get((String) combo.getSelectedItem());
+            nomeBanco = lojas.get(combo.getSelectedItem());
             confirmada = true;
         }
     }

@@ -256,7 +256,7 @@ public class InventarioLorlanexController {
                 // The unit cell reads the whole row item, because the displayed unit depends on
                 // the item type.
                 InventarioLorlanexObj item = getTableRow() == null
-                        ? null : (InventarioLorlanexObj) getTableRow().getItem();
+                        ? null : getTableRow().getItem();
                 setText(vazio ? null : unidadeComercialVisual(item, valor));
             }
         });

@@ -259,7 +259,7 @@ public class PesquisaDao {
     public ItemPesquisado buscarItemPorId(int idProduto) throws SQLException {
       // Returns the first item, or null when the id is absent or estatistica is not 1.
       ListaItemPesquisado resultado = retornaListaItem(" WHERE tbl_produto.id_produto = ? AND tbl_produto.estatistica = 1", List.of(idProduto));
-      return resultado.getListaItemPesquisado().isEmpty() ? null : (ItemPesquisado) resultado.getListaItemPesquisado().get(0);
+      return resultado.getListaItemPesquisado().isEmpty() ? null : resultado.getListaItemPesquisado().get(0);
     }
     
     public List<Integer> buscarIdsPorDescricao(String termo){
