@@ -539,8 +539,8 @@ public final class AlraResponsivo {
         Double minHeight = valorDouble(node, KEY_MIN_HEIGHT_BASE);
         if (minHeight != null && minHeight > 0) {
             region.setMinHeight(alturaResponsiva(node, escala, minHeight));
-        } else if (prefHeight != null && prefHeight >= 24 && controleComAlturaMinima(node) && escala < 0.95) {
-            region.setMinHeight(24);
+        } else if (prefHeight != null && prefHeight >= AlraRem.ALTURA_MINIMA_CONTROLE && controleComAlturaMinima(node) && escala < 0.95) {
+            region.setMinHeight(AlraRem.ALTURA_MINIMA_CONTROLE);
         }
 
         if (node.getStyleClass().contains(CLASSE_LARGURA_BOTAO_ACESSIVEL)) {

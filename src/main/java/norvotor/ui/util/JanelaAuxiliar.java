@@ -1100,12 +1100,12 @@ public class JanelaAuxiliar {
         // The main scale is capped at 1.2, then reduced to what fits, with a floor of 0.68 even
         // when the content still does not fit. Example: content 1000x800 in 1888x968 fits at 1.21,
         // so a main scale of 1.5 becomes 1.2.
-        double escalaPrincipal = Math.min(1.2, AlraRem.escalaTelaPrincipal(larguraMonitor, alturaMonitor));
+        double escalaPrincipal = Math.min(AlraRem.ESCALA_MAXIMA_TELA_PRINCIPAL, AlraRem.escalaTelaPrincipal(larguraMonitor, alturaMonitor));
         // A non-positive content size falls back to the main scale for that axis.
         double escalaLargura = larguraConteudo > 0 ? larguraDisponivel / larguraConteudo : escalaPrincipal;
         double escalaAltura = alturaConteudo > 0 ? alturaDisponivel / alturaConteudo : escalaPrincipal;
         double escalaQueCabe = Math.min(escalaLargura, escalaAltura);
-        return Math.max(0.68d, Math.min(escalaPrincipal, escalaQueCabe));
+        return Math.max(AlraRem.ESCALA_MINIMA, Math.min(escalaPrincipal, escalaQueCabe));
     }
 
     static void configurarEscalaInicial(
