@@ -25,7 +25,7 @@ public class ApiIfood {
      */
     public void UserCode(Ifood ifood) throws Exception {
         ConsumirService consumir = new ConsumirService();
-        String response = consumir.ConsumirService(urlUSERCODE, "clientId=" + ifood.getClientId());
+        String response = consumir.ConsumirServicePost(urlUSERCODE, "clientId=" + ifood.getClientId());
 
         System.out.println("Response= " + response.toString());
 
@@ -41,7 +41,7 @@ public class ApiIfood {
      */
     public void Reflesh(Ifood ifood) throws Exception {
         ConsumirService consumir = new ConsumirService();
-        String response = consumir.ConsumirService2(urlNEWSESSION,
+        String response = consumir.ConsumirServicePostToken(urlNEWSESSION,
                 "grantType=refresh_token&clientId=" + ifood.getClientId() + "&clientSecret=" + ifood.getClientSecret() + "&authorizationCode=" + ifood.getAutenticacao().getUserCode() + "&authorizationCodeVerifier=" + ifood.getAutenticacao().getAuthorizationCodeVerifier() + "&refreshToken=" + ifood.getAuthorizationCode().getRefreshToken());
 
         Gson gson = new Gson();
@@ -70,7 +70,7 @@ public class ApiIfood {
      */
     public void Token(Ifood ifood) throws Exception {
         ConsumirService consumir = new ConsumirService();
-        String response = consumir.ConsumirService2(urlNEWSESSION,
+        String response = consumir.ConsumirServicePostToken(urlNEWSESSION,
                 "grantType=authorization_code&clientId=" + ifood.getClientId() + "&clientSecret=" + ifood.getClientSecret() + "&authorizationCode=" + ifood.getAutenticacao().getUserCode() + "&authorizationCodeVerifier=" + ifood.getAutenticacao().getAuthorizationCodeVerifier());
 
         Gson gson = new Gson();

@@ -17,7 +17,7 @@ public class ConsumirService {
     /**
      * Posts form data that needs no client secret, such as the user-code request.
      */
-    public String ConsumirService(String url, String formulario) throws Exception {
+    public String ConsumirServicePost(String url, String formulario) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/x-www-form-urlencoded")
@@ -29,8 +29,8 @@ public class ConsumirService {
     /**
      * Posts form data to the token endpoint.
      */
-    public String ConsumirService2(String url, String formulario) throws Exception {
-        return ConsumirService(url, formulario);
+    public String ConsumirServicePostToken(String url, String formulario) throws Exception {
+        return ConsumirServicePost(url, formulario);
     }
 
     public String ConsumirServiceGet(String url, String accessToken) throws Exception {
