@@ -1392,8 +1392,8 @@ public class RelatorioPedidoUltimate extends JFrame {
      * why the caller uppercases the input.
      */
     public void filtrado(String text) {
-        DefaultTableModel tabela_clientes = (DefaultTableModel) TabelaPrincipal.getModel();
-        TableRowSorter<TableModel> sorter = new TableRowSorter<>(tabela_clientes);
+        DefaultTableModel modeloTabelaPrincipal = (DefaultTableModel) TabelaPrincipal.getModel();
+        TableRowSorter<TableModel> sorter = new TableRowSorter<>(modeloTabelaPrincipal);
         TabelaPrincipal.setRowSorter(sorter);
 
         // Empty text removes the filter and shows every row.
@@ -1415,9 +1415,9 @@ public class RelatorioPedidoUltimate extends JFrame {
      * Grava os dados da tabela em um arquivo .xls, utilizando a biblioteca
      * Apache POI
      *
-     * @param origem caminho do arquivo a gravar
+     * @param destino caminho do arquivo a gravar
      */
-    public void ExportarPlanilha(String origem) {
+    public void ExportarPlanilha(String destino) {
 
         //criar arquivo excel
         HSSFWorkbook workbook = new HSSFWorkbook();
@@ -1633,7 +1633,7 @@ public class RelatorioPedidoUltimate extends JFrame {
 
             // The workbook is built entirely in memory and only written here, so a failure while
             // filling cells leaves no file at all. An existing file at this path is overwritten.
-            FileOutputStream out = new FileOutputStream(new File(origem));
+            FileOutputStream out = new FileOutputStream(new File(destino));
 
             workbook.write(out);
 
