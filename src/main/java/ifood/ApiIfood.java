@@ -105,25 +105,25 @@ public class ApiIfood {
         System.out.println(response.toString());
         tipo = new TypeToken<List<Status>>() {
         }.getType();
-        List<Status> lista2 = gson.fromJson(response.toString(), tipo);
+        List<Status> listaStatus = gson.fromJson(response.toString(), tipo);
 
         // A validation id that never appears leaves its fields as "". If an id repeats, the last
         // one wins.
-        for (int i = 0; i < lista2.get(0).getValidations().size(); i++) {
+        for (int i = 0; i < listaStatus.get(0).getValidations().size(); i++) {
 
-            if (lista2.get(0).getValidations().get(i).getId().equals("is-connected")) {
-                LojaConectada = lista2.get(0).getValidations().get(i).getMessage().getTitle();
+            if (listaStatus.get(0).getValidations().get(i).getId().equals("is-connected")) {
+                LojaConectada = listaStatus.get(0).getValidations().get(i).getMessage().getTitle();
             }
-            if (lista2.get(0).getValidations().get(i).getId().equals("opening-hours")) {
-                LojaFuncionamento = lista2.get(0).getValidations().get(i).getMessage().getTitle();
-                LojaFuncionamentoHorario = lista2.get(0).getValidations().get(i).getMessage().getSubtitle();
+            if (listaStatus.get(0).getValidations().get(i).getId().equals("opening-hours")) {
+                LojaFuncionamento = listaStatus.get(0).getValidations().get(i).getMessage().getTitle();
+                LojaFuncionamentoHorario = listaStatus.get(0).getValidations().get(i).getMessage().getSubtitle();
             }
 
         }
 
         // The open or closed text comes from the status entry's own message, not from a
         // validation.
-        LojaAberta = lista2.get(0).getMessage().getTitle();
+        LojaAberta = listaStatus.get(0).getMessage().getTitle();
 
         return "Loja:                                  " + NomeLoja + "\n\nStatus Loja:                      " + LojaAberta + "\nStatus Ifood:                     " + LojaConectada+
                 "\n\nStatus Expediente:          " + LojaFuncionamento + "\nHorário Funcionamento: " + LojaFuncionamentoHorario;

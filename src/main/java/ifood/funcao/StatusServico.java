@@ -171,29 +171,29 @@ public class StatusServico {
         int idPedido = 0;
         int status = 0;
         double valor = 0;
-        String sql2 = "SELECT * FROM tbl_pedido WHERE id_ifood_pedidos = ?";
-        PreparedStatement ps2 = cx.prepareStatement(sql2);
-        ps2.setString(1, orderId);
-        ResultSet rs2 = ps2.executeQuery();
-        if (rs2.next()) {
-            idPedido = rs2.getInt("id_pedido");
-            status = rs2.getInt("status");
-            valor = rs2.getDouble("valorbruto");
+        String sqlPedido = "SELECT * FROM tbl_pedido WHERE id_ifood_pedidos = ?";
+        PreparedStatement psPedido = cx.prepareStatement(sqlPedido);
+        psPedido.setString(1, orderId);
+        ResultSet rsPedido = psPedido.executeQuery();
+        if (rsPedido.next()) {
+            idPedido = rsPedido.getInt("id_pedido");
+            status = rsPedido.getInt("status");
+            valor = rsPedido.getDouble("valorbruto");
         }
         // The cash-flow entry is written only when the stored status is 27. It uses the order's
         // gross value, "valorbruto".
         if (status == 27) {
-            String sql3 = "insert into tbl_fluxocx (id_opcaopg,valor,id_pedido,id_funcionario,status,id_lanfluxocaixa, id_cartaocredito) values (?,?,?,?,?,?,?);";
-            PreparedStatement ps3 = cx.prepareStatement(sql3);
-            ps3.setInt(1, 1);
-            ps3.setDouble(2, valor);
-            ps3.setInt(3, idPedido);
-            ps3.setInt(4, 1);
-            ps3.setInt(5, 1);
+            String sqlFluxoCaixa = "insert into tbl_fluxocx (id_opcaopg,valor,id_pedido,id_funcionario,status,id_lanfluxocaixa, id_cartaocredito) values (?,?,?,?,?,?,?);";
+            PreparedStatement psFluxoCaixa = cx.prepareStatement(sqlFluxoCaixa);
+            psFluxoCaixa.setInt(1, 1);
+            psFluxoCaixa.setDouble(2, valor);
+            psFluxoCaixa.setInt(3, idPedido);
+            psFluxoCaixa.setInt(4, 1);
+            psFluxoCaixa.setInt(5, 1);
             // Passing null here writes SQL NULL to these two columns.
-            ps3.setNull(6, java.sql.Types.INTEGER);
-            ps3.setNull(7, java.sql.Types.INTEGER);
-            ps3.execute();
+            psFluxoCaixa.setNull(6, java.sql.Types.INTEGER);
+            psFluxoCaixa.setNull(7, java.sql.Types.INTEGER);
+            psFluxoCaixa.execute();
 
         }
         // The dialog appears whether or not a row was found or inserted.

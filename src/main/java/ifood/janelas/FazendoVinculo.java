@@ -88,19 +88,19 @@ public class FazendoVinculo extends javax.swing.JFrame {
         URL url = this.getClass().getResource("/imagens/icone da janela.png");
         Image icoTitulo = Toolkit.getDefaultToolkit().getImage(url);
         this.setIconImage(icoTitulo);
-        Color c= IfoodLegacyContext.corInterno;
-        Color c2= Color.BLACK;
-        this.setBackground(c);
-        painel_configurandoIfood.setBackground(c);
-        jLabel4.setForeground(c2);
-        jLabel3.setForeground(c2);
-        jLabel7.setForeground(c2);
-        jLabel6.setForeground(c2);
-        jLabel5.setForeground(c2);
-        jLabel8.setForeground(c2);
-        jLabel9.setForeground(c2);
-        jLabel10.setForeground(c2);
-        jLabel12.setForeground(c2);
+        Color corFundo= IfoodLegacyContext.corInterno;
+        Color corTexto= Color.BLACK;
+        this.setBackground(corFundo);
+        painel_configurandoIfood.setBackground(corFundo);
+        jLabel4.setForeground(corTexto);
+        jLabel3.setForeground(corTexto);
+        jLabel7.setForeground(corTexto);
+        jLabel6.setForeground(corTexto);
+        jLabel5.setForeground(corTexto);
+        jLabel8.setForeground(corTexto);
+        jLabel9.setForeground(corTexto);
+        jLabel10.setForeground(corTexto);
+        jLabel12.setForeground(corTexto);
     }
     @SuppressWarnings("unchecked")
     private void initComponents() {
