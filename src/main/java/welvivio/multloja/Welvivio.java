@@ -375,13 +375,13 @@ public class Welvivio{
     
     private void produtos(conexaoWelviVio cxExterno, ConexaoBD cxInterno) throws SQLException{
         if(input == true){
-            String loc = "";
-            String loc1 = "";
-            String loc2 = "";
+            String sqlSetLocalizacao = "";
+            String sqlColunaLocalizacao = "";
+            String sqlValorLocalizacao = "";
                if(WelvivioAtivo.atualizarLocalizacaoNaMaquina == true){
-                   loc =", localizacao = ?";
-                   loc1 =", localizacao";
-                   loc2 =", ?";
+                   sqlSetLocalizacao =", localizacao = ?";
+                   sqlColunaLocalizacao =", localizacao";
+                   sqlValorLocalizacao =", ?";
                }
             cxExterno.codSQL("select localizacao, id_produto, id_fornecedor ,id_categoria, caracteristicaproduto, codigofabricante, codigobarra, preco, aplicacao,"
                     +"estatistica, ncm, ucom, cfop, origem, cest, grupotributario,  estmin, estmax, comissao, margem, datahora, atualizacao, lote, grupoproduto, fabricante, imagembyte, "
@@ -408,7 +408,7 @@ public class Welvivio{
                                + " preco = ?, aplicacao = ?, estatistica = ?, ncm = ? , ucom = ?, cfop = ?, origem = ?, cest = ?, grupotributario = ?, "
                                + " estmin = ?, estmax = ?, comissao= ?, margem = ?, datahora = ?, atualizacao = ? "
                                + ", lote = ?, grupoproduto = ?, fabricante = ?, imagembyte = ?, precoatacado = ?, quantatacado = ?, balanca = ?, tiposngpc = ?, classesngpc = ?, tipo_receituario_lorlanex = ?, validade_receita_lorlanex_dias = ?, revisao_regra_lorlanex_pendente = ?,"
-                               + " id_categoria = ?, id_fornecedor =?, id_produto = ?, codigobarra = ? "+loc+" where id_produto = "+cxExterno.rs.getString("id_produto"));
+                               + " id_categoria = ?, id_fornecedor =?, id_produto = ?, codigobarra = ? "+sqlSetLocalizacao+" where id_produto = "+cxExterno.rs.getString("id_produto"));
                        psq.setString(1, cxExterno.rs.getString("caracteristicaproduto"));
                        psq.setString(2, cxExterno.rs.getString("codigofabricante"));
                        psq.setBigDecimal(3, cxExterno.rs.getBigDecimal("preco"));
@@ -459,7 +459,7 @@ public class Welvivio{
                                + " preco = ?, aplicacao = ?, estatistica = ?, ncm = ?, ucom = ?, cfop = ?, origem = ?, cest = ?, grupotributario = ?,"
                                + " estmin = ?, estmax = ?, comissao = ?, margem = ?, datahora = ?, atualizacao = ? "
                                + ", lote = ?, grupoproduto = ?, fabricante = ?, imagembyte = ?, precoatacado = ?, quantatacado = ?, balanca = ?, tiposngpc = ?, classesngpc = ?, tipo_receituario_lorlanex = ?, validade_receita_lorlanex_dias = ?, revisao_regra_lorlanex_pendente = ?,"
-                               + " id_categoria = ?, id_fornecedor =?, id_produto = ? "+loc+" where codigobarra = ?");
+                               + " id_categoria = ?, id_fornecedor =?, id_produto = ? "+sqlSetLocalizacao+" where codigobarra = ?");
                        psq.setString(1, cxExterno.rs.getString("caracteristicaproduto"));
                        psq.setString(2, cxExterno.rs.getString("codigofabricante"));
                        psq.setBigDecimal(3, cxExterno.rs.getBigDecimal("preco"));
@@ -504,8 +504,8 @@ public class Welvivio{
                              if(WelvivioAtivo.cadastrarProdutoNovoMaquina == true){
                                         PreparedStatement psq = cxInterno.conexao_2.prepareStatement("insert into tbl_produto (caracteristicaproduto, codigofabricante, codigobarra, preco, aplicacao,"
                                + "estatistica, ncm, ucom, cfop, origem, cest, grupotributario,  estmin, estmax, comissao, margem, datahora, atualizacao, lote, grupoproduto, fabricante, imagembyte, "
-                               + "precoatacado, quantatacado, balanca, tiposngpc, classesngpc, tipo_receituario_lorlanex, validade_receita_lorlanex_dias, revisao_regra_lorlanex_pendente, id_categoria, id_fornecedor, id_produto "+loc1+") values (?, ?, ?, ?, ?,?, ?, ?, ?, ?, ?, ?, "
-                               + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "+loc2+")");
+                               + "precoatacado, quantatacado, balanca, tiposngpc, classesngpc, tipo_receituario_lorlanex, validade_receita_lorlanex_dias, revisao_regra_lorlanex_pendente, id_categoria, id_fornecedor, id_produto "+sqlColunaLocalizacao+") values (?, ?, ?, ?, ?,?, ?, ?, ?, ?, ?, ?, "
+                               + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "+sqlValorLocalizacao+")");
                        psq.setString(1, cxExterno.rs.getString("caracteristicaproduto"));
                        psq.setString(2, cxExterno.rs.getString("codigofabricante"));
                        psq.setString(3, cxExterno.rs.getString("codigobarra"));

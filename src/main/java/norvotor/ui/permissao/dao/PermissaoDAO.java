@@ -77,12 +77,12 @@ public class PermissaoDAO {
                 && permissoes.charAt(codigoPermissao) == '1';
     }
 
-    private void padraoInicializacaoCodigoBarra(Connection cx, boolean go) throws SQLException {
-        int informacao = go ? 1 : 0;
-        PreparedStatement ps2 = cx.prepareStatement("update inf_versao set informacao = ? "
+    private void padraoInicializacaoCodigoBarra(Connection cx, boolean senhaCodigoBarra) throws SQLException {
+        int informacao = senhaCodigoBarra ? 1 : 0;
+        PreparedStatement ps = cx.prepareStatement("update inf_versao set informacao = ? "
                 + "where id_versao = 6");
-        ps2.setInt(1, informacao);
-        ps2.execute();
-        AppContext.senhaCodigoBarra = go;
+        ps.setInt(1, informacao);
+        ps.execute();
+        AppContext.senhaCodigoBarra = senhaCodigoBarra;
     }
 }

@@ -573,10 +573,10 @@ public abstract class PesquisaService {
             return TipoPesquisa.CODIGO_BARRA;
         }
 
-        Pattern pattern5 = Pattern.compile("\\d");
-        Matcher matcher5 = pattern5.matcher(stringPesq);
+        Pattern padraoDigito = Pattern.compile("\\d");
+        Matcher matcherDigito = padraoDigito.matcher(stringPesq);
         try {
-            if (matcher5.find() && stringPesq.equals(stringPesq.replace(" ", ""))) {
+            if (matcherDigito.find() && stringPesq.equals(stringPesq.replace(" ", ""))) {
                 return TipoPesquisa.POR_CODIGO;
             }
         } catch (Exception ignored) {
