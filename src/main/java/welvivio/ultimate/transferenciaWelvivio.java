@@ -121,14 +121,14 @@ public class transferenciaWelvivio extends JFrame {
             limparTabela();
             int linha = 0;
             String sql_id_grupo_ultimate = "";
-            boolean go = true;
+            boolean primeiro = true;
             cx.codSQLExepion("select id_ultimate from rel_ultimate  where id_grupo_ultimate = "
                     + "(select id_grupo_ultimate from rel_ultimate where chave  = '" + WelvivioContext.idSistema + "')");
             while (cx.rs.next()) {
 
-                if (go) {
+                if (primeiro) {
                     sql_id_grupo_ultimate = sql_id_grupo_ultimate + " rel_transferencia.id_ultimate =" + cx.rs.getString("id_ultimate") + " ";
-                    go = false;
+                    primeiro = false;
                 } else {
                     sql_id_grupo_ultimate = sql_id_grupo_ultimate + "or  rel_transferencia.id_ultimate =" + cx.rs.getString("id_ultimate") + " ";
 
@@ -321,14 +321,14 @@ public class transferenciaWelvivio extends JFrame {
         try (conexaoWelviVio cxTemp = new conexaoWelviVio()) {
             String sql_id_grupo_ultimate = "";
             String idpedido = (String) model.getValueAt(tabela.getSelectedRow(), 0);
-            boolean go = true;
+            boolean primeiro = true;
             cxTemp.codSQLExepion("select id_ultimate from rel_ultimate  where id_ultimate = "
                     + "(select id_ultimate from rel_ultimate where chave  = '" + WelvivioContext.idSistema + "')");
             while (cxTemp.rs.next()) {
 
-                if (go) {
+                if (primeiro) {
                     sql_id_grupo_ultimate = sql_id_grupo_ultimate + " rel_transferencia.id_ultimate =" + cxTemp.rs.getString("id_ultimate") + " ";
-                    go = false;
+                    primeiro = false;
                 } else {
                     sql_id_grupo_ultimate = sql_id_grupo_ultimate + "or  rel_transferencia.id_ultimate =" + cxTemp.rs.getString("id_ultimate") + " ";
 
