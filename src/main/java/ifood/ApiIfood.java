@@ -49,7 +49,7 @@ public class ApiIfood {
         ifood.setAuthorizationCode(respost);
 
     }
-    public void Funcao(Ifood ifood) throws Exception {
+    public void ConsultarEventos(Ifood ifood) throws Exception {
         ConsumirService consumir = new ConsumirService();
         // %2C is an encoded comma, so both ORDER_STATUS and DELIVERY events are requested. The
         // response is only printed, never parsed or stored.

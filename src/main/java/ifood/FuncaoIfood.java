@@ -94,10 +94,10 @@ public class FuncaoIfood {
         return api.carregarCatalogoProduto(ifood);
     }
     
-    public void funcao(){
+    public void consultarEventos(){
         
         try {
-            api.Funcao(ifood);
+            api.ConsultarEventos(ifood);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, e.getMessage());
         }
