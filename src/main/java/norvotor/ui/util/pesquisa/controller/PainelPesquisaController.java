@@ -352,7 +352,7 @@ public class PainelPesquisaController {
 	private void configurarEventos() {
 		tabela.setOnMouseClicked(e -> {
 			if (e.getButton() == MouseButton.PRIMARY && e.getClickCount() == 2)
-				resultador();
+				retornarItemSelecionado();
 		});
 		tabela.setOnMouseReleased(e -> {
 			if (e.getButton() == MouseButton.SECONDARY) {
@@ -369,7 +369,7 @@ public class PainelPesquisaController {
 					e.consume();
 					return;
 				}
-				resultador();
+				retornarItemSelecionado();
 			} else if (e.getCode() == KeyCode.DOWN || e.getCode() == KeyCode.PAGE_DOWN || e.getCode() == KeyCode.END)
 				Platform.runLater(this::carregarProximaPaginaSeNecessario);
 		});
@@ -521,7 +521,7 @@ public class PainelPesquisaController {
 					carregarPagina(0);
 				}
 				selecionarPrimeiroSeNecessario();
-				resultador();
+				retornarItemSelecionado();
 				e.consume();
 			}
 		});
@@ -611,7 +611,7 @@ public class PainelPesquisaController {
 		return valor == null ? "" : valor;
 	}
 
-	private void resultador() {
+	private void retornarItemSelecionado() {
 		ItemPesquisado sel = itemSelecionado();
 		if (sel == null)
 			return;
