@@ -591,8 +591,7 @@ public class ProductEndpoint {
      * base. A full URL passed here would end up after the base instead of replacing it.
      */
     public void retornarAtualizacaoStatusEmLoco( String accessToken, String urlRetorno) throws Exception {
-        String typeEndpoint = urlRetorno;
-        String enderecoAPI = url + typeEndpoint;
+        String enderecoAPI = url + urlRetorno;
 
         // Cria uma instancia para o cliente HTTP
         HttpClient httpClient = HttpClients.createDefault();
