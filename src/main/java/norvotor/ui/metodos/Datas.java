@@ -92,15 +92,14 @@ public class Datas {
         }
     }
 
-    public static void JDateChooserIntervaloUmAno(JDateChooser data0, JDateChooser data1) {
+    public static void JDateChooserIntervaloUmAno(JDateChooser dataInicial, JDateChooser dataFinal) {
         Date agora = new Date();
-        data1.setDate(agora);
+        dataFinal.setDate(agora);
         Calendar calendario = Calendar.getInstance();
         calendario.setTime(agora);
-        // data0 ends one year before data1, both at the current time of day.
+        // dataInicial ends one year before dataFinal, both at the current time of day.
         calendario.add(Calendar.YEAR, -1);
-        agora = calendario.getTime();
-        data0.setDate(agora);
+        dataInicial.setDate(calendario.getTime());
     }
 
     public static String dataView(Date data) {
