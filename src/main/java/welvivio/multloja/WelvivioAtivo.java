@@ -44,29 +44,29 @@ public class WelvivioAtivo {
         // cadastrar novo produto da maquina
         if (cadastrarProdutoNovoMaquina) {
             try {
-                Runnable runnable1 = new Runnable() {
+                Runnable sincronizacaoParaMaquina = new Runnable() {
 
                     @Override
                     public void run() {
                         new Welvivio(true);
                     }
                 };
-                Thread mult1 = new Thread(runnable1);
-                mult1.start();
+                Thread threadMaquina = new Thread(sincronizacaoParaMaquina);
+                threadMaquina.start();
             } catch (Exception e) {
             }
         }
         // cadastrar produto no servidor
         if (cadastrarProdutoServidor) {
             try {
-                Runnable runnable2 = new Runnable() {
+                Runnable sincronizacaoParaServidor = new Runnable() {
                     @Override
                     public void run() {
                         new Welvivio(false);
                     }
                 };
-                Thread mult1 = new Thread(runnable2);
-                mult1.start();
+                Thread threadServidor = new Thread(sincronizacaoParaServidor);
+                threadServidor.start();
             } catch (Exception e) {
 
             }
