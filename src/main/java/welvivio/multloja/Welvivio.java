@@ -66,9 +66,7 @@ public class Welvivio{
             }    
             cxExterno.closeConexao();
             
-            Thread thread;
-            thread = new Thread();
-            thread.sleep(1000);
+            Thread.sleep(1000);
             
             while(true){
             cxExterno = new conexaoWelviVio();
@@ -196,9 +194,7 @@ public class Welvivio{
             if(cxExterno.rs.next()){
             horaAtual = cxExterno.rs.getTimestamp("now");
             }
-            Thread thread;
-            thread = new Thread();
-            thread.sleep(2000);
+            Thread.sleep(2000);
            
             
          }else{
@@ -211,9 +207,7 @@ public class Welvivio{
             if(cxExterno.rs.next()){
             horaAtual = cxExterno.rs.getTimestamp("now");
             } 
-            Thread thread;
-            thread = new Thread();
-            thread.sleep(1000);
+            Thread.sleep(1000);
          }
     }
     
