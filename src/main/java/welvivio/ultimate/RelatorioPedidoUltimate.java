@@ -153,7 +153,7 @@ public class RelatorioPedidoUltimate extends JFrame {
             ps.setString(1, WelvivioContext.idSistema);
             cx.rs = ps.executeQuery();
             while (cx.rs.next()) {
-                cbFuncionario.addItem(cx.rs.getString("obs"));
+                cbLoja.addItem(cx.rs.getString("obs"));
             }
         } catch (Exception e) {
 
@@ -288,8 +288,8 @@ public class RelatorioPedidoUltimate extends JFrame {
         PainelCentral.revalidate();
     }
 
-    private String isFuncionario(conexaoWelviVio cx) {
-        cx.codSQL("select * from tbl_funcionario where nome = '" + String.valueOf(cbFuncionario.getSelectedItem()).replace("'", "''") + "'");
+    private String filtroFuncionario(conexaoWelviVio cx) {
+        cx.codSQL("select * from tbl_funcionario where nome = '" + String.valueOf(cbLoja.getSelectedItem()).replace("'", "''") + "'");
         try {
             if (cx.rs.next()) {
                 return " and id_funcionario =" + cx.rs.getString("id_funcionario");
@@ -314,10 +314,10 @@ public class RelatorioPedidoUltimate extends JFrame {
 
     private boolean carregar() {
         try (conexaoWelviVio cx = new conexaoWelviVio()) {
-            String lojas = "";
-            if (cbFuncionario.getSelectedIndex() != 0) {
+            String filtroLoja = "";
+            if (cbLoja.getSelectedIndex() != 0) {
                 // verificar
-                lojas = " and rel_ultimate.obs = '" + String.valueOf(cbFuncionario.getSelectedItem()).replace("'", "''") + "'";
+                filtroLoja = " and rel_ultimate.obs = '" + String.valueOf(cbLoja.getSelectedItem()).replace("'", "''") + "'";
             }
 
             // Old results are cleared first. The row index linha below relies on the model
@@ -349,8 +349,8 @@ public class RelatorioPedidoUltimate extends JFrame {
             // The period runs from 04:00 on the start date to 04:00 on the day after the end date,
             // so activity between midnight and 04:00 counts toward the previous day. Example:
             // 01/03 to 10/03 selects from 01/03 04:00 up to 11/03 04:00.
-            Calendar data2 = txData1.getCalendar();
-            data2.add(Calendar.DATE, 1);
+            Calendar diaAposFim = txData1.getCalendar();
+            diaAposFim.add(Calendar.DATE, 1);
 
             // This is the default order. All buttons belong to one ButtonGroup, so at most one
             // branch below applies, and a selected button with no branch keeps this default.
@@ -402,7 +402,7 @@ public class RelatorioPedidoUltimate extends JFrame {
             " descontor, acrescimor, valorbruto, cartaocredito , cartaovr,rel_pedido.valorliq, rel_ultimate.obs, id_pedido, rel_pedido.datahora, rel_pedido.xml  from rel_pedido " +
             " inner join rel_ultimate on rel_ultimate.id_ultimate =  rel_pedido.id_ultimate  " +
             " where (rel_pedido.id_ultimate = -1 " + sql_id_grupo_ultimate + ") and  datahora >= '" + Datas.dataBanco(txData.getDate())
-            + " 04:00' and datahora <= '" + Datas.dataBanco(data2.getTime()) + " 04:00' " + lojas + " order by " + ordernar);
+            + " 04:00' and datahora <= '" + Datas.dataBanco(diaAposFim.getTime()) + " 04:00' " + filtroLoja + " order by " + ordernar);
 
             while (cx.rs.next()) {
 
@@ -562,7 +562,7 @@ public class RelatorioPedidoUltimate extends JFrame {
         bGerar = new JButton();
         txData = new JDateChooser();
         txData1 = new JDateChooser();
-        cbFuncionario = new JComboBox<>();
+        cbLoja = new JComboBox<>();
         jLabel7 = new JLabel();
         jLabel8 = new JLabel();
         jButton1 = new JButton();
@@ -666,7 +666,7 @@ public class RelatorioPedidoUltimate extends JFrame {
             }
         });
 
-        cbFuncionario.setModel(new DefaultComboBoxModel<>(new String[] { "TODOS" }));
+        cbLoja.setModel(new DefaultComboBoxModel<>(new String[] { "TODOS" }));
 
         jLabel7.setFont(new java.awt.Font("Tahoma", 1, 11));
         jLabel7.setForeground(new Color(240, 240, 240));
@@ -823,7 +823,7 @@ public class RelatorioPedidoUltimate extends JFrame {
                                 .addGap(18, 18, 18)
                                 .addComponent(txData1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                             .addComponent(txFiltro, GroupLayout.DEFAULT_SIZE, 295, Short.MAX_VALUE)
-                            .addComponent(cbFuncionario, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                            .addComponent(cbLoja, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                         .addGap(29, 29, 29)
                         .addComponent(bGerar)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -881,7 +881,7 @@ public class RelatorioPedidoUltimate extends JFrame {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(jLabel8, GroupLayout.Alignment.TRAILING)
-                    .addComponent(cbFuncionario, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(cbLoja, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(bGerar, GroupLayout.Alignment.TRAILING))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
@@ -1665,7 +1665,7 @@ public class RelatorioPedidoUltimate extends JFrame {
     private JPanel PainelSegunda;
     private JButton bGerar;
     private ButtonGroup buttonGroup1;
-    private JComboBox<String> cbFuncionario;
+    private JComboBox<String> cbLoja;
     private JButton jButton1;
     private JButton jButton3;
     private JLabel jLabel10;
