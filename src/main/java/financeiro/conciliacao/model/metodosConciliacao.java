@@ -29,9 +29,7 @@ public class metodosConciliacao {
 
 		InformacaoBanco infBanco = new InformacaoBanco(dataInicio, dataFim, bancoSelecionado, tipo, status, ESCOLHA);
 
-		ArrayList<ExtratoBancario> listExtrato = infBanco.getExtratoBancario();
-
-		return listExtrato;
+		return infBanco.getExtratoBancario();
 
 	}
 

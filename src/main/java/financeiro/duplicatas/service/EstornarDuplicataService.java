@@ -66,8 +66,7 @@ public class EstornarDuplicataService {
             throw new SQLException("Faça a abertura do caixa antes de estornar.");
         }
         try {
-            int operador = Integer.parseInt(FinanceiroContext.idFuncionario);
-            return operador;
+            return Integer.parseInt(FinanceiroContext.idFuncionario);
         } catch (NumberFormatException e) {
             throw new SQLException("Funcionário não identificado para estorno.");
         }

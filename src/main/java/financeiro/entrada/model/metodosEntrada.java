@@ -16,7 +16,6 @@ public class metodosEntrada {
      */
     public ArrayList<ExtratoBancario> carregarTabela(LocalDate dataInicio, LocalDate dataFim, String bancoSelecionado, int status) {
         InformacaoBanco infBanco = new InformacaoBanco(dataInicio, dataFim, bancoSelecionado, 0, status, ESCOLHA);
-        ArrayList<ExtratoBancario> listExtrato = infBanco.getExtratoBancario();
-        return listExtrato;
+        return infBanco.getExtratoBancario();
     }
 }

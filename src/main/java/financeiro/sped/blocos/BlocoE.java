@@ -236,8 +236,7 @@ public class BlocoE {
         String blocoE200 = blocoE200();
         String blocoE990 = blocoE990();
         setDefault();
-        String arquivo = blocoE001 + blocoE100 + blocoE110 + blocoE200 + blocoE990;
-        return arquivo;
+        return blocoE001 + blocoE100 + blocoE110 + blocoE200 + blocoE990;
     }
     
     private boolean verificarCFOPDevol(String cfop) {

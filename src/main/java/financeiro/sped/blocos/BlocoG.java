@@ -22,7 +22,6 @@ public class BlocoG {
     public String getInfSalvas(){
         String blocoG001 = blocoG001();
         String blocoG990 = blocoG990();
-        String arquivo = blocoG001 + blocoG990;
-        return arquivo;
+        return blocoG001 + blocoG990;
     }
 }

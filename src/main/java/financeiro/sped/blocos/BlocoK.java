@@ -21,7 +21,6 @@ public class BlocoK {
     public String getInfSalvas(){
         String blocoK001 = blocoK001();
         String blocoK990 = blocoK990();
-        String arquivo = blocoK001 + blocoK990;
-        return arquivo;
+        return blocoK001 + blocoK990;
     }
 }
