@@ -319,8 +319,8 @@ public class ImportacaoOrcamento extends JFrame {
 
 			FileInputStream arquivo = new FileInputStream(new File(origem));
 			HSSFWorkbook workbook = new HSSFWorkbook(arquivo);
-			HSSFSheet sheetAlunos = workbook.getSheetAt(0);
-			Iterator<Row> rowIterator = sheetAlunos.iterator();
+			HSSFSheet sheetOrcamento = workbook.getSheetAt(0);
+			Iterator<Row> rowIterator = sheetOrcamento.iterator();
 			int countLinha = 0;
 
 			while (rowIterator.hasNext()) {
