@@ -2,7 +2,7 @@ package financeiro.conciliacao.model;
 
 /**
  * Part of Ofx. The scalar fields are kept as plain strings with no parsing or validation, and the
- * nested BankAcctFrom, BankTranList and LedGerbal are held as given.
+ * nested BankAcctFrom, BankTranList and LedgerBal are held as given.
  */
 public class BankMsgRsV1 {
     private String trnuID;
@@ -11,7 +11,7 @@ public class BankMsgRsV1 {
     private String curDef;
     private BankAcctFrom bankAcctFrom;
     private BankTranList bankTranList;
-    private LedGerbal ledGerbal;
+    private LedgerBal ledgerBal;
 
     public String getTrnuID() {
         return trnuID;
@@ -61,12 +61,12 @@ public class BankMsgRsV1 {
         this.bankTranList = bankTranList;
     }
 
-    public LedGerbal getLedGerbal() {
-        return ledGerbal;
+    public LedgerBal getLedgerBal() {
+        return ledgerBal;
     }
 
-    public void setLedGerbal(LedGerbal ledGerbal) {
-        this.ledGerbal = ledGerbal;
+    public void setLedgerBal(LedgerBal ledgerBal) {
+        this.ledgerBal = ledgerBal;
     }
 
     /**
@@ -81,7 +81,7 @@ public class BankMsgRsV1 {
                 ", curDef=" + curDef +
                 ", bankAcctFrom=" + bankAcctFrom +
                 ", bankTranList=" + bankTranList +
-                ", ledGerbal=" + ledGerbal +
+                ", ledgerBal=" + ledgerBal +
                 '}';
     }
 }

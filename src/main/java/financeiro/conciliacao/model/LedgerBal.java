@@ -3,7 +3,7 @@ package financeiro.conciliacao.model;
 /**
  * Both values are kept as raw strings and never parsed into numbers or dates here.
  */
-public class LedGerbal {
+public class LedgerBal {
     private String balamt;
     private String dtasof;
 
