@@ -1209,7 +1209,7 @@ public class DespesaController implements Initializable, ModoVisualFreeControlle
 					(PGDespesaController ctrl) -> {
 						ctrl.passarGrid(this);
 						ctrl.alterarLancamento(selecionado);
-						ctrl.setConciliado(
+						ctrl.setConciliacaoController(
 								tabController
 										.getConciliacaoController());
 					});

@@ -79,7 +79,7 @@ public class PGDespesaController {
         txBanco.getSelectionModel().selectFirst();
     }
 
-    public void setConciliado(ConciliacaoController conciliacaoController) {
+    public void setConciliacaoController(ConciliacaoController conciliacaoController) {
         this.conciliacaoController = conciliacaoController;
     }
 
