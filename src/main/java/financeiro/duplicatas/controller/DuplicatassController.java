@@ -794,7 +794,7 @@ public class DuplicatassController {
 
     private void configurarCheckFiltros(CheckBox... checks) {
         for (CheckBox check : checks) {
-            check.setOnAction(e -> filtroTabela2());
+            check.setOnAction(e -> filtroStatusDuplicata());
         }
     }
 
@@ -945,7 +945,7 @@ public class DuplicatassController {
             atualizarTotaisDuplicata(resultado.getTotais());
             lblNomeCliente.setText(resultado.getDuplicatas().isEmpty()
                     ? "NOME" : resultado.getDuplicatas().get(0).getCliente());
-            filtroTabela2();
+            filtroStatusDuplicata();
         });
     }
 
@@ -1099,7 +1099,7 @@ public class DuplicatassController {
      * "0001000" is shown and a row "0010000" is hidden. Before the new predicate is set, every
      * checkmark is cleared, including marks on rows that stay visible.
      */
-    private void filtroTabela2() {
+    private void filtroStatusDuplicata() {
         setarFalse(dadosDuplicata);
         // Cada posição da expressão aceita qualquer caractere ('.') ou exige '0'.
         String filtro = trasInt(c22.isSelected())
@@ -1113,7 +1113,7 @@ public class DuplicatassController {
     }
 
     /**
-     * This uses the same seven-position pattern as filtroTabela2, with the boxes in the same
+     * This uses the same seven-position pattern as filtroStatusDuplicata, with the boxes in the same
      * order: vencida, deletada, paga, em aberto, renegociada vencida, renegociada em aberto, foi
      * negociado. Reordering the boxes in either method makes them disagree with the row status
      * strings. A row must match the status pattern and also contain the normalized text from
@@ -1359,7 +1359,7 @@ public class DuplicatassController {
                 cliente =consultarDuplicatas(
                                 parametrosPorCliente(idClientePesquisa));
                 dadosDuplicata.setAll(cliente.getDuplicatas());
-                filtroTabela2();
+                filtroStatusDuplicata();
             }
             DuplicatasPesquisaResultado todos =
                     consultarDuplicatas(parametrosTodosClientes());
@@ -1691,7 +1691,7 @@ public class DuplicatassController {
                         consultarDuplicatas(parametrosPorCliente(idCliente));
                 dadosDuplicata.setAll(resultado.getDuplicatas());
                 atualizarTotaisDuplicata(resultado.getTotais());
-                filtroTabela2();
+                filtroStatusDuplicata();
             } else {
                 DuplicatasPesquisaResultado resultado =
                         consultarDuplicatas(parametrosTodosClientes());
