@@ -138,14 +138,14 @@ public class NfeEnderecoController {
     private void inicializarEventos() {
         txUF.setOnAction(e -> {
             if (!Objects.equals(ufTemporario, txUF.getValue())) {
-                carregarMunicipio2();
+                carregarMunicipios();
                 ufTemporario = txUF.getValue();
             }
         });
         txUF.setOnKeyPressed(e -> {
             if (e.getCode() == KeyCode.ENTER) {
                 if (!Objects.equals(ufTemporario, txUF.getValue())) {
-                    carregarMunicipio2();
+                    carregarMunicipios();
                     ufTemporario = txUF.getValue();
                 }
                 txMunicipio.requestFocus();
@@ -240,9 +240,9 @@ public class NfeEnderecoController {
             texto(txComplemento, listEndereco.getComplementoR());
             texto(txBairro, listEndereco.getBairroR());
             selecionarValor(txUF, listEndereco.getUFR());
-            // Order matters: carregarMunicipio2 reads the UF just selected and clears the list, so
+            // Order matters: carregarMunicipios reads the UF just selected and clears the list, so
             // the municipality can only be selected after it.
-            carregarMunicipio2();
+            carregarMunicipios();
             selecionarValor(txMunicipio, listEndereco.getMunicipioR());
             // Eight digits are shown as "00000-000", e.g. "01310100" becomes "01310-100"; other
             // lengths stay as plain digits.
@@ -254,7 +254,7 @@ public class NfeEnderecoController {
             texto(txComplemento, listEndereco.getComplementoE());
             texto(txBairro, listEndereco.getBairroE());
             selecionarValor(txUF, listEndereco.getUFE());
-            carregarMunicipio2();
+            carregarMunicipios();
             selecionarValor(txMunicipio, listEndereco.getMunicipioE());
             texto(txCEP, formatarCep(listEndereco.getCEPE()));
         }
@@ -298,7 +298,7 @@ public class NfeEnderecoController {
             // As above, the UF is set before the list is reloaded and the municipality after. A
             // locality not found in inf_ibge is appended by selecionarValor.
             selecionarValor(txUF, FabioUtil.textoSimples(viaCep.getUf()));
-            carregarMunicipio2();
+            carregarMunicipios();
             selecionarValor(txMunicipio, FabioUtil.textoSimples(viaCep.getLocalidade()));
             Platform.runLater(txNumero::requestFocus);
         } catch (Exception e) {
@@ -357,7 +357,7 @@ public class NfeEnderecoController {
         }
     }
 
-    private void carregarMunicipio2() {
+    private void carregarMunicipios() {
         txMunicipio.getItems().clear();
         String uf = txUF.getValue();
         if (uf == null || uf.isBlank()) {
