@@ -1102,13 +1102,13 @@ public class DuplicatassController {
     private void filtroStatusDuplicata() {
         setarFalse(dadosDuplicata);
         // Cada posição da expressão aceita qualquer caractere ('.') ou exige '0'.
-        String filtro = trasInt(c22.isSelected())
-                + trasInt(c44.isSelected())
-                + trasInt(c11.isSelected())
-                + trasInt(c33.isSelected())
-                + trasInt(c55.isSelected())
-                + trasInt(c66.isSelected())
-                + trasInt(c77.isSelected());
+        String filtro = posicaoFiltro(c22.isSelected())
+                + posicaoFiltro(c44.isSelected())
+                + posicaoFiltro(c11.isSelected())
+                + posicaoFiltro(c33.isSelected())
+                + posicaoFiltro(c55.isSelected())
+                + posicaoFiltro(c66.isSelected())
+                + posicaoFiltro(c77.isSelected());
         filtroDuplicata.setPredicate(linha -> linha.getFiltroStatus().matches(filtro));
     }
 
@@ -1122,13 +1122,13 @@ public class DuplicatassController {
     private void filtroStatusDuplicataClientes() {
         setarFalse(dadosDuplicataClientes);
         String textoFiltro = normalizarFiltro(txFiltro1.getText());
-        String filtroStatus = trasInt(ctVencida.isSelected())
-                + trasInt(ctDeletado.isSelected())
-                + trasInt(ctPagas.isSelected())
-                + trasInt(ctEmAberto.isSelected())
-                + trasInt(ctRenegociaoVenc.isSelected())
-                + trasInt(ctRenegociaoAberto.isSelected())
-                + trasInt(ctFoiNegociado.isSelected());
+        String filtroStatus = posicaoFiltro(ctVencida.isSelected())
+                + posicaoFiltro(ctDeletado.isSelected())
+                + posicaoFiltro(ctPagas.isSelected())
+                + posicaoFiltro(ctEmAberto.isSelected())
+                + posicaoFiltro(ctRenegociaoVenc.isSelected())
+                + posicaoFiltro(ctRenegociaoAberto.isSelected())
+                + posicaoFiltro(ctFoiNegociado.isSelected());
         filtroDuplicataClientes.setPredicate(linha ->
                 linha.getFiltroStatus().matches(filtroStatus)
                         && linha.contemNormalizado(textoFiltro));
@@ -1166,7 +1166,7 @@ public class DuplicatassController {
                 || normalizarFiltro(linha.getFuncionario()).contains(filtro));
     }
 
-    private String trasInt(boolean foiSelecionado) {
+    private String posicaoFiltro(boolean foiSelecionado) {
         return foiSelecionado ? "." : "0";
     }
 
