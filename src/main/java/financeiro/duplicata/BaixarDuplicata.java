@@ -1393,7 +1393,7 @@ public abstract class BaixarDuplicata extends JFrame{
     private void jTable1MouseClicked(MouseEvent evt) {
         if (evt.getClickCount()==2) {
             String obs ="Obs: ";
-            obs+=(String)model.getValueAt(jTable1.getSelectedRow(), 3);
+            obs+=model.getValueAt(jTable1.getSelectedRow(), 3);
 
             JOptionPane.showMessageDialog(this, obs);
         }

@@ -863,7 +863,7 @@ public class ExportarNFe extends JFrame {
             } else if (serie.length() > 0) {
                 serie = "S" + serie;
             }
-            numero = "N" + (String) model.getValueAt(i, 1);
+            numero = "N" + model.getValueAt(i, 1);
             pedido = (String) model.getValueAt(i, 5);
             if (pedido == null) {
                 pedido = "";
@@ -939,7 +939,7 @@ public class ExportarNFe extends JFrame {
             } else if (serie.length() > 0) {
                 serie = "S" + serie;
             }
-            numero = "N" + (String) model.getValueAt(i, 1);
+            numero = "N" + model.getValueAt(i, 1);
             pedido = (String) model.getValueAt(i, 5);
             if (pedido == null) {
                 pedido = "";
@@ -970,7 +970,7 @@ public class ExportarNFe extends JFrame {
             } else if (serie.length() > 0) {
                 serie = "S" + serie;
             }
-            numero = "N" + (String) model.getValueAt(i, 1);
+            numero = "N" + model.getValueAt(i, 1);
             pedido = (String) model.getValueAt(i, 5);
             if (pedido == null) {
                 pedido = "";
@@ -1041,7 +1041,7 @@ public class ExportarNFe extends JFrame {
             } else if (serie.length() > 0) {
                 serie = "S" + serie;
             }
-            numero = "N" + (String) model.getValueAt(i, 1);
+            numero = "N" + model.getValueAt(i, 1);
             pedido = (String) model.getValueAt(i, 5);
             if (pedido == null) {
                 pedido = "";
@@ -1067,7 +1067,7 @@ public class ExportarNFe extends JFrame {
             } else if (serie.length() > 0) {
                 serie = "S" + serie;
             }
-            numero = "N" + (String) model.getValueAt(i, 1);
+            numero = "N" + model.getValueAt(i, 1);
             pedido = (String) model.getValueAt(i, 5);
             if (pedido == null) {
                 pedido = "";
