@@ -1158,7 +1158,7 @@ public abstract class BaixarDuplicata extends JFrame{
      * focus-lost recalculation first. A second Enter, on that button, then settles.
      */
     private void txMultaPorcKeyPressed(KeyEvent evt) {
-        if(evt.getKeyCode()==10){
+        if(evt.getKeyCode()==KeyEvent.VK_ENTER){
             bDuplicata.requestFocus();
         }
     }
@@ -1206,7 +1206,7 @@ public abstract class BaixarDuplicata extends JFrame{
         multaValorFocusLost();
     }
     private void txMultaValorKeyPressed(KeyEvent evt) {
-        if (evt.getKeyCode()==10) {
+        if (evt.getKeyCode()==KeyEvent.VK_ENTER) {
             bDuplicata.requestFocus();
         }
     }
@@ -1224,12 +1224,12 @@ public abstract class BaixarDuplicata extends JFrame{
 
 
     private void txDescontoPorcKeyPressed(KeyEvent evt) {
-        if (evt.getKeyCode()==10) {
+        if (evt.getKeyCode()==KeyEvent.VK_ENTER) {
             bDuplicata.requestFocus();
         }
     }
     private void txDescValorKeyPressed(KeyEvent evt) {
-        if (evt.getKeyCode()==10) {
+        if (evt.getKeyCode()==KeyEvent.VK_ENTER) {
             bDuplicata.requestFocus();
         }    
     }
@@ -1382,7 +1382,7 @@ public abstract class BaixarDuplicata extends JFrame{
      * Enter on the receive button settles, the same as F10 or a click.
      */
     private void bDuplicataKeyPressed(KeyEvent evt) {
-        if (evt.getKeyCode()==10) {
+        if (evt.getKeyCode()==KeyEvent.VK_ENTER) {
             baixarTitulo();
         }
     }
@@ -1508,7 +1508,7 @@ public abstract class BaixarDuplicata extends JFrame{
         ajustarDesconto();
     }
     private void txJurosPorcKeyPressed(KeyEvent evt) {
-        if (evt.getKeyCode()==10) {
+        if (evt.getKeyCode()==KeyEvent.VK_ENTER) {
             bDuplicata.requestFocus();
         }        
     }
@@ -1552,7 +1552,7 @@ public abstract class BaixarDuplicata extends JFrame{
         ajustarDesconto();
     }
     private void txJurosRealKeyPressed(KeyEvent evt) {
-        if (evt.getKeyCode()==10) {
+        if (evt.getKeyCode()==KeyEvent.VK_ENTER) {
             bDuplicata.requestFocus();
         }       
         

@@ -533,7 +533,7 @@ public class GerarSped extends JFrame {
         int resposta = JOptionPane.showConfirmDialog(this,"O arquivo foi validado?", "Confirmação",JOptionPane.YES_NO_OPTION);
         // showConfirmDialog returns 0 for Yes. No, or closing the dialog, stores the file as not
         // validated.
-        boolean validado = resposta == 0;
+        boolean validado = resposta == JOptionPane.YES_OPTION;
         
         // On any failure the error text is shown and btSalvar stays enabled, so the save can be
         // retried without reloading.
