@@ -685,7 +685,7 @@ public class ImportacaoOrcamento extends JFrame {
 
 		HSSFSheet sheet = workbook.createSheet("Orcamento");
 
-		Row row = sheet.createRow((short) 0);
+		Row row = sheet.createRow(0);
 
 		Cell cellRa = row.createCell(0);
 		cellRa.setCellValue("Código Barras");
