@@ -1834,7 +1834,7 @@ public class NfcController {
             texto(txChave, "");
             // Series and number stay locked while editing. The note keeps its numbering, so this
             // path skips the duplicate check and saves without taking the next number.
-            desabilitarTelaEdicao(true);
+            habilitarTelaEdicao(true);
             habilitar(txSerie1, false);
             habilitar(txNumero1, false);
             setarTxTipo();
@@ -1846,7 +1846,7 @@ public class NfcController {
                 status = "1";
                 texto(txStatus, "Pendente de envio");
                 jButton9.setText("Editar");
-                desabilitarTelaEdicao(false);
+                habilitarTelaEdicao(false);
             }
         }
     }
@@ -4946,7 +4946,7 @@ public class NfcController {
             botao(jButton28, false);
             botao(jButton9, true);
             botao(jButton19, false);
-            desabilitarTelaEdicao(true);
+            habilitarTelaEdicao(true);
             texto(txStatus, "Em digitação");
             jButton9.setText("Salvar");
         } else if ("1".equals(status)) {
@@ -4957,7 +4957,7 @@ public class NfcController {
             botao(jButton19, false);
             texto(txStatus, "Pendente de enviar");
             jButton9.setText("Editar");
-            desabilitarTelaEdicao(false);
+            habilitarTelaEdicao(false);
         } else if ("4".equals(status) || "8".equals(status)) {
             botao(jButton20, false);
             botao(jButton27, true);
@@ -4965,7 +4965,7 @@ public class NfcController {
             botao(jButton9, false);
             botao(jButton19, true);
             texto(txStatus, "Autorizada");
-            desabilitarTelaEdicao(false);
+            habilitarTelaEdicao(false);
         } else if ("3".equals(status)) {
             botao(jButton20, true);
             botao(jButton27, false);
@@ -4974,7 +4974,7 @@ public class NfcController {
             botao(jButton19, false);
             texto(txStatus, "Recusado");
             jButton9.setText("Editar");
-            desabilitarTelaEdicao(false);
+            habilitarTelaEdicao(false);
         } else if ("5".equals(status)) {
             botao(jButton20, false);
             botao(jButton27, false);
@@ -4983,7 +4983,7 @@ public class NfcController {
             botao(jButton19, false);
             texto(txStatus, "NFe Cancelada");
             jButton9.setText("Editar");
-            desabilitarTelaEdicao(false);
+            habilitarTelaEdicao(false);
         } else if ("2".equals(status)) {
             botao(jButton20, false);
             botao(jButton27, false);
@@ -4992,7 +4992,7 @@ public class NfcController {
             botao(jButton19, false);
             texto(txStatus, "Lot Processamento");
             jButton9.setText("Editar");
-            desabilitarTelaEdicao(false);
+            habilitarTelaEdicao(false);
         } else if ("6".equals(status)) {
             botao(jButton20, true);
             botao(jButton27, false);
@@ -5001,7 +5001,7 @@ public class NfcController {
             botao(jButton19, false);
             texto(txStatus, "Denegada");
             jButton9.setText("Salvar");
-            desabilitarTelaEdicao(true);
+            habilitarTelaEdicao(true);
         } else if ("7".equals(status)) {
             botao(jButton20, true);
             botao(jButton27, false);
@@ -5010,9 +5010,9 @@ public class NfcController {
             botao(jButton19, false);
             texto(txStatus, "Pendente Conciliação");
             jButton9.setText("Salvar");
-            desabilitarTelaEdicao(true);
+            habilitarTelaEdicao(true);
         }
-        // Must run after desabilitarTelaEdicao, which enables txTipoAtendimento2 and jButton13
+        // Must run after habilitarTelaEdicao, which enables txTipoAtendimento2 and jButton13
         // unconditionally; this call narrows them again.
         setarTxTipo();
     }
@@ -5031,10 +5031,10 @@ public class NfcController {
     }
 
     /**
-     * Despite the name, true enables every field and false disables them all. It ends by setting
-     * the table context menus to match.
+     * true enables every field and false disables them all. It ends by setting the table context
+     * menus to match.
      */
-    private void desabilitarTelaEdicao(boolean editavel) {
+    private void habilitarTelaEdicao(boolean editavel) {
         habilitar(txSerie1, editavel);
         habilitar(txNumero1, editavel);
         habilitar(txDatahoraEmissao1, editavel);
