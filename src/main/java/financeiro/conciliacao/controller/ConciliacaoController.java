@@ -1103,7 +1103,7 @@ public class ConciliacaoController {
             AnchorPane anchorPane = loader.load();
             if (controllerAlvo instanceof VincularReceitaConciliacaoController) {
                 vincularReceitaConciliacaoController = loader.getController();
-                vincularReceitaConciliacaoController.setDespesaController(
+                vincularReceitaConciliacaoController.setConciliacaoController(
                         this,
                         tabController.getEntradaController(),
                         extrato

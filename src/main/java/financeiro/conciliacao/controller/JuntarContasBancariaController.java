@@ -66,7 +66,7 @@ public class JuntarContasBancariaController {
     private TableView<ExtratoBancario> tabela;
     /**
      * Set to 2 when an EntradaController is given and to 1 otherwise, then passed unchanged to
-     * juntarRegistros. It stays 0 if setDespesaController is never called.
+     * juntarRegistros. It stays 0 if setConciliacaoController is never called.
      */
     private int ESCOLHA;
     private ExtratoBancario extratoSelecionado; // registro selecionado
@@ -215,7 +215,7 @@ public class JuntarContasBancariaController {
         calcular();
     }
 
-    public void setDespesaController(ConciliacaoController conciliacaoController, EntradaController entradaController) {
+    public void setConciliacaoController(ConciliacaoController conciliacaoController, EntradaController entradaController) {
         this.conciliacaoController = conciliacaoController;
         this.entradaController = entradaController;
         if (entradaController != null) {

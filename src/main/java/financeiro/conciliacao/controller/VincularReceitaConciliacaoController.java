@@ -155,7 +155,7 @@ public class VincularReceitaConciliacaoController {
      * @param extrato               Extrato de origem.
      */
 
-    public void setDespesaController(ConciliacaoController conciliacaoController, EntradaController entradaController, ExtratoBancario extrato) {
+    public void setConciliacaoController(ConciliacaoController conciliacaoController, EntradaController entradaController, ExtratoBancario extrato) {
         // These fields must be set before conciliar or limpar run, since both dereference
         // conciliacaoController, and conciliar also uses entradaController and extratoOrigem.
         this.conciliacaoController = conciliacaoController;
@@ -291,7 +291,7 @@ public class VincularReceitaConciliacaoController {
     private void limpar() {
         extratosSelecionados.clear();
         tabela.getItems().clear();
-        // This needs conciliacaoController, so limpar also depends on setDespesaController having
+        // This needs conciliacaoController, so limpar also depends on setConciliacaoController having
         // run.
         conciliacaoController.painelInferiorVisible(false);
     }
