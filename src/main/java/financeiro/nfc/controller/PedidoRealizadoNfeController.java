@@ -111,7 +111,7 @@ public class PedidoRealizadoNfeController {
         atualizarStage(scene.getWindow());
         // The scene can get its window after it is attached, so the stage follows window changes.
         scene.windowProperty().addListener((obs, oldWindow, newWindow) -> atualizarStage(newWindow));
-        scene.getAccelerators().put(new KeyCodeCombination(KeyCode.F1), (Runnable) this::infLimiteRegistros);
+        scene.getAccelerators().put(new KeyCodeCombination(KeyCode.F1), this::infLimiteRegistros);
     }
 
     private void atualizarStage(Window window) {
