@@ -441,7 +441,7 @@ public class CadastroEntregaController {
                 // This column is Void, so the row item comes from the table row. Buttons are built
                 // once per cell and their handlers read the row at click time, because cells are
                 // reused for other rows while scrolling.
-                ItemEntregaCadastro itemLinha = (ItemEntregaCadastro) getTableRow().getItem();
+                ItemEntregaCadastro itemLinha = getTableRow().getItem();
                 // Rows with no available quantity get no buttons, matching the "Sem saldo" status.
                 if (vazio || itemLinha == null || itemLinha.getQuantidadeDisponivel().signum() == 0) {
                     setGraphic(null);

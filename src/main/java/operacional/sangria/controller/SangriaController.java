@@ -45,7 +45,7 @@ public class SangriaController {
     @FXML private void initialize() {
         JanelaFx.quandoDisponivel(txtLoginSangria, janela -> {
             this.window = janela;
-            stage = (Stage) janela;
+            stage = janela;
             stage.setResizable(false);
             stage.getScene().setOnKeyPressed(e -> { if (e.getCode() == KeyCode.ESCAPE) fecharJanela(); });
             stage.setOnCloseRequest(e -> { e.consume(); fecharJanela(); });
