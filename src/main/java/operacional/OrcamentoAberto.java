@@ -56,12 +56,12 @@ import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
 
-public class Orue7amentoAberto extends JFrame {
+public class OrcamentoAberto extends JFrame {
 
     private final DefaultTableModel model;
     private int quantidade;
 
-    public Orue7amentoAberto() {
+    public OrcamentoAberto() {
         // initComponents must run first because it creates tabela, whose model is cast below.
         // quantidade must be set before carregarTabela, since it becomes the query LIMIT.
         initComponents();
