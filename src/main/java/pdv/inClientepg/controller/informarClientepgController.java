@@ -61,7 +61,7 @@ public class informarClientepgController {
                         break;
 
                     case ESCAPE:
-                        fechar2();
+                        fecharSemRetorno();
                         break;
 
                     // F4 clears the customer. Falling into default only reaches its break.
@@ -108,7 +108,7 @@ public class informarClientepgController {
     /**
      * Closes without resuming the PDV flow. Used by ESC and after clearing the customer.
      */
-    private void fechar2() {
+    private void fecharSemRetorno() {
         logClientePospago("fechar2 sem retorno");
         stage.close();
     }
@@ -263,7 +263,7 @@ public class informarClientepgController {
         // conexao_2 is closed by try-with-resources after PdvContext.setCliente has used it.
         try (final Connection cx = new ConexaoBD().conexao_2) {
             PdvContext.setCliente(new Cliente(), cx);
-            fechar2();
+            fecharSemRetorno();
         } catch (Exception e) {
             Alerta.mostrarAlerta(stage, "ERRO conexão banco de dado:\n" + e.getMessage());
         }
