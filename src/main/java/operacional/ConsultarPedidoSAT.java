@@ -45,6 +45,7 @@ import java.util.regex.PatternSyntaxException;
 import javax.swing.AbstractAction;
 import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -124,9 +125,9 @@ public class ConsultarPedidoSAT extends JFrame {
     }
 
     private void atalho() {
-        // Input map 2 is WHEN_IN_FOCUSED_WINDOW, so these keys work wherever focus is inside the
-        // window. 27 is Escape, 112 is F1, 116 is F5 and 117 is F6, matching the shortcut label.
-        this.getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(27, 0), "evento1");
+        // WHEN_IN_FOCUSED_WINDOW makes these keys work wherever focus is inside the window. Escape,
+        // F1, F5 and F6 match the shortcut label.
+        this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "evento1");
         this.getRootPane().getActionMap().put("evento1", new AbstractAction() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -134,7 +135,7 @@ public class ConsultarPedidoSAT extends JFrame {
             }
         });
 
-        this.getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(112, 0), "evento2");
+        this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0), "evento2");
         this.getRootPane().getActionMap().put("evento2", new AbstractAction() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -142,7 +143,7 @@ public class ConsultarPedidoSAT extends JFrame {
             }
         });
 
-        this.getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(116, 0), "evento3");
+        this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), "evento3");
         this.getRootPane().getActionMap().put("evento3", new AbstractAction() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -150,7 +151,7 @@ public class ConsultarPedidoSAT extends JFrame {
             }
         });
 
-        this.getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(117, 0), "evento4");
+        this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), "evento4");
         this.getRootPane().getActionMap().put("evento4", new AbstractAction() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -702,8 +703,7 @@ public class ConsultarPedidoSAT extends JFrame {
                 System.err.println("Erro");
             }
         }
-        // Key code 10 is VK_ENTER.
-        if (evt.getKeyCode() == 10) { //clicou enter dá o foco
+        if (evt.getKeyCode() == KeyEvent.VK_ENTER) { //clicou enter dá o foco
             jTabela.requestFocus();
         }
         // getRowCount on the JTable counts the rows visible after filtering, not the model size.

@@ -25,6 +25,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 
 import javax.swing.AbstractAction;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
@@ -181,12 +182,11 @@ public class jProdutoComVicio extends javax.swing.JFrame {
     }
 
     /**
-     * Condition 2 is WHEN_IN_FOCUSED_WINDOW, so the keys work from any field. Key codes 112 and
-     * 114 are F1 and F3. F1 returns to the main panel and focuses the search field. F3 opens the
-     * advanced search.
+     * WHEN_IN_FOCUSED_WINDOW makes the keys work from any field. F1 returns to the main panel and
+     * focuses the search field. F3 opens the advanced search.
      */
     private void atalhos() {
-        getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(112, 0), "11");
+        getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0), "11");
         getRootPane().getActionMap().put("11", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -195,7 +195,7 @@ public class jProdutoComVicio extends javax.swing.JFrame {
             }
         });
 
-        getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(114, 0), "66");
+        getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0), "66");
         getRootPane().getActionMap().put("66", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {

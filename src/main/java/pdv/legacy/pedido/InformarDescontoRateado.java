@@ -523,8 +523,7 @@ public abstract class InformarDescontoRateado extends javax.swing.JFrame {
     }//GEN-LAST:event_bCancelarActionPerformed
 
     private void bReceberKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_bReceberKeyPressed
-        // Key code 10 is KeyEvent.VK_ENTER.
-        if (evt.getKeyCode() == 10) {
+        if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
             receberDinheiro();
         }
     }//GEN-LAST:event_bReceberKeyPressed
@@ -573,7 +572,7 @@ public abstract class InformarDescontoRateado extends javax.swing.JFrame {
      * before receiving.
      */
     private void txPAcrescimoKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_txPAcrescimoKeyPressed
-        if (evt.getKeyCode() == 10) {
+        if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
             infAcrescimo();
             receberDinheiro();
         }
@@ -632,7 +631,7 @@ public abstract class InformarDescontoRateado extends javax.swing.JFrame {
     }//GEN-LAST:event_txRAcrescimoActionPerformed
 
     private void txRAcrescimoKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_txRAcrescimoKeyPressed
-        if (evt.getKeyCode() == 10) {
+        if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
             receberDinheiro();
         }
     }//GEN-LAST:event_txRAcrescimoKeyPressed
@@ -699,7 +698,7 @@ public abstract class InformarDescontoRateado extends javax.swing.JFrame {
     }
 
     private void txPDescontoKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_txPDescontoKeyPressed
-        if (evt.getKeyCode() == 10) {
+        if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
             infDesconto(false);
             receberDinheiro();
         }
@@ -833,7 +832,7 @@ public abstract class InformarDescontoRateado extends javax.swing.JFrame {
     }//GEN-LAST:event_txRDescontoActionPerformed
 
     private void txRDescontoKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_txRDescontoKeyPressed
-        if (evt.getKeyCode() == 10) {
+        if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
             receberDinheiro();
         }
     }//GEN-LAST:event_txRDescontoKeyPressed
