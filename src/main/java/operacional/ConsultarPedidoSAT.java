@@ -624,9 +624,9 @@ public class ConsultarPedidoSAT extends JFrame {
     }//GEN-LAST:event_jMenuItemCancelarActionPerformed
 
     private void jTabelaMousePressed(MouseEvent evt) {//GEN-FIRST:event_jTabelaMousePressed
-        // Button 3 is the right mouse button. The row under the pointer is selected first so the
-        // popup menu actions, which read getSelectedRow, act on the row that was clicked.
-        if (evt.getButton() == 3) {
+        // On a right click the row under the pointer is selected first so the popup menu
+        // actions, which read getSelectedRow, act on the row that was clicked.
+        if (evt.getButton() == MouseEvent.BUTTON3) {
             int col, row;
             col = jTabela.columnAtPoint(evt.getPoint());
             row = jTabela.rowAtPoint(evt.getPoint());

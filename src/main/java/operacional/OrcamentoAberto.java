@@ -385,7 +385,7 @@ public class OrcamentoAberto extends JFrame {
 
     private void tabelaMouseClicked(MouseEvent evt) {
         // Only a left-button double click opens the order.
-        if (evt.getButton() == 1 && evt.getClickCount() == 2 && !evt.isConsumed()) {
+        if (evt.getButton() == MouseEvent.BUTTON1 && evt.getClickCount() == 2 && !evt.isConsumed()) {
             evt.consume();//consumir o evento para não chamar 2 vezes 
             abrir();
         }
