@@ -1041,7 +1041,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
         abrir("Sangria", FXML_SANGRIA);
     }
 
-    public void fxCaixa() {
+    public void fecharCaixa() {
         operacional.fechamentocx();
         reativarJanelaPDV();
     }

@@ -97,7 +97,7 @@ final class PdvOperacoesFuncao implements PdvOperacoes {
             }
             case RECEBER_POS_PAGO -> funcao.receberPospago();
             case SANGRIA -> funcao.sangria();
-            case FECHAR_CAIXA -> funcao.fxCaixa();
+            case FECHAR_CAIXA -> funcao.fecharCaixa();
             case LOGOFF -> funcao.logof();
             case APLICAR_DESCONTO_ITEM -> funcao.darDescontoItem();
             case APLICAR_DESCONTO_RATEIO -> funcao.darDescontoRateio();
