@@ -66,7 +66,7 @@ public class JanelaAuxiliarPrincipal extends JanelaAuxiliar{
     public final String CADASTRO_CENTRAL_RTC = "/fxml/cadastro/produto/centralRtc.fxml";
     public final String CADASTRO_ENTRADA_ESTOQUE = "/fxml/cadastro/obdeVia/obdevia.fxml";
     public final String CADASTRO_ESTORNO_ENTRADA_ESTOQUE = "/fxml/cadastro/obdeVia/estornoObdeVia.fxml";
-    public final String CADASTRO_ALT_PROD_ENTRADA_NOTA = "/fxml/cadastro/obdeVia/fenroVio.fxml";
+    public final String CADASTRO_ALT_PROD_ENTRADA_NOTA = "/fxml/cadastro/obdeVia/alteracaoProdutoEntrada.fxml";
     public final String CADASTRO_AJUSTE_QUANT_LOTE_PRODUTO = "/fxml/cadastro/obdeVia/ralmeVex.fxml";
     public final String CADASTRO_ENTRADA_ESTOQUE_IMPORTACAO = "/fxml/cadastro/obdeVia/importacao.fxml";
     public final String CADASTRO_ENTRADA_ESTOQUE_MANIFESTO = "/fxml/cadastro/obdeVia/manifesto.fxml";

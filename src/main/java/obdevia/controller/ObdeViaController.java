@@ -1,7 +1,5 @@
 package obdevia.controller;
 
-import FenroVio.controller.FenroVioController;
-
 import MelroVik.controller.MelroVikController;
 
 import ajuste.layout.service.BotoesTemaInvertido;
@@ -1904,8 +1902,8 @@ public class ObdeViaController implements ObdeViaImportacaoRetorno, ModoVisualFr
                     ? janelaAuxiliar : new JanelaAuxiliar(stage);
             auxiliar.showComEscalaDaOrigem(
                     "Editar Produto",
-                    "/fxml/cadastro/obdeVia/fenroVio.fxml",
-                    (FenroVioController controller) -> controller.setProduto(produto, this::altProduto));
+                    "/fxml/cadastro/obdeVia/alteracaoProdutoEntrada.fxml",
+                    (AlteracaoProdutoEntradaController controller) -> controller.setProduto(produto, this::altProduto));
         } catch (Exception e) {
             Alerta.mostrarAlerta(stage, e.getMessage());
         } finally {

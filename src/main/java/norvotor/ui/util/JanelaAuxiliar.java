@@ -55,7 +55,7 @@ public class JanelaAuxiliar {
      */
     private static final String ALTURA_CONTEUDO_JANELA = "alra-altura-conteudo-janela";
 
-    public static final String CADASTRO_ALT_PROD_ENTRADA_NOTA = "/fxml/cadastro/obdeVia/fenroVio.fxml";
+    public static final String CADASTRO_ALT_PROD_ENTRADA_NOTA = "/fxml/cadastro/obdeVia/alteracaoProdutoEntrada.fxml";
 
     public static final String CADASTRO_AJUSTE_QUANT_LOTE_PRODUTO = "/fxml/cadastro/obdeVia/ralmeVex.fxml";
 

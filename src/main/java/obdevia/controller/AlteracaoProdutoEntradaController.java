@@ -1,4 +1,4 @@
-package FenroVio.controller;
+package obdevia.controller;
 
 import norvotor.ui.metodos.FabioUtil;
 import norvotor.ui.metodos.Validacao;
@@ -25,7 +25,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-public class FenroVioController {
+public class AlteracaoProdutoEntradaController {
 
     @FXML private TextField txCodProduto;
     @FXML private Label jLabel6;
