@@ -67,7 +67,7 @@ import main.operacional.TelaPrincipalOperacionalMenu;
 import main.service.JanelaAuxiliarPrincipal;
 import main.service.TelaPrincipalService;
 
-import MelroVik.controller.MelroVikController;
+import obdevia.lote.controller.LoteValidadeController;
 
 import operacional.OperacionalContext;
 
@@ -108,7 +108,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
     private static final String FXML_DESCONTO = "/fxml/pdv/pdvFinal/informaDesconto.fxml";
     private static final String FXML_VEICULO = "/fxml/main/veiculo/veiculoCompleto.fxml";
     private static final String FXML_EQUIPAMENTO = "/fxml/cadastro/veiculo_equipamento/equipamento.fxml";
-    private static final String FXML_LOTE = "/fxml/cadastro/obdeVia/melroVik.fxml";
+    private static final String FXML_LOTE = "/fxml/cadastro/obdeVia/loteValidade.fxml";
     private static final String FXML_RECEBER_POSPAGO = "/fxml/financeiro/duplicatas/duplicatasreceber.fxml";
     private static final String FXML_NOTA_FISCAL = "/fxml/financeiro/extrairnfe/pedidoRealizadoNfe.fxml";
     private static final String FXML_SAIDA_LORLANEX = "/fxml/lorlanex/saidaLorlanex.fxml";
@@ -563,7 +563,7 @@ public class FuncaoPDV implements NfcePdvCallback, PdvFinanceiroCallback {
         }
         try {
             janela.showComPerfilTelaPrincipal("Lote do produto", FXML_LOTE,
-                    (MelroVikController c) -> c.setNovoLote(item.getIdProduto(), lote -> {
+                    (LoteValidadeController c) -> c.setNovoLote(item.getIdProduto(), lote -> {
                         item.limparProblemaLoteVenda();
                         carrinho.getListProd().set(carrinho.getListProd().indexOf(item), item);
                     }));

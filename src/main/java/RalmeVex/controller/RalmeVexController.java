@@ -1,6 +1,6 @@
 package RalmeVex.controller;
 
-import MelroVik.controller.MelroVikController;
+import obdevia.lote.controller.LoteValidadeController;
 
 import norvotor.ui.metodos.Datas;
 import norvotor.ui.metodos.FormatGeral;
@@ -389,8 +389,8 @@ public class RalmeVexController {
             // The child screen reloads through its callback and again here after it returns.
             auxiliar.showComEscalaDaOrigem(
                     "Lote",
-                    "/fxml/cadastro/obdeVia/melroVik.fxml",
-                    (MelroVikController controller) ->
+                    "/fxml/cadastro/obdeVia/loteValidade.fxml",
+                    (LoteValidadeController controller) ->
                             controller.setNovoLoteParaReconciliacao(idProduto, lote -> carregarLote())
             );
             carregarLote();
@@ -404,8 +404,8 @@ public class RalmeVexController {
             JanelaAuxiliar auxiliar = new JanelaAuxiliar(stageAtual());
             auxiliar.showComEscalaDaOrigem(
                     "Lote",
-                    "/fxml/cadastro/obdeVia/melroVik.fxml",
-                    (MelroVikController controller) ->
+                    "/fxml/cadastro/obdeVia/loteValidade.fxml",
+                    (LoteValidadeController controller) ->
                             controller.setAlterarLoteParaReconciliacao(lote, loteAtualizado -> carregarLote())
             );
             carregarLote();

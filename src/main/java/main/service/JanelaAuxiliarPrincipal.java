@@ -70,7 +70,7 @@ public class JanelaAuxiliarPrincipal extends JanelaAuxiliar{
     public final String CADASTRO_AJUSTE_QUANT_LOTE_PRODUTO = "/fxml/cadastro/obdeVia/ralmeVex.fxml";
     public final String CADASTRO_ENTRADA_ESTOQUE_IMPORTACAO = "/fxml/cadastro/obdeVia/importacao.fxml";
     public final String CADASTRO_ENTRADA_ESTOQUE_MANIFESTO = "/fxml/cadastro/obdeVia/manifesto.fxml";
-    public final String CADASTRO_LOTE_DETALHE_ENTRADA = "/fxml/cadastro/obdeVia/melroVik.fxml";
+    public final String CADASTRO_LOTE_DETALHE_ENTRADA = "/fxml/cadastro/obdeVia/loteValidade.fxml";
     public final String CADASTRO_HISTORICO_LORLANEX = "/fxml/cadastro/LORLANEX/historicoEnvioLorlanex.fxml";
     public final String CADASTRO_MOVIMENTACAO_LORLANEX = "/fxml/cadastro/LORLANEX/movimentacaoLorlanex.fxml";
     public final String CADASTRO_INVENTARIO_LORLANEX = "/fxml/cadastro/LORLANEX/inventarioLorlanex.fxml";
@@ -188,7 +188,7 @@ public class JanelaAuxiliarPrincipal extends JanelaAuxiliar{
      * This holds the same path as CADASTRO_LOTE_DETALHE_ENTRADA, so either name opens the same
      * screen.
      */
-    public final String LOTE_VALIDADE = "/fxml/cadastro/obdeVia/melroVik.fxml";
+    public final String LOTE_VALIDADE = "/fxml/cadastro/obdeVia/loteValidade.fxml";
 
     /**
      * A window opened from this instance has a null owner. Both constructors pass the static

@@ -1,6 +1,6 @@
 package obdevia.controller;
 
-import MelroVik.controller.MelroVikController;
+import obdevia.lote.controller.LoteValidadeController;
 
 import ajuste.layout.service.BotoesTemaInvertido;
 
@@ -2004,8 +2004,8 @@ public class ObdeViaController implements ObdeViaImportacaoRetorno, ModoVisualFr
             JanelaAuxiliar auxiliar = janelaAuxiliarDaEntrada();
             auxiliar.showComEscalaDaOrigem(
                     "Lote",
-                    "/fxml/cadastro/obdeVia/melroVik.fxml",
-                    (MelroVikController controller) -> controller.setItemObdeVia(item, atualizado -> {
+                    "/fxml/cadastro/obdeVia/loteValidade.fxml",
+                    (LoteValidadeController controller) -> controller.setItemObdeVia(item, atualizado -> {
                         tabela.refresh();
                         tabela.requestFocus();
                     }));

@@ -2,7 +2,7 @@ package cadastro.alterarProddutoTabela.controller;
 
 import RalmeVex.controller.RalmeVexController;
 
-import MelroVik.controller.MelroVikController;
+import obdevia.lote.controller.LoteValidadeController;
 
 import ajuste.layout.service.BotoesTemaInvertido;
 
@@ -452,8 +452,8 @@ public class AlterarProdutoTabelaController {
         ObdeViaContext.idFunc = CadastroContext.idFunc;
         AtomicReference<LoteQuantidadeEntrada> loteCriado = new AtomicReference<>();
         new JanelaAuxiliar(stageAtual()).showComEscalaDaOrigem("Novo lote",
-                "/fxml/cadastro/obdeVia/melroVik.fxml",
-                (MelroVikController controller) -> controller.setNovoLoteAtivandoControle(
+                "/fxml/cadastro/obdeVia/loteValidade.fxml",
+                (LoteValidadeController controller) -> controller.setNovoLoteAtivandoControle(
                         item.getIdProduto(), estoqueAtual, loteCriado::set));
         return loteCriado.get();
     }

@@ -1,6 +1,6 @@
 package cadastro.cadastroProduto.controller;
 
-import MelroVik.controller.MelroVikController;
+import obdevia.lote.controller.LoteValidadeController;
 
 import ajuste.layout.service.BotoesTemaInvertido;
 
@@ -90,7 +90,7 @@ public class CadastroProdutoController {
     private static final String FXML_NCM = "/fxml/cadastro/produto/ncm.fxml";
     private static final String FXML_INF_NUTRICIONAL = "/fxml/cadastro/produto/informacaoNutricional.fxml";
     private static final String FXML_VINCULAR_ESTOQUE = "/fxml/cadastro/produto/vincularestoque.fxml";
-    private static final String FXML_LOTE = "/fxml/cadastro/obdeVia/melroVik.fxml";
+    private static final String FXML_LOTE = "/fxml/cadastro/obdeVia/loteValidade.fxml";
     private static final String FXML_ATRIBUTO_GRADE = "/fxml/cadastro/produto/atributoGrade.fxml";
     private static final String FXML_GRADE_OPCAO = "/fxml/cadastro/produto/produtoGradeOpcao.fxml";
     private static final String FXML_GRADE_DETALHE = "/fxml/cadastro/produto/produtoGradeDetalhe.fxml";
@@ -710,7 +710,7 @@ public class CadastroProdutoController {
         int idProduto = produto.getIdProduto();
         try {
             new JanelaAuxiliar(stage).showComEscalaDaOrigem("Lote do produto", FXML_LOTE,
-                    (MelroVikController c) -> {
+                    (LoteValidadeController c) -> {
                         if (lote == null) {
                             c.setNovoLote(idProduto, salvo -> carregarProduto(idProduto));
                         } else {

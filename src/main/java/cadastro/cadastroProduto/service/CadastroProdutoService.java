@@ -1,6 +1,6 @@
 package cadastro.cadastroProduto.service;
 
-import MelroVik.controller.MelroVikController;
+import obdevia.lote.controller.LoteValidadeController;
 
 import norvotor.ui.util.JanelaAuxiliar;
 
@@ -177,8 +177,8 @@ public class CadastroProdutoService {
         var janelaAux = new JanelaAuxiliar(stage);
         janelaAux.showComEscalaDaOrigem(
                 "Novo lote",
-                "/fxml/cadastro/obdeVia/melroVik.fxml",
-            (MelroVikController controller) -> {
+                "/fxml/cadastro/obdeVia/loteValidade.fxml",
+            (LoteValidadeController controller) -> {
                     controller.setNovoLote(produtoFormulario.getIdProduto(),
                             lote -> {
                             });

@@ -63,7 +63,7 @@ public class JanelaAuxiliar {
 
     public static final String CADASTRO_ENTRADA_ESTOQUE_MANIFESTO = "/fxml/cadastro/obdeVia/manifesto.fxml";
 
-    public static final String CADASTRO_LOTE_DETALHE_ENTRADA = "/fxml/cadastro/obdeVia/melroVik.fxml";
+    public static final String CADASTRO_LOTE_DETALHE_ENTRADA = "/fxml/cadastro/obdeVia/loteValidade.fxml";
 
     public static final String CADASTRO_PROD_XML = "/fxml/cadastro/produto/cadastroprodutoxml.fxml";
 

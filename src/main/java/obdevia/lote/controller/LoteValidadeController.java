@@ -1,4 +1,4 @@
-package MelroVik.controller;
+package obdevia.lote.controller;
 
 import norvotor.ui.responsivo.AlraResponsivo;
 import norvotor.ui.util.Alerta;
@@ -37,7 +37,7 @@ import javafx.stage.Window;
  * edits the lot, dates and lot-control flag of an ItemObdeVia. With it true it creates or
  * edits a LoteQuantidadeEntrada with initial and current quantities and a reason.
  */
-public class MelroVikController {
+public class LoteValidadeController {
 
     @FXML private Parent raizLote;
     @FXML private VBox boxQuantidadeDisponivel;
