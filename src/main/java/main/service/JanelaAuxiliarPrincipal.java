@@ -67,7 +67,7 @@ public class JanelaAuxiliarPrincipal extends JanelaAuxiliar{
     public final String CADASTRO_ENTRADA_ESTOQUE = "/fxml/cadastro/obdeVia/obdevia.fxml";
     public final String CADASTRO_ESTORNO_ENTRADA_ESTOQUE = "/fxml/cadastro/obdeVia/estornoObdeVia.fxml";
     public final String CADASTRO_ALT_PROD_ENTRADA_NOTA = "/fxml/cadastro/obdeVia/alteracaoProdutoEntrada.fxml";
-    public final String CADASTRO_AJUSTE_QUANT_LOTE_PRODUTO = "/fxml/cadastro/obdeVia/ralmeVex.fxml";
+    public final String CADASTRO_AJUSTE_QUANT_LOTE_PRODUTO = "/fxml/cadastro/obdeVia/ajusteQuantidadeLote.fxml";
     public final String CADASTRO_ENTRADA_ESTOQUE_IMPORTACAO = "/fxml/cadastro/obdeVia/importacao.fxml";
     public final String CADASTRO_ENTRADA_ESTOQUE_MANIFESTO = "/fxml/cadastro/obdeVia/manifesto.fxml";
     public final String CADASTRO_LOTE_DETALHE_ENTRADA = "/fxml/cadastro/obdeVia/loteValidade.fxml";

@@ -1,6 +1,6 @@
 package cadastro.alterarProddutoTabela.controller;
 
-import RalmeVex.controller.RalmeVexController;
+import obdevia.lote.controller.AjusteQuantidadeLoteController;
 
 import obdevia.lote.controller.LoteValidadeController;
 
@@ -643,8 +643,8 @@ public class AlterarProdutoTabelaController {
         try {
             new JanelaAuxiliar(stageAtual()).showComEscalaDaOrigem(
                     "Ajustar lote/validade",
-                    "/fxml/cadastro/obdeVia/ralmeVex.fxml",
-                    (RalmeVexController controller) -> controller.setProduto(
+                    "/fxml/cadastro/obdeVia/ajusteQuantidadeLote.fxml",
+                    (AjusteQuantidadeLoteController controller) -> controller.setProduto(
                             item.getIdProduto(),
                             item.getProduto(),
                             quantidade,

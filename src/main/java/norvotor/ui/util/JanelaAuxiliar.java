@@ -57,7 +57,7 @@ public class JanelaAuxiliar {
 
     public static final String CADASTRO_ALT_PROD_ENTRADA_NOTA = "/fxml/cadastro/obdeVia/alteracaoProdutoEntrada.fxml";
 
-    public static final String CADASTRO_AJUSTE_QUANT_LOTE_PRODUTO = "/fxml/cadastro/obdeVia/ralmeVex.fxml";
+    public static final String CADASTRO_AJUSTE_QUANT_LOTE_PRODUTO = "/fxml/cadastro/obdeVia/ajusteQuantidadeLote.fxml";
 
     public static final String CADASTRO_ENTRADA_ESTOQUE_IMPORTACAO = "/fxml/cadastro/obdeVia/importacao.fxml";
 

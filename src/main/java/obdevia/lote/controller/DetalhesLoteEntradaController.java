@@ -1,7 +1,5 @@
 package obdevia.lote.controller;
 
-import RalmeVex.controller.RalmeVexController;
-
 import norvotor.ui.metodos.FormatGeral;
 
 import obdevia.lote.LoteEntradaStatus;
@@ -79,7 +77,7 @@ public class DetalhesLoteEntradaController {
      * Injected from an included view; carregarSaldoAtual tolerates it being null.
      */
     @FXML
-    private RalmeVexController ajusteSaldoController;
+    private AjusteQuantidadeLoteController ajusteSaldoController;
 
     private Stage stage;
     private boolean gerenciarSolicitado;

@@ -1,6 +1,4 @@
-package RalmeVex.controller;
-
-import obdevia.lote.controller.LoteValidadeController;
+package obdevia.lote.controller;
 
 import norvotor.ui.metodos.Datas;
 import norvotor.ui.metodos.FormatGeral;
@@ -39,7 +37,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-public class RalmeVexController {
+public class AjusteQuantidadeLoteController {
 
     @FXML
     private ContextMenu jPopupMenu;
