@@ -5,7 +5,7 @@ import norvotor.ui.util.Alerta;
 
 import obdevia.model.ItemObdeVia;
 import obdevia.model.LoteQuantidadeEntrada;
-import obdevia.service.MelroVikService;
+import obdevia.service.ControleLoteProdutoService;
 import obdevia.service.LoteQuantidadeEntradaService;
 import obdevia.service.ModoAjusteLote;
 
@@ -59,7 +59,7 @@ public class LoteValidadeController {
 
     private final DecimalFormat formatoQuantidade = new DecimalFormat("0.###");
 
-    private MelroVikService melroVikService = new MelroVikService();
+    private ControleLoteProdutoService controleLoteProdutoService = new ControleLoteProdutoService();
     private LoteQuantidadeEntradaService loteQuantidadeEntradaService = new LoteQuantidadeEntradaService();
 
     private ItemObdeVia it;
@@ -336,7 +336,7 @@ public class LoteValidadeController {
             if (!it.isEntradaManual()) {
                 // Runs before any item field is changed. If it throws, the alert is shown, the
                 // item stays untouched and the dialog stays open.
-                melroVikService.habilitarProdutoLote(it.getIdProduto(), isLotevalidade, lote);
+                controleLoteProdutoService.habilitarProdutoLote(it.getIdProduto(), isLotevalidade, lote);
             }
             // Turning lot control off clears the lot and both dates on the item.
             lote = isLotevalidade ? textoLoteMaiusculo() : "";
@@ -480,8 +480,8 @@ public class LoteValidadeController {
     private void checkLoteActionPerformed() {
     }
 
-    void setMelroVikService(MelroVikService melroVikService) {
-        this.melroVikService = melroVikService;
+    void setControleLoteProdutoService(ControleLoteProdutoService controleLoteProdutoService) {
+        this.controleLoteProdutoService = controleLoteProdutoService;
     }
 
     void setLoteQuantidadeEntradaService(LoteQuantidadeEntradaService loteQuantidadeEntradaService) {

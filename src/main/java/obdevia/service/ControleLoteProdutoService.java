@@ -1,8 +1,8 @@
 package obdevia.service;
 
-import obdevia.dao.MelroVikDAO;
+import obdevia.dao.ControleLoteProdutoDAO;
 
-public class MelroVikService {
+public class ControleLoteProdutoService {
 
     /**
      * lote must not be null. Empty lote is rejected only when enabling.
@@ -13,7 +13,7 @@ public class MelroVikService {
         }
         // 1 enables lot control, 0 disables it.
         int status = (isLotevalidade) ? 1 : 0;
-        new MelroVikDAO().atualizarStatus(status, id_produto);
+        new ControleLoteProdutoDAO().atualizarStatus(status, id_produto);
 
     }
 

@@ -7,7 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class MelroVikDAO {
+public class ControleLoteProdutoDAO {
 
     /**
      * Status must be 0 or 1. It is checked before any connection is opened.
