@@ -31,7 +31,7 @@ import javax.swing.table.DefaultTableModel;
  * outcome through retorno. The first constructor checks one product; the second walks a product
  * list.
  */
-public abstract class RalmeVex_2 extends javax.swing.JFrame {
+public abstract class AjusteQuantidadeLote extends javax.swing.JFrame {
 
     private DefaultTableModel modeloProduto;
     private int idProduto;
@@ -45,7 +45,7 @@ public abstract class RalmeVex_2 extends javax.swing.JFrame {
      * Single-product mode. modelProdutos stays null, so closing the window only compares totals
      * and then ends.
      */
-    public RalmeVex_2(int id, String nomeProduto, BigDecimal estoqueAtualDoProduto, javax.swing.JFrame gridProduto) {
+    public AjusteQuantidadeLote(int id, String nomeProduto, BigDecimal estoqueAtualDoProduto, javax.swing.JFrame gridProduto) {
         initComponents();
         // Must follow initComponents, because it uses jPanel1 and tabelaLote.
         confPadrao();
@@ -66,7 +66,7 @@ public abstract class RalmeVex_2 extends javax.swing.JFrame {
      * divergence. Otherwise retorno runs from inside this constructor, before any subclass
      * constructor body has run.
      */
-    public RalmeVex_2(DefaultTableModel gridListaProdutos, javax.swing.JFrame gridProduto) {
+    public AjusteQuantidadeLote(DefaultTableModel gridListaProdutos, javax.swing.JFrame gridProduto) {
         initComponents();
         confPadrao();
         modeloProduto = (DefaultTableModel) tabelaLote.getModel();
@@ -251,7 +251,7 @@ public abstract class RalmeVex_2 extends javax.swing.JFrame {
         LoteDetalhe lote = new LoteDetalhe(this, Integer.toString(idProduto)) {
             @Override
             public void apos() {
-                RalmeVex_2.this.carregarLote();
+                AjusteQuantidadeLote.this.carregarLote();
             }
         };
         lote.reconciliar();
@@ -294,7 +294,7 @@ public abstract class RalmeVex_2 extends javax.swing.JFrame {
         LoteDetalhe lote = new LoteDetalhe(this, Integer.toString(idProduto)) {
             @Override
             public void apos() {
-                RalmeVex_2.this.carregarLote();
+                AjusteQuantidadeLote.this.carregarLote();
             }
         };
         lote.reconciliar();
