@@ -761,8 +761,7 @@ public class ItemObdeVia {
      * A null valor throws NullPointerException.
      */
     private BigDecimal arrendodar(BigDecimal valor) {
-        BigDecimal arredondado = valor.setScale(2, RoundingMode.HALF_UP);
-        return arredondado;
+        return valor.setScale(2, RoundingMode.HALF_UP);
     }
 
 }

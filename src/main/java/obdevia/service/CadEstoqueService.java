@@ -691,8 +691,7 @@ public class CadEstoqueService {
 
     public ItemObdeVia atualizarProporcaoProduto(int idFornecedor, ItemObdeVia item,
                                                         BigDecimal novaProporcao) throws Exception{
-        ItemObdeVia itemObdeVia = insertDAO.atualizarProporcaoProdutoDAO(idFornecedor, item, novaProporcao);
-        return itemObdeVia;
+        return insertDAO.atualizarProporcaoProdutoDAO(idFornecedor, item, novaProporcao);
     }
 
     public void verificaSeOProdutoSeProdutoEstaSelecionado(ItemObdeVia itemSelecionado) throws Exception{
