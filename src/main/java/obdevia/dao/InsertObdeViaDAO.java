@@ -542,7 +542,7 @@ public class InsertObdeViaDAO {
      * The whole entry runs in one transaction: the note, the items, the re-entry link, the outbox
      * row and the manifest mark are all committed together or not at all.
      */
-    public void ObdeViaDAO(ObdeViaEModel m) throws Exception {
+    public void inserirEntrada(ObdeViaEModel m) throws Exception {
 
         try {
 

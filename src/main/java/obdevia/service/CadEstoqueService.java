@@ -686,7 +686,7 @@ public class CadEstoqueService {
     }
 
     private void salvarBD(ObdeViaEModel modelo) throws Exception{
-        insertDAO.ObdeViaDAO(modelo);
+        insertDAO.inserirEntrada(modelo);
     }
 
     public ItemObdeVia atualizarProporcaoProduto(int idFornecedor, ItemObdeVia item,
