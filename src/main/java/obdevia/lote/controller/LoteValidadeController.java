@@ -430,8 +430,8 @@ public class LoteValidadeController {
 
     @FXML
     private void txQuantidadeTotalFocusLost() {
-        BigDecimal x = normalizarQuantidade(txQuantidadeTotal);
-        txQuantidadeTotal.setText(formatarQuantidade(x));
+        BigDecimal total = normalizarQuantidade(txQuantidadeTotal);
+        txQuantidadeTotal.setText(formatarQuantidade(total));
         ajustarQuantidadeAtualAoTotal();
     }
 
@@ -459,13 +459,13 @@ public class LoteValidadeController {
     private void txQuantidadeFocusLost() {
         if (txQuantidade == null)
             return;
-        BigDecimal x = normalizarQuantidade(txQuantidade);
-        BigDecimal z = quantidadeTotal();
+        BigDecimal atual = normalizarQuantidade(txQuantidade);
+        BigDecimal total = quantidadeTotal();
         // The current quantity can never exceed the total. For example, total 10 and typed 12
         // gives 10.
-        if (x.compareTo(z) > 0)
-            x = z;
-        txQuantidade.setText(formatarQuantidade(x));
+        if (atual.compareTo(total) > 0)
+            atual = total;
+        txQuantidade.setText(formatarQuantidade(atual));
     }
 
     @FXML
