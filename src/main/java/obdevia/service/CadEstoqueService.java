@@ -402,8 +402,8 @@ public class CadEstoqueService {
         for (ItemObdeVia itemObdeVia : lista) {
             BigDecimal custoTotal = itemObdeVia.getCustoTotalInformado();
             itemObdeVia.setCustoTotalInformado(custoTotal.multiply(ajuste));
-            BigDecimal custoUnitt = itemObdeVia.getCustoInformado();
-            itemObdeVia.setCustoInformado(custoUnitt.multiply(ajuste));
+            BigDecimal custoUnitario = itemObdeVia.getCustoInformado();
+            itemObdeVia.setCustoInformado(custoUnitario.multiply(ajuste));
         }
     }
 
