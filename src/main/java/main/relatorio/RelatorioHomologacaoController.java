@@ -474,7 +474,7 @@ public final class RelatorioHomologacaoController {
         // used, and it writes it back into the picker.
         if (campo.getType() == LocalDate.class) {
             DatePicker dp = new DatePicker(campo.getName().equals("inicio") ? LocalDate.now().withDayOfMonth(1) : LocalDate.now());
-            return new EditorCampo(dp, () -> { LocalDate valor = (LocalDate) dp.getConverter().fromString(dp.getEditor().getText()); dp.setValue(valor); return valor; });
+            return new EditorCampo(dp, () -> { LocalDate valor = dp.getConverter().fromString(dp.getEditor().getText()); dp.setValue(valor); return valor; });
         }
         if (campo.getType().isEnum()) {
             ComboBox cb = new ComboBox(); cb.getItems().addAll(campo.getType().getEnumConstants()); cb.getSelectionModel().selectFirst();

@@ -1,7 +1,6 @@
 package relatorio.pedidorell.controller;
 
 import javafx.scene.Node;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.Region;
 
@@ -10,7 +9,7 @@ public final class PedidoAbas extends TabPane {
 	@Override
 	protected double computeMinHeight(final double largura) {
 		final var minimo = super.computeMinHeight(largura);
-		final var selecionada = (Tab) getSelectionModel().getSelectedItem();
+		final var selecionada = getSelectionModel().getSelectedItem();
 		if (selecionada == null || !(selecionada.getContent() instanceof Region conteudo))
 			return minimo;
 		// The header's preferred height is added so the tab strip stays visible; with no header
