@@ -419,7 +419,7 @@ public final class CurvaAbcController {
                         new ConsultaMargem.Filtros(funcionario.getValue().getIdFuncionario(),
                                 segmento.getValue().getIdcategoria(),
                                 fornecedor.getValue().getIdFornecedor())),
-                modo.getValue(), criterio.getValue(), a, b, 0, 50);
+                modo.getValue(), criterio.getValue(), a, b, 0, ConsultasCurvaAbc.TAMANHO_PAGINA);
     }
 
     void gerar() {

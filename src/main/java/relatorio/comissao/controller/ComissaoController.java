@@ -446,12 +446,12 @@ public class ComissaoController {
         return new ConsultasComissoes.PaginaParametros(periodo.inicio(), periodo.fim(),
                 aba.secao == ConsultasComissoes.Secao.RESUMO ? 0 : cbVend.getValue().id(),
                 aba.secao, aba.secao == ConsultasComissoes.Secao.ITENS ? txFiltroDetalhes.getText() : "",
-                0, 50, ordenacao);
+                0, ConsultasComissoes.TAMANHO_PAGINA, ordenacao);
     }
 
     static ConsultasComissoes.PaginaParametros comPagina(ConsultasComissoes.PaginaParametros origem, int pagina) {
         return new ConsultasComissoes.PaginaParametros(origem.inicio(), origem.fim(), origem.vendedor(),
-                origem.secao(), origem.filtro(), pagina, 50, origem.ordenacao());
+                origem.secao(), origem.filtro(), pagina, ConsultasComissoes.TAMANHO_PAGINA, origem.ordenacao());
     }
 
     private void invalidar(Aba aba) {

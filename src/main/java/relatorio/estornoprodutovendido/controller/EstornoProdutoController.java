@@ -407,7 +407,7 @@ public class EstornoProdutoController {
         txAno2.setValue(datas[1]);
         ajustando = false;
         return new Parametros(datas[0], datas[1], situacao.getValue(), ressarcimento.getValue(),
-                busca.getText(), ordem.getValue(), 0, 50);
+                busca.getText(), ordem.getValue(), 0, ConsultasEstornosVendidosLocal.TAMANHO_PAGINA);
     }
 
     void gerar() {
@@ -423,7 +423,7 @@ public class EstornoProdutoController {
 
     private Parametros comFiltrosRapidos(Parametros p) {
         return new Parametros(p.inicio(), p.fim(), p.situacao(), p.ressarcimento(), busca.getText(),
-                ordem.getValue(), 0, 50);
+                ordem.getValue(), 0, ConsultasEstornosVendidosLocal.TAMANHO_PAGINA);
     }
 
     /**
@@ -463,7 +463,7 @@ public class EstornoProdutoController {
      */
     static Parametros comPagina(Parametros p, int pagina) {
         return new Parametros(p.inicio(), p.fim(), p.situacao(), p.ressarcimento(), p.busca(), p.ordem(),
-                pagina, 50);
+                pagina, ConsultasEstornosVendidosLocal.TAMANHO_PAGINA);
     }
 
     /**
@@ -975,7 +975,7 @@ public class EstornoProdutoController {
                             var lote = fluxo.lerPagina(p);
                             verificar();
                             updateMessage("Exportando "
-                                    + Math.min((p + 1L) * 50, lote.totais().itens()) + " de " + lote.totais().itens()
+                                    + Math.min((p + 1L) * ConsultasEstornosVendidosLocal.TAMANHO_PAGINA, lote.totais().itens()) + " de " + lote.totais().itens()
                                     + " itens");
                             return lote;
                         };

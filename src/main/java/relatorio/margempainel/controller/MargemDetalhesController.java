@@ -76,7 +76,7 @@ public class MargemDetalhesController
   private ConsultasMargemLocal.DetalheParametros parametros(){
     return new ConsultasMargemLocal.DetalheParametros(
         contexto.parametros().periodo(),contexto.produto().idProduto(),
-        ordem.getValue(),0,50);}
+        ordem.getValue(),0,ConsultasMargemLocal.TAMANHO_PAGINA);}
   @Override protected MargemCampos.Secao secao(){
     return MargemCampos.Secao.DETALHES;}
   @Override protected Object valor(MargemCampos.Campo campo,

@@ -281,7 +281,7 @@ public class MargemPainelController extends MargemTabelaController<Item> {
                 || ordem.getValue() == null) throw new IllegalArgumentException("Informe os filtros.");
         return new Parametros(new ConsultaMargem.Parametros(a, b, new ConsultaMargem.Filtros(
                 funcionario.getValue().id(), segmento.getValue().id(), fornecedor.getValue().id())),
-                busca.getText(), ordem.getValue(), 0, 50);
+                busca.getText(), ordem.getValue(), 0, ConsultasMargemLocal.TAMANHO_PAGINA);
     }
 
     void gerar() {
@@ -300,7 +300,7 @@ public class MargemPainelController extends MargemTabelaController<Item> {
      * page 0 with 50 rows.
      */
     private Parametros rapidos(Parametros p) {
-        return new Parametros(p.periodo(), busca.getText(), ordem.getValue(), 0, 50);
+        return new Parametros(p.periodo(), busca.getText(), ordem.getValue(), 0, ConsultasMargemLocal.TAMANHO_PAGINA);
     }
 
     private void refiltrar(boolean aguardar) {

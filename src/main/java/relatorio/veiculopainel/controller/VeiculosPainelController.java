@@ -846,7 +846,7 @@ public class VeiculosPainelController {
             throw new IllegalArgumentException("Informe a ordenação.");
         }
         return new ConsultasVeiculosLocal.Parametros(
-                a, b, busca.getText(), ordem.getValue(), 0, 50);
+                a, b, busca.getText(), ordem.getValue(), 0, ConsultasVeiculosLocal.TAMANHO_PAGINA);
     }
 
     void gerar() {
@@ -862,7 +862,7 @@ public class VeiculosPainelController {
 
     private ConsultasVeiculosLocal.Parametros rapidos(ConsultasVeiculosLocal.Parametros p) {
         return new ConsultasVeiculosLocal.Parametros(p.inicio(), p.fim(), busca.getText(),
-                ordem.getValue(), 0, 50);
+                ordem.getValue(), 0, ConsultasVeiculosLocal.TAMANHO_PAGINA);
     }
 
     private void refiltrar(boolean aguardar) {
@@ -898,7 +898,7 @@ public class VeiculosPainelController {
 
     static ConsultasVeiculosLocal.Parametros comPagina(ConsultasVeiculosLocal.Parametros p, int pagina) {
         return new ConsultasVeiculosLocal.Parametros(p.inicio(), p.fim(), p.busca(), p.ordem(),
-                pagina, 50);
+                pagina, ConsultasVeiculosLocal.TAMANHO_PAGINA);
     }
 
     private void consultar(ConsultasVeiculosLocal.Parametros p) {
