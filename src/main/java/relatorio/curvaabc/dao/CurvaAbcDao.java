@@ -140,7 +140,7 @@ public final class CurvaAbcDao {
         try (var ps = cx.prepareStatement(cte(p) + " SELECT * FROM classificados" + filtro
                 + " ORDER BY posicao LIMIT ? OFFSET ?")) {
             int i = vincular(ps, p);
-            ps.setInt(i++, grafico ? 10 : p.tamanho());
+            ps.setInt(i++, grafico ? ConsultasCurvaAbc.LIMITE_GRAFICO : p.tamanho());
             // The offset is computed in long so a large pagina*tamanho does not overflow int.
             ps.setLong(i, grafico ? 0L : (long) p.pagina() * p.tamanho());
             try (ResultSet rs = ps.executeQuery()) {
