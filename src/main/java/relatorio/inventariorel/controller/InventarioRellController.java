@@ -449,10 +449,10 @@ public class InventarioRellController {
     }
 
     private ConsultaInventario.Resultado carregarInventario(
-            boolean tnegativN,
-            boolean tiggnoraSemContolere,
-            boolean tproduutosInativos,
-            boolean tvinculoEstoque,
+            boolean ignorarNegativoNulo,
+            boolean ignorarSemControleEstoque,
+            boolean ignorarProdutosInativos,
+            boolean ignorarVinculoEstoque,
             boolean rproduto,
             boolean rquantidade,
             boolean rcusto,
@@ -469,10 +469,10 @@ public class InventarioRellController {
         return ConsultasLocais.exigir(
                 ConsultaInventario.CHAVE,
                 new ConsultaInventario.Parametros(
-                        tnegativN,
-                        tiggnoraSemContolere,
-                        tproduutosInativos,
-                        tvinculoEstoque,
+                        ignorarNegativoNulo,
+                        ignorarSemControleEstoque,
+                        ignorarProdutosInativos,
+                        ignorarVinculoEstoque,
                         "TODOS".equals(cbSegmento.getValue()) ? null : cbSegmento.getValue(),
                         "TODOS".equals(cbFornecedor.getValue()) ? null : cbFornecedor.getValue(),
                         ordem
