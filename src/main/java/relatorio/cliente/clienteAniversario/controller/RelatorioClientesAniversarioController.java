@@ -261,7 +261,7 @@ public class RelatorioClientesAniversarioController {
     }
 
     private void retornaClienteAniversario(boolean mesAtual,
-            boolean rlogaudoro,
+            boolean rLogradouro,
             boolean rnome,
             boolean rbairro,
             boolean rcidade,
@@ -271,7 +271,7 @@ public class RelatorioClientesAniversarioController {
         // one selection, so the else-if order is only a fallback.
         String orderBy = " ";
 
-        if (rlogaudoro) {
+        if (rLogradouro) {
             orderBy = " logadouro";
         } else if (rnome) {
             orderBy = " nome";

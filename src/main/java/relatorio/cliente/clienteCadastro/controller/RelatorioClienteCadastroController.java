@@ -221,12 +221,12 @@ public class RelatorioClienteCadastroController {
 	 * The checks run in a fixed order, but the toggle group allows only one selection. If none is
 	 * selected, the blank " " is passed to doLegado unchanged.
 	 */
-	private void retornaCadastroCliente(boolean rLougadoro, boolean rnome, boolean rbairro, boolean rcidade,
+	private void retornaCadastroCliente(boolean rLogradouro, boolean rnome, boolean rbairro, boolean rcidade,
 			boolean rUf) throws Exception {
 
 		String orderBy = " ";
 
-		if (rLougadoro) {
+		if (rLogradouro) {
 			orderBy = " logadouro";
 		} else if (rnome) {
 			orderBy = " nome";
