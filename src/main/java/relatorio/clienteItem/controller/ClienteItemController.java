@@ -107,7 +107,7 @@ public class ClienteItemController {
 
     private void iniciarEventos() {
         btnGerarrelatoriuo.setOnAction(e -> pesquisar());
-        btnEportarExcel.setOnAction(e -> botaoExporttarexel());
+        btnEportarExcel.setOnAction(e -> botaoExportarExcel());
         btnExportaPDF.setOnAction(e -> botaoExportaPDF());
         txFiltro.textProperty().addListener((obs, oldVal, newVal) -> aplicarFiltro());
     }
@@ -294,7 +294,7 @@ public class ClienteItemController {
     }
 
     //excel
-    private void botaoExporttarexel() {
+    private void botaoExportarExcel() {
         FileChooser fc = new FileChooser();
         fc.setTitle("Salvar como");
 
