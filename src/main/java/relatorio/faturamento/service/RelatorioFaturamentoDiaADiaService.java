@@ -39,7 +39,7 @@ public class RelatorioFaturamentoDiaADiaService {
      */
     public RelFaturamento carregarPedidoPorFiltros(PeriodoFaturamento periodoFaturamento, LocalDate dataInicial, LocalDate dataFinal, String filtro) throws Exception {
         RelFaturamento retoFaturamento = dao.carregarPedidoPorFiltros(dataInicial, dataFinal, filtro);
-        retornaObjetoTatado(periodoFaturamento, retoFaturamento.getListaPedido());
+        agruparPorPeriodo(periodoFaturamento, retoFaturamento.getListaPedido());
         return retoFaturamento;
     }
 
@@ -69,7 +69,7 @@ public class RelatorioFaturamentoDiaADiaService {
      * period that comes back after another one starts a new group. Example (DIA): day1 10:00 = 5,
      * day1 15:00 = 3, day2 09:00 = 2 gives two records, day1 10:00 = 8 and day2 09:00 = 2.
      */
-    private void retornaObjetoTatado(PeriodoFaturamento periodoFaturamento, ObservableList<RegistroFaturamento> lista) throws Exception {
+    private void agruparPorPeriodo(PeriodoFaturamento periodoFaturamento, ObservableList<RegistroFaturamento> lista) throws Exception {
         ObservableList<RegistroFaturamento> listaTratada = FXCollections.observableArrayList();
 
         LocalDateTime dataAux = null;
