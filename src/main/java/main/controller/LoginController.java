@@ -76,7 +76,7 @@ public class LoginController {
         inicializarCampos();
         inicializarEventos();
         // executa tarefas diferidas após o layout
-        rumLater();
+        configurarJanelaDepoisDoLayout();
         // carrega módulos
         DiagnosticoInicializacao.executar("startup.login.modulos", loginSevice::setModulos);
         DiagnosticoInicializacao.executar("startup.login.modo_sistema", VersaoGratuitaService::reaplicarModoSistemaAtual);
@@ -153,7 +153,7 @@ public class LoginController {
         }
     }
 
-    private void rumLater() {
+    private void configurarJanelaDepoisDoLayout() {
         Platform.runLater(() ->
                 DiagnosticoInicializacao.executar("startup.login.foco_fullscreen", () -> {
                     owner = btnEntrar.getScene().getWindow();
