@@ -142,7 +142,7 @@ public class PedidoController {
         bGerar.setOnAction(e -> carregar());
         txFiltro.textProperty().addListener((obs, oldValue, newValue) -> filtrado());
         jButton2.setOnAction(e -> botaoGerarpdf());
-        jButton1.setOnAction(e -> botomExporatPlanilha());
+        jButton1.setOnAction(e -> botaoExportarPlanilha());
     }
 
     /**
@@ -539,7 +539,7 @@ public class PedidoController {
         return quantidade + " - " + formatarDinheiro(valor);
     }
 
-    private void botomExporatPlanilha() {
+    private void botaoExportarPlanilha() {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Salvar como");
         fileChooser.getExtensionFilters().add(
