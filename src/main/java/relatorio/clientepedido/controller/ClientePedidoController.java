@@ -106,7 +106,7 @@ public class ClientePedidoController {
      */
     private void pesquisar() {
         try {
-            ArrayList<ClientePedido> lista = service.retonarClienteItem(
+            ArrayList<ClientePedido> lista = service.retornarClientePedido(
                     radioData.isSelected(),
                     radioNome.isSelected(),
                     radioProduto.isSelected(),

@@ -17,7 +17,7 @@ import relatorio.clientepedido.model.ClientePedido;
 public class ClientePedidoDAO {
    
 
-    public ArrayList<ClientePedido> retonarClienteItem(String complemento, LocalDate data1, LocalDate data2) throws Exception {
+    public ArrayList<ClientePedido> retornarClientePedido(String complemento, LocalDate data1, LocalDate data2) throws Exception {
         ArrayList<ClientePedido> lista = new ArrayList<>();
         
          // Both halves of the UNION select the same column order. Company cnpj and fantasia

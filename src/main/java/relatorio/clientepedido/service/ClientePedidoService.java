@@ -28,14 +28,14 @@ public class ClientePedidoService {
         this.dao = dao;
     }
 
-    public ArrayList<ClientePedido> retonarClienteItem(boolean rData,
+    public ArrayList<ClientePedido> retornarClientePedido(boolean rData,
             boolean rNome,
             boolean rProduto, boolean rValor,
             LocalDate data1, LocalDate data2) throws Exception {
 
         String complementoSQL = retornaComplemento(rData, rNome, rProduto, rValor);
 
-        return dao.retonarClienteItem(complementoSQL, data1, data2);
+        return dao.retornarClientePedido(complementoSQL, data1, data2);
 
     }
 
