@@ -89,10 +89,10 @@ public final class ConsultaEntradasEstoque
         // The day after fim is passed as an ISO date string as the upper bound.
         String fim = parametros.fim().plusDays(1).toString();
         List<RelatorioEntradaEstoqueObjeto> itens =
-                dao.carregarRelatorio1(cx, parametros.inicio().toString(), fim, filtro);
+                dao.carregarItensEntrada(cx, parametros.inicio().toString(), fim, filtro);
         // Notes are loaded on the same connection, with the same bounds and filter as the items.
         List<RelatorioEntradaEstoqueObjeto> notas =
-                dao.carregarRelatorio2(cx, parametros.inicio().toString(), fim, filtro);
+                dao.carregarNotasEntrada(cx, parametros.inicio().toString(), fim, filtro);
         // Adds the value of each entry in notas once.
         return new Resultado(
                 itens,

@@ -54,16 +54,16 @@ public class RelatorioObdeViaDao {
         return " ";
     }
 
-    public List<RelatorioEntradaEstoqueObjeto> carregarRelatorio1(String dataInicial, String dataFinal, String filtro) {
+    public List<RelatorioEntradaEstoqueObjeto> carregarItensEntrada(String dataInicial, String dataFinal, String filtro) {
         try (Connection cx = new ConexaoBD().conexao_2) {
-            return carregarRelatorio1(cx, dataInicial, dataFinal, filtro);
+            return carregarItensEntrada(cx, dataInicial, dataFinal, filtro);
         } catch (SQLException e) {
             System.err.println("Não foi possível consultar o relatório.");
             return new ArrayList<>();
         }
     }
 
-    public List<RelatorioEntradaEstoqueObjeto> carregarRelatorio1(Connection cx,
+    public List<RelatorioEntradaEstoqueObjeto> carregarItensEntrada(Connection cx,
             String dataInicial, String dataFinal, String filtro) throws SQLException {
 
         List<RelatorioEntradaEstoqueObjeto> obj = new ArrayList<>();
@@ -112,35 +112,35 @@ public class RelatorioObdeViaDao {
         return obj;
     }
 
-    public List<RelatorioEntradaEstoqueObjeto> carregarRelatorio2(String dataInicial, String dataFinal, String filtro) {
+    public List<RelatorioEntradaEstoqueObjeto> carregarNotasEntrada(String dataInicial, String dataFinal, String filtro) {
         try (Connection cx = new ConexaoBD().conexao_2) {
-            return carregarRelatorio2(cx, dataInicial, dataFinal, filtro, false);
+            return carregarNotasEntrada(cx, dataInicial, dataFinal, filtro, false);
         } catch (SQLException e) {
             System.err.println("Não foi possível consultar o relatório.");
             return new ArrayList<>();
         }
     }
 
-    public List<RelatorioEntradaEstoqueObjeto> carregarRelatorio2(Connection cx,
+    public List<RelatorioEntradaEstoqueObjeto> carregarNotasEntrada(Connection cx,
             String dataInicial, String dataFinal, String filtro) throws SQLException {
-        return carregarRelatorio2(cx, dataInicial, dataFinal, filtro, false);
+        return carregarNotasEntrada(cx, dataInicial, dataFinal, filtro, false);
     }
 
-    public List<RelatorioEntradaEstoqueObjeto> carregarRelatorio2Auditoria(String dataInicial, String dataFinal, String filtro) {
+    public List<RelatorioEntradaEstoqueObjeto> carregarNotasEntradaAuditoria(String dataInicial, String dataFinal, String filtro) {
         try (Connection cx = new ConexaoBD().conexao_2) {
-            return carregarRelatorio2(cx, dataInicial, dataFinal, filtro, true);
+            return carregarNotasEntrada(cx, dataInicial, dataFinal, filtro, true);
         } catch (SQLException e) {
             System.err.println("Não foi possível consultar o relatório de auditoria.");
             return new ArrayList<>();
         }
     }
 
-    public List<RelatorioEntradaEstoqueObjeto> carregarRelatorio2Auditoria(Connection cx,
+    public List<RelatorioEntradaEstoqueObjeto> carregarNotasEntradaAuditoria(Connection cx,
             String dataInicial, String dataFinal, String filtro) throws SQLException {
-        return carregarRelatorio2(cx, dataInicial, dataFinal, filtro, true);
+        return carregarNotasEntrada(cx, dataInicial, dataFinal, filtro, true);
     }
 
-    private List<RelatorioEntradaEstoqueObjeto> carregarRelatorio2(Connection cx,
+    private List<RelatorioEntradaEstoqueObjeto> carregarNotasEntrada(Connection cx,
             String dataInicial, String dataFinal, String filtro, boolean incluirEstornadas) throws SQLException {
 
         List<RelatorioEntradaEstoqueObjeto> obj = new ArrayList<>();

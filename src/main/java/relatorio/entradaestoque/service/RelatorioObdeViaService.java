@@ -29,11 +29,11 @@ public class RelatorioObdeViaService {
         return dao.carregarIdCategoria(categoria);
     }
 
-    public List<RelatorioEntradaEstoqueObjeto> carregarRelatorio1(String dataInicial, String dataFinal, String filtro){
-        return dao.carregarRelatorio1(dataInicial, dataFinal, filtro);
+    public List<RelatorioEntradaEstoqueObjeto> carregarItensEntrada(String dataInicial, String dataFinal, String filtro){
+        return dao.carregarItensEntrada(dataInicial, dataFinal, filtro);
     }
 
-    public List<RelatorioEntradaEstoqueObjeto> carregarRelatorio2(String dataInicial, String dataFinal, String filtro){
-        return dao.carregarRelatorio2(dataInicial, dataFinal, filtro);
+    public List<RelatorioEntradaEstoqueObjeto> carregarNotasEntrada(String dataInicial, String dataFinal, String filtro){
+        return dao.carregarNotasEntrada(dataInicial, dataFinal, filtro);
     }
 }

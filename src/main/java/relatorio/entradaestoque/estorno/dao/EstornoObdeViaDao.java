@@ -29,7 +29,7 @@ public final class EstornoObdeViaDao {
 
     public List<NotaEntradaEstorno> listar(LocalDate inicio, LocalDate fim, String filtro) throws SQLException {
         List<RelatorioEntradaEstoqueObjeto> notas = new RelatorioObdeViaDao()
-                .carregarRelatorio2Auditoria(inicio.toString(), fim.plusDays(1).toString(), " ");
+                .carregarNotasEntradaAuditoria(inicio.toString(), fim.plusDays(1).toString(), " ");
         List<NotaEntradaEstorno> resultado = new ArrayList<>();
         // A null filter becomes an empty string, which every note contains, so nothing is filtered
         // out.
@@ -61,7 +61,7 @@ public final class EstornoObdeViaDao {
     public List<NotaEntradaEstorno> listar(Connection cx, LocalDate inicio, LocalDate fim, String filtro)
             throws SQLException {
         List<RelatorioEntradaEstoqueObjeto> notas = new RelatorioObdeViaDao()
-                .carregarRelatorio2Auditoria(cx, inicio.toString(), fim.plusDays(1).toString(), " ");
+                .carregarNotasEntradaAuditoria(cx, inicio.toString(), fim.plusDays(1).toString(), " ");
         List<NotaEntradaEstorno> resultado = new ArrayList<>();
         String busca = normalizar(filtro);
         for (RelatorioEntradaEstoqueObjeto nota : notas) {
