@@ -88,11 +88,11 @@ public class RelatorioController {
     }
 
     private void iniciarEventos() {
-        btnExportar.setOnAction(e -> this.abrirBotaoeXel());
+        btnExportar.setOnAction(e -> this.botaoExportarExcel());
     }
 
 
-    private void abrirBotaoeXel() {
+    private void botaoExportarExcel() {
         FileChooser fc = new FileChooser();
         fc.setTitle("Salvar planilha de fechamento");
         fc.getExtensionFilters().add(
