@@ -169,7 +169,7 @@ public class ClientePedidoController {
         TableColumn<RelatorioClientePedidoObjeto, String> colEmail = new TableColumn<>("EMAIL");
         TableColumn<RelatorioClientePedidoObjeto, LocalDateTime> colData = new TableColumn<>("DATA PEDIDO");
         TableColumn<RelatorioClientePedidoObjeto, String> colidpedido = new TableColumn<>("N° PEDIDO");
-        TableColumn<RelatorioClientePedidoObjeto, String> colValorLiquidooduto = new TableColumn<>("PRODUTO");
+        TableColumn<RelatorioClientePedidoObjeto, String> colValorLiquido = new TableColumn<>("PRODUTO");
 
         // Each name must match a getter on the row type, so "dat" needs getDat(). A name with no
         // matching getter leaves the cell empty without failing.
@@ -181,7 +181,7 @@ public class ClientePedidoController {
         colEmail.setCellValueFactory(new PropertyValueFactory<>("email"));
         colData.setCellValueFactory(new PropertyValueFactory<>("dat"));
         colidpedido.setCellValueFactory(new PropertyValueFactory<>("id_pedido"));
-        colValorLiquidooduto.setCellValueFactory(new PropertyValueFactory<>("valorliq"));
+        colValorLiquido.setCellValueFactory(new PropertyValueFactory<>("valorliq"));
 
        
         FormatGeral.formatoColLocalDateTime(colData);
@@ -192,7 +192,7 @@ public class ClientePedidoController {
        
         tabela.getColumns().addAll(
                 colId, colNome, colCnpj, colTel1, colTel2,
-                colEmail, colData, colidpedido, colValorLiquidooduto
+                colEmail, colData, colidpedido, colValorLiquido
         );
     }
 
