@@ -320,7 +320,7 @@ public class LoginDao {
         }
     }
 
-    public StatusCaixa caixaApertoOuFechado() throws Exception {
+    public StatusCaixa caixaAbertoOuFechado() throws Exception {
         try (Connection cx = new ConexaoBD().conexao_2) {
 
             PreparedStatement ps = cx.prepareStatement("select * from tbl_fluxocx where id_funcionario = ? and status = 2");
@@ -1025,11 +1025,11 @@ public class LoginDao {
                 LoginPerformance.registrar("login.dao.registrar_log_acesso", inicioLogAcesso);
 
                 long inicioStatusCaixa = LoginPerformance.agora();
-                LoginParametrosStatic.aberturaDeCaixaStatus.setStatus(caixaApertoOuFechado());
+                LoginParametrosStatic.aberturaDeCaixaStatus.setStatus(caixaAbertoOuFechado());
                 LoginPerformance.registrar("login.dao.consultar_status_caixa", inicioStatusCaixa);
 
                 long inicioMarcarLogado = LoginPerformance.agora();
-                marcarColoLogado(cx);
+                marcarComoLogado(cx);
                 LoginPerformance.registrar("login.dao.marcar_terminal_logado", inicioMarcarLogado);
 
             }
@@ -1130,7 +1130,7 @@ public class LoginDao {
         }
     }
 
-    private void marcarColoLogado(Connection cx) throws SQLException {
+    private void marcarComoLogado(Connection cx) throws SQLException {
         PreparedStatement ps4 = cx.prepareStatement("update tbl_maquina set id_funcionario = ? where id_maquina = ? ");
         ps4.setInt(1, SessaoAplicacao.idFunc);
         ps4.setInt(2, ArquivoConfiguracao.getMaquina());

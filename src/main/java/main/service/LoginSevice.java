@@ -132,7 +132,7 @@ public class LoginSevice {
 		main.performance.LoginPerformance.registrar("login.suporte.configurar_sessao", inicioSessao);
 
 		long inicioCaixa = main.performance.LoginPerformance.agora();
-		this.caixaApertoOuFechado();
+		this.caixaAbertoOuFechado();
 		main.performance.LoginPerformance.registrar("login.suporte.consultar_status_caixa", inicioCaixa);
 
 		long inicioLog = main.performance.LoginPerformance.agora();
@@ -143,8 +143,8 @@ public class LoginSevice {
 		main.performance.LoginPerformance.registrar("login.suporte.total", inicioTotal);
 	}
 	
-	private void caixaApertoOuFechado() throws Exception {
-		LoginParametrosStatic.aberturaDeCaixaStatus.setStatus(loginDao.caixaApertoOuFechado());
+	private void caixaAbertoOuFechado() throws Exception {
+		LoginParametrosStatic.aberturaDeCaixaStatus.setStatus(loginDao.caixaAbertoOuFechado());
 	}
 
 	public boolean horacerta(){
