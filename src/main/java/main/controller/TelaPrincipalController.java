@@ -510,7 +510,7 @@ public class TelaPrincipalController {
                     this::iniciarConfgBalanca,
                     this::iniciargaveta,
                     this::iniciarParcelamento,
-                    this::imStatusAtualizacao,
+                    this::abrirStatusAtualizacao,
                     this::iniciarLayout);
     private final TelaPrincipalAjudaMenu ajudaMenu =
             new TelaPrincipalAjudaMenu(
@@ -2145,7 +2145,7 @@ public class TelaPrincipalController {
      * If the status window fails to open, the error is shown first. Then the current status
      * summary is shown, so the user still sees the state.
      */
-    private void imStatusAtualizacao() {
+    private void abrirStatusAtualizacao() {
         try {
             janelaAuxiliar.showComPerfilTelaPrincipal("Status da Atualização", "/fxml/administrativo/atualizacaoAgendada/statusAtualizacao/status_atualizacao.fxml",
                     (StatusAtualizacaoController controller) -> controller.bind(LoginParametrosStatic.statusModel));
@@ -2163,7 +2163,7 @@ public class TelaPrincipalController {
                 imManualDoSistema,
                 imValidadeCertificadoDigital
         );
-        imInformacaoAtualizacao.setOnAction(e -> imStatusAtualizacao());
+        imInformacaoAtualizacao.setOnAction(e -> abrirStatusAtualizacao());
     }
 
     private void iniciarCertificado() {
