@@ -407,7 +407,7 @@ public class TelaPrincipalController {
             new TelaPrincipalCadastroMenu(
                     this::abrirAlterarProdutoTab,
                     this::cadProduto,
-                    this::abrirAlteraProoduto,
+                    this::abrirAlteraProduto,
                     this::abrirProdutosInativos,
                     this::abrirNovoProdutoXML,
                     this::abrirVincularEstoqueP,
@@ -433,7 +433,7 @@ public class TelaPrincipalController {
                     this::abrirHistoricoMOvLORLANEX,
                     this::abrirEntradaeSaidaLORLANEX,
                     this::abrirInventarioProdutosLORLANEX,
-                    this::abrirCadastroRTeFArmaucetico,
+                    this::abrirCadastroRTeFarmaceutico,
                     this::abrirPrescritor,
                     this::abrirReceitasLorlanex);
     private final TelaPrincipalFinanceiroMenu financeiroMenu =
@@ -445,12 +445,12 @@ public class TelaPrincipalController {
                     this::abrirComparaOrcamento,
                     this::abrirFormaPGtranferencia,
                     this::abrirFormaDePGCartao,
-                    this::chamaConfTEEF,
+                    this::chamaConfTEF,
                     this::chamaRelatorioComissoes,
                     this::abrirConfiguracaoComissoes,
                     this::emissaoNFe,
                     this::abrirExtrairNFe,
-                    this::abrirGerarSeped,
+                    this::abrirGerarSped,
                     this::chamaSpedGerados);
     private final TelaPrincipalRelatorioMenu relatorioMenu =
             new TelaPrincipalRelatorioMenu(
@@ -481,11 +481,11 @@ public class TelaPrincipalController {
                     this::chamaInflicenca,
                     this::abrirDadosEmpresa,
                     this::abrirFuncionario,
-                    this::abrirImportaCLientePF,
-                    this::abrirImporttCLientePJ,
+                    this::abrirImportaClientePF,
+                    this::abrirImportaClientePJ,
                     this::abrirImportaFornecedor,
-                    this::abrirImportaContasPagaar,
-                    this::abrirIMportaProduto,
+                    this::abrirImportaContasPagar,
+                    this::abrirImportaProduto,
                     this::abrirNFCe,
                     this::abrirConfiguracao,
                     this::abrirContigencia,
@@ -503,7 +503,7 @@ public class TelaPrincipalController {
                     this::abrirInventarioWelvivio,
                     this::abrirPedido,
                     this::abrirCliente,
-                    this::abrirStausUltimate);
+                    this::abrirStatusUltimate);
     private final TelaPrincipalAjusteMenu ajusteMenu =
             new TelaPrincipalAjusteMenu(
                     this::iniciarImpressora,
@@ -515,7 +515,7 @@ public class TelaPrincipalController {
     private final TelaPrincipalAjudaMenu ajudaMenu =
             new TelaPrincipalAjudaMenu(
                     this::abrirNossoSite,
-                    this::abriYoutube,
+                    this::abrirYoutube,
                     this::abrirManualSistema,
                     this::iniciarCertificado);
     private final TelaPrincipalPdvMenu pdvMenu =
@@ -2201,7 +2201,7 @@ public class TelaPrincipalController {
         iniciarEventoAjuda();
     }
 
-    private void abrirStausUltimate() {
+    private void abrirStatusUltimate() {
         if (semAcessoWelvivio(Permissao.isPermStatusUltimateWelvivio())) return;
         StatusUltimateWelvivio.abrir(stage);
     }
@@ -2311,7 +2311,7 @@ public class TelaPrincipalController {
         }
     }
 
-    private void abriYoutube() {
+    private void abrirYoutube() {
         try {
             AjudaActions.abrirCanalYoutube();
         } catch (Exception e) {
@@ -2469,7 +2469,7 @@ public class TelaPrincipalController {
 		}
 	}
 
-	private void abrirIMportaProduto() {
+	private void abrirImportaProduto() {
 		try {
 			janelaAuxiliar.showComEscalaDaOrigem("Atualizar Dados através Excel Produto",
 					"/fxml/administrativo/importaDados/importaProduto.fxml",
@@ -2479,7 +2479,7 @@ public class TelaPrincipalController {
 		}
 	}
 
-	private void abrirImportaContasPagaar() {
+	private void abrirImportaContasPagar() {
 		try {
 			janelaAuxiliar.showComEscalaDaOrigem("Atualizar Dados através Excel Função Contas a Pagar",
 					"/fxml/administrativo/importaDados/importaContasPagar.fxml",
@@ -2499,7 +2499,7 @@ public class TelaPrincipalController {
 		}
 	}
 
-	private void abrirImporttCLientePJ() {
+	private void abrirImportaClientePJ() {
 		try {
 			janelaAuxiliar.showComEscalaDaOrigem("Atualizar Dados através Excel Cliente pj ",
 					"/fxml/administrativo/importaDados/importaPj.fxml",
@@ -2509,7 +2509,7 @@ public class TelaPrincipalController {
 		}
 	}
 
-	private void abrirImportaCLientePF() {
+	private void abrirImportaClientePF() {
 		try {
 			janelaAuxiliar.showComEscalaDaOrigem("Atualizar Dados através Excel Pessoa Fisica",
 					"/fxml/administrativo/importaDados/importaPf.fxml",
@@ -2889,7 +2889,7 @@ public class TelaPrincipalController {
         }
     }
 
-    private void abrirGerarSeped() {
+    private void abrirGerarSped() {
         if (avisarSeSpedInativo()) {
             return;
         }
@@ -2972,7 +2972,7 @@ public class TelaPrincipalController {
         }
     }
 
-    private void chamaConfTEEF() {
+    private void chamaConfTEF() {
         // TEF configuration requires the module subscription. The card and bank configuration
         // screens below perform no module or permission check.
         if (!Modulos.isTEF()) {
@@ -3192,7 +3192,7 @@ public class TelaPrincipalController {
         }
     }
 
-    private void abrirCadastroRTeFArmaucetico() {
+    private void abrirCadastroRTeFarmaceutico() {
         if (semAcessoLorlanex()) {
             return;
         }
@@ -3539,7 +3539,7 @@ public class TelaPrincipalController {
         }
     }
 
-    private void abrirAlteraProoduto() {
+    private void abrirAlteraProduto() {
         AvisoAlterarProduto.criar(stage).showAndWait();
     }
 
