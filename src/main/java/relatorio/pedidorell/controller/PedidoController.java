@@ -545,7 +545,7 @@ public class PedidoController {
         fileChooser.getExtensionFilters().add(
                 new FileChooser.ExtensionFilter("Planilha Excel (*.xls)", "*.xls")
         );
-        File diretorioInicial = diretorioInicialPdf();
+        File diretorioInicial = diretorioInicialExportacao();
         if (diretorioInicial != null) fileChooser.setInitialDirectory(diretorioInicial);
         File arquivo = fileChooser.showSaveDialog(stage);
         if (arquivo != null) {
@@ -693,7 +693,7 @@ public class PedidoController {
             fileChooser.setTitle("Salvar como");
             fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Arquivo PDF (*.pdf)", "*.pdf"));
             fileChooser.setInitialFileName("relatorio_pedidos.pdf");
-            File diretorioInicial = diretorioInicialPdf();
+            File diretorioInicial = diretorioInicialExportacao();
             if (diretorioInicial != null) {
                 fileChooser.setInitialDirectory(diretorioInicial);
             }
@@ -717,7 +717,7 @@ public class PedidoController {
      * the home folder. If none is a directory the result is null and the chooser keeps its own
      * default.
      */
-    private File diretorioInicialPdf() {
+    private File diretorioInicialExportacao() {
         File desktop = new File(System.getProperty("user.home"), "Desktop");
         if (desktop.isDirectory()) {
             return desktop;
