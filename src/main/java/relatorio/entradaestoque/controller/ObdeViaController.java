@@ -70,8 +70,8 @@ public class ObdeViaController {
 
     private final RelatorioObdeViaService service = new RelatorioObdeViaService();
 
-    private FilteredList<RelatorioEntradaEstoqueObjeto> filtroTabela1;
-    private FilteredList<RelatorioEntradaEstoqueObjeto> filtroTabela2;
+    private FilteredList<RelatorioEntradaEstoqueObjeto> filtroItens;
+    private FilteredList<RelatorioEntradaEstoqueObjeto> filtroNotas;
 
     private Window stage;
 
@@ -79,7 +79,7 @@ public class ObdeViaController {
     private void initialize() {
         BotoesTemaInvertido.instalar(raizMenuRevisada);
         inicializarTabela();
-        inicializarTabela1();
+        inicializarTabelaNotas();
 
         iniciarEventos();
 
@@ -103,8 +103,8 @@ public class ObdeViaController {
         jButton3.setOnAction(e -> gerar());
         txPequisa.setOnKeyReleased(e -> filtrarTabela());
         jButton1.setOnAction(e -> botaoExel());
-        jButton4.setOnAction(e -> pdf1());
-        jButton5.setOnAction(e -> pdf2());
+        jButton4.setOnAction(e -> pdfItens());
+        jButton5.setOnAction(e -> pdfNotas());
     }
 
     private void definirDatasIniciais() {
@@ -163,7 +163,7 @@ public class ObdeViaController {
         }
     }
 
-    private void inicializarTabela1() {
+    private void inicializarTabelaNotas() {
         tabela1.getColumns().clear();
         TableColumn<RelatorioEntradaEstoqueObjeto, LocalDateTime> colDataHora = new TableColumn<>("Data hora");
         TableColumn<RelatorioEntradaEstoqueObjeto, String> colFornecedor = new TableColumn<>("Fornecedor");
@@ -244,25 +244,25 @@ public class ObdeViaController {
                     )
             );
 
-            List<RelatorioEntradaEstoqueObjeto> listaRel1 = resultado.itens();
-            ObservableList<RelatorioEntradaEstoqueObjeto> dados1 = FXCollections.observableArrayList(listaRel1);
+            List<RelatorioEntradaEstoqueObjeto> listaItens = resultado.itens();
+            ObservableList<RelatorioEntradaEstoqueObjeto> dadosItens = FXCollections.observableArrayList(listaItens);
             // Each load builds a new FilteredList over a new list. The search predicate replaces
             // this one only on the next key release in txPequisa.
-            filtroTabela1 = new FilteredList<>(dados1, b -> true);
-            SortedList<RelatorioEntradaEstoqueObjeto> sorted1 = new SortedList<>(filtroTabela1);
+            filtroItens = new FilteredList<>(dadosItens, b -> true);
+            SortedList<RelatorioEntradaEstoqueObjeto> itensOrdenados = new SortedList<>(filtroItens);
             // Binding to the table's comparator lets column-header sorting reorder the SortedList
             // without touching the filtered data.
-            sorted1.comparatorProperty().bind(tabela.comparatorProperty());
-            tabela.setItems(sorted1);
-            txItens.setText(Integer.toString(listaRel1.size()));
+            itensOrdenados.comparatorProperty().bind(tabela.comparatorProperty());
+            tabela.setItems(itensOrdenados);
+            txItens.setText(Integer.toString(listaItens.size()));
 
-            List<RelatorioEntradaEstoqueObjeto> listaRel2 = resultado.notas();
-            ObservableList<RelatorioEntradaEstoqueObjeto> dados2 = FXCollections.observableArrayList(listaRel2);
-            filtroTabela2 = new FilteredList<>(dados2, b -> true);
-            SortedList<RelatorioEntradaEstoqueObjeto> sorted2 = new SortedList<>(filtroTabela2);
-            sorted2.comparatorProperty().bind(tabela1.comparatorProperty());
-            tabela1.setItems(sorted2);
-            txItens1.setText(Integer.toString(listaRel2.size()));
+            List<RelatorioEntradaEstoqueObjeto> listaNotas = resultado.notas();
+            ObservableList<RelatorioEntradaEstoqueObjeto> dadosNotas = FXCollections.observableArrayList(listaNotas);
+            filtroNotas = new FilteredList<>(dadosNotas, b -> true);
+            SortedList<RelatorioEntradaEstoqueObjeto> notasOrdenadas = new SortedList<>(filtroNotas);
+            notasOrdenadas.comparatorProperty().bind(tabela1.comparatorProperty());
+            tabela1.setItems(notasOrdenadas);
+            txItens1.setText(Integer.toString(listaNotas.size()));
 
             BigDecimal total = resultado.valorNotas();
             txCusto1.setText(FormatGeral.formatoDecimal2(total));
@@ -273,8 +273,8 @@ public class ObdeViaController {
             // skips them. The count and total fields show a dash instead of stale values.
             tabela.setItems(FXCollections.observableArrayList());
             tabela1.setItems(FXCollections.observableArrayList());
-            filtroTabela1 = null;
-            filtroTabela2 = null;
+            filtroItens = null;
+            filtroNotas = null;
             txItens.setText("—");
             txItens1.setText("—");
             txCusto1.setText("—");
@@ -289,11 +289,11 @@ public class ObdeViaController {
      */
     private void filtrarTabela() {
         String filtro = normalizarFiltro(txPequisa.getText());
-        if (filtroTabela1 != null) {
-            filtroTabela1.setPredicate(item -> filtro.isEmpty() || textoFiltro(item).contains(filtro));
+        if (filtroItens != null) {
+            filtroItens.setPredicate(item -> filtro.isEmpty() || textoFiltro(item).contains(filtro));
         }
-        if (filtroTabela2 != null) {
-            filtroTabela2.setPredicate(item -> filtro.isEmpty() || textoFiltro(item).contains(filtro));
+        if (filtroNotas != null) {
+            filtroNotas.setPredicate(item -> filtro.isEmpty() || textoFiltro(item).contains(filtro));
         }
     }
 
@@ -415,7 +415,7 @@ public class ObdeViaController {
         }
     }
 
-    private void pdf1() {
+    private void pdfItens() {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Salvar como");
         FileChooser.ExtensionFilter filtroPdf = new FileChooser.ExtensionFilter("Arquivo PDF (*.pdf)", "*.pdf");
@@ -431,18 +431,18 @@ public class ObdeViaController {
             if (!caminho.toLowerCase().endsWith(".pdf")) {
                 caminho += ".pdf";
             }
-            gerar(caminho);
+            gerarPdfItens(caminho);
         }
     }
 
-    private void gerar(String destino) {
+    private void gerarPdfItens(String destino) {
         PDF pdf = new PDF();
         String dataInicio = Datas.dataView(txAno1.getValue());
         String dataFim = Datas.dataView(txAno2.getValue());
         pdf.criarPDF(destino);
         // The header shows the dates from the pickers, formatted for display.
         pdf.cabecalho("ENTRADA ESTOQUE (" + dataInicio + " Á " + dataFim + ")");
-        carregar(pdf);
+        carregarPdfItens(pdf);
     }
 
     /**
@@ -450,7 +450,7 @@ public class ObdeViaController {
      * column header is printed only when there is at least one row. The total printed is the one
      * shown in txCusto1.
      */
-    private void carregar(PDF pdf) {
+    private void carregarPdfItens(PDF pdf) {
         pdf.addTexto(" ");
         pdf.addTexto("RELATÓRIO POR ITEM", pdf.font2);
         pdf.addTexto("CUSTO TOTAL   " + txCusto1.getText(), pdf.font3);
@@ -477,7 +477,7 @@ public class ObdeViaController {
         Alerta.mostrarInfo(stage, "Sucesso", "Arquivo PDF foi criado com sucesso!");
     }
 
-    private void pdf2() {
+    private void pdfNotas() {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Salvar como");
         FileChooser.ExtensionFilter filtroPdf = new FileChooser.ExtensionFilter("Arquivo PDF (*.pdf)", "*.pdf");
@@ -493,24 +493,24 @@ public class ObdeViaController {
             if (!caminho.toLowerCase().endsWith(".pdf")) {
                 caminho += ".pdf";
             }
-            gerar1(caminho);
+            gerarPdfNotas(caminho);
         }
     }
 
-    private void gerar1(String destino) {
+    private void gerarPdfNotas(String destino) {
         PDF pdf = new PDF();
         String dataInicio = Datas.dataView(txAno1.getValue());
         String dataFim = Datas.dataView(txAno2.getValue());
         pdf.criarPDF(destino);
         pdf.cabecalho("ENTRADA ESTOQUE (" + dataInicio + " Á " + dataFim + ")");
-        carregar1(pdf);
+        carregarPdfNotas(pdf);
     }
 
     /**
-     * Same layout rules as carregar but over tabela1's visible rows, one line per invoice. It
+     * Same layout rules as carregarPdfItens but over tabela1's visible rows, one line per invoice. It
      * prints the same total from txCusto1.
      */
-    private void carregar1(PDF pdf) {
+    private void carregarPdfNotas(PDF pdf) {
         pdf.addTexto(" ");
         pdf.addTexto("RELATÓRIO NOTAS FISCAIS ENTRADA", pdf.font2);
         pdf.addTexto("CUSTO TOTAL   " + txCusto1.getText(), pdf.font3);
