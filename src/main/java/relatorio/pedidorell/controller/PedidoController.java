@@ -791,8 +791,7 @@ public class PedidoController {
         String xml = xStream.toXML(relatorio);
         // Removes only the declaration exactly as StaxDriver writes it. gerarPDF encodes the rest
         // as UTF-8.
-        xml = xml.replace("<?xml version='1.0' encoding='UTF-8'?>", "");
-        return xml;
+        return xml.replace("<?xml version='1.0' encoding='UTF-8'?>", "");
     }
 
     /**
