@@ -36,7 +36,7 @@ public class ACBrBalanca {
 		File arquivoIni = new File(localINI());
 
 		if (file.exists() && arquivoIni.exists()) {
-			BALANCA = (ACBrBALLib) Native.loadLibrary(localDll, ACBrBALLib.class);
+			BALANCA = Native.loadLibrary(localDll, ACBrBALLib.class);
 		} else {
 			throw new Exception("Não foi localizado o arquivo " + file.getAbsolutePath() + " \ne " + arquivoIni.getAbsolutePath());
 		}

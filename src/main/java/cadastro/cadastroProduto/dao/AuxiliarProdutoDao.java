@@ -2,7 +2,6 @@ package cadastro.cadastroProduto.dao;
 
 import cadastro.CadastroContext;
 import cadastro.cadastroProduto.informacaoNutricional.dao.InformacaoNutricionalDao;
-import cadastro.cadastroProduto.informacaoNutricional.model.InformacaoNutricionalModel;
 import cadastro.cadastroProduto.model.ProdutoModel;
 
 import conexao.ConexaoBD;
@@ -372,7 +371,7 @@ public class AuxiliarProdutoDao {
                 p.setCclassTribIbsCbs(rs.getString("cclasstrib_ibs_cbs"));
                 // Runs on the same open connection. The result is null when the product has no
                 // detailed nutrition record.
-                p.setInformacaoNutricionalDetalhada((InformacaoNutricionalModel)
+                p.setInformacaoNutricionalDetalhada(
                         new InformacaoNutricionalDao(cx)
                                 .buscarPorProduto(idProduto)
                                 .orElse(null));

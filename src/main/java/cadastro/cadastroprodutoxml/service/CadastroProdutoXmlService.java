@@ -83,7 +83,7 @@ public class CadastroProdutoXmlService {
     // linked are skipped.
     Set<String> codigosXml = new HashSet<>();
     for (int i = 0; i < xml.getListProduto().size(); i++) {
-      Produto produto = (Produto) xml.getListProduto().get(i);
+      Produto produto = xml.getListProduto().get(i);
       String codigoFornecedor = produto.getCProd();
       if (!codigosXml.add(codigoFornecedor)) {
         continue;
@@ -152,7 +152,7 @@ public class CadastroProdutoXmlService {
    */
   private void salvarProduto(Connection cx, EntradaXML xml, CadastroProdutoXmlItem item,
       int idFornecedor) throws SQLException {
-    Produto produto = (Produto) xml.getListProduto().get(item.getProdutoXmlIndex());
+    Produto produto = xml.getListProduto().get(item.getProdutoXmlIndex());
     String codigoBarras = codigoBarrasValidoOuNull(item.getCodigoBarras());
     Integer idProduto = item.getIdProdutoVinculado();
     if (idProduto == null && codigoBarras != null) {

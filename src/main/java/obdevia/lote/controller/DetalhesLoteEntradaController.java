@@ -177,7 +177,7 @@ public class DetalhesLoteEntradaController {
                 abrirSaldoAtual && item.isLoteValidade() ? tabSaldo : tabEntrada);
         // Called directly because select does not fire the listener when the same tab is already
         // selected.
-        atualizarAcoes((Tab) abasLote.getSelectionModel().getSelectedItem());
+        atualizarAcoes(abasLote.getSelectionModel().getSelectedItem());
     }
 
     private void carregarSaldoAtual() {
