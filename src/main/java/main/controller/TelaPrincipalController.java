@@ -2112,7 +2112,7 @@ public class TelaPrincipalController {
 
     private void iniciarImpressora() {
         try {
-            janelaAuxiliar.showComPerfilTelaPrincipal("Configuração De impressora", "/fxml/ajuste/impressora/impressora11.fxml", null);
+            janelaAuxiliar.showComPerfilTelaPrincipal("Configuração De impressora", "/fxml/ajuste/impressora/impressora.fxml", null);
         } catch (Exception e) {
             Alerta.mostrarAlerta(stage, e.getMessage());
             e.printStackTrace();

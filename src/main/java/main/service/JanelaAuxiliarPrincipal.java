@@ -28,7 +28,7 @@ public class JanelaAuxiliarPrincipal extends JanelaAuxiliar{
     public final String AJUDA_CERTIFICADO_DIGITAL = "/fxml/ajuda/certificadoDigital.fxml";
     public final String ABERTURA_CAIXA_JA_ABERTO = "/fxml/operacional/aberturacx/caixaAberto.fxml";
     public final String AJUSTE_CONG_BALANCA = "/fxml/ajuste/balanca/configuracaoBalanca.fxml";
-    public final String AJUSTE_IMPRESSORA = "/fxml/ajuste/impressora/impressora11.fxml";
+    public final String AJUSTE_IMPRESSORA = "/fxml/ajuste/impressora/impressora.fxml";
     public final String AJUSTE_CONGIGURACAO_IMPRESSORA = "/fxml/ajuste/impressora/configuracaoImpressora.fxml";
     public final String AJUSTE_PARCELAMENTO = "/fxml/ajuste/parcelamento/configuracaoParcelamento.fxml";
     public final String SANGRIA = "/fxml/operacional/sangria/sangria.fxml";
