@@ -106,7 +106,7 @@ public class LoginParametrosStatic {
     public static boolean maisMilItens;
     public static ImageIcon imagemPrincipal;
     public static int gavetaHabilitada;
-    public static int gavetaProta;
+    public static int gavetaPorta;
     public static String gavetaDLL;
     public static int versao;
     public static String versaoSistema = "";

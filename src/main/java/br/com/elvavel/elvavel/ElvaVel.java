@@ -1732,8 +1732,8 @@ public class ElvaVel extends Application {
                 LoginParametrosStatic.gavetaHabilitada = Integer.valueOf(lerArq.readLine());
                 switch (LoginParametrosStatic.gavetaHabilitada) {
                     case 1:
-                        LoginParametrosStatic.gavetaProta = Integer.valueOf(lerArq.readLine());
-                        GavetaSettings.configurarSerial(LoginParametrosStatic.gavetaProta);
+                        LoginParametrosStatic.gavetaPorta = Integer.valueOf(lerArq.readLine());
+                        GavetaSettings.configurarSerial(LoginParametrosStatic.gavetaPorta);
                         break;
                     case 2:
                         LoginParametrosStatic.gavetaDLL = "";
