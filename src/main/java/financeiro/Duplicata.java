@@ -8,6 +8,7 @@ import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -377,7 +378,7 @@ public abstract class Duplicata extends javax.swing.JFrame {
 
     /**
      * Per-installment value is total divided by count, rounded to cents. MathContext.DECIMAL32
-     * keeps 7 significant digits in the quotient, and the rounding mode is ROUND_HALF_UP. Example:
+     * keeps 7 significant digits in the quotient, and the rounding mode is HALF_UP. Example:
      * 100 / 3 = 33.33333, stored as 33.33.
      */
     private void calculoParcela() {
@@ -388,7 +389,7 @@ public abstract class Duplicata extends javax.swing.JFrame {
         valor = (BigDecimal) txDuplicata.getValue();
 
         valor = valor.divide(parcela, MathContext.DECIMAL32);
-        valor = valor.setScale(2, BigDecimal.ROUND_HALF_UP);
+        valor = valor.setScale(2, RoundingMode.HALF_UP);
         txValorDaParcelas.setValue(valor);
     }
 
