@@ -426,14 +426,15 @@ public class ConsultarPedidoFaturadoController {
             return;
         }
 
-        // Without the user's own permission, an authorizer is requested. A null id means no
+        // Without the user's own permission, an authorizer is requested for that same right
+        // (code 43, the one behind isPermCancelarPedidoFaturado). A null id means no
         // authorization, and nothing is reversed.
         if (!Permissao.isPermCancelarPedidoFaturado()) {
             try {
                 Integer idResponsavel =
                         PdvContext.solicitarPermissao(
                                 stage,
-                                TipoPermissao.TRANSFORMAR_PEDIDO_EM_CUPOM,
+                                TipoPermissao.ABRIR_PEDIDO,
                                 "Permissao"
                         );
 
