@@ -638,7 +638,7 @@ public class ConsultarPedidoFaturadoController {
                 Integer idResponsavel =
                         PdvContext.solicitarPermissao(
                                 stage,
-                                TipoPermissao.ABRIR_PEDIDO,
+                                TipoPermissao.TRANSFORMAR_PEDIDO_EM_CUPOM,
                                 "Permissao"
                         );
 
