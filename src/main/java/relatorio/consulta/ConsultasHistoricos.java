@@ -212,9 +212,8 @@ public final class ConsultasHistoricos {
 
 		@Override
 		protected Transferencias ler(Connection cx, BancoParametros p) throws SQLException {
-			String filtro = p.banco() == null ? "" : "AND banco = '" + p.banco().replace("'", "''") + "'";
 			List<RelatorioChequeObjeto> itens = new RelatorioChequeDao()
-					.carregarListaCheque(cx, p.inicio().toString(), p.fim().toString(), filtro);
+					.carregarListaCheque(cx, p.inicio().toString(), p.fim().toString(), p.banco());
 			return new Transferencias(itens, itens.stream().map(RelatorioChequeObjeto::getValor)
 					.reduce(BigDecimal.ZERO, BigDecimal::add));
 		}

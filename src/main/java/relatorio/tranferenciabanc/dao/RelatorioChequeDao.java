@@ -68,14 +68,20 @@ public class RelatorioChequeDao {
         
         // The range is from dataInicial 00:01 to dataFinal 23:59. Records between 00:00 and 00:01
         // on the first day, and after 23:59:00 on the last day, fall outside it. filtroBanco is
-        // inserted verbatim, so it must be empty or a complete condition starting with AND. Rows
-        // are sorted by data, not datahora.
+        // the bank name, passed as a parameter; null or empty means every bank. Rows are sorted
+        // by data, not datahora.
+        boolean filtrarBanco = filtroBanco != null && !filtroBanco.isEmpty();
         PreparedStatement ps = cx.prepareStatement(
                 "SELECT * FROM tbl_cheque "
-                + "WHERE datahora >= '" + dataInicial + " 00:01' AND datahora <= '" + dataFinal + " 23:59' "
-                + filtroBanco
+                + "WHERE datahora >= CAST(? AS timestamp) AND datahora <= CAST(? AS timestamp) "
+                + (filtrarBanco ? "AND banco = ? " : "")
                 + " ORDER BY data "
         );
+        ps.setString(1, dataInicial + " 00:01");
+        ps.setString(2, dataFinal + " 23:59");
+        if (filtrarBanco) {
+            ps.setString(3, filtroBanco);
+        }
         
         ResultSet rs = ps.executeQuery();
         
