@@ -2,6 +2,7 @@ package relatorio.inventariorel.dao;
 
 import conexao.ConexaoBD;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -137,8 +138,20 @@ public class RelatorioInventarioDao {
                 registroInventario.setUcom(rs.getString("ucom"));
                 registroInventario.setPreco(rs.getBigDecimal("preco"));
                 relinventario.addlista(registroInventario);
+                // Same sign rule as the report screen: an item whose quantity × average cost is
+                // negative counts as zero in both totals.
+                BigDecimal quantidade = zeroSeNulo(registroInventario.getQuantidade());
+                BigDecimal custo = quantidade.multiply(zeroSeNulo(registroInventario.getCustoMedios()));
+                if (custo.signum() >= 0) {
+                    relinventario.addcustototal(custo);
+                    relinventario.addprecototal(quantidade.multiply(zeroSeNulo(registroInventario.getPreco())));
+                }
             }  
             return relinventario;  
+    }
+
+    private static BigDecimal zeroSeNulo(BigDecimal valor) {
+        return valor == null ? BigDecimal.ZERO : valor;
     }
     
 }
