@@ -4,7 +4,7 @@ import norvotor.ui.util.Alerta;
 import norvotor.ui.util.FormatGeral;
 import norvotor.ui.util.Tempo;
 
-import java.time.LocalDateTime;
+import java.time.LocalDate;
 import java.util.ArrayList;
 
 import javafx.application.Platform;
@@ -26,7 +26,6 @@ import javafx.stage.Stage;
 
 import relatorio.clientepedido.model.ClientePedido;
 import relatorio.clientepedido.service.ClientePedidoService;
-import relatorio.model.RelatorioClientePedidoObjeto;
 
 /**
  * Controller for the client-order report screen. It runs the query when the generate button is
@@ -61,7 +60,7 @@ public class ClientePedidoController {
     @FXML
     private Label label1;
     @FXML
-    private TableView<RelatorioClientePedidoObjeto> tabela;
+    private TableView<ClientePedido> tabela;
 
 
     private Stage stage;
@@ -161,30 +160,30 @@ public class ClientePedidoController {
        // Clearing first replaces any columns declared in FXML instead of adding after them.
        tabela.getColumns().clear();
         
-        TableColumn<RelatorioClientePedidoObjeto, Integer> colId = new TableColumn<>("ID");
-        TableColumn<RelatorioClientePedidoObjeto, String> colNome = new TableColumn<>("CLIENTE");
-        TableColumn<RelatorioClientePedidoObjeto, String> colCnpj = new TableColumn<>("CPF/CNPJ");
-        TableColumn<RelatorioClientePedidoObjeto, String> colTel1 = new TableColumn<>("TEL1");
-        TableColumn<RelatorioClientePedidoObjeto, String> colTel2 = new TableColumn<>("TEL2");
-        TableColumn<RelatorioClientePedidoObjeto, String> colEmail = new TableColumn<>("EMAIL");
-        TableColumn<RelatorioClientePedidoObjeto, LocalDateTime> colData = new TableColumn<>("DATA PEDIDO");
-        TableColumn<RelatorioClientePedidoObjeto, String> colidpedido = new TableColumn<>("N° PEDIDO");
-        TableColumn<RelatorioClientePedidoObjeto, String> colValorLiquido = new TableColumn<>("PRODUTO");
+        TableColumn<ClientePedido, Integer> colId = new TableColumn<>("ID");
+        TableColumn<ClientePedido, String> colNome = new TableColumn<>("CLIENTE");
+        TableColumn<ClientePedido, String> colCnpj = new TableColumn<>("CPF/CNPJ");
+        TableColumn<ClientePedido, String> colTel1 = new TableColumn<>("TEL1");
+        TableColumn<ClientePedido, String> colTel2 = new TableColumn<>("TEL2");
+        TableColumn<ClientePedido, String> colEmail = new TableColumn<>("EMAIL");
+        TableColumn<ClientePedido, LocalDate> colData = new TableColumn<>("DATA PEDIDO");
+        TableColumn<ClientePedido, Integer> colidpedido = new TableColumn<>("N° PEDIDO");
+        TableColumn<ClientePedido, String> colValorLiquido = new TableColumn<>("PRODUTO");
 
-        // Each name must match a getter on the row type, so "dat" needs getDat(). A name with no
-        // matching getter leaves the cell empty without failing.
+        // Each name must match a getter on ClientePedido, so "data" reads getData(). A name with
+        // no matching getter leaves the cell empty without failing.
         colId.setCellValueFactory(new PropertyValueFactory<>("id_clientepf"));
         colNome.setCellValueFactory(new PropertyValueFactory<>("nome"));
         colCnpj.setCellValueFactory(new PropertyValueFactory<>("cpf"));
         colTel1.setCellValueFactory(new PropertyValueFactory<>("tel1"));
-        colTel2.setCellValueFactory(new PropertyValueFactory<>("tel2"));
+        colTel2.setCellValueFactory(new PropertyValueFactory<>("tell2"));
         colEmail.setCellValueFactory(new PropertyValueFactory<>("email"));
-        colData.setCellValueFactory(new PropertyValueFactory<>("dat"));
-        colidpedido.setCellValueFactory(new PropertyValueFactory<>("id_pedido"));
-        colValorLiquido.setCellValueFactory(new PropertyValueFactory<>("valorliq"));
+        colData.setCellValueFactory(new PropertyValueFactory<>("data"));
+        colidpedido.setCellValueFactory(new PropertyValueFactory<>("idpedido"));
+        colValorLiquido.setCellValueFactory(new PropertyValueFactory<>("valorLiquido"));
 
        
-        FormatGeral.formatoColLocalDateTime(colData);
+        FormatGeral.formatoColLocalDate(colData);
         FormatGeral.formatoColCpfCnpj(colCnpj);
         FormatGeral.formatoColTelefone(colTel1);
         FormatGeral.formatoColTelefone(colTel2);
@@ -194,6 +193,8 @@ public class ClientePedidoController {
                 colId, colNome, colCnpj, colTel1, colTel2,
                 colEmail, colData, colidpedido, colValorLiquido
         );
+        // The table shows the filtered view, so each query and each filter change reaches it.
+        tabela.setItems(dadosFiltrados);
     }
 
     private void botaoExportarExcel() {
