@@ -328,6 +328,21 @@ public class HttpServicoNfe {
                         nfeAutorizacao = "https://nfeh.sefaz.ce.gov.br/nfe4/services/NFeAutorizacao4?WSDL";
                         versaoNfeRetAutorizacao = "4.00";
                         nfeRetAutorizacao = "https://nfeh.sefaz.ce.gov.br/nfe4/services/NFeRetAutorizacao4?WSDL";
+                    } else {
+                        versaoRecepcaoEvento = "4.00";
+                        recepcaoEvento = "https://nfceh.sefaz.ce.gov.br/nfce4/services/NFeRecepcaoEvento4?WSDL";
+                        versaoNfeInutilizacao = "4.00";
+                        nfeInutilizacao = "https://nfceh.sefaz.ce.gov.br/nfce4/services/NFeInutilizacao4?WSDL";
+                        versaoConsutaProtocolo = "4.00";
+                        nfeConsultaProtocolo = "https://nfceh.sefaz.ce.gov.br/nfce4/services/NFeConsultaProtocolo4?WSDL";
+                        versaoStatusServico = "4.00";
+                        nfeStatusServico = "https://nfceh.sefaz.ce.gov.br/nfce4/services/NFeStatusServico4?WSDL";
+                        versaoAturizacao = "4.00";
+                        nfeAutorizacao = "https://nfceh.sefaz.ce.gov.br/nfce4/services/NFeAutorizacao4?WSDL";
+                        versaoNfeRetAutorizacao = "4.00";
+                        nfeRetAutorizacao = "https://nfceh.sefaz.ce.gov.br/nfce4/services/NFeRetAutorizacao4?WSDL";
+                        qrcodeNFCe = "http://nfceh.sefaz.ce.gov.br/pages/ShowNFCe.html";
+                        UrlChave = "www.sefaz.ce.gov.br/nfce/consulta";
                     }
                 }
             }

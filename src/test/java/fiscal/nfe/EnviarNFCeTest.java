@@ -11,6 +11,7 @@ import core.carrinho.model.Carrinho;
 import core.carrinho.model.ListCartaoXML;
 import core.carrinho.model.ListProd;
 import core.model.TipoPedido;
+import core.permissao.Modulos;
 import core.permissao.Permissao;
 
 import financeiro.BancoDeTeste;
@@ -104,6 +105,25 @@ class EnviarNFCeTest {
             Permissao.setNFCeContigencia(false);
             TimeZone.setDefault(fuso);
             banco.apagar();
+        }
+    }
+
+    /** NFC-e do Ceara sem o modulo NOTAFISCAL (homologacao): os servicos e a pagina do QR-code da SEFAZ-CE. */
+    @Test
+    void nfceDoCearaEmHomologacaoTemServicosEQrCode() {
+        boolean notaFiscal = Modulos.isNOTAFISCAL();
+        try {
+            Modulos.setNOTAFISCAL(false);
+            HttpServicoNfe servico = new HttpServicoNfe("CE", 1, false);
+            for (String endereco : new String[] {servico.getNfeAutorizacao(), servico.getNfeRetAutorizacao(),
+                    servico.getNfeInutilizacao(), servico.getNfeStatusServico(), servico.getRecepcaoEvento(),
+                    servico.getNfeConsultaProtocolo()}) {
+                assertTrue(endereco != null && endereco.startsWith("https://nfceh.sefaz.ce.gov.br/nfce4/"), endereco);
+            }
+            assertEquals("4.00", servico.getVersaoAturizacao());
+            assertEquals("http://nfceh.sefaz.ce.gov.br/pages/ShowNFCe.html", servico.getQrcodeNFCe());
+        } finally {
+            Modulos.setNOTAFISCAL(notaFiscal);
         }
     }
 
