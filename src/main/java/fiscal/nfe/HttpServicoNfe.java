@@ -294,7 +294,7 @@ public class HttpServicoNfe {
                         nfeAutorizacao = "https://nfce.sefaz.ce.gov.br/nfce4/services/NFeAutorizacao4?WSDL";
                         versaoNfeRetAutorizacao = "4.00";
                         nfeRetAutorizacao = "https://nfce.sefaz.ce.gov.br/nfce4/services/NFeRetAutorizacao4?WSDL";
-                        qrcodeNFCe = "http://nfce.sefaz.ce.gov.br/pages/ShowNFCe.html?...";                                                              //Link de consulta de notas NFCe. (DANFE NFC-e)
+                        qrcodeNFCe = "http://nfce.sefaz.ce.gov.br/pages/ShowNFCe.html";                                                              //Link de consulta de notas NFCe. (DANFE NFC-e)
                         UrlChave = "www.sefaz.ce.gov.br/nfce/consulta";
                     } else {
                         nfeAutorizacao = "https://nfe.svrs.rs.gov.br/ws/NfeAutorizacao/NFeAutorizacao4.asmx?WSDL";

@@ -108,9 +108,12 @@ class EnviarNFCeTest {
         }
     }
 
-    /** NFC-e do Ceara sem o modulo NOTAFISCAL (homologacao): os servicos e a pagina do QR-code da SEFAZ-CE. */
+    /**
+     * NFC-e do Ceara sem o modulo NOTAFISCAL (homologacao): os servicos e a pagina do QR-code da SEFAZ-CE; com ele
+     * (producao), a pagina do QR-code sem nada depois, pois o qrCode lhe junta "?p=".
+     */
     @Test
-    void nfceDoCearaEmHomologacaoTemServicosEQrCode() {
+    void nfceDoCearaTemServicosEPaginaDoQrCode() {
         boolean notaFiscal = Modulos.isNOTAFISCAL();
         try {
             Modulos.setNOTAFISCAL(false);
@@ -122,6 +125,8 @@ class EnviarNFCeTest {
             }
             assertEquals("4.00", servico.getVersaoAturizacao());
             assertEquals("http://nfceh.sefaz.ce.gov.br/pages/ShowNFCe.html", servico.getQrcodeNFCe());
+            Modulos.setNOTAFISCAL(true);
+            assertEquals("http://nfce.sefaz.ce.gov.br/pages/ShowNFCe.html", new HttpServicoNfe("CE", 1, false).getQrcodeNFCe());
         } finally {
             Modulos.setNOTAFISCAL(notaFiscal);
         }
