@@ -10,6 +10,7 @@ import fiscal.certificado.AssinaturaXML;
 import fiscal.certificado.Certificado;
 import fiscal.certificado.ConfigServise;
 import fiscal.certificado.VerificarValidadeCertificado;
+import fiscal.nfe.controller.CertificadoA3ProviderFactory;
 
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -315,15 +316,15 @@ public class SelecionaCertificado extends JFrame {
         try {
             FiscalContext.atualizarCertificado(new Certificado());
 
-            java.security.Provider p = null;
+            java.security.Provider p = CertificadoA3ProviderFactory.criarProvider(modeloCertificadoA3());
             java.security.Security.addProvider(p);
-            ks = KeyStore.getInstance("PKCS11");
+            ks = KeyStore.getInstance("PKCS11", p);
             ks.load(null, this.txtSenha.getPassword());
             alias = ks.aliases().nextElement();
             FiscalContext.certificado.setKs(ks);
             FiscalContext.certificado.setAlias(alias);
             FiscalContext.certificado.setSenha(this.txtSenha.getPassword());
-            br.com.swconsultoria.certificado.Certificado certificado = CertificadoService.certificadoA3(String.valueOf(this.txtSenha.getPassword()), null);
+            br.com.swconsultoria.certificado.Certificado certificado = CertificadoService.certificadoA3(String.valueOf(this.txtSenha.getPassword()), p);
             InputStream inputStreamCacert = this.getClass().getResourceAsStream("/certificados/keystore/NFeCacerts");
             CertificadoService.inicializaCertificado(certificado, inputStreamCacert);
 
@@ -751,6 +752,21 @@ public class SelecionaCertificado extends JFrame {
             return ConfigServise.leitor_ErFacil(slot);
         }
         return null;
+    }
+
+    private CertificadoA3ProviderFactory.Modelo modeloCertificadoA3() {
+        if (jRadioAzul.isSelected()) {
+            return CertificadoA3ProviderFactory.Modelo.ETOKEN;
+        } else if (jRadioPerto.isSelected()) {
+            return CertificadoA3ProviderFactory.Modelo.SMARTCARD_PERTO;
+        } else if (jRadioCentisgn.isSelected()) {
+            return CertificadoA3ProviderFactory.Modelo.OBERTHUR;
+        } else if (jRadioSpC.isSelected()) {
+            return CertificadoA3ProviderFactory.Modelo.SPC;
+        } else if (jRadioArcertFacil.isSelected()) {
+            return CertificadoA3ProviderFactory.Modelo.ARCERTFACIL;
+        }
+        return CertificadoA3ProviderFactory.Modelo.SAFEWEB;
     }
 
     private String marcaCertificadoA3() {
