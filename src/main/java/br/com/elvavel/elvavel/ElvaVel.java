@@ -1182,9 +1182,9 @@ public class ElvaVel extends Application {
                 conexaoTemp.rs.next();
                 B3 = conexaoTemp.rs.getInt("informacao");
 
-                conexaoTemp.codSQL("update tbl_layout set cor1 = " + R1 + "" + G1 + "" + B1 + " where id_layout = " + 5 + "");
-                conexaoTemp.codSQL("update tbl_layout set cor1 = " + R2 + "" + G2 + "" + B2 + " where id_layout = " + 6 + "");
-                conexaoTemp.codSQL("update tbl_layout set cor1 = " + R3 + "" + G3 + "" + B3 + " where id_layout = " + 7 + "");
+                conexaoTemp.codSQL("update tbl_layout set cor1 = " + R1 + ", cor2 = " + G1 + ", cor3 = " + B1 + " where id_layout = " + 5 + "");
+                conexaoTemp.codSQL("update tbl_layout set cor1 = " + R2 + ", cor2 = " + G2 + ", cor3 = " + B2 + " where id_layout = " + 6 + "");
+                conexaoTemp.codSQL("update tbl_layout set cor1 = " + R3 + ", cor2 = " + G3 + ", cor3 = " + B3 + " where id_layout = " + 7 + "");
                 conexaoTemp.codSQL("update tbl_layout set cor1 = 7 where id_layout = 11");
 
                 conexaoTemp.codSQL("delete from inf_versao where id_versao = 16");
