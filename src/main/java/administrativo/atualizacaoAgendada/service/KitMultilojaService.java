@@ -96,21 +96,21 @@ public class KitMultilojaService {
                 while (cx.rs.next()) {
                     cxM.codSQLExepion("select * from rel_pedido where id_pedido = " + cx.rs.getString("id_pedido") + " and id_ultimate = " + idUltimate);
                     if (cxM.rs.next()) {
-                        sql += "update rel_pedido set status =" + cx.rs.getString("status") + ",datahora= '" + textoSql(cx.rs.getString("datahora")) + "'" +
+                        sql += "update rel_pedido set status =" + cx.rs.getString("status") + ",datahora= " + textoSql(cx.rs.getString("datahora")) +
                                 ",id_funcionario= "+ cx.rs.getString("id_funcionario") + ",acrescimor=" + cx.rs.getString("acrescimor") +
                                 ",descontor= " + cx.rs.getString("descontor") + ",id_vendedor= " + cx.rs.getString("id_vendedor") +
-                                ",xml= '" + textoSql(cx.rs.getString("xml"))+ "',valorliq=" + cx.rs.getString("valorliq")+
+                                ",xml= " + textoSql(cx.rs.getString("xml"))+ ",valorliq=" + cx.rs.getString("valorliq")+
                                 ",respdelete= " + cx.rs.getString("respdelete") +",idcliente="+ cx.rs.getString("idcliente") +
-                                ",nf= " + cx.rs.getString("nf") + ",obs= '" + textoSql(cx.rs.getString("obs")) + "'"+
+                                ",nf= " + cx.rs.getString("nf") + ",obs= " + textoSql(cx.rs.getString("obs")) +
                                 ",dinheiro1= "+ cx.rs.getString("dinheiro1") + ",cartaodebito= " + cx.rs.getString("cartaodebito") +
-                                ",cartaocredito= '" + textoSql(cx.rs.getString("cartaocredito")) + "',cartaovr= '" + textoSql(cx.rs.getString("cartaovr"))+ "'"+
+                                ",cartaocredito= " + textoSql(cx.rs.getString("cartaocredito")) + ",cartaovr= " + textoSql(cx.rs.getString("cartaovr")) +
                                 ",cheque1=" + cx.rs.getString("cheque1") + ",fiado= " + cx.rs.getString("fiado") +
                                 ",cartaova=" + cx.rs.getString("cartaova") + ",cartaocredito2= " + cx.rs.getString("cartaocredito2") +
                                 ",cartaocredito3= " + cx.rs.getString("cartaocredito3") + ",cartaocredito4= " + cx.rs.getString("cartaocredito4") +
-                                ",cartaocredito5= " + cx.rs.getString("cartaocredito5") + ",cartaocredito6= '" + textoSql(cx.rs.getString("cartaocredito6")) + "'"+
+                                ",cartaocredito5= " + cx.rs.getString("cartaocredito5") + ",cartaocredito6= " + textoSql(cx.rs.getString("cartaocredito6")) +
                                 ",cartaocredito7=" + cx.rs.getString("cartaocredito7") + ",cartaocredito8= " + cx.rs.getString("cartaocredito8") +
                                 ",cartaocredito9= " + cx.rs.getString("cartaocredito9") + ",cartaocredito10= " + cx.rs.getString("cartaocredito10") +
-                                ",cartaocredito11= " + cx.rs.getString("cartaocredito11") + ",cartaocredito12= '" + textoSql(cx.rs.getString("cartaocredito12"))+"'"+
+                                ",cartaocredito11= " + cx.rs.getString("cartaocredito11") + ",cartaocredito12= " + textoSql(cx.rs.getString("cartaocredito12")) +
                                 ",valorbruto= " + cx.rs.getString("valorbruto")+
                                 " where id_pedido = "+ cx.rs.getString("id_pedido") + " and id_ultimate = " + idUltimate + ";";
                         idControleProduto = cx.rs.getInt("id_controle");
@@ -132,15 +132,15 @@ public class KitMultilojaService {
                                 "valorbruto,"+
                                 " id_ultimate) values ("+
                                 cx.rs.getString("id_pedido") + "," +
-                                cx.rs.getString("status") + ",'" + textoSql(cx.rs.getString("datahora")) + "'," +
+                                cx.rs.getString("status") + "," + textoSql(cx.rs.getString("datahora")) + "," +
                                 cx.rs.getString("id_funcionario") + "," +
-                                cx.rs.getString("id_vendedor") + ",'" + textoSql(cx.rs.getString("xml")) + "',"+
+                                cx.rs.getString("id_vendedor") + "," + textoSql(cx.rs.getString("xml")) + ","+
                                 cx.rs.getString("valorliq") + "," +
                                 cx.rs.getString("respdelete") + "," + cx.rs.getString("idcliente") + "," +
                                 cx.rs.getString("nf") + "," +
-                                cx.rs.getString("mesa") + "," + cx.rs.getString("id_veiculo") + ",'" +
-                                textoSql(cx.rs.getString("km")) + "','" +
-                                textoSql(cx.rs.getString("obs"))+"'," +
+                                cx.rs.getString("mesa") + "," + cx.rs.getString("id_veiculo") + "," +
+                                textoSql(cx.rs.getString("km")) + "," +
+                                textoSql(cx.rs.getString("obs"))+"," +
                                 cx.rs.getString("dinheiro1") + "," +
                                 cx.rs.getString("cartaodebito") + "," +
                                 cx.rs.getString("cartaocredito") + "," +
@@ -205,7 +205,7 @@ public class KitMultilojaService {
                     cxM.codSQLExepion("select * from rel_categoria where id_categoria = " + cx.rs.getString("id_categoria")+ " and id_ultimate = " + idUltimate);
                     if (cxM.rs.next()) {
 
-                        sql += "update rel_categoria set categoria ='" + textoSql(cx.rs.getString("categoria"))+ "',datahora = '" + textoSql(cx.rs.getString("datahora"))+ "',status=" + cx.rs.getString("status") + " where id_categoria = " + cx.rs.getString("id_categoria") + " and id_ultimate = " + idUltimate + ";";
+                        sql += "update rel_categoria set categoria =" + textoSql(cx.rs.getString("categoria"))+ ",datahora = " + textoSql(cx.rs.getString("datahora"))+ ",status=" + cx.rs.getString("status") + " where id_categoria = " + cx.rs.getString("id_categoria") + " and id_ultimate = " + idUltimate + ";";
                         idControleProduto = cx.rs.getInt("id_controle");
 
                     } else {
@@ -213,7 +213,7 @@ public class KitMultilojaService {
                                 "categoria, datahora, status," +
                                 "id_ultimate ) values ("+
                                 cx.rs.getString("id_categoria")+
-                                ",'" + textoSql(cx.rs.getString("categoria")) + "','" + textoSql(cx.rs.getString("datahora")) + "'," + cx.rs.getString("status") + "," + idUltimate + ");";
+                                "," + textoSql(cx.rs.getString("categoria")) + "," + textoSql(cx.rs.getString("datahora")) + "," + cx.rs.getString("status") + "," + idUltimate + ");";
                         idControleProduto = cx.rs.getInt("id_controle");
                     }
                 }
@@ -326,7 +326,7 @@ public class KitMultilojaService {
     }
 
     private static String textoSql(String valor) {
-        return valor == null ? null : valor.replace("'", "''");
+        return valor == null ? "NULL" : "'" + valor.replace("'", "''") + "'";
     }
 
     private boolean ultimateProdutoCarregar() {
@@ -362,31 +362,31 @@ public class KitMultilojaService {
                     if (cx.rs.next()) {
                         // Se ja existe o item sera feito um update abaixo.
                         if (updateProduto){
-                            cx.codSQLExepion("select * from tbl_produto where id_produto <> " + cxM.rs.getString("id_produto") + " and codigobarra = '" + textoSql(cxM.rs.getString("codigobarra")) + "'");
+                            cx.codSQLExepion("select * from tbl_produto where id_produto <> " + cxM.rs.getString("id_produto") + " and codigobarra = " + textoSql(cxM.rs.getString("codigobarra")));
                             if (cx.rs.next()) {
-                                sql += "update tbl_produto set caracteristicaproduto ='" + textoSql(cxM.rs.getString("caracteristicaproduto")) + "',codigofabricante = '" + textoSql(cxM.rs.getString("codigofabricante")) + "',codigobarra='" + textoSql(cxM.rs.getString("codigobarra")) + "',preco= " + cxM.rs.getString("preco") + ",estatistica= " + cxM.rs.getString("status") + ",ncm='" + textoSql(cxM.rs.getString("ncm")) + "',ucom= '" + textoSql(cxM.rs.getString("ucom")) + "',cfop= '" + textoSql(cxM.rs.getString("cfop")) + "',origem= " + cxM.rs.getString("origem") + ",cest='" + textoSql(cxM.rs.getString("cest")) + "',grupotributario= 1,estmin=" + cxM.rs.getString("estmin") + ",estmax= " + cxM.rs.getString("estmax") + ",comissao= " + cxM.rs.getString("comissao") + ",id_funcionario= 1,lote= " + cxM.rs.getString("lote") + ",grupoproduto= '" + textoSql(cxM.rs.getString("grupoproduto")) + "',fabricante= '" + textoSql(cxM.rs.getString("fabricante")) + "',precoatacado=" + cxM.rs.getString("precoatacado") + ",quantatacado= " + cxM.rs.getString("quantatacado") + ",quantreferencia=" + cxM.rs.getString("quantreferencia") + ",balanca= " + cxM.rs.getString("balanca") + ",tiposngpc= " + regraLorlanex.tipoProdutoLorlanex() + ",classesngpc= " + regraLorlanex.classeLorlanex() + ",tipo_receituario_lorlanex= " + inteiroSql(regraLorlanex.tipoReceituario()) + ",validade_receita_lorlanex_dias= " + inteiroSql(regraLorlanex.validadeDias()) + ",revisao_regra_lorlanex_pendente= " + regraLorlanex.revisaoPendente() + ",atacado= " + cxM.rs.getString("atacado") + ",codanvisa= '" + textoSql(cxM.rs.getString("codanvisa")) + "',cozinha= " + cxM.rs.getString("cozinha") + ",id_produto= " + cxM.rs.getString("id_produto") + " where id_produto = " + cx.rs.getString("id_produto") + ";update tbl_controleestoque set customedio = " + cxM.rs.getString("customedio") + " where id_produto = " + cxM.rs.getString("id_produto") + ";";
+                                sql += "update tbl_produto set caracteristicaproduto =" + textoSql(cxM.rs.getString("caracteristicaproduto")) + ",codigofabricante = " + textoSql(cxM.rs.getString("codigofabricante")) + ",codigobarra=" + textoSql(cxM.rs.getString("codigobarra")) + ",preco= " + cxM.rs.getString("preco") + ",estatistica= " + cxM.rs.getString("status") + ",ncm=" + textoSql(cxM.rs.getString("ncm")) + ",ucom= " + textoSql(cxM.rs.getString("ucom")) + ",cfop= " + textoSql(cxM.rs.getString("cfop")) + ",origem= " + cxM.rs.getString("origem") + ",cest=" + textoSql(cxM.rs.getString("cest")) + ",grupotributario= 1,estmin=" + cxM.rs.getString("estmin") + ",estmax= " + cxM.rs.getString("estmax") + ",comissao= " + cxM.rs.getString("comissao") + ",id_funcionario= 1,lote= " + cxM.rs.getString("lote") + ",grupoproduto= " + textoSql(cxM.rs.getString("grupoproduto")) + ",fabricante= " + textoSql(cxM.rs.getString("fabricante")) + ",precoatacado=" + cxM.rs.getString("precoatacado") + ",quantatacado= " + cxM.rs.getString("quantatacado") + ",quantreferencia=" + cxM.rs.getString("quantreferencia") + ",balanca= " + cxM.rs.getString("balanca") + ",tiposngpc= " + regraLorlanex.tipoProdutoLorlanex() + ",classesngpc= " + regraLorlanex.classeLorlanex() + ",tipo_receituario_lorlanex= " + inteiroSql(regraLorlanex.tipoReceituario()) + ",validade_receita_lorlanex_dias= " + inteiroSql(regraLorlanex.validadeDias()) + ",revisao_regra_lorlanex_pendente= " + regraLorlanex.revisaoPendente() + ",atacado= " + cxM.rs.getString("atacado") + ",codanvisa= " + textoSql(cxM.rs.getString("codanvisa")) + ",cozinha= " + cxM.rs.getString("cozinha") + ",id_produto= " + cxM.rs.getString("id_produto") + " where id_produto = " + cx.rs.getString("id_produto") + ";update tbl_controleestoque set customedio = " + cxM.rs.getString("customedio") + " where id_produto = " + cxM.rs.getString("id_produto") + ";";
                             } else {
-                                sql += "update tbl_produto set caracteristicaproduto ='" + textoSql(cxM.rs.getString("caracteristicaproduto")) + "',codigofabricante = '" + textoSql(cxM.rs.getString("codigofabricante")) + "',codigobarra='" + textoSql(cxM.rs.getString("codigobarra")) + "',preco= " + cxM.rs.getString("preco") + ",estatistica= " + cxM.rs.getString("status") + ",ncm='" + textoSql(cxM.rs.getString("ncm")) + "',ucom= '" + textoSql(cxM.rs.getString("ucom")) + "',cfop= '" + textoSql(cxM.rs.getString("cfop")) + "',origem= " + cxM.rs.getString("origem") + ",cest='" + textoSql(cxM.rs.getString("cest")) + "',grupotributario= 1,estmin=" + cxM.rs.getString("estmin") + ",estmax= " + cxM.rs.getString("estmax") + ",comissao= " + cxM.rs.getString("comissao") + ",id_funcionario= 1,lote= " + cxM.rs.getString("lote") + ",grupoproduto= '" + textoSql(cxM.rs.getString("grupoproduto")) + "',fabricante= '" + textoSql(cxM.rs.getString("fabricante")) + "',precoatacado=" + cxM.rs.getString("precoatacado") + ",quantatacado= " + cxM.rs.getString("quantatacado") + ",quantreferencia=" + cxM.rs.getString("quantreferencia") + ",balanca= " + cxM.rs.getString("balanca") + ",tiposngpc= " + regraLorlanex.tipoProdutoLorlanex() + ",classesngpc= " + regraLorlanex.classeLorlanex() + ",tipo_receituario_lorlanex= " + inteiroSql(regraLorlanex.tipoReceituario()) + ",validade_receita_lorlanex_dias= " + inteiroSql(regraLorlanex.validadeDias()) + ",revisao_regra_lorlanex_pendente= " + regraLorlanex.revisaoPendente() + ",atacado= " + cxM.rs.getString("atacado") + ",codanvisa= '" + textoSql(cxM.rs.getString("codanvisa")) + "',cozinha= " + cxM.rs.getString("cozinha") + " where id_produto = " + cxM.rs.getString("id_produto") + ";update tbl_controleestoque set customedio = " + cxM.rs.getString("customedio") + " where id_produto = " + cxM.rs.getString("id_produto") + ";";
+                                sql += "update tbl_produto set caracteristicaproduto =" + textoSql(cxM.rs.getString("caracteristicaproduto")) + ",codigofabricante = " + textoSql(cxM.rs.getString("codigofabricante")) + ",codigobarra=" + textoSql(cxM.rs.getString("codigobarra")) + ",preco= " + cxM.rs.getString("preco") + ",estatistica= " + cxM.rs.getString("status") + ",ncm=" + textoSql(cxM.rs.getString("ncm")) + ",ucom= " + textoSql(cxM.rs.getString("ucom")) + ",cfop= " + textoSql(cxM.rs.getString("cfop")) + ",origem= " + cxM.rs.getString("origem") + ",cest=" + textoSql(cxM.rs.getString("cest")) + ",grupotributario= 1,estmin=" + cxM.rs.getString("estmin") + ",estmax= " + cxM.rs.getString("estmax") + ",comissao= " + cxM.rs.getString("comissao") + ",id_funcionario= 1,lote= " + cxM.rs.getString("lote") + ",grupoproduto= " + textoSql(cxM.rs.getString("grupoproduto")) + ",fabricante= " + textoSql(cxM.rs.getString("fabricante")) + ",precoatacado=" + cxM.rs.getString("precoatacado") + ",quantatacado= " + cxM.rs.getString("quantatacado") + ",quantreferencia=" + cxM.rs.getString("quantreferencia") + ",balanca= " + cxM.rs.getString("balanca") + ",tiposngpc= " + regraLorlanex.tipoProdutoLorlanex() + ",classesngpc= " + regraLorlanex.classeLorlanex() + ",tipo_receituario_lorlanex= " + inteiroSql(regraLorlanex.tipoReceituario()) + ",validade_receita_lorlanex_dias= " + inteiroSql(regraLorlanex.validadeDias()) + ",revisao_regra_lorlanex_pendente= " + regraLorlanex.revisaoPendente() + ",atacado= " + cxM.rs.getString("atacado") + ",codanvisa= " + textoSql(cxM.rs.getString("codanvisa")) + ",cozinha= " + cxM.rs.getString("cozinha") + " where id_produto = " + cxM.rs.getString("id_produto") + ";update tbl_controleestoque set customedio = " + cxM.rs.getString("customedio") + " where id_produto = " + cxM.rs.getString("id_produto") + ";";
                             }
                         }
                         idControleProduto = cxM.rs.getInt("id_controle");
 
                     } else if (insertProduto) {
                         // Se ainda nao existir na base sera feito um insert abaixo.
-                        cx.codSQLExepion("select * from tbl_produto where  codigobarra = '" + textoSql(cxM.rs.getString("codigobarra")) + "'");
+                        cx.codSQLExepion("select * from tbl_produto where  codigobarra = " + textoSql(cxM.rs.getString("codigobarra")));
                         if (cx.rs.next()) {
                             //update pelo codigobarra
-                            sql += "update tbl_produto set caracteristicaproduto ='" + textoSql(cxM.rs.getString("caracteristicaproduto")) + "',codigofabricante = '" +
-                                    textoSql(cxM.rs.getString("codigofabricante")) + "',codigobarra='" + textoSql(cxM.rs.getString("codigobarra")) + "',preco= " + cxM.rs.getString("preco") +
-                                    ",estatistica= " + cxM.rs.getString("status") + ",ncm='" + textoSql(cxM.rs.getString("ncm")) + "',ucom= '" + textoSql(cxM.rs.getString("ucom")) + "',cfop= '" +
-                                    textoSql(cxM.rs.getString("cfop")) + "',origem= " + cxM.rs.getString("origem") + ",cest='" + textoSql(cxM.rs.getString("cest")) + "',grupotributario= 1,estmin=" + cxM.rs.getString("estmin") +
+                            sql += "update tbl_produto set caracteristicaproduto =" + textoSql(cxM.rs.getString("caracteristicaproduto")) + ",codigofabricante = " +
+                                    textoSql(cxM.rs.getString("codigofabricante")) + ",codigobarra=" + textoSql(cxM.rs.getString("codigobarra")) + ",preco= " + cxM.rs.getString("preco") +
+                                    ",estatistica= " + cxM.rs.getString("status") + ",ncm=" + textoSql(cxM.rs.getString("ncm")) + ",ucom= " + textoSql(cxM.rs.getString("ucom")) + ",cfop= " +
+                                    textoSql(cxM.rs.getString("cfop")) + ",origem= " + cxM.rs.getString("origem") + ",cest=" + textoSql(cxM.rs.getString("cest")) + ",grupotributario= 1,estmin=" + cxM.rs.getString("estmin") +
                                     ",estmax= " + cxM.rs.getString("estmax") + ",comissao= " + cxM.rs.getString("comissao") + ",id_funcionario= 1,lote= " +
-                                    cxM.rs.getString("lote") + ",grupoproduto= '" + textoSql(cxM.rs.getString("grupoproduto")) + "',fabricante= '" + textoSql(cxM.rs.getString("fabricante")) + "',precoatacado=" + cxM.rs.getString("precoatacado") +
+                                    cxM.rs.getString("lote") + ",grupoproduto= " + textoSql(cxM.rs.getString("grupoproduto")) + ",fabricante= " + textoSql(cxM.rs.getString("fabricante")) + ",precoatacado=" + cxM.rs.getString("precoatacado") +
                                     ",quantatacado= " + cxM.rs.getString("quantatacado") + ",quantreferencia=" + cxM.rs.getString("quantreferencia") + ",balanca= " +
                                     cxM.rs.getString("balanca") + ",tiposngpc= " + regraLorlanex.tipoProdutoLorlanex() + ",classesngpc= " + regraLorlanex.classeLorlanex() +
                                     ",tipo_receituario_lorlanex= " + inteiroSql(regraLorlanex.tipoReceituario()) + ",validade_receita_lorlanex_dias= " +
                                     inteiroSql(regraLorlanex.validadeDias()) + ",revisao_regra_lorlanex_pendente= " + regraLorlanex.revisaoPendente() +
-                                    ",atacado= " + cxM.rs.getString("atacado") + ",codanvisa= '" + textoSql(cxM.rs.getString("codanvisa")) + "',cozinha= " + cxM.rs.getString("cozinha") +
+                                    ",atacado= " + cxM.rs.getString("atacado") + ",codanvisa= " + textoSql(cxM.rs.getString("codanvisa")) + ",cozinha= " + cxM.rs.getString("cozinha") +
                                     " where id_produto = " + cxM.rs.getString("id_produto") + ";update tbl_controleestoque set customedio = " + cxM.rs.getString("customedio") +
                                     " where id_produto = " + cxM.rs.getString("id_produto") + ";";
 
@@ -403,24 +403,24 @@ public class KitMultilojaService {
                                     "quantatacado, quantreferencia, balanca,"+
                                     "tiposngpc, classesngpc, tipo_receituario_lorlanex, validade_receita_lorlanex_dias, revisao_regra_lorlanex_pendente,"+
                                     "atacado, codanvisa, cozinha)"+ " values ("+
-                                    cxM.rs.getString("id_produto")+",'"+
-                                    textoSql(cxM.rs.getString("caracteristicaproduto"))+"','"+
-                                    textoSql(cxM.rs.getString("codigofabricante"))+"','"+
-                                    textoSql(cxM.rs.getString("codigobarra")) +"',"+
+                                    cxM.rs.getString("id_produto")+","+
+                                    textoSql(cxM.rs.getString("caracteristicaproduto"))+","+
+                                    textoSql(cxM.rs.getString("codigofabricante"))+","+
+                                    textoSql(cxM.rs.getString("codigobarra")) +","+
                                     cxM.rs.getString("preco")+","+
-                                    cxM.rs.getString("status")+",'"+
-                                    textoSql(cxM.rs.getString("ncm"))+"','"+
-                                    textoSql(cxM.rs.getString("ucom"))+"','"+
-                                    textoSql(cxM.rs.getString("cfop"))+"',"+
-                                    cxM.rs.getString("origem")+",'"+
-                                    textoSql(cxM.rs.getString("cest"))+"',"+
+                                    cxM.rs.getString("status")+","+
+                                    textoSql(cxM.rs.getString("ncm"))+","+
+                                    textoSql(cxM.rs.getString("ucom"))+","+
+                                    textoSql(cxM.rs.getString("cfop"))+","+
+                                    cxM.rs.getString("origem")+","+
+                                    textoSql(cxM.rs.getString("cest"))+","+
                                     cxM.rs.getString("grupotributario")+","+
                                     cxM.rs.getString("estmin")+","+
                                     cxM.rs.getString("estmax")+","+
                                     cxM.rs.getString("comissao")+",1,"+
-                                    cxM.rs.getString("lote")+",'"+
-                                    textoSql(cxM.rs.getString("grupoproduto"))+"','"+
-                                    textoSql(cxM.rs.getString("fabricante"))+"',"+
+                                    cxM.rs.getString("lote")+","+
+                                    textoSql(cxM.rs.getString("grupoproduto"))+","+
+                                    textoSql(cxM.rs.getString("fabricante"))+","+
                                     cxM.rs.getString("precoatacado")+","+
                                     cxM.rs.getString("quantatacado")+","+
                                     cxM.rs.getString("quantreferencia")+","+
@@ -430,8 +430,8 @@ public class KitMultilojaService {
                                     inteiroSql(regraLorlanex.tipoReceituario())+","+
                                     inteiroSql(regraLorlanex.validadeDias())+","+
                                     regraLorlanex.revisaoPendente()+","+
-                                    cxM.rs.getString("atacado")+",'"+
-                                    textoSql(cxM.rs.getString("codanvisa"))+"',"+
+                                    cxM.rs.getString("atacado")+","+
+                                    textoSql(cxM.rs.getString("codanvisa"))+","+
                                     cxM.rs.getString("cozinha")+
                                     ");update tbl_controleestoque set customedio = " + cxM.rs.getString("customedio") + " where id_produto = " + cxM.rs.getString("id_produto") + ";";
                         }
@@ -478,19 +478,19 @@ public class KitMultilojaService {
                     cxM.codSQLExepion("select * from rel_produto where id_produto = " + cx.rs.getString("id_produto")+ " and id_ultimate = " + idUltimate);
                     if (cxM.rs.next()) {
 
-                        sql += "update rel_produto set caracteristicaproduto ='" + textoSql(cx.rs.getString("caracteristicaproduto")) + "',codigofabricante = '" + textoSql(cx.rs.getString("codigofabricante"))+
-                                "',codigobarra='" + textoSql(cx.rs.getString("codigobarra")) + "',preco= " + cx.rs.getString("preco") +
-                                ",status= " + cx.rs.getString("estatistica") + ",ncm='" + textoSql(cx.rs.getString("ncm")) + "',ucom= '" + textoSql(cx.rs.getString("ucom")) +
-                                "',cfop= '" + textoSql(cx.rs.getString("cfop")) + "',origem= " + cx.rs.getString("origem") + ",cest='" + textoSql(cx.rs.getString("cest"))+
-                                "',grupotributario = 1,estmin=" + cx.rs.getString("estmin") + ",estmax= " + cx.rs.getString("estmax") + ",comissao= " + cx.rs.getString("comissao")+
-                                ",id_funcionario= 1 ,lote= " + cx.rs.getString("lote") + ",grupoproduto= '" + textoSql(cx.rs.getString("grupoproduto"))+
-                                "',fabricante= '" + textoSql(cx.rs.getString("fabricante")) + "',precoatacado=" + cx.rs.getString("precoatacado")+
+                        sql += "update rel_produto set caracteristicaproduto =" + textoSql(cx.rs.getString("caracteristicaproduto")) + ",codigofabricante = " + textoSql(cx.rs.getString("codigofabricante"))+
+                                ",codigobarra=" + textoSql(cx.rs.getString("codigobarra")) + ",preco= " + cx.rs.getString("preco") +
+                                ",status= " + cx.rs.getString("estatistica") + ",ncm=" + textoSql(cx.rs.getString("ncm")) + ",ucom= " + textoSql(cx.rs.getString("ucom")) +
+                                ",cfop= " + textoSql(cx.rs.getString("cfop")) + ",origem= " + cx.rs.getString("origem") + ",cest=" + textoSql(cx.rs.getString("cest"))+
+                                ",grupotributario = 1,estmin=" + cx.rs.getString("estmin") + ",estmax= " + cx.rs.getString("estmax") + ",comissao= " + cx.rs.getString("comissao")+
+                                ",id_funcionario= 1 ,lote= " + cx.rs.getString("lote") + ",grupoproduto= " + textoSql(cx.rs.getString("grupoproduto"))+
+                                ",fabricante= " + textoSql(cx.rs.getString("fabricante")) + ",precoatacado=" + cx.rs.getString("precoatacado")+
                                 ",quantatacado= " + cx.rs.getString("quantatacado") + ",quantreferencia=" + cx.rs.getString("quantreferencia")+
                                 ",balanca= " + cx.rs.getString("balanca") + ",tiposngpc= " + regraLorlanex.tipoProdutoLorlanex() +
                                 ",classesngpc= " + regraLorlanex.classeLorlanex() + ",tipo_receituario_lorlanex= " + inteiroSql(regraLorlanex.tipoReceituario()) +
                                 ",validade_receita_lorlanex_dias= " + inteiroSql(regraLorlanex.validadeDias()) +
-                                ",revisao_regra_lorlanex_pendente= " + regraLorlanex.revisaoPendente() + ",atacado= " + cx.rs.getString("atacado") + ",codanvisa= '" + textoSql(cx.rs.getString("codanvisa"))+
-                                "',cozinha= " + cx.rs.getString("cozinha")+
+                                ",revisao_regra_lorlanex_pendente= " + regraLorlanex.revisaoPendente() + ",atacado= " + cx.rs.getString("atacado") + ",codanvisa= " + textoSql(cx.rs.getString("codanvisa"))+
+                                ",cozinha= " + cx.rs.getString("cozinha")+
                                 ",custoultimacompra= " + cx.rs.getString("custoultimacompra")+
                                 ",customedio= " + cx.rs.getString("customedio")+
                                 ",id_controle= nextval('rel_produto_id_controle_seq'::regclass),"+
@@ -513,24 +513,24 @@ public class KitMultilojaService {
                                 " custoultimacompra,"+
                                 " customedio"+
                                 ") values ("+
-                                cx.rs.getString("id_produto") + ",'" +
-                                textoSql(cx.rs.getString("caracteristicaproduto"))+ "','" +
-                                textoSql(cx.rs.getString("codigofabricante"))+ "','"+
-                                textoSql(cx.rs.getString("codigobarra")) +"',"+
+                                cx.rs.getString("id_produto") + "," +
+                                textoSql(cx.rs.getString("caracteristicaproduto"))+ "," +
+                                textoSql(cx.rs.getString("codigofabricante"))+ ","+
+                                textoSql(cx.rs.getString("codigobarra")) +","+
                                 cx.rs.getString("preco") + "," +
-                                cx.rs.getString("estatistica")+",'"+
-                                textoSql(cx.rs.getString("ncm"))+ "','" +
-                                textoSql(cx.rs.getString("ucom"))+ "','"+
-                                textoSql(cx.rs.getString("cfop")) + "'," +
-                                cx.rs.getString("origem") +",'"+
-                                textoSql(cx.rs.getString("cest"))+ "',1," +
+                                cx.rs.getString("estatistica")+","+
+                                textoSql(cx.rs.getString("ncm"))+ "," +
+                                textoSql(cx.rs.getString("ucom"))+ ","+
+                                textoSql(cx.rs.getString("cfop")) + "," +
+                                cx.rs.getString("origem") +","+
+                                textoSql(cx.rs.getString("cest"))+ ",1," +
                                 cx.rs.getString("estmin") + "," +
                                 cx.rs.getString("estmax") + "," +
                                 cx.rs.getString("comissao") + "," +
                                 cx.rs.getString("id_funcionario") + "," +
-                                cx.rs.getString("lote")+ ",'" +
-                                textoSql(cx.rs.getString("grupoproduto")) + "','" +
-                                textoSql(cx.rs.getString("fabricante")) +"',"+
+                                cx.rs.getString("lote")+ "," +
+                                textoSql(cx.rs.getString("grupoproduto")) + "," +
+                                textoSql(cx.rs.getString("fabricante")) +","+
                                 cx.rs.getString("precoatacado") +","+
                                 cx.rs.getString("quantatacado") +","+
                                 cx.rs.getString("quantreferencia") +","+
@@ -540,8 +540,8 @@ public class KitMultilojaService {
                                 inteiroSql(regraLorlanex.tipoReceituario()) +","+
                                 inteiroSql(regraLorlanex.validadeDias()) +","+
                                 regraLorlanex.revisaoPendente() +","+
-                                cx.rs.getString("atacado") +",'"+
-                                textoSql(cx.rs.getString("codanvisa")) +"',"+
+                                cx.rs.getString("atacado") +","+
+                                textoSql(cx.rs.getString("codanvisa")) +","+
                                 cx.rs.getString("cozinha") +
                                 ","+idUltimate+","+
                                 cx.rs.getString("quantidade")+","+
