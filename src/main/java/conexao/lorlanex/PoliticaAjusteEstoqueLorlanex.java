@@ -29,7 +29,7 @@ SELECT EXISTS (
                    OR (h.estado IS NULL AND h.operacao::text IN ('1', '3')))
               AND (COALESCE(h.chave_escopo, '') LIKE 'INVENTARIO:%'
                    OR (h.chave_escopo IS NULL
-                       AND h.operacao::text IN ('1', '3')))
+                       AND h.operacao::text IN ('1', '2', '3')))
        )
        OR COALESCE((
            SELECT c.inventario_inicial_aceito_manual

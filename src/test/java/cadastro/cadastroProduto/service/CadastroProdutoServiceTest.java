@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cadastro.cadastroProduto.model.ProdutoModel;
 
+import conexao.lorlanex.PoliticaAjusteEstoqueLorlanex;
+
+import financeiro.BancoDeTeste;
+
 import java.math.BigDecimal;
+import java.sql.Connection;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +55,21 @@ class CadastroProdutoServiceTest {
                 () -> CadastroProdutoService.validarEstoqueInicialProdutoControlado(produto(0, 1), true));
         assertDoesNotThrow(() -> CadastroProdutoService.validarEstoqueInicialProdutoControlado(produto(0, 1), false));
         assertDoesNotThrow(() -> CadastroProdutoService.validarEstoqueInicialProdutoControlado(produto(0, 0), true));
+    }
+
+    @Test
+    void inventarioLegadoAceitoComOperacaoDoisBloqueiaEstoqueInicialDeControlado() throws Exception {
+        BancoDeTeste banco = new BancoDeTeste("politica_ajuste");
+        try {
+            // Linha antiga sem chave_escopo: a operação 2 também é de inventário, como na consulta de status.
+            banco.executar("INSERT INTO tbl_historicosngpc (data, operacao, estado) VALUES (current_date, '2', 'ACEITO')");
+            try (Connection cx = banco.abrir()) {
+                boolean bloqueante = PoliticaAjusteEstoqueLorlanex.possuiInventarioBloqueante(cx);
+                assertThrows(IllegalArgumentException.class,
+                        () -> CadastroProdutoService.validarEstoqueInicialProdutoControlado(produto(0, 1), bloqueante));
+            }
+        } finally {
+            banco.apagar();
+        }
     }
 }
