@@ -15,13 +15,18 @@ public final class ResultadoTransmissaoParser {
 					"(?is)arquivo\\s+recebido\\s+com\\s+sucesso(?:\\s*[-:]?\\s*)"
 									+ HASH + "\\s*$");
 	private static final Pattern QUEBRA_HTML = Pattern.compile("(?i)<br\\s*/?>");
+	// A negação que abre "sem inconsistências" ou "não foram encontradas inconsistências" não nega
+	// o aceite nem o recebimento.
+	private static final String NAO_NEGA_INCONSISTENCIA =
+					"(?!(?:sem|nenhuma|nao ha|nao foram encontrad\\w*)\\b.{0,40}\\binconsisten)";
 	private static final Pattern NEGACAO_ACEITE = Pattern.compile(
-					"(?s)\\b(?:nao|sem)\\b.{0,40}\\baceit\\w*|"
-					+ "\\baceit\\w*\\b.{0,40}\\b(?:nao|false|negad\\w*|recusad\\w*|"
-					+ "rejeitad\\w*)\\b");
+					"(?s)\\b" + NAO_NEGA_INCONSISTENCIA + "(?:nao|sem)\\b.{0,40}\\baceit\\w*|"
+					+ "\\baceit\\w*\\b.{0,40}\\b" + NAO_NEGA_INCONSISTENCIA
+					+ "(?:nao|false|negad\\w*|recusad\\w*|rejeitad\\w*)\\b");
 	private static final Pattern NEGACAO_RECEBIMENTO = Pattern.compile(
-					"(?s)\\b(?:nao|sem)\\b.{0,40}\\brecebid\\w*|"
-					+ "\\brecebid\\w*\\b.{0,40}\\b(?:nao|false|falh\\w*|negad\\w*)\\b");
+					"(?s)\\b" + NAO_NEGA_INCONSISTENCIA + "(?:nao|sem)\\b.{0,40}\\brecebid\\w*|"
+					+ "\\brecebid\\w*\\b.{0,40}\\b" + NAO_NEGA_INCONSISTENCIA
+					+ "(?:nao|false|falh\\w*|negad\\w*)\\b");
 	private static final Pattern SEM_INCONSISTENCIA = Pattern.compile(
 					"(?s)\\b(?:sem|nenhuma|nao ha|nao foram encontrad\\w*)\\b"
 									+ ".{0,40}\\binconsisten\\w*");

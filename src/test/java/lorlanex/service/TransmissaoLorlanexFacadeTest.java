@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import lorlanex.transmissao.ConfiguracaoTransmissaoLorlanex;
 import lorlanex.transmissao.CredenciaisLorlanex;
 import lorlanex.transmissao.EstadoTransmissao;
+import lorlanex.transmissao.ResultadoTransmissaoParser;
 
 /**
  * Envio SOAP do pacote a um servidor HTTP local (porta livre em localhost) que faz o papel do
@@ -83,5 +84,15 @@ class TransmissaoLorlanexFacadeTest {
                 System.setProperty(ConfiguracaoTransmissaoLorlanex.PROP_SOAP_ENDPOINT, anterior);
             }
         }
+    }
+
+    @Test
+    void respostaSemInconsistenciaNaoNegaAceiteNemRecebimento() {
+        assertEquals(EstadoTransmissao.ACEITO,
+                ResultadoTransmissaoParser.interpretar("Arquivo aceito, não foram encontradas inconsistências.").estado());
+        assertEquals(EstadoTransmissao.ACEITO,
+                ResultadoTransmissaoParser.interpretar("Sem inconsistências, arquivo aceito.").estado());
+        assertEquals(EstadoTransmissao.RECEBIDO,
+                ResultadoTransmissaoParser.interpretar("Arquivo recebido com sucesso, não há inconsistências.").estado());
     }
 }
