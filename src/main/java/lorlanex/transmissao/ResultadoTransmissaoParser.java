@@ -19,13 +19,15 @@ public final class ResultadoTransmissaoParser {
 	// o aceite nem o recebimento.
 	private static final String NAO_NEGA_INCONSISTENCIA =
 					"(?!(?:sem|nenhuma|nao ha|nao foram encontrad\\w*)\\b.{0,40}\\binconsisten)";
+	// A negação só vale na mesma frase: o trecho entre ela e o aceite/recebimento não passa de
+	// ponto, ponto e vírgula, exclamação, interrogação ou quebra de linha.
 	private static final Pattern NEGACAO_ACEITE = Pattern.compile(
-					"(?s)\\b" + NAO_NEGA_INCONSISTENCIA + "(?:nao|sem)\\b.{0,40}\\baceit\\w*|"
-					+ "\\baceit\\w*\\b.{0,40}\\b" + NAO_NEGA_INCONSISTENCIA
+					"(?s)\\b" + NAO_NEGA_INCONSISTENCIA + "(?:nao|sem)\\b[^.;!?\\n]{0,40}\\baceit\\w*|"
+					+ "\\baceit\\w*\\b[^.;!?\\n]{0,40}\\b" + NAO_NEGA_INCONSISTENCIA
 					+ "(?:nao|false|negad\\w*|recusad\\w*|rejeitad\\w*)\\b");
 	private static final Pattern NEGACAO_RECEBIMENTO = Pattern.compile(
-					"(?s)\\b" + NAO_NEGA_INCONSISTENCIA + "(?:nao|sem)\\b.{0,40}\\brecebid\\w*|"
-					+ "\\brecebid\\w*\\b.{0,40}\\b" + NAO_NEGA_INCONSISTENCIA
+					"(?s)\\b" + NAO_NEGA_INCONSISTENCIA + "(?:nao|sem)\\b[^.;!?\\n]{0,40}\\brecebid\\w*|"
+					+ "\\brecebid\\w*\\b[^.;!?\\n]{0,40}\\b" + NAO_NEGA_INCONSISTENCIA
 					+ "(?:nao|false|falh\\w*|negad\\w*)\\b");
 	private static final Pattern SEM_INCONSISTENCIA = Pattern.compile(
 					"(?s)\\b(?:sem|nenhuma|nao ha|nao foram encontrad\\w*)\\b"

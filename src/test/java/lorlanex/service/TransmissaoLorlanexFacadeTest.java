@@ -95,4 +95,10 @@ class TransmissaoLorlanexFacadeTest {
         assertEquals(EstadoTransmissao.RECEBIDO,
                 ResultadoTransmissaoParser.interpretar("Arquivo recebido com sucesso, não há inconsistências.").estado());
     }
+
+    @Test
+    void negacaoEmOutraFraseNaoNegaORecebimento() {
+        assertEquals(EstadoTransmissao.RECEBIDO,
+                ResultadoTransmissaoParser.interpretar("Arquivo recebido com sucesso. Não é necessário reenviar o arquivo.").estado());
+    }
 }
