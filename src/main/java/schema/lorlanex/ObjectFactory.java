@@ -16,17 +16,17 @@ public class ObjectFactory {
      * When a wrapper from the methods below is marshalled, these QNames are the element names
      * written out.
      */
-    private final static QName _CtMsgInventario_QNAME = new QName("http://www.w3.org/2000/09/xmldsig#", "mensagemLORLANEXInventario");
-    private final static QName _CtMsgMovimentacao_QNAME = new QName("http://www.w3.org/2000/09/xmldsig#", "mensagemLORLANEX");
+    private final static QName _CtMsgInventario_QNAME = new QName("urn:lorlanex-schema", "mensagemLORLANEXInventario");
+    private final static QName _CtMsgMovimentacao_QNAME = new QName("urn:lorlanex-schema", "mensagemLORLANEX");
 
-    @XmlElementDecl(namespace = "http://www.w3.org/2000/09/xmldsig#", name = "mensagemLORLANEXInventario")
+    @XmlElementDecl(namespace = "urn:lorlanex-schema", name = "mensagemLORLANEXInventario")
     public JAXBElement<CtMsgInventario> createCtMsgInventario(CtMsgInventario value) {
         // A null scope makes the JAXBElement a global element rather than one local to an
         // enclosing type.
         return new JAXBElement<CtMsgInventario>(_CtMsgInventario_QNAME, CtMsgInventario.class, null, value);
     }
 
-    @XmlElementDecl(namespace = "http://www.w3.org/2000/09/xmldsig#", name = "mensagemLORLANEX")
+    @XmlElementDecl(namespace = "urn:lorlanex-schema", name = "mensagemLORLANEX")
     public JAXBElement<CtMsgMovimentacao> createCtMsgMovimentacao(CtMsgMovimentacao value) {
         return new JAXBElement<CtMsgMovimentacao>(_CtMsgMovimentacao_QNAME, CtMsgMovimentacao.class, null, value);
     }

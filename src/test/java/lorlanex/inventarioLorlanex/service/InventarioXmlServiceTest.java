@@ -3,13 +3,20 @@ package lorlanex.inventarioLorlanex.service;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.time.LocalDate;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
 
 import org.junit.jupiter.api.Test;
 
 import lorlanex.inventarioLorlanex.model.InventarioLorlanexObj;
 import lorlanex.inventarioLorlanex.model.InventarioLorlanexResult;
+import schema.lorlanex.CtMsgInventario;
+import schema.lorlanex.CtMsgMovimentacao;
+import schema.lorlanex.ObjectFactory;
 
 class InventarioXmlServiceTest {
 
@@ -50,5 +57,16 @@ class InventarioXmlServiceTest {
 
         assertThrows(IllegalArgumentException.class,
                 () -> new InventarioXmlService().gerar(inventario, LocalDate.of(2024, 1, 31), "52998224725"));
+    }
+
+    @Test
+    void raizDaFabricaFicaNoNamespaceDoEsquemaLorlanex() throws Exception {
+        ObjectFactory fabrica = new ObjectFactory();
+        for (JAXBElement<?> raiz : new JAXBElement<?>[] {fabrica.createCtMsgInventario(new CtMsgInventario()),
+                fabrica.createCtMsgMovimentacao(new CtMsgMovimentacao())}) {
+            StringWriter xml = new StringWriter();
+            JAXBContext.newInstance(raiz.getDeclaredType()).createMarshaller().marshal(raiz, xml);
+            assertTrue(xml.toString().contains("<" + raiz.getName().getLocalPart() + " xmlns=\"urn:lorlanex-schema\""), xml.toString());
+        }
     }
 }
