@@ -319,9 +319,9 @@ public class RegrasDespesaController {
                     return;
                 }
 
-                // The rename is keyed by the current name. The duplicate check above is scoped to
-                // the subgroup id.
-                descDAO.alterar(novaDescricao, nomeAtual);
+                // The rename is keyed by the current name within this subgroup, the same scope as
+                // the duplicate check above.
+                descDAO.alterar(idSub, novaDescricao, nomeAtual);
 
                 atualizarArvoreSelecionando(nomeGrupo, nomeSubgrupo, novaDescricao);
 

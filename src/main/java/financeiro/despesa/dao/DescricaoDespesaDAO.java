@@ -40,17 +40,17 @@ public class DescricaoDespesaDAO {
 
     /**
      * Only the new value is normalized, so descricaoAntiga must match the stored uppercase form
-     * exactly. The match uses the text alone, so every row with that description is renamed, in
-     * any subgroup.
+     * exactly. Only the rows of the given subgroup are renamed, as in deletar.
      */
-    public boolean alterar(String novaDescricao, String descricaoAntiga) {
-        final String sql = "UPDATE tbl_descricaodespesa SET descricao = UPPER(TRIM(?)) WHERE descricao = ?";
+    public boolean alterar(int subGrupo, String novaDescricao, String descricaoAntiga) {
+        final String sql = "UPDATE tbl_descricaodespesa SET descricao = UPPER(TRIM(?)) WHERE id_caixadespesa = ? AND descricao = ?";
 
         try (Connection conn = new ConexaoBD().conexao_2;
              PreparedStatement stmt = conn.prepareStatement(sql)) {
 
             stmt.setString(1, novaDescricao);
-            stmt.setString(2, descricaoAntiga);
+            stmt.setInt(2, subGrupo);
+            stmt.setString(3, descricaoAntiga);
             // The row count is ignored, so true is returned even when no row matched.
             stmt.executeUpdate();
             return true;
