@@ -782,8 +782,8 @@ public class NfeServidorDao {
             ps.setString(17, texto(lista, ListDadosEmitente::getMunicipioE));
             ps.setString(18, texto(lista, ListDadosEmitente::getCEPE));
 
-            ps.setString(19, texto(lista, ListDadosEmitente::getMunicipioE));
-            ps.setString(20, texto(lista, ListDadosEmitente::getCnpj));
+            ps.setString(19, texto(lista, ListDadosEmitente::getCnpj));
+            ps.setString(20, texto(lista, ListDadosEmitente::getRazaoSocial));
             ps.setString(21, texto(lista, ListDadosEmitente::getFantasia));
             ps.setString(22, texto(lista, ListDadosEmitente::getIE));
             ps.setString(23, texto(lista, ListDadosEmitente::getIEST));
