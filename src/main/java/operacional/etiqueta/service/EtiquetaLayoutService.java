@@ -133,7 +133,7 @@ public class EtiquetaLayoutService {
             // Only "logo" fields keep a logo path. The path is copied into the logos folder, and
             // the field on the caller's layout is overwritten with the copy's path or with "".
             String arquivoLogo = "logo".equals(campo.getTipo())
-                ? salvarLogo(campo.getArquivoLogo(), i)
+                ? salvarLogo(campo.getArquivoLogo(), slot, i)
                 : "";
             campo.setArquivoLogo(arquivoLogo);
             props.setProperty(prefixo + "arquivoLogo", texto(arquivoLogo));
@@ -287,10 +287,10 @@ public class EtiquetaLayoutService {
     /**
      * Blank input returns "". A missing file or a directory throws. A file already inside the
      * logos folder is returned unchanged, so it is never copied onto itself. Otherwise
-     * "C:/img/Minha Logo.png" at index 2 becomes logos/logo-2-Minha_Logo.png, replacing any
-     * earlier copy for that index.
+     * "C:/img/Minha Logo.png" in slot 3 at index 2 becomes logos/logo-3-2-Minha_Logo.png,
+     * replacing any earlier copy for that slot and index.
      */
-    private String salvarLogo(String caminho, int indice) throws IOException {
+    private String salvarLogo(String caminho, int slot, int indice) throws IOException {
         if (caminho == null || caminho.isBlank()) {
             return "";
         }
@@ -305,7 +305,7 @@ public class EtiquetaLayoutService {
         Files.createDirectories(pastaDestino);
         // getFileName is null for a root path.
         String nomeSeguro = nomeSeguro(origem.getFileName() == null ? "logo" : origem.getFileName().toString());
-        Path destino = pastaDestino.resolve("logo-" + indice + "-" + nomeSeguro);
+        Path destino = pastaDestino.resolve("logo-" + slot + "-" + indice + "-" + nomeSeguro);
         Files.copy(origem, destino, StandardCopyOption.REPLACE_EXISTING);
         return destino.toString();
     }

@@ -63,6 +63,25 @@ class EtiquetaLayoutServiceTest {
     }
 
     @Test
+    void logosDeMesmoNomeEmSlotsDiferentesNaoSeSobrescrevem() throws Exception {
+        Path logoA = Files.createDirectories(pasta.resolve("a")).resolve("logo.png");
+        Path logoB = Files.createDirectories(pasta.resolve("b")).resolve("logo.png");
+        Files.writeString(logoA, "LOGO A");
+        Files.writeString(logoB, "LOGO B");
+        EtiquetaLayoutService service = new EtiquetaLayoutService(pasta.resolve("layouts"));
+        for (int slot = 1; slot <= 2; slot++) {
+            EtiquetaLayout layout = layout();
+            EtiquetaLayoutCampo logo = new EtiquetaLayoutCampo("logo", 8, 60, 80, 40, 12);
+            logo.setArquivoLogo((slot == 1 ? logoA : logoB).toString());
+            layout.addCampo(logo);
+            service.salvar(layout, slot);
+        }
+
+        assertEquals("LOGO A", Files.readString(Path.of(service.carregar(1).getCampos().get(2).getArquivoLogo())));
+        assertEquals("LOGO B", Files.readString(Path.of(service.carregar(2).getCampos().get(2).getArquivoLogo())));
+    }
+
+    @Test
     void cadaUnidadeDaQuantidadeViraUmaEtiquetaPreenchidaNoLayout() throws Exception {
         EtiquetaJasperLayoutGenerator gerador = new EtiquetaJasperLayoutGenerator();
         byte[] jasper = gerador.compilarJasper(gerador.gerarJrxml(layout()));
