@@ -608,7 +608,7 @@ public class ProductService {
             String productId
     ) throws Exception {
 
-        String endpoint = url+merchantId+"/product/"+productId;
+        String endpoint = url+merchantId+"/products/"+productId;
 
         HttpClient httpClient = HttpClients.createDefault();
         HttpGet httpGet = new HttpGet(endpoint);
