@@ -1161,7 +1161,8 @@ public class OsController {
     public void addModelServico(String descricao, String valor) {
         OsItemModel item = new OsItemModel();
 
-        item.setQuantidade(BigDecimal.ONE);
+        // Serviço avulso fica sem quantidade (zero, como ao carregar a OS): quantidade positiva marca item de pedido vinculado.
+        item.setQuantidade(BigDecimal.ZERO);
         item.setDescricao(descricao);
         item.setValorTotal(OrdemServicoService.valorTela(valor));
 
