@@ -463,7 +463,7 @@ public class ProductEndpoint {
      * Returns a single product parsed from the body and prints it.
      */
     public Product buscarProdutosPorId(String accessToken, String merchantId, String productId) throws Exception {
-        String typeEndpoint = merchantId + "/product/" + productId;
+        String typeEndpoint = merchantId + "/products/" + productId;
         String enderecoAPI = url + typeEndpoint;
 
         // Cria uma instancia para o cliente HTTP
