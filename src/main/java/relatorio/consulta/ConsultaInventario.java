@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import relatorio.inventariorel.dao.RelatorioInventarioDao;
+import relatorio.inventariorel.model.RelatorioInventarioTotalObjeto;
 import relatorio.model.RegistroInventarioObjeto;
 
 /** Inventário atual e suas duas listas de filtro. */
@@ -72,24 +73,20 @@ public final class ConsultaInventario
             case PRODUTO -> "grupoproduto"; case QUANTIDADE -> "quantidade";
             case CUSTO -> "customedio"; case PRECO -> "preco";
         };
-        ArrayList<RegistroInventarioObjeto> itens = dao.carregarInventario(cx,
+        RelatorioInventarioTotalObjeto inventario = dao.carregarInventario(cx,
                 p.somentePositivos() ? " quantidade > 0 AND " : "",
                 p.somenteControleEstoque() ? " id_grupo = 15 AND " : "",
                 p.ignorarVinculos() ? " id_referencia isnull AND" : "",
                 p.somenteAtivos() ? " estatistica = 1" : " estatistica <> 10",
-                filtro, ordem).getLista();
-        BigDecimal quantidade = BigDecimal.ZERO; BigDecimal custo = BigDecimal.ZERO;
-        BigDecimal preco = BigDecimal.ZERO;
+                filtro, ordem);
+        ArrayList<RegistroInventarioObjeto> itens = inventario.getLista();
+        BigDecimal quantidade = BigDecimal.ZERO;
         for (RegistroInventarioObjeto item : itens) {
             BigDecimal qtd = seguro(item.getQuantidade());
-            BigDecimal bruto = qtd.multiply(seguro(item.getCustoMedios()));
             if (qtd.signum() > 0) quantidade = quantidade.add(qtd);
-            if (bruto.signum() >= 0) {
-                custo = custo.add(bruto);
-                preco = preco.add(qtd.multiply(seguro(item.getPreco())));
-            } // fim da contabilização
         } // fim do laco
-        return new Resultado(itens, quantidade, custo, preco);
+        // Custo e preço totais já vêm somados pelo DAO, com o mesmo ajuste de sinal.
+        return new Resultado(itens, quantidade, inventario.getCustoTotal(), inventario.getPrecoTotal());
     } // fim do metodo ler
 
     private static BigDecimal seguro(BigDecimal valor) { return valor == null ? BigDecimal.ZERO : valor; }

@@ -138,8 +138,8 @@ public class RelatorioInventarioDao {
                 registroInventario.setUcom(rs.getString("ucom"));
                 registroInventario.setPreco(rs.getBigDecimal("preco"));
                 relinventario.addlista(registroInventario);
-                // Same sign rule as the report screen: an item whose quantity × average cost is
-                // negative counts as zero in both totals.
+                // The report screen shows these totals: an item whose quantity × average cost is
+                // negative counts as zero in both.
                 BigDecimal quantidade = zeroSeNulo(registroInventario.getQuantidade());
                 BigDecimal custo = quantidade.multiply(zeroSeNulo(registroInventario.getCustoMedios()));
                 if (custo.signum() >= 0) {
