@@ -316,7 +316,7 @@ public class Valor {
                 // Remove tudo que não for número ou vírgula
                 textoV = textoV.replaceAll("[^0-9,]", "");
                 // Permite somente uma vírgula
-                textoV = textoV.replaceFirst(",(?=.*?,)", "");
+                textoV = textoV.replaceAll(",(?=.*?,)", "");
                 // Se começar com vírgula, adiciona "0" no início
                 if (textoV.startsWith(",")) {
                     textoV = "0" + textoV;
@@ -341,8 +341,8 @@ public class Valor {
                     }
                     txValor.setText(txFinal);
                 } catch (NumberFormatException e) {
-                    // Reached when nothing parseable remains, such as "abc" giving "", or
-                    // "1,2,3,4" keeping two commas; the field reverts to the default text.
+                    // Reached when nothing parseable remains, such as "abc" giving ""; the field
+                    // reverts to the default text.
                     txValor.setText(texto);
                 }
             }
