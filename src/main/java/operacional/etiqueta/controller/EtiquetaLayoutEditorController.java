@@ -367,8 +367,8 @@ public class EtiquetaLayoutEditorController {
             double startH = numeroProp(alcaEtiqueta, "start-h");
             // The 80×60 px minimum equals the 20×15 mm minimum of aplicarTamanhoEtiqueta at 4 px
             // per mm.
-            double larguraPx = Math.max(80, startW + e.getSceneX() - startX);
-            double alturaPx = Math.max(60, startH + e.getSceneY() - startY);
+            double larguraPx = Math.max(80, startW + (e.getSceneX() - startX) / zoomEtiqueta);
+            double alturaPx = Math.max(60, startH + (e.getSceneY() - startY) / zoomEtiqueta);
             aplicarTamanhoEtiquetaPx(larguraPx, alturaPx);
             e.consume();
         });
