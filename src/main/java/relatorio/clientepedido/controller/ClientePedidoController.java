@@ -172,7 +172,7 @@ public class ClientePedidoController {
 
         // Each name must match a getter on ClientePedido, so "data" reads getData(). A name with
         // no matching getter leaves the cell empty without failing.
-        colId.setCellValueFactory(new PropertyValueFactory<>("id_clientepf"));
+        colId.setCellValueFactory(new PropertyValueFactory<>("idcliente"));
         colNome.setCellValueFactory(new PropertyValueFactory<>("nome"));
         colCnpj.setCellValueFactory(new PropertyValueFactory<>("cpf"));
         colTel1.setCellValueFactory(new PropertyValueFactory<>("tel1"));

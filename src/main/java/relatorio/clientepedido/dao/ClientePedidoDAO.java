@@ -56,7 +56,7 @@ public class ClientePedidoDAO {
                 lista.add(registro);
                 
                 
-                registro.setIdpedido(rs.getInt("id_clientepf"));
+                registro.setIdcliente(rs.getInt("id_clientepf"));
                 registro.setNome(rs.getString("nome"));
                 registro.setCpf(rs.getString("cpf"));
                 registro.setTel1(rs.getString("tel1"));

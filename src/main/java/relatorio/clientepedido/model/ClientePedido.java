@@ -6,6 +6,7 @@ import java.time.LocalDate;
  * Pedido de um cliente no relatório de venda por cliente.
  */
 public class ClientePedido {
+    private int idcliente;
     private int idpedido;
     private String nome;
     private String cpf;
@@ -16,6 +17,10 @@ public class ClientePedido {
     private String valorLiquido;
 
     //GETTERS e SETTERS
+    public int getIdcliente() {return idcliente;}
+
+    public void setIdcliente(int idcliente) {this.idcliente = idcliente;}
+
     public int getIdpedido() {return idpedido;}
 
     public void setIdpedido(int idpedido) {this.idpedido = idpedido;}
