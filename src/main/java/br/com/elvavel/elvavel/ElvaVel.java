@@ -90,6 +90,7 @@ import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -1361,7 +1362,7 @@ public class ElvaVel extends Application {
                 // Setando Fuso horario
             conexaoTemporaria.codSQL("select uf from tbl_dadosdaempresa");
             if (conexaoTemporaria.rs.next()) {
-                if (conexaoTemporaria.rs.getString("uf").equals("")) {
+                if ("MT".equals(conexaoTemporaria.rs.getString("uf"))) {
                     TimeZone.setDefault(TimeZone.getTimeZone("GMT-04:00"));
                 } else {
                     TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
@@ -1375,8 +1376,8 @@ public class ElvaVel extends Application {
                 if (conexaoTemporaria.rs.next()) {
                     LoginParametrosStatic.multaCred = conexaoTemporaria.rs.getBigDecimal("multadublicata");
                     LoginParametrosStatic.jurosCred = conexaoTemporaria.rs.getBigDecimal("jurosdublicata");
-                    LoginParametrosStatic.jurosBoleto = conexaoTemporaria.rs.getBigDecimal("jurosboleto").multiply(new BigDecimal("100"));
-                    LoginParametrosStatic.multaBoleto = conexaoTemporaria.rs.getBigDecimal("multaboleto").multiply(new BigDecimal("100"));
+                    LoginParametrosStatic.jurosBoleto = Objects.requireNonNullElse(conexaoTemporaria.rs.getBigDecimal("jurosboleto"), BigDecimal.ZERO).multiply(new BigDecimal("100"));
+                    LoginParametrosStatic.multaBoleto = Objects.requireNonNullElse(conexaoTemporaria.rs.getBigDecimal("multaboleto"), BigDecimal.ZERO).multiply(new BigDecimal("100"));
                     byte[] imagembyte = conexaoTemporaria.rs.getBytes("imagembyte");
                     if (imagembyte != null) {
                         ParametrosImpressora.setImagemlogo(new ManuseioArquivo().converasaoBufferedImagem(imagembyte));
