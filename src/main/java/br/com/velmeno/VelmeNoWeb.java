@@ -341,6 +341,10 @@ public class VelmeNoWeb implements UserInterface {
 
     @Override
     public void showException(String message, boolean terminateApplication) {
+        if (terminateApplication) {
+            throw new IllegalStateException(message);
+        }
+        alert(message);
     }
 
     @Override

@@ -3,6 +3,8 @@ package br.com.velmeno;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import br.com.velmeno.interop.PGWebLib;
+
 import org.junit.jupiter.api.Test;
 
 class FuncaoTEFTest {
@@ -21,5 +23,17 @@ class FuncaoTEFTest {
         assertEquals(new FuncaoTEF.ParametrosOperacao("1", "1", null), FuncaoTEF.parametrosCredito(1));
         assertThrows(IllegalArgumentException.class, () -> FuncaoTEF.parametrosCredito(0));
         assertThrows(IllegalArgumentException.class, () -> FuncaoTEF.parametrosCredito(61));
+    }
+
+    @Test
+    void bibliotecaQueNaoIniciaEncerraComAMensagem() {
+        String anterior = PGWebLib.LIB_NAME;
+        PGWebLib.LIB_NAME = "PGWebLibInexistente";
+        try {
+            IllegalStateException erro = assertThrows(IllegalStateException.class, () -> new FuncaoTEF(null, null, "", false));
+            assertEquals("Erro ao iniciar a comunicação.", erro.getMessage());
+        } finally {
+            PGWebLib.LIB_NAME = anterior;
+        }
     }
 }
