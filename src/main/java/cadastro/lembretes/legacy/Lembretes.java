@@ -3,6 +3,8 @@ package cadastro.lembretes.legacy;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -47,7 +49,13 @@ public abstract class Lembretes extends JFrame {
         add(campos, BorderLayout.NORTH);
         add(new JScrollPane(txTexto), BorderLayout.CENTER);
         add(botoes, BorderLayout.SOUTH);
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                fechar();
+            }
+        });
         pack();
         setLocationRelativeTo(grid);
     }
