@@ -3,6 +3,8 @@ package financeiro.produto.controller;
 import financeiro.gerarordemcompra.model.OrdemCompra;
 import financeiro.produto.service.ProdutoCompraService;
 
+import norvotor.ui.util.Alerta;
+
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.text.DecimalFormat;
@@ -297,13 +299,17 @@ public class ProdutoCompraController {
                 );
 
         if (idFornecedor != null) {
-            service.salvarProduto(
-                    oc.getIdProduto(),
-                    decimalDoCampo(txEstoqueMinimo),
-                    decimalDoCampo(txEstoqueMaximo),
-                    idFornecedor,
-                    custo
-            );
+            try {
+                service.salvarProduto(
+                        oc.getIdProduto(),
+                        decimalDoCampo(txEstoqueMinimo),
+                        decimalDoCampo(txEstoqueMaximo),
+                        idFornecedor,
+                        custo
+                );
+            } catch (Exception e) {
+                Alerta.mostrarAlerta(stage, "Erro ao salvar o produto");
+            }
         }
 
         txCustoCompra.setText(

@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Each method opens its own connection from ConexaoBD().conexao_2, which try-with-resources closes
- * on exit. Errors are printed and swallowed, so callers see an empty list, null or nothing, never
- * an exception.
+ * on exit. Errors are printed; the reads swallow them, so callers see an empty list or null, and
+ * the updates rethrow them to the caller.
  */
 public class ProdutoCompraDAO {
 
@@ -52,7 +52,7 @@ public class ProdutoCompraDAO {
             BigDecimal estMin,
             BigDecimal estMax,
             int idFornecedor
-    ) {
+    ) throws Exception {
 
         String sql = """
                 UPDATE tbl_produto
@@ -75,6 +75,7 @@ public class ProdutoCompraDAO {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -83,7 +84,7 @@ public class ProdutoCompraDAO {
             int idFornecedor,
             int idProduto,
             BigDecimal custo
-    ) {
+    ) throws Exception {
 
         // valorsalvo takes the database server's clock. Only an existing row for this supplier and
         // product pair is changed; none is inserted.
@@ -106,6 +107,7 @@ public class ProdutoCompraDAO {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -15,7 +15,7 @@ public class ProdutoCompraService {
 
     /**
      * Each update opens its own connection, so the two do not share a transaction. If the cost
-     * update fails, the product update stays applied and the caller is not told.
+     * update fails, the product update stays applied; either failure is thrown to the caller.
      */
     public void salvarProduto(
             int idProduto,
@@ -23,7 +23,7 @@ public class ProdutoCompraService {
             BigDecimal estMax,
             int idFornecedor,
             BigDecimal custo
-    ) {
+    ) throws Exception {
         dao.atualizarProduto(idProduto, estMin, estMax, idFornecedor);
         dao.atualizarCustoFornecedor(idFornecedor, idProduto, custo);
     }
