@@ -48,4 +48,37 @@ class KitMultilojaServiceTest {
             banco.apagar();
         }
     }
+
+    /** O produto da matriz com id já cadastrado na loja atualiza esse produto, mesmo que outro produto da loja tenha o código de barras. */
+    @Test
+    void produtoDaMatrizComIdExistenteEOutroComMesmoCodigoBarraAtualizaPeloId() throws Exception {
+        BancoDeTeste banco = new BancoDeTeste("multiloja_codigo_barra");
+        String idSistema = AdministrativoContext.idSistema;
+        try {
+            banco.usarNoPrograma();
+            String central = Files.readString(Path.of("stubs/welvivio-central.sql"));
+            banco.executar(central.substring(0, central.indexOf("CREATE TABLE tbl_boleto")),
+                    "insert into rel_ultimate (id_ultimate, chave) values (1, 'MATRIZ')",
+                    "insert into rel_ultimate (id_ultimate, chave, id_get, get_update_produto) values (2, 'LOJA-TESTE', 1, true)",
+                    "insert into tbl_produto (id_produto, caracteristicaproduto, codigobarra, preco) values"
+                            + " (9001, 'ARROZ', '7890000000001', 10), (9002, 'ARROZ 5KG', '7890000000001', 20)",
+                    "insert into rel_produto (id_ultimate, id_produto, caracteristicaproduto, codigobarra, preco, tiposngpc, classesngpc,"
+                            + " revisao_regra_lorlanex_pendente) values (1, 9001, 'ARROZ', '7890000000001', 12, 0, 0, false)");
+            AdministrativoContext.idSistema = "LOJA-TESTE";
+
+            new KitMultilojaService().processarMultiloja();
+
+            try (Connection cx = banco.abrir()) {
+                ResultSet rs = cx.createStatement().executeQuery(
+                        "select (select preco from tbl_produto where id_produto = 9001) preco,"
+                                + " (select id_get_controle_produto from rel_ultimate where id_ultimate = 2) controle");
+                assertTrue(rs.next());
+                assertEquals(12, rs.getInt("preco"));
+                assertTrue(rs.getLong("controle") > 0, "o controle da carga de produtos não avançou");
+            }
+        } finally {
+            AdministrativoContext.idSistema = idSistema;
+            banco.apagar();
+        }
+    }
 }
