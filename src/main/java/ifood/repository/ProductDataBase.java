@@ -27,10 +27,10 @@ public class ProductDataBase {
             "VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
     /**
      * Adds each product whose id is not in the table yet, all in one batch. Null text fields are
-     * stored as "" and null lists as empty arrays. SQLExceptions are printed and not rethrown. An
+     * stored as "" and null lists as empty arrays. SQLExceptions are printed and rethrown. An
      * empty list still runs an empty batch.
      */
-    public void salvarProductListNoBd(List<Product> productList) {
+    public void salvarProductListNoBd(List<Product> productList) throws SQLException {
 
         try (Connection conn = new ConexaoBD().conexao_2;
              PreparedStatement insertStmt = conn.prepareStatement(insertQuery)) {
@@ -83,6 +83,7 @@ public class ProductDataBase {
         } catch (SQLException e) {
 
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -139,6 +140,7 @@ public class ProductDataBase {
         } catch (SQLException e) {
 
             e.printStackTrace();
+            throw e;
         }
     }
     /**
