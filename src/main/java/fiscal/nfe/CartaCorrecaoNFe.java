@@ -26,6 +26,7 @@ import org.apache.axiom.om.util.AXIOMUtil;
 public class CartaCorrecaoNFe {
     private static final int LOG_PREVIEW_LIMIT = 800;
     private static final DateTimeFormatter FORMATO_DATA_HORA_EVENTO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
+    private static final String X_COND_USO = "A Carta de Correcao e disciplinada pelo paragrafo 1o-A do art. 7o do Convenio S/N, de 15 de dezembro de 1970 e pode ser utilizada para regularizacao de erro ocorrido na emissao de documento fiscal, desde que o erro nao esteja relacionado com: I - as variaveis que determinam o valor do imposto tais como: base de calculo, aliquota, diferenca de preco, quantidade, valor da operacao ou da prestacao; II - a correcao de dados cadastrais que implique mudanca do remetente ou do destinatario; III - a data de emissao ou de saida.";
 
     /**
      * This has a return type, so it is an ordinary method, not a constructor, and is called on an
@@ -67,7 +68,7 @@ public class CartaCorrecaoNFe {
                 +comp
                 +"<chNFe>"+chaveAcesso+"</chNFe><dhEvento>"+dataHoraEvento+"</dhEvento><tpEvento>110110</tpEvento><nSeqEvento>"+seguencia+"</nSeqEvento><verEvento>"+versaoDados+"</verEvento>"
                 +"<detEvento versao=\""+versaoDados+"\"><descEvento>Carta de Correcao</descEvento><xCorrecao>"+justificativa+"</xCorrecao>"
-                +"<xCondUso>A Carta de Correcao e disciplinada pelo paragrafo 1o-A do art. 7o do Convenio S/N, de 15 de dezembro de 1970 e pode ser utilizada para regularizacao de erro ocorrido na emissao de documento fiscal, desde que o erro nao esteja relacionado com: I - as variaveis que determinam o valor do imposto tais como: base de calculo, aliquota, diferenca de preco, quantidade, valor da operacao ou da prestacao; II - a correcao de dados cadastrais que implique mudanca do remetente ou do destinatario; III - a data de emissao ou de saida.</xCondUso>"
+                +"<xCondUso>"+X_COND_USO+"</xCondUso>"
                 +"</detEvento></infEvento></evento></envEvento>";
         logCartaCorrecao("request.preAssinatura", "url=" + url + " ambiente=" + ambiente + " versao=" + versaoDados
                 + " chave=" + chaveAcesso + " sequencia=" + seguencia + " autorDigits=" + cnpj.length()
@@ -162,9 +163,9 @@ public class CartaCorrecaoNFe {
                     infEvento.setTpEvento( "110110" );
                     infEvento.setVerEvento( versaoDados );
                     detEvento.setDescEvento( "Carta de Correcao" );
-                    detEvento.setNProt( numeroProtocolo );
+                    detEvento.setXCorrecao( justificativa );
                     detEvento.setVersao( versaoDados );
-                    detEvento.setXJust( justificativa );
+                    detEvento.setXCondUso( X_COND_USO );
         br.inf.portalfiscal.nfe.procevento.TRetEvento retEvento = new br.inf.portalfiscal.nfe.procevento.TRetEvento();
         xml.setRetEvento( retEvento );
             br.inf.portalfiscal.nfe.procevento.TRetEvento.InfEvento retInfEvento = new br.inf.portalfiscal.nfe.procevento.TRetEvento.InfEvento();

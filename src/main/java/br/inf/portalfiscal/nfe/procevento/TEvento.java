@@ -84,12 +84,14 @@ public class TEvento {
         }
 
         @XmlAccessorType(XmlAccessType.FIELD)
-        @XmlType(name = "", propOrder = {"descEvento", "nProt", "xJust"})
+        @XmlType(name = "", propOrder = {"descEvento", "nProt", "xJust", "xCorrecao", "xCondUso"})
         public static class DetEvento {
 
             protected String descEvento;
             protected String nProt;
             protected String xJust;
+            protected String xCorrecao;
+            protected String xCondUso;
             @XmlAttribute(name = "versao", required = true)
             protected String versao;
 
@@ -103,6 +105,14 @@ public class TEvento {
 
             public void setXJust(String xJust) {
                 this.xJust = xJust;
+            }
+
+            public void setXCorrecao(String xCorrecao) {
+                this.xCorrecao = xCorrecao;
+            }
+
+            public void setXCondUso(String xCondUso) {
+                this.xCondUso = xCondUso;
             }
 
             public void setVersao(String versao) {
