@@ -190,13 +190,10 @@ public class XMLDuplicatas {
     }
    
     /**
-     * One Dup is added for each dup element even when it holds no impressao.compxml.Dup child, so
-     * an empty dup still adds a blank entry. Fields of every impressao.compxml.Dup found inside
-     * are written into that same Dup object.
+     * Like produto, one Dup is added per impressao.compxml.Dup inside the dup element, so an empty
+     * dup adds nothing. Entries are appended in document order.
      */
     private void dup() {
-        Dup dup = new Dup();
-        comprovanteFinal.addDup(dup);
         NodeList listaIde = elemtentFilhoInfCFe.getChildNodes();
         int tamanhoListaFilho = listaIde.getLength();
         for (int j = 0; j < tamanhoListaFilho; j++) {
@@ -208,6 +205,8 @@ public class XMLDuplicatas {
                 // Only impressao.compxml.Dup children are read. Other elements inside dup are
                 // skipped.
                 if (elementofinho.getTagName().equals("impressao.compxml.Dup")) {
+                    Dup dup = new Dup();
+                    comprovanteFinal.addDup(dup);
                     NodeList listaIde1 = elementofinho.getChildNodes();
                     int tamanhoListaFilho1 = listaIde1.getLength();
                     for (int l = 0; l < tamanhoListaFilho1; l++) {
@@ -428,7 +427,7 @@ public class XMLDuplicatas {
     }
     
     /**
-     * Unlike dup, this adds no object for the prod element itself. It adds one Prod per
+     * Like dup, this adds no object for the prod element itself. It adds one Prod per
      * impressao.compxml.Prod inside it, so an empty prod adds nothing. Entries are appended in
      * document order.
      */
