@@ -237,8 +237,9 @@ public class TabelaNcmsInvalidos extends JFrame {
 
     /**
      * Every row is read, including row 0, and the first two cells become (old, new). Numeric cells
-     * go through "#", so 84719012.0 becomes "84719012" instead of "8.4719012E7", and a fractional
-     * value is rounded to a whole number.
+     * go through "00000000", so 84719012.0 becomes "84719012" instead of "8.4719012E7", 2011000.0
+     * gets back the leading zero of its 8-digit NCM as "02011000", and a fractional value is
+     * rounded to a whole number.
      */
     public static void importarNcmsEditadosDoExcel(Connection conn) {
         JFileChooser fileChooser = new JFileChooser();
@@ -267,7 +268,7 @@ public class TabelaNcmsInvalidos extends JFrame {
                  String sql = "UPDATE tbl_produto SET ncm = ? WHERE ncm = ?";
                  PreparedStatement stmt = conn.prepareStatement(sql);
 
-                 DecimalFormat decimalFormat = new DecimalFormat("#"); // Formatador para remover a notação científica
+                 DecimalFormat decimalFormat = new DecimalFormat("00000000"); // Formatador para remover a notação científica e manter os 8 dígitos do NCM
                  
                  while (rowIterator.hasNext()) {
                      Row row = rowIterator.next();
