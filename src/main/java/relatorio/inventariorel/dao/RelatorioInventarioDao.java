@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import relatorio.consulta.Agregados;
 import relatorio.inventariorel.model.RelatorioInventarioTotalObjeto;
 import relatorio.model.RegistroInventarioObjeto;
 
@@ -140,18 +141,14 @@ public class RelatorioInventarioDao {
                 relinventario.addlista(registroInventario);
                 // The report screen shows these totals: an item whose quantity × average cost is
                 // negative counts as zero in both.
-                BigDecimal quantidade = zeroSeNulo(registroInventario.getQuantidade());
-                BigDecimal custo = quantidade.multiply(zeroSeNulo(registroInventario.getCustoMedios()));
+                BigDecimal quantidade = Agregados.zero(registroInventario.getQuantidade());
+                BigDecimal custo = quantidade.multiply(Agregados.zero(registroInventario.getCustoMedios()));
                 if (custo.signum() >= 0) {
                     relinventario.addcustototal(custo);
-                    relinventario.addprecototal(quantidade.multiply(zeroSeNulo(registroInventario.getPreco())));
+                    relinventario.addprecototal(quantidade.multiply(Agregados.zero(registroInventario.getPreco())));
                 }
             }  
             return relinventario;  
-    }
-
-    private static BigDecimal zeroSeNulo(BigDecimal valor) {
-        return valor == null ? BigDecimal.ZERO : valor;
     }
     
 }
