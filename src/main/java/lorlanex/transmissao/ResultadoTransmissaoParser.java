@@ -15,10 +15,11 @@ public final class ResultadoTransmissaoParser {
 					"(?is)arquivo\\s+recebido\\s+com\\s+sucesso(?:\\s*[-:]?\\s*)"
 									+ HASH + "\\s*$");
 	private static final Pattern QUEBRA_HTML = Pattern.compile("(?i)<br\\s*/?>");
-	// A negação que abre "sem inconsistências" ou "não foram encontradas inconsistências" não nega
-	// o aceite nem o recebimento.
-	private static final String NAO_NEGA_INCONSISTENCIA =
-					"(?!(?:sem|nenhuma|nao ha|nao foram encontrad\\w*)\\b.{0,40}\\binconsisten)";
+	// "sem inconsistências", "não foram encontradas inconsistências"...: a mesma negação que
+	// SEM_INCONSISTENCIA procura não nega o aceite nem o recebimento.
+	private static final String INCONSISTENCIA_NEGADA =
+					"(?:sem|nenhuma|nao ha|nao foram encontrad\\w*)\\b.{0,40}\\binconsisten";
+	private static final String NAO_NEGA_INCONSISTENCIA = "(?!" + INCONSISTENCIA_NEGADA + ")";
 	// A negação só vale na mesma frase: o trecho entre ela e o aceite/recebimento não passa de
 	// ponto, ponto e vírgula, exclamação, interrogação ou quebra de linha.
 	private static final Pattern NEGACAO_ACEITE = Pattern.compile(
@@ -30,8 +31,7 @@ public final class ResultadoTransmissaoParser {
 					+ "\\brecebid\\w*\\b[^.;!?\\n]{0,40}\\b" + NAO_NEGA_INCONSISTENCIA
 					+ "(?:nao|false|falh\\w*|negad\\w*)\\b");
 	private static final Pattern SEM_INCONSISTENCIA = Pattern.compile(
-					"(?s)\\b(?:sem|nenhuma|nao ha|nao foram encontrad\\w*)\\b"
-									+ ".{0,40}\\binconsisten\\w*");
+					"(?s)\\b" + INCONSISTENCIA_NEGADA + "\\w*");
 	private static final Pattern BLOQUEIO_TRANSMISSAO_DIARIA = Pattern.compile(
 					"(?s)\\b(?:2|dois)\\b.{0,80}\\barquiv\\w*\\b.{0,80}"
 									+ "\\bmesmo dia\\b|"
