@@ -6,14 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import fiscal.certificado.Certificado;
-
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -46,7 +41,7 @@ class CartaCorrecaoNFeTest {
             HttpServicoNfe servico = new HttpServicoNfe("SP", 0, false);
             servico.setRecepcaoEvento("http://localhost:" + sefaz.getAddress().getPort() + "/ws");
 
-            Map retorno = new CartaCorrecaoNFe().CartaCorrecaoNFe(certificado(pasta), servico, CHAVE, "",
+            Map retorno = new CartaCorrecaoNFe().CartaCorrecaoNFe(EnviarNFCeTest.certificadoA1(pasta), servico, CHAVE, "",
                     "ENDERECO DE ENTREGA CORRETO E RUA B, 20", "11222333000181", 1);
 
             assertEquals(true, retorno.get("nfeCancelada"));
@@ -57,23 +52,5 @@ class CartaCorrecaoNFeTest {
         } finally {
             sefaz.stop(0);
         }
-    }
-
-    /** Certificado A1 de teste, gerado pelo keytool. */
-    private static Certificado certificado(Path pasta) throws Exception {
-        Path pfx = pasta.resolve("a1.pfx");
-        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-alias", "a1", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
-                "-dname", "CN=LOJA TESTE:11222333000181", "-keystore", pfx.toString(), "-storepass", "123456")
-                .start().waitFor();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream entrada = Files.newInputStream(pfx)) {
-            ks.load(entrada, "123456".toCharArray());
-        }
-        Certificado certificado = new Certificado();
-        certificado.setKs(ks);
-        certificado.setAlias("a1");
-        certificado.setSenha("123456".toCharArray());
-        return certificado;
     }
 }

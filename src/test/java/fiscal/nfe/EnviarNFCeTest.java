@@ -144,6 +144,19 @@ class EnviarNFCeTest {
                 + " ('BORRACHA', 1.50, 'UN', 0, 0, 0, '40169200', '5102', '00', 0, '01', 1.65, '01', 7.60)",
                 "UPDATE tbl_controleestoque SET quantidade = 10, customedio = 1");
         banco.usarNoPrograma();
+        FiscalContext.certificado = certificadoA1(pasta);
+        try (Connection cx = banco.abrir()) {
+            FiscalContext.listDadosEmitente = new ListDadosEmitente(cx);
+        }
+        ArquivoConfiguracao.setMaquina(1);
+        Permissao.setNFCeContigencia(true);
+        // O fuso que a partida do programa fixa pela UF da empresa.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
+        Permissao.setPermVender(true);
+    }
+
+    /** Certificado A1 de teste, gerado pelo keytool. */
+    static Certificado certificadoA1(Path pasta) throws Exception {
         Path pfx = pasta.resolve("a1.pfx");
         new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                 "-alias", "a1", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
@@ -157,15 +170,7 @@ class EnviarNFCeTest {
         certificado.setKs(ks);
         certificado.setAlias("a1");
         certificado.setSenha("123456".toCharArray());
-        FiscalContext.certificado = certificado;
-        try (Connection cx = banco.abrir()) {
-            FiscalContext.listDadosEmitente = new ListDadosEmitente(cx);
-        }
-        ArquivoConfiguracao.setMaquina(1);
-        Permissao.setNFCeContigencia(true);
-        // O fuso que a partida do programa fixa pela UF da empresa.
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
-        Permissao.setPermVender(true);
+        return certificado;
     }
 
     /** Dois lapis a 2,45 e uma borracha a 1,50: 6,40. */
